@@ -1,0 +1,45 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+
+class BulletBox extends CSSBox {
+   private DElement element;
+   private int type;
+
+   BulletBox(DElement el, CSSAttribs xattrMap, int type, CSSLayout lt) {
+      super(xattrMap, lt);
+      this.type = type;
+      element = el;
+   }
+   void dispose() {
+      super.dispose();
+      element = null;
+   }
+
+   DNode getNode() {
+      return element;
+   }
+   int measure() {
+      minHeight = 10;
+      return 0;
+   }
+   int setBreakInfo(int breaks[], int lastRemaining) {
+      return 0;
+   }
+   int getBreakSize(int lastRemaining, int availableWidth) {
+      return 10;
+   }
+
+   void paint(Graphics g, int ox, int oy, int maxDescent, int baseLine) {
+      g.setColor(attribs.color);
+      // 'b' draws a hollow circle, 'c' a hollow square, and any other type a filled circle. Each
+      // is 4 pixels, starting 3 above the baseline.
+      if (type == 'b') {
+         g.drawOval(ox, baseLine-3, 4, 4);
+      } else if (type == 'c') {
+         g.drawRect(ox, baseLine-3, 4, 4);
+      } else {
+         g.fillOval(ox, baseLine-3, 4, 4);
+      }
+   }
+}

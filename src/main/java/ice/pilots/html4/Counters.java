@@ -1,0 +1,125 @@
+package ice.pilots.html4;
+
+import java.util.Vector;
+
+/**
+ * Class to provide counters used for 'content', counter-reset, and counter-increment.
+ */
+class Counters {
+
+  /**
+   * Parallel arrays: only the first count entries are live, and capacity doubles when full.
+   */
+  private int count, capacity;
+  private int values[];
+  private String names[];
+  
+  Counters () {
+    capacity = 8;
+    values = new int[ capacity ];
+    names = new String[ capacity ];
+  }
+  
+  void clear() {
+    count = 0;
+  }
+  
+  /**
+   * ids is a flat list of name, Integer pairs. New counters are appended at the end.
+   */
+  void addCounters( Vector ids ) {
+    String name;    
+    Integer value;
+
+    for( int i = 0; i < ids.size(); i += 2 ) {
+      name = ( String )ids.elementAt( i );
+      value = ( Integer )ids.elementAt( i + 1 );
+      if( count == capacity ) {
+        grow();
+      }
+      names[ count ] = name;
+      values[ count ] = value;
+      ++count;
+    }
+  }
+  
+  void removeCounters( Vector ids ) {
+    // Drops one entry per pair from the end, undoing a matching addCounters call.
+    count -= ( ids.size() >> 1 );    
+  }
+  
+  void incrementCounters( Vector ids ) {
+    String name;    
+    Integer value;
+    nextId:
+    for( int i = 0; i < ids.size(); i += 2 ) {
+      name = ( String )ids.elementAt( i );
+      value = ( Integer )ids.elementAt( i + 1 );
+      // Locate the name in the list. If not found create a new counter.
+      int idx = count - 1;
+      for( ; idx >= 0; --idx ) {
+        if( names [ idx ].equals( name ) ) {
+          values[ idx ] += value.intValue(); // Increment the counter
+          continue nextId;
+        }        
+      }
+      // Create a new counter. NOTE this is inserted at the beginning of the 
+      // list so that nested content( style.counters() ) will print in the right order.
+      if( count == capacity ) {
+        grow();
+      }
+      System.arraycopy( names, 0, names, 1, count );
+      System.arraycopy( values, 0, values, 1, count );
+      ++count;
+      names[ 0 ] = name ;
+      values[ 0 ] = value;   
+    }
+  }
+  
+  /**
+   * Return the current counter value( set or incremented )
+   * @param name the counter
+   * @param nested if true there may be a list of nested counters of the same name
+   * @param sep separator character separating nested lists
+   * @param listType the enumeration value
+   */
+  String getCounterValue( String name, boolean nested, String sep, int listType ) {
+    String ret = "";
+    // Matches are listed from the front (oldest) to the back, joined by sep.
+    if( nested ) { // scan the list for all instances of the counter
+      int idx = 0;
+      for( ; idx < count; ++idx ) {
+        if( names[ idx ].equals( name ) ) {          
+          ret += String.valueOf( values[ idx ] );
+          if( idx < count - 1 ) {
+            ret += sep;
+          }         
+        }
+      }
+      return ret;
+    } else { // find the Most recent value of the counter in the list
+      // Returns "" when the name is not found.
+      for( int idx = count - 1; idx >= 0; --idx ) {
+        if( names[ idx ].equals( name ) ) {
+          ret = String.valueOf( values[ idx ] );
+          break;
+        }
+      }
+    }
+    return ret;
+  }
+  
+  /**
+   * Only the live entries are copied.
+   */
+  private final void grow() {
+    capacity *= 2;
+    String s[] = new String[ capacity ];
+    int v[] = new int[ capacity ];
+    System.arraycopy( names, 0, s, 0, count );
+    System.arraycopy( values, 0, v, 0, count );
+    names = s;
+    values = v;
+  }  
+  
+}

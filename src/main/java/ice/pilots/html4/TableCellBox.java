@@ -1,0 +1,410 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+class TableCellBox extends BlockBox {
+    int columnIndex;
+    int colSpan = 1;
+    int rowSpan = 1;
+
+    int verticalOffset;
+    int naturalHeight;
+
+    private FloatPainter floatPainter = new FloatPainter();
+
+    // upper limit for colspan as given by the HTML specification
+    private static final int MAX_COL_SPAN = 1000;
+
+
+    TableCellBox(DElement element, CSSAttribs attribs, CSSLayout cssLayout) {
+        super(element, attribs, cssLayout, (byte) 0);
+
+        if (element != null) {
+            // 29: colspan attribute
+            String span = element.getAttribute(29);
+            if (span != null) {
+                try {
+                    colSpan = Integer.parseInt(span);
+                } catch (Exception e) {
+                    colSpan = 1;
+                }
+                if (colSpan < 0) {
+                    colSpan = 1;
+                }
+                else if (colSpan > MAX_COL_SPAN) {
+                    colSpan = MAX_COL_SPAN;
+                }
+            }
+
+            // 93: rowspan attribute
+            span = element.getAttribute(93);
+            if (span != null) {
+                try {
+                    rowSpan = Integer.parseInt(span);
+                } catch (Exception e) {
+                    rowSpan = 1;
+                }
+                if (rowSpan <= 0) {
+                    rowSpan = 1;
+                }
+            }
+        }
+    }
+
+    void dispose() {
+        tableColumn = null;
+        super.dispose();
+
+        if (floatPainter != null) {
+            floatPainter.clear();
+            floatPainter = null;
+        }
+    }
+
+    TableColBox tableColumn;
+
+    void setColumn(TableColBox column) {
+        this.tableColumn = column;
+
+        CSSBox parent = parentBox;
+        CSSBox grandParent = parent.parentBox;
+        CSSBox group;
+
+        if (attribs.background == null) {
+            if (parent.attribs.background != null) {
+                attribs.background = parent.attribs.background;
+            }
+            else // parent-parent
+            if (grandParent.attribs.background != null) {
+                attribs.background = grandParent.attribs.background;
+            }
+            else // parent-column
+            if (tableColumn != null) {
+                if (tableColumn.attribs.background != null) {
+                    attribs.background = tableColumn.attribs.background;
+                }
+                else // parent-column-group
+                {
+                    group = tableColumn.parentBox;
+                    if (group != null && group.attribs.background != null) {
+                        attribs.background = group.attribs.background;
+                    }
+                }
+            }
+
+        }
+
+        // 140 marks an unset vertical alignment, 144 is middle
+        if (attribs.verticalAlign == 140) {
+            if (parent.attribs.verticalAlign != 140) {
+                attribs.verticalAlign = parent.attribs.verticalAlign;
+            }
+            else // parent-parent
+            if (grandParent.attribs.verticalAlign != 140) {
+                attribs.verticalAlign = grandParent.attribs.verticalAlign;
+            }
+            else // parent-column
+            if (tableColumn != null) {
+                if (tableColumn.attribs.verticalAlign != 140) {
+                    attribs.verticalAlign = tableColumn.attribs.verticalAlign;
+                }
+                else // parent-column-group
+                {
+                    group = tableColumn.parentBox;
+                    if (group != null) {
+                        if (group.attribs.verticalAlign != 140) {
+                            attribs.verticalAlign = group.attribs.verticalAlign;
+                        }
+                    }
+                }
+            }
+
+            if (attribs.verticalAlign == 140) {
+                attribs.verticalAlign = 144;
+            }
+        }
+
+        // 15 marks an unset text alignment
+        if (attribs.textAlign == 15) {
+            if (parent.attribs.textAlign != 15) {
+                attribs.textAlign = parent.attribs.textAlign;
+            }
+            else // parent-parent
+            if (grandParent.attribs.textAlign != 15) {
+                attribs.textAlign = grandParent.attribs.textAlign;
+            }
+            else // parent-column
+            if (tableColumn != null) {
+                if (tableColumn.attribs.textAlign != 15) {
+                    attribs.textAlign = tableColumn.attribs.textAlign;
+                }
+                else // parent-column-group
+                {
+                    group = tableColumn.parentBox;
+                    if (group != null && group.attribs.textAlign != 15) {
+                        attribs.textAlign = group.attribs.textAlign;
+                    }
+                }
+            }
+        }
+
+        if (attribs.width == -123456 && tableColumn != null) {
+            if (tableColumn.attribs.width != -123456) {
+                attribs.width = tableColumn.attribs.width;
+                attribs.flags = attribs.flags | (tableColumn.attribs.flags & 0x100000);
+            }
+            else // parent-column-group
+            {
+                group = tableColumn.parentBox;
+                if (group != null && group.attribs.width != -123456) {
+                    attribs.width = group.attribs.width;
+                    attribs.flags = attribs.flags |
+                                    (group.attribs.flags & 0x100000);
+                }
+            }
+        }
+    } // setColumn()
+
+
+    void findAbsolutePosition(Point p) {
+        p.y += verticalOffset;
+        super.findAbsolutePosition(p);
+    }
+
+    void adjustClip(Rectangle clip, int oX, int oY) {
+        super.adjustClip(clip, oX, oY);
+        if (clip.width > 0) {
+            clip.y += verticalOffset;
+        }
+    }
+
+
+    void layout(int width, int startLine) {
+        naturalHeight = 0;
+
+        floatPainter.clear();
+        FloatManager fm = FloatManager.create(0, width);
+
+        super.layout(width, startLine, fm);
+
+        height += fm.getClearance(width);
+
+        CSSBox fb = fm.takeFloat();
+        if (fb != null) {
+            floatPainter.add(fb);
+        }
+
+        fm.dispose();
+
+
+        if (width > this.width) {
+            this.width = width;
+        }
+
+
+        if (first == null) {
+            int h = attribs.height;
+            if (h == -123456) {
+                h = 1;
+            }
+            height = h;
+        }
+    }
+
+    void balanceRowSpan(int spacing) {
+        if (rowSpan == 1 && (attribs.flags & 8) == 0) {
+            if (height > ((CSSBox) parentBox).height) {
+                ((CSSBox) parentBox).height = height;
+            }
+        }
+        else {
+            int h = 0;
+
+            int i = 0;
+            CSSBox cell = parentBox;
+
+            while (i < rowSpan && cell != null) {
+                h += cell.height;
+                i++;
+                cell = cell.next;
+            }
+
+            int rows = i;
+
+            int need = height - spacing * (rows - 1);
+
+            if (h < need) {
+                if (h > 0) {
+                    // grow the spanned rows in proportion to their heights
+                    cell = parentBox;
+                    for (i = 0; i < rows && cell != null; i++, cell = cell.next) {
+                        int originalHeight = cell.height;
+
+                        if (h > 0) {
+                            cell.height = cell.height +
+                                          ((need - h) * cell.height / h);
+                        }
+                        else {
+                            break;
+                        }
+
+                        need -= cell.height;
+
+                        h -= originalHeight;
+                    }
+                }
+                else {
+                    if (rows > 0) {
+
+                        int avgH = need / rows;
+
+                        cell = parentBox;
+                        for (i = 0; i < rows && cell != null; i++, cell = cell.next) {
+                            cell.height += avgH;
+                        }
+                    }
+                }
+            }
+
+        }
+
+    } // balanceRowSpan
+
+
+    void applySpanHeight(int spacing) {
+        int h;
+        int i = 0;
+        CSSBox cell;
+
+        h = 0;
+        i = 0;
+        cell = parentBox;
+
+        while (i < rowSpan && cell != null) {
+            h += cell.height + spacing;
+            i++;
+            cell = cell.next;
+        }
+
+        if (h > 0) {
+            h -= spacing;
+        }
+
+        verticalOffset = 0;
+
+        if (naturalHeight == 0) {
+            naturalHeight = height;
+        }
+
+        if (naturalHeight > 0 && naturalHeight < h) {
+            // 144: middle, 17: bottom
+            if (attribs.verticalAlign == 144) {
+                verticalOffset = (h - naturalHeight) / 2;
+            }
+            else if (attribs.verticalAlign == 17) {
+                verticalOffset = h - naturalHeight;
+            }
+        }
+
+        height = h;
+
+    } // applySpanHeight
+
+
+    CSSBox getBoxAt(int pX, int pY, Point p) {
+        CSSBox box = floatPainter.getBoxAt(pX, pY - verticalOffset, p);
+        if (box == null) {
+            box = super.getBoxAt(pX, pY - verticalOffset, p);
+        }
+        return box;
+    }
+
+    public void paint(Graphics g) {
+        if ((attribs.renderFlags & 1) == 0) {
+            return;
+        }
+
+        Rectangle clip = g.getClipBounds();
+
+        paintBackground(g, clip, 0, 0, width, height, verticalOffset);
+
+        paintBorders(g, clip, 0, 0, width, height, attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8, attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8, attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8, attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8);
+
+        OutlinePainter oc = cssLayout.outlinePainter;
+
+        if (verticalOffset > 0) {
+            g.translate(0, verticalOffset);
+            oc.translate(0, verticalOffset);
+            clip.y -= verticalOffset;
+        }
+
+        if (isPureBlock) {
+            for (CSSBox cell = first; cell != null; cell = cell.next) {
+                if (cell.oy + cell.height >= clip.y) {
+                    if (cell.oy > clip.y + clip.height) {
+                        break;
+                    }
+
+                    g.translate(cell.ox, cell.oy);
+                    oc.translate(cell.ox, cell.oy);
+
+                    cell.paint(g);
+
+                    g.translate(-cell.ox, -cell.oy);
+                    oc.translate(-cell.ox, -cell.oy);
+                }
+            }
+        }
+        else {
+            int x1 = attribs.borderLeftWidth + attribs.paddingLeft;
+            int y1 = attribs.borderTopWidth + attribs.paddingTop;
+
+            for (int n = 0; n < sizeLines; n += 3) {
+                int r = lines[n];
+                int t = lines[n + 2];
+                int h = t & 0xFFFF;
+                t = t >> 16;
+
+                if (y1 + h + t < clip.y) {
+                    y1 += h + t;
+                    continue;
+                }
+
+                if (y1 > clip.y + clip.height) {
+                    break;
+                }
+
+                if (lines[n + 3] == r) {
+                    y1 += h + t;
+                    continue;
+                }
+
+                g.translate(x1 - r + lines[n + 1], y1);
+                oc.translate(x1 - r + lines[n + 1], y1);
+
+                paintChildren(g, r, lines[n + 3] - r, t, h);
+
+                g.translate(-x1 + r - lines[n + 1], -y1);
+                oc.translate(-x1 + r - lines[n + 1], -y1);
+
+                y1 += h + t;
+            }
+        }
+
+        floatPainter.paintBelow(g);
+        floatPainter.paintAbove(g);
+
+        if (verticalOffset > 0) {
+            g.translate(0, -verticalOffset);
+            oc.translate(0, -verticalOffset);
+        }
+
+    } // paint()
+
+
+    public String toString() {
+        return "tablecell " + super.toString();
+    }
+}

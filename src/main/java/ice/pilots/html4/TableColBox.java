@@ -1,0 +1,91 @@
+package ice.pilots.html4;
+
+class TableColBox extends CSSBox {
+    private DElement element;
+    boolean isGroup = false;
+    int span = 1;
+    CSSBox firstChild;
+    CSSBox lastChild;
+
+
+    TableColBox(DElement element, CSSAttribs attribs, CSSLayout cssLayout,
+                boolean isGroup) {
+        super(attribs, cssLayout);
+        this.element = element;
+        this.isGroup = isGroup;
+
+        int s = element.getAttributeAsInt("span");
+        if (s <= 0) {
+            span = 1;
+        }
+        else {
+            span = s;
+        }
+
+        if (isGroup) {
+            s = 1;
+            s = element.getChildNodes().getLength();
+            if (s > 0) {
+                span = s;
+            }
+        }
+
+    } // TableColBox()
+
+
+    void dispose() {
+        CSSBox box = firstChild;
+        CSSBox n;
+
+        while (box != null) {
+            n = box.next;
+
+            box.dispose();
+
+            box = n;
+        }
+
+        lastChild = null;
+        firstChild = null;
+
+        super.dispose();
+
+        element = null;
+    }
+
+
+    CSSBox getFirstChild() {
+        return firstChild;
+    }
+
+
+    DNode getNode() {
+        return element;
+    }
+
+
+    CSSBox addChild(CSSBox child) {
+        if (child instanceof TableColBox && isGroup &&
+            !((TableColBox) child).isGroup) {
+            if (firstChild == null) {
+                firstChild = child;
+                lastChild = child;
+                child.next = null;
+            }
+            else {
+                lastChild.next = child;
+                child.next = null;
+                lastChild = child;
+            }
+
+            child.setParent(this);
+        }
+        return this;
+    }
+
+
+    public String toString() {
+        return "tablecol" + super.toString();
+    }
+
+}
