@@ -123,6 +123,8 @@ public class ContentLoader {
         }
         connection.connect();
         if (connection instanceof HttpURLConnection) {
+            // Redirects are followed when the response is read: only then is getURL the final URL.
+            ((HttpURLConnection)connection).getResponseCode();
             URL finalUrl = connection.getURL();
             if (finalUrl != null && !finalUrl.equals(url)) {
                 String ref = url.getRef();

@@ -63,12 +63,17 @@ public class DefaultFactory {
         return (Pilot)Class.forName(getPilotClassName(contentType)).newInstance();
     }
 
-    /** The history manager named by "ice.storm.historyManager". */
+    /**
+     * The history manager named by "ice.storm.historyManager": a HistoryManager class with a
+     * public constructor that takes the StormBase.
+     */
     public HistoryManager createHistoryManager(StormBase base) {
         String name = getProperty("ice.storm.historyManager", "ice.storm.SimpleHistoryManager");
-        if (name.equals("ice.storm.PseudoHistoryManager")) {
-            return new PseudoHistoryManager(base);
+        try {
+            return (HistoryManager)Class.forName(name).getConstructor(new Class[] {StormBase.class})
+                    .newInstance(new Object[] {base});
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no history manager " + name + ": " + e);
         }
-        return new SimpleHistoryManager(base);
     }
 }

@@ -8,7 +8,6 @@ import java.beans.PropertyChangeEvent;
 public class PilotContext {
     private final StormBase base;
     private final Viewport viewport;
-    volatile boolean stopRequested;
 
     PilotContext(StormBase base, Viewport viewport) {
         this.base = base;
@@ -32,9 +31,9 @@ public class PilotContext {
         return viewport.getProperty(key);
     }
 
-    /** True once a newer load for this viewport has started. */
+    /** True once a newer load for this viewport waits for the running one to stop. */
     public boolean isStopRequested() {
-        return stopRequested;
+        return viewport.isStopRequested();
     }
 
     /** Shows the frames of frames, a tree built by the pilot, in this viewport. */

@@ -2,7 +2,6 @@ package ice.storm;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
@@ -144,12 +143,28 @@ public class StormBase {
         renderContent(loader, viewportName);
     }
 
-    /** Loads the loader's content into the viewport named viewportName, in the background. */
+    /**
+     * Loads the loader's content into the viewport named viewportName, in the background. A load
+     * still running there is asked to stop (PilotContext.isStopRequested), and this one starts
+     * once it has; a load that was waiting for it is dropped.
+     */
     public void renderContent(final ContentLoader loader, String viewportName) {
         final Viewport vp = getViewport(viewportName);
+        final int ticket = vp.requestLoad();
         Thread t = new Thread("load " + vp.getId()) {
             public void run() {
-                load(vp, loader);
+                try {
+                    if (!vp.beginLoad(ticket)) {
+                        return;
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                try {
+                    load(vp, loader);
+                } finally {
+                    vp.endLoad();
+                }
             }
         };
         t.start();
@@ -157,35 +172,43 @@ public class StormBase {
 
     /** The viewport named name; "_blank" or an unknown name opens a new window. */
     private Viewport getViewport(String name) {
-        Viewport vp = "_blank".equals(name) ? null : findViewportByName(name);
-        if (vp == null) {
+        Viewport vp;
+        synchronized (topLevel) {
+            vp = "_blank".equals(name) ? null : findViewportByName(name);
+            if (vp != null) {
+                return vp;
+            }
             if (name == null || name.equals("_blank")) {
-                synchronized (this) {
-                    name = "_blank" + (++blankCount);
-                }
+                name = "_blank" + (++blankCount);
             }
             vp = new Viewport(name);
-            synchronized (topLevel) {
-                topLevel.addElement(vp);
-            }
+            topLevel.addElement(vp);
+        }
+        if (!GraphicsEnvironment.isHeadless()) {
+            openWindow(vp);
         }
         return vp;
     }
 
+    /**
+     * Fires "contentLoading" "request" while the old page is still shown, makes or reuses the
+     * pilot for the content type, clears and parses, then fires "contentLoading" "end".
+     */
     private void load(Viewport vp, ContentLoader loader) {
+        firePropertyChangeEvent(new PropertyChangeEvent(vp, "contentLoading", loader, "request"));
         try {
             String type = loader.getContentType();
             Pilot pilot = vp.getPilot();
             if (pilot == null || !pilot.getClass().getName().equals(factory.getPilotClassName(type))) {
                 pilot = createPilot(vp, type);
             }
-            firePropertyChangeEvent(new PropertyChangeEvent(vp, "contentLoading", loader, "request"));
             pilot.clear(type);
             pilot.parse(loader);
-        } catch (IOException e) {
-            firePropertyChangeEvent(new PropertyChangeEvent(vp, "statusLine", null, e.getMessage()));
         } catch (Exception e) {
-            e.printStackTrace();
+            if (!(e instanceof IOException)) {
+                e.printStackTrace();
+            }
+            firePropertyChangeEvent(new PropertyChangeEvent(vp, "statusLine", null, e.toString()));
         } finally {
             firePropertyChangeEvent(new PropertyChangeEvent(vp, "contentLoading", loader, "end"));
         }
@@ -199,47 +222,45 @@ public class StormBase {
         if (old != null) {
             old.dispose();
         }
-        if (!GraphicsEnvironment.isHeadless()) {
+        if (vp.container != null) {
             Component c = pilot.createComponent();
-            Container container = getContainer(vp);
-            container.removeAll();
-            container.add(c, BorderLayout.CENTER);
-            container.validate();
+            vp.container.removeAll();
+            vp.container.add(c, BorderLayout.CENTER);
+            vp.container.validate();
         }
         return pilot;
     }
 
-    /** The AWT container of vp; a top-level viewport gets a window. */
-    private Container getContainer(final Viewport vp) {
-        if (vp.container == null) {
-            final Frame frame = new Frame(vp.getId());
-            final Panel panel = new Panel(new BorderLayout());
-            final Label status = new Label("");
-            frame.add(panel, BorderLayout.CENTER);
-            frame.add(status, BorderLayout.SOUTH);
-            frame.setSize(800, 600);
-            addPropertyChangeListener(new PropertyChangeListener() {
-                public void propertyChange(PropertyChangeEvent pce) {
-                    if (pce.getSource() != vp) {
-                        return;
-                    }
-                    Object value = pce.getNewValue();
-                    if ("title".equals(pce.getPropertyName())) {
-                        frame.setTitle(value != null ? value.toString() : "");
-                    } else if ("statusLine".equals(pce.getPropertyName())) {
-                        status.setText(value != null ? value.toString() : "");
-                    }
+    /** Shows the top-level viewport vp in a window with a status line. */
+    private void openWindow(final Viewport vp) {
+        final Frame frame = new Frame(vp.getId());
+        final Panel panel = new Panel(new BorderLayout());
+        final Label status = new Label("");
+        frame.add(panel, BorderLayout.CENTER);
+        frame.add(status, BorderLayout.SOUTH);
+        frame.setSize(800, 600);
+        final PropertyChangeListener titleAndStatus = new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent pce) {
+                if (pce.getSource() != vp) {
+                    return;
                 }
-            });
-            frame.addWindowListener(new WindowAdapter() {
-                public void windowClosing(WindowEvent e) {
-                    closeWindow(vp, frame);
+                Object value = pce.getNewValue();
+                if ("title".equals(pce.getPropertyName())) {
+                    frame.setTitle(value != null ? value.toString() : "");
+                } else if ("statusLine".equals(pce.getPropertyName())) {
+                    status.setText(value != null ? value.toString() : "");
                 }
-            });
-            vp.container = panel;
-            frame.setVisible(true);
-        }
-        return vp.container;
+            }
+        };
+        addPropertyChangeListener(titleAndStatus);
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                removePropertyChangeListener(titleAndStatus);
+                closeWindow(vp, frame);
+            }
+        });
+        vp.container = panel;
+        frame.setVisible(true);
     }
 
     private void closeWindow(Viewport vp, Frame frame) {
@@ -254,6 +275,7 @@ public class StormBase {
             topLevel.removeElement(vp);
             last = topLevel.isEmpty();
         }
+        historyManager.killHistories(vp.getId());
         if (last && exitOnLastClose) {
             System.exit(0);
         }

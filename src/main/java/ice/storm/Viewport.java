@@ -18,6 +18,11 @@ public class Viewport {
     private Pilot pilot;
     Container container;
 
+    /** Loads asked for so far, the one running, and whether it still runs. */
+    private int requestedLoads;
+    private int runningLoad;
+    private boolean loading;
+
     public Viewport() {
         this(null);
     }
@@ -90,6 +95,38 @@ public class Viewport {
     }
 
     public void endFrameset() {
+    }
+
+    /** Counts a new load: the running one is asked to stop. Returns the new load's ticket. */
+    synchronized int requestLoad() {
+        notifyAll();
+        return ++requestedLoads;
+    }
+
+    /**
+     * Waits until no load runs, then starts the load ticket. False, at once, when a newer load
+     * has been asked for: this one is dropped.
+     */
+    synchronized boolean beginLoad(int ticket) throws InterruptedException {
+        while (loading && ticket == requestedLoads) {
+            wait();
+        }
+        if (ticket != requestedLoads) {
+            return false;
+        }
+        loading = true;
+        runningLoad = ticket;
+        return true;
+    }
+
+    synchronized void endLoad() {
+        loading = false;
+        notifyAll();
+    }
+
+    /** True while a load runs and a newer one waits for it. */
+    synchronized boolean isStopRequested() {
+        return loading && runningLoad != requestedLoads;
     }
 
     public void setProperty(String key, String value) {
