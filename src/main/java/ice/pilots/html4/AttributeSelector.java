@@ -17,7 +17,7 @@ class AttributeSelector {
       ignoreCase = true;
       // The value is lowered once here, so match only has to lower the element's value before
       // comparing.
-      this.value = Names.toLower(value);
+      this.value = Names.toLowerCase(value);
     }
   }
 
@@ -29,7 +29,7 @@ class AttributeSelector {
 	return true;
       }
       if (ignoreCase) {
-	actualValue = Names.toLower(actualValue);
+	actualValue = Names.toLowerCase(actualValue);
       }	 
       if (matchType == 0) {
 	// [att=val]

@@ -14,9 +14,9 @@ class BlockBox extends InlineBox
     private FloatManager floatManager;
     private BlockBox innerBlock;
 
-    BlockBox(DElement el, CSSAttribs cd, CSSLayout layoutEngine, byte direction)
+    BlockBox(DElement el, CSSAttribs style, CSSLayout layoutEngine, byte direction)
     {
-	super(el, cd, layoutEngine, direction);
+	super(el, style, layoutEngine, direction);
 	isPureBlock = false;
 	lines = new int[24];
     }
@@ -36,14 +36,14 @@ class BlockBox extends InlineBox
 		// moved under a new BlockBox with display 41, so every direct child is then block-level.
 		if(first != null)
 		{
-		    CSSAttribs newCD = new CSSAttribs(cd);
+		    CSSAttribs newCD = new CSSAttribs(style);
 		    newCD.display = 41;
 		    InlineBox newBlock = 
 			new BlockBox(element, newCD, cssLayout, (byte) 0);
 		    newBlock.first = first;
 		    newBlock.last = last;
 		    for(CSSBox b2 = first; b2 != null; b2 = b2.next)
-			b2.$9c(newBlock);
+			b2.setParent(newBlock);
 		    first = last = null;
 		    super.addChild(newBlock);
 		}
@@ -56,12 +56,12 @@ class BlockBox extends InlineBox
 	    // empty.
 	    if((isPureBlock && innerBlock == null) || first == null)
 	    {
-		DNode node = b.$8b();
-		if(node != null && node.$mf == 92)
+		DNode node = b.getNode();
+		if(node != null && node.elementType == 92)
 		{
 		    DTextNode textNode = (DTextNode) node;
-		    if(textNode.$Qh.length == 1
-		       && textNode.$Qh[0] == ' ')
+		    if(textNode.chars.length == 1
+		       && textNode.chars[0] == ' ')
 			return this;
 		}
 	    }
@@ -69,7 +69,7 @@ class BlockBox extends InlineBox
 	    {
 		if(innerBlock == null)
 		{
-		    CSSAttribs newCD = new CSSAttribs(cd);
+		    CSSAttribs newCD = new CSSAttribs(style);
 		    newCD.display = 41;
 		    innerBlock = new BlockBox(element, newCD, cssLayout, (byte) 0);
 		    super.addChild(innerBlock);
@@ -87,17 +87,17 @@ class BlockBox extends InlineBox
     void measure()
     {
         // Have box been seen before?
-        if($fd > 0)
+        if(minWidth > 0)
             return;
 	if(sideBox != null)
 	    sideBox.measure();
         // Non-zero values make later calls return at the check above.
-        $gd = $fd = 1;
-        int sumSpaceX = cd.$uc + cd.$Kc;
-        int sumSpaceY = cd.$vc + cd.$Lc;
-	int minWidth = 0;
-	if(cd.width != -123456 && ( cd.$nc & 0x100000) == 0)
-	    minWidth = cd.width;
+        maxWidth = minWidth = 1;
+        int sumSpaceX = style.borderLeftWidth + style.paddingLeft;
+        int sumSpaceY = style.borderRightWidth + style.paddingRight;
+	int specWidth = 0;
+	if(style.width != -123456 && ( style.flags & 0x100000) == 0)
+	    specWidth = style.width;
 
 	if(isPureBlock)
 	{
@@ -108,87 +108,87 @@ class BlockBox extends InlineBox
 		    b2 = ((FloatBox) b).getBlock();
 		b2.measure();
 		int pad = 0;
-		if(b2.cd.$Gc != -123456
-		   && (b2.cd.$nc & 0x80) == 0)
-		    pad += b2.cd.$Gc;
-		if(b2.cd.$Hc != -123456
-		   && (b2.cd.$nc & 0x100) == 0)
-		    pad += b2.cd.$Hc; 
-		if(b2.$fd+pad > $fd)
-		    $fd = b2.$fd+pad;
-		if(b2.$gd+pad > $gd)
-		    $gd = b2.$gd+pad;
+		if(b2.style.marginLeft != -123456
+		   && (b2.style.flags & 0x80) == 0)
+		    pad += b2.style.marginLeft;
+		if(b2.style.marginRight != -123456
+		   && (b2.style.flags & 0x100) == 0)
+		    pad += b2.style.marginRight; 
+		if(b2.minWidth+pad > minWidth)
+		    minWidth = b2.minWidth+pad;
+		if(b2.maxWidth+pad > maxWidth)
+		    maxWidth = b2.maxWidth+pad;
 	    }
-	    if(minWidth > 0)
+	    if(specWidth > 0)
 	    {
 		if(this instanceof TableCellBox)
 		{
-		    if(minWidth >= this.$fd)
-			this.$gd = minWidth;
+		    if(specWidth >= this.minWidth)
+			this.maxWidth = specWidth;
 		    else
-			this.$gd = this.$fd;
+			this.maxWidth = this.minWidth;
 		}
-		else if(minWidth >= this.$fd)
+		else if(specWidth >= this.minWidth)
 		{
-		    this.$fd = minWidth;
-		    if(minWidth > $gd)
-			$gd = minWidth;
+		    this.minWidth = specWidth;
+		    if(specWidth > maxWidth)
+			maxWidth = specWidth;
 		}
 		else
-		    cd.width = this.$fd;
+		    style.width = this.minWidth;
 	    }
 
-	    if($fd > $gd)
-		$gd = $fd;
-	    $fd += sumSpaceX+sumSpaceY;
-	    $gd += sumSpaceX+sumSpaceY;
-	    if((cd.$2c & 4) != 0)
-	    	$fd = $gd;
+	    if(minWidth > maxWidth)
+		maxWidth = minWidth;
+	    minWidth += sumSpaceX+sumSpaceY;
+	    maxWidth += sumSpaceX+sumSpaceY;
+	    if((style.state & 4) != 0)
+	    	minWidth = maxWidth;
 	    return;
 	}
 	findLineBreaks();
-	if($dd >= cssLayout.$vd.length)
-	    cssLayout.$vd = new int[$dd+10];
-	int breaks[] = cssLayout.$vd;
-	findWordBreaks(breaks, 0);
-	if($dd > 0)
+	if(rows >= cssLayout.buffer.length)
+	    cssLayout.buffer = new int[rows+10];
+	int breaks[] = cssLayout.buffer;
+	fillRows(breaks, 0);
+	if(rows > 0)
 	{
 	    int currentWidth = 0;	    
-	    for(int i = 0; i < $dd; i++)
+	    for(int i = 0; i < rows; i++)
 	    {
 		if(breaks[i] < 0)
 		{
 		    currentWidth = -breaks[i]-currentWidth;
-		    if(currentWidth > $gd)
-			$gd = currentWidth;
+		    if(currentWidth > maxWidth)
+			maxWidth = currentWidth;
 		    currentWidth = -breaks[i];
 		}
 	    }
-	    if($ed-currentWidth > $gd)
-		$gd = $ed-currentWidth;
+	    if(flowWidth-currentWidth > maxWidth)
+		maxWidth = flowWidth-currentWidth;
 	    currentWidth = breaks[0];
 	    if(currentWidth < 0)
 		currentWidth = -currentWidth;
-	    $fd = currentWidth;
+	    minWidth = currentWidth;
 	    // Widest gap between any two consecutive entries. For the same example: 5, 7, 8, 10, tail
-	    // 10, so $fd is 10 (9 after the decrement below, since $gd != $ed).
-	    for(int i = 1; i < $dd; i++)
+	    // 10, so minWidth is 10 (9 after the decrement below, since maxWidth != flowWidth).
+	    for(int i = 1; i < rows; i++)
 	    {
 		int width = breaks[i];
 		if(width < 0)
 		    width = -width;
-		if(width-currentWidth > $fd)
-		    $fd = width-currentWidth;
+		if(width-currentWidth > minWidth)
+		    minWidth = width-currentWidth;
 		currentWidth = width;
 	    }
-	    if($ed-currentWidth > $fd)
-		$fd = $ed-currentWidth;
+	    if(flowWidth-currentWidth > minWidth)
+		minWidth = flowWidth-currentWidth;
 
-	    if($gd != $ed)
-		$fd--;
+	    if(maxWidth != flowWidth)
+		minWidth--;
 	}
-	else if($ed > $fd)
-	    $fd = $gd = $ed;	    
+	else if(flowWidth > minWidth)
+	    minWidth = maxWidth = flowWidth;	    
 
 	CSSBox b = first;
 	while(b != null)
@@ -197,8 +197,8 @@ class BlockBox extends InlineBox
 	    {
 		CSSBox cb = ((FloatBox) b).getBlock();
 		cb.measure();
-		if(cb.$fd > $fd)
-		    $fd = cb.$fd;
+		if(cb.minWidth > minWidth)
+		    minWidth = cb.minWidth;
 	    }
 	    if(b instanceof InlineBox && ((InlineBox) b).first != null)
 		b = ((InlineBox) b).first;
@@ -213,63 +213,63 @@ class BlockBox extends InlineBox
 	    }
 	}
 
-	if(minWidth > 0)
+	if(specWidth > 0)
 	{
 	    if(this instanceof TableCellBox)
 	    {
-		if(minWidth >= this.$fd)
-		    this.$gd = minWidth;
+		if(specWidth >= this.minWidth)
+		    this.maxWidth = specWidth;
 		else
-		    this.$gd = this.$fd;
+		    this.maxWidth = this.minWidth;
 	    }
-	    else if(minWidth >= this.$fd)
+	    else if(specWidth >= this.minWidth)
 	    {
-		this.$fd = minWidth;
-		if(minWidth > $gd)
-		    this.$gd = minWidth;
+		this.minWidth = specWidth;
+		if(specWidth > maxWidth)
+		    this.maxWidth = specWidth;
 	    }
 	    else
-		cd.width = -123456;
+		style.width = -123456;
 	}
 
-	if($fd > $gd)
-	    $gd = $fd;
-	$fd += sumSpaceX+sumSpaceY;
-	$gd += sumSpaceX+sumSpaceY;
-	if((cd.$2c & 4) != 0)
-		$fd = $gd;
+	if(minWidth > maxWidth)
+	    maxWidth = minWidth;
+	minWidth += sumSpaceX+sumSpaceY;
+	maxWidth += sumSpaceX+sumSpaceY;
+	if((style.state & 4) != 0)
+		minWidth = maxWidth;
     }
     public void layout(int w, int h, FloatManager floatManager)
     {
 	this.floatManager = floatManager;
-	int sumSpaceX = cd.$uc+cd.$Kc;
-	int sumSpaceY = cd.$vc+cd.$Lc;
+	int sumSpaceX = style.borderLeftWidth+style.paddingLeft;
+	int sumSpaceY = style.borderRightWidth+style.paddingRight;
 
 	int marginX = 0;
 	int marginXRight = 0;
 
-	if(cd.position == 6)
+	if(style.position == 6)
 	{
 	    // Set width so that block-contents fills up width
 	    width = w;
 	}
-	else if(cd.width != -123456 && cd.display != 54)
+	else if(style.width != -123456 && style.display != 54)
 	{
-	    if((cd.$nc & 0x100000) != 0)
+	    if((style.flags & 0x100000) != 0)
 	    {
 		// Percentage width. For example, 50% of w 600 with 4 of borders and padding gives 304, and
 		// with both margins unset each margin becomes (600-304)/2 = 148.
-		width = sumSpaceX+sumSpaceY+cd.width*w/100;
-		if(cd.$Gc == -123456
-		   && cd.$Hc == -123456)
+		width = sumSpaceX+sumSpaceY+style.width*w/100;
+		if(style.marginLeft == -123456
+		   && style.marginRight == -123456)
 		    marginX =  marginXRight
 			= (w - width)/2;
 		else
 		{
-		    if(cd.$Gc != -123456)
-			marginX = cd.$Gc;
-		    if(cd.$Hc != -123456)
-			marginXRight = cd.$Hc;
+		    if(style.marginLeft != -123456)
+			marginX = style.marginLeft;
+		    if(style.marginRight != -123456)
+			marginXRight = style.marginRight;
 		    // Over-constrained or short margins are resolved by moving the right margin. The left
 		    // margin is kept unless the box itself would overflow w.
 		    if(width+marginX+marginXRight < w)
@@ -287,29 +287,29 @@ class BlockBox extends InlineBox
 			    marginXRight = w - width-marginX;
 		    }
 		}
-		// Never narrower than $fd. The extra width is taken from the right margin, which may go
+		// Never narrower than minWidth. The extra width is taken from the right margin, which may go
 		// negative.
-		if(width < $fd)
+		if(width < minWidth)
 		{
-		    marginXRight -= $fd-width;
-		    width = $fd;
+		    marginXRight -= minWidth-width;
+		    width = minWidth;
 		}
 	    }
 	    else
 	    {
-		width = cd.width+sumSpaceX+sumSpaceY;
-		if(width < $fd)
-		    width = $fd;
-		if(cd.$Gc == -123456
-		   && cd.$Hc == -123456)
+		width = style.width+sumSpaceX+sumSpaceY;
+		if(width < minWidth)
+		    width = minWidth;
+		if(style.marginLeft == -123456
+		   && style.marginRight == -123456)
 		    marginX = marginXRight
 			= (w - width)/2;
 		else
 		{
-		    if(cd.$Gc != -123456)
-			marginX = cd.$Gc;
-		    if(cd.$Hc != -123456)
-			marginXRight = cd.$Hc;
+		    if(style.marginLeft != -123456)
+			marginX = style.marginLeft;
+		    if(style.marginRight != -123456)
+			marginXRight = style.marginRight;
 		    if(width+marginX+marginXRight < w)
 			marginXRight = w - width-marginX;
 		    else if(width+marginX+marginXRight > w)
@@ -329,55 +329,55 @@ class BlockBox extends InlineBox
 	}
 	else
 	{
-	    if(cd.$Gc == -123456
-	       && cd.$Hc == -123456)
+	    if(style.marginLeft == -123456
+	       && style.marginRight == -123456)
 		width = w;
 	    else
 	    {
-		if(cd.$Gc != -123456)
+		if(style.marginLeft != -123456)
 		{
-		    marginX = cd.$Gc;
-		    if((cd.$nc & 0x80) != 0)
+		    marginX = style.marginLeft;
+		    if((style.flags & 0x80) != 0)
 			marginX = marginX*w/100;
 		}
-		if(cd.$Hc != -123456)
+		if(style.marginRight != -123456)
 		{
-		    marginXRight = cd.$Hc;
-		    if((cd.$nc & 0x100) != 0)
+		    marginXRight = style.marginRight;
+		    if((style.flags & 0x100) != 0)
 			marginXRight = marginXRight*w/100;
 		}
 		width = w - marginX - marginXRight;
 	    }
-	    if((cd.$qc & 3) != 0)
-		if(width > $gd)
+	    if((style.floating & 3) != 0)
+		if(width > maxWidth)
 		{
-		    marginXRight += width-$gd;
-		    width = $gd;
+		    marginXRight += width-maxWidth;
+		    width = maxWidth;
 		}
 	}
 	ox += marginX;
 	// Paired with the negated call near the end of layout. Both calls must change together.
-	floatManager.$6h(marginX+sumSpaceX, -marginXRight-sumSpaceY);
+	floatManager.shift(marginX+sumSpaceX, -marginXRight-sumSpaceY);
 
-	int offY = cd.$sc + cd.$Ic;
-	int bottomMark = cd.$tc + cd.$Jc;
+	int offY = style.borderTopWidth + style.paddingTop;
+	int bottomMark = style.borderBottomWidth + style.paddingBottom;
 	int forcedHeight = -1;
-	if(cd.height != -123456)
+	if(style.height != -123456)
 	{
-	    if((cd.$nc & 8) != 0)
+	    if((style.flags & 8) != 0)
 	    {
 		// A percentage height needs a known h and is ignored for table cells.
 		if(h >= 0 && ! (this instanceof TableCellBox))
-		    forcedHeight = cd.height*h/100;
+		    forcedHeight = style.height*h/100;
 	    }
 	    else
-		forcedHeight = cd.height;
+		forcedHeight = style.height;
 	}
 	sizeLines = 0;
 	if(sideBox != null)
 	{
-	    FloatManager floatManager2 = FloatManager.$Yh(0, sideBox.$gd);
-	    sideBox.layout(sideBox.$gd, -1, floatManager2);
+	    FloatManager floatManager2 = FloatManager.obtain(0, sideBox.maxWidth);
+	    sideBox.layout(sideBox.maxWidth, -1, floatManager2);
 	    floatManager2.dispose();
 	    sideBox.ox = -sideBox.width;
 	    sideBox.oy = 0;
@@ -386,63 +386,63 @@ class BlockBox extends InlineBox
 	{
 	    int innerW = width-sumSpaceX-sumSpaceY;
 	    height = offY;
-	    floatManager.$5h(offY);
+	    floatManager.advance(offY);
 	    int marginBottom = 0;
 	    for(CSSBox b = first; b != null; b = b.next)
 	    {
 		if(b.getType() == 2) // Float?
 		{
 		    layoutFloat(((FloatBox) b).getBlock());
-		    floatManager.$5h(0);
+		    floatManager.advance(0);
 		}
 		else
 		{
-		    if((b.cd.$qc & 4) != 0)
-			height += floatManager.$2h();
-		    if((b.cd.$qc & 8) != 0)
-			height += floatManager.$3h();
+		    if((b.style.floating & 4) != 0)
+			height += floatManager.clearLeft();
+		    if((b.style.floating & 8) != 0)
+			height += floatManager.clearRight();
 		    int freeSpaceW = innerW;
-		    if(floatManager.$7h())
-			freeSpaceW = floatManager.$1h();
+		    if(floatManager.hasFloats())
+			freeSpaceW = floatManager.availableWidth();
 		    if(freeSpaceW > innerW)
 			freeSpaceW = innerW;
-		    if(marginBottom < b.cd.$Ec)
-			marginBottom = b.cd.$Ec;
+		    if(marginBottom < b.style.marginTop)
+			marginBottom = b.style.marginTop;
 		    height += marginBottom;
-		    floatManager.$5h(marginBottom);
+		    floatManager.advance(marginBottom);
 		    b.oy = height;
 		    b.ox = sumSpaceX;
 		    int forcedHeight2 = forcedHeight;
 		    if(forcedHeight2 < 0)
 			forcedHeight2 = h;
 		    b.layout(innerW, forcedHeight2-offY-bottomMark, floatManager);
-		    if(cd.$Pc == 3
+		    if(style.textAlign == 3
 		       && b.width < freeSpaceW)
 			b.ox += freeSpaceW-b.width;
-		    else if((cd.$Pc == 2
+		    else if((style.textAlign == 2
 			     || (b instanceof TableBox
-				 && b.cd.$Pc == 2))
+				 && b.style.textAlign == 2))
 			    && b.width < freeSpaceW)
 			b.ox += (freeSpaceW-b.width)/2;
 		    // A negative top margin pulls the child up and shrinks this box's height by the same
 		    // amount.
-		    if(b.cd.$Ec < 0 && b.cd.$Ec != -123456)
+		    if(b.style.marginTop < 0 && b.style.marginTop != -123456)
 		    {
-			b.oy += b.cd.$Ec;
-			height += b.height+b.cd.$Ec;
-			floatManager.$5h(b.cd.$Ec);
+			b.oy += b.style.marginTop;
+			height += b.height+b.style.marginTop;
+			floatManager.advance(b.style.marginTop);
 		    }
 		    else
 			height += b.height;
 
-		    if(b.cd.$Fc >= 0)
-			marginBottom = b.cd.$Fc;
+		    if(b.style.marginBottom >= 0)
+			marginBottom = b.style.marginBottom;
 		    else
 			marginBottom = 0;
 		}
 	    }
 	    height += marginBottom;
-	    floatManager.$5h(marginBottom);
+	    floatManager.advance(marginBottom);
 	}
 	else
 	{
@@ -456,13 +456,13 @@ class BlockBox extends InlineBox
 	    findLineBreaks();
 	    width += sumSpaceX+sumSpaceY;
 	    height = offY;
-	    floatManager.$5h(offY);
+	    floatManager.advance(offY);
 	    int lastBreak = 0;
-	    int numBreaks = $dd;
-	    if(numBreaks >= floatManager.$vd.length)
-		floatManager.$vd = new int[numBreaks+10];
-	    int breaks[] = floatManager.$vd;
-	    findWordBreaks(breaks, 0);
+	    int numBreaks = rows;
+	    if(numBreaks >= floatManager.buffer.length)
+		floatManager.buffer = new int[numBreaks+10];
+	    int breaks[] = floatManager.buffer;
+	    fillRows(breaks, 0);
 	    int i = 0;
 	    while(i < numBreaks)
 	    {
@@ -472,7 +472,7 @@ class BlockBox extends InlineBox
 		if(pos < 0)
 		{
 		    pos = -pos;
-		    if(pos-lastBreak > floatManager.$1h()+1)
+		    if(pos-lastBreak > floatManager.availableWidth()+1)
 		    {
 			if(i > 0)
 			{
@@ -494,7 +494,7 @@ class BlockBox extends InlineBox
 		}
 		// The run no longer fits, so break at the previous entry unless that would give an empty
 		// line.
-		if(pos-lastBreak > floatManager.$1h())
+		if(pos-lastBreak > floatManager.availableWidth())
 		{
 		    int tempPos = i;
 		    if(tempPos > 0)
@@ -508,7 +508,7 @@ class BlockBox extends InlineBox
 			    pos = pos2;
 			}
 		    }
-		    if(tempPos == i && floatManager.$7h())
+		    if(tempPos == i && floatManager.hasFloats())
 		    {
 			// Nothing fits beside the floats, move down past them
 			if(sizeLines+4 > lines.length)
@@ -521,7 +521,7 @@ class BlockBox extends InlineBox
 			// paint skips it as empty but still adds dy to the running y. dy reads back unchanged
 			// only while it stays below 65536. No i++ here, so the same break is retried below the
 			// floats.
-			int dy = floatManager.$4h(pos-lastBreak);
+			int dy = floatManager.clearBoth(pos-lastBreak);
 			lines[sizeLines] = lastBreak;
 			lines[sizeLines+1] = 0;
 			lines[sizeLines+2] = dy;
@@ -546,19 +546,19 @@ class BlockBox extends InlineBox
 		    addLine(lastBreak, pos, true);
 		    lastBreak = pos;
 		}
-		else if($ed-lastBreak > floatManager.$1h()
+		else if(flowWidth-lastBreak > floatManager.availableWidth()
 			&& pos-lastBreak > 0)
 		{
 		    addLine(lastBreak, pos, false);
 		    lastBreak = pos;
 		}
 	    }
-	    if($ed > lastBreak || numBreaks == 0)
-		addLine(lastBreak, $ed, false);
+	    if(flowWidth > lastBreak || numBreaks == 0)
+		addLine(lastBreak, flowWidth, false);
 	    // Sentinel entry. Lines are stored as triples (start position, x offset, packed height),
-	    // and the entry after the last triple holds $ed, so lines[i+3] always gives a line's end.
+	    // and the entry after the last triple holds flowWidth, so lines[i+3] always gives a line's end.
 	    // Readers in findAbsolutePosition, findLineRect, getBoxAt and paint depend on this.
-	    lines[sizeLines] = $ed;
+	    lines[sizeLines] = flowWidth;
 	    // Halves the array when under half full, but never below the initial 24 slots.
 	    if(sizeLines+4 < lines.length/2 && lines.length > 24)
 	    {
@@ -568,27 +568,27 @@ class BlockBox extends InlineBox
 	    }
 	}
 	height += bottomMark;
-	floatManager.$5h(bottomMark);
+	floatManager.advance(bottomMark);
 	// The padding to forcedHeight is also reported to the float manager, so floats below see the
 	// full height.
 	if(forcedHeight >= 0 && forcedHeight > height
 	   && (parentBox == null
 	       || !(parentBox instanceof TableCellBox)
-	       || (cd.$nc & 8) == 0))
+	       || (style.flags & 8) == 0))
 	{
-	    floatManager.$5h(forcedHeight-height);
+	    floatManager.advance(forcedHeight-height);
 	    if(this instanceof TableCellBox)
-		((TableCellBox) this).$Ak = height;
+		((TableCellBox) this).naturalHeight = height;
 	    height = forcedHeight;
 	}
-	floatManager.$6h(-marginX-sumSpaceX, marginXRight+sumSpaceY);
+	floatManager.shift(-marginX-sumSpaceX, marginXRight+sumSpaceY);
 	this.floatManager = null;
-	if(element.$mf == 42)
+	if(element != null && element.elementType == 42)
 	{
-	    if(cd.$Pc == 3
+	    if(style.textAlign == 3
 	       && width < w)
 		ox += w - width;
-	    else if(cd.$Pc == 2
+	    else if(style.textAlign == 2
 		    && width < w)
 		ox += (w - width)/2;
 	}
@@ -604,44 +604,44 @@ class BlockBox extends InlineBox
 	    System.arraycopy(lines, 0, l, 0, lines.length);
 	    lines = l;
 	}
-	int leftIndent = this.floatManager.$0h();
-	int freeSpace = this.floatManager.$1h();
+	int leftIndent = this.floatManager.leftUsed();
+	int freeSpace = this.floatManager.availableWidth();
 	lines[sizeLines] = firstPos;
 	int width = lastPos-firstPos;
-	if(cd.$Pc == 3
+	if(style.textAlign == 3
 	   && width < freeSpace)
 	    lines[sizeLines+1] = leftIndent+freeSpace-width;
-	else if(cd.$Pc == 2
+	else if(style.textAlign == 2
 	   && width < freeSpace)
 	    lines[sizeLines+1] = leftIndent+(freeSpace-width)/2;
 	else
 	    lines[sizeLines+1] = leftIndent;
-	width = $bc(firstPos, width);
+	width = measure(firstPos, width);
 	lines[sizeLines+2] = width;
 	// The packed value is ascent << 16 | descent, as getBoxAt and paint unpack it. Their sum is
 	// this line's height.
 	int sumHeight = (width >> 16)+(width&0xffff);
-	floatManager.$5h(sumHeight);
+	floatManager.advance(sumHeight);
 	height += sumHeight;
 	sizeLines += 3;
     }
     final void layoutFloat(CSSBox b)
     {
-	int sumSpaceX = cd.$uc+cd.$Kc;
-	int sumSpaceY = cd.$vc+cd.$Lc;
+	int sumSpaceX = style.borderLeftWidth+style.paddingLeft;
+	int sumSpaceY = style.borderRightWidth+style.paddingRight;
 	int dx = this.width-sumSpaceX-sumSpaceY;
 	b.ox = 0;
 	b.oy = 0;
-	if(b.cd.$Ec > 0)
-	    b.oy += b.cd.$Ec;
+	if(b.style.marginTop > 0)
+	    b.oy += b.style.marginTop;
 	b.measure();
 	// The float is laid out in its own manager, which is disposed before the float is registered
 	// with the enclosing one.
-	FloatManager floatManager2 = FloatManager.$Yh(0, dx);
+	FloatManager floatManager2 = FloatManager.obtain(0, dx);
 	b.layout(dx, -1, floatManager2);
 	floatManager2.dispose();
 	if(floatManager != null)
-	    floatManager.$6b(b);
+	    floatManager.addBox(b);
     }
 
     void findAbsolutePosition(Point p)
@@ -664,15 +664,15 @@ class BlockBox extends InlineBox
 		}
 		dy += (lines[i2+2] >> 16)+(lines[i2+2]&0xffff);
 	    }
-	    p.x += cd.$Kc+cd.$uc;
-	    p.y += cd.$Ic+cd.$sc;
+	    p.x += style.paddingLeft+style.borderLeftWidth;
+	    p.y += style.paddingTop+style.borderTopWidth;
 	}
 	p.x += ox;
 	p.y += oy;
 	// Positions 126 and 6 stop the walk up the parent chain here.
-	if(cd.position == 126)
+	if(style.position == 126)
 	    return;
-	if(cd.position == 6)
+	if(style.position == 6)
 	    return;
 	if(parentBox != null)
 	    parentBox.findAbsolutePosition(p);
@@ -728,8 +728,8 @@ class BlockBox extends InlineBox
 	// Offsets are applied only when a matching line set r.width.
 	if(r.width > 0)
 	{
-	    r.x += ox+cd.$uc+cd.$Kc;
-	    r.y += oy+cd.$sc+cd.$Ic;
+	    r.x += ox+style.borderLeftWidth+style.paddingLeft;
+	    r.y += oy+style.borderTopWidth+style.paddingTop;
 	}
     }
     CSSBox getBoxAt(int x, int y, Point p)
@@ -748,11 +748,11 @@ class BlockBox extends InlineBox
 		if(b2 != null)
 		    return b2;
 		boolean  found;
-		if(b.cd.$rc != null)
-		    found = x >= b.ox+b.cd.$rc.left
-			&& x < b.ox+b.cd.$rc.$pc
-			&& y >= b.oy+b.cd.$rc.top
-			&& y < b.oy+b.cd.$rc.$oc;
+		if(b.style.clip != null)
+		    found = x >= b.ox+b.style.clip.left
+			&& x < b.ox+b.style.clip.right
+			&& y >= b.oy+b.style.clip.top
+			&& y < b.oy+b.style.clip.bottom;
 		else
 		    found = x >= b.ox
 			&& x < b.ox+b.width
@@ -764,11 +764,11 @@ class BlockBox extends InlineBox
 	}
 	else
 	{
-	    int x1 = cd.$uc+cd.$Kc;
-	    int y1 = cd.$sc+cd.$Ic;
+	    int x1 = style.borderLeftWidth+style.paddingLeft;
+	    int y1 = style.borderTopWidth+style.paddingTop;
 	    for(int i2 = 0; i2 < sizeLines; i2 += 3)
 	    {
-		int x2 = cd.$uc+cd.$Kc+lines[i2+1];
+		int x2 = style.borderLeftWidth+style.paddingLeft+lines[i2+1];
 		int startPos = lines[i2];
 		int width = lines[i2+3]-startPos;
 		int c = lines[i2+2];
@@ -786,25 +786,25 @@ class BlockBox extends InlineBox
     }
     public void paint(Graphics g)
     {
-	if((cd.$2c & 1) == 0)
+	if((style.state & 1) == 0)
 	    return;
 	Graphics g2 = g;
-	if(cd.$rc != null)
+	if(style.clip != null)
 	{
 	    g2 = g.create(0, 0, width, height);
-	    g2.clipRect(cd.$rc.left, cd.$rc.top,
-			cd.$rc.$pc-cd.$rc.left,
-			cd.$rc.$oc-cd.$rc.top);
+	    g2.clipRect(style.clip.left, style.clip.top,
+			style.clip.right-style.clip.left,
+			style.clip.bottom-style.clip.top);
 	}
 	java.awt.Rectangle clip = g2.getClipBounds();
 	paintBackground(g2, clip, 0, 0, width, height, 0);
 	paintBorders(g2, clip, 0, 0, width, height,
-		     cd.$sc > 0 && cd.$Ac != 8,
-		     cd.$tc > 0 && cd.$Bc != 8,
-		     cd.$uc > 0 && cd.$Cc != 8,
-		     cd.$vc > 0 && cd.$Dc != 8);
+		     style.borderTopWidth > 0 && style.borderTopStyle != 8,
+		     style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+		     style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+		     style.borderRightWidth > 0 && style.borderRightStyle != 8);
 
-	OutlinePainter outlinePainter = cssLayout.$yd;
+	OutlinePainter outlinePainter = cssLayout.outlinePainter;
 	if(isPureBlock)
 	{
 	    for(CSSBox b = first; b != null; b = b.next)
@@ -815,16 +815,16 @@ class BlockBox extends InlineBox
 		    break;
 		// The outline painter is shifted in step with g2 and shifted back after each child.
 		g2.translate(b.ox, b.oy);
-		outlinePainter.$6h(b.ox, b.oy);
+		outlinePainter.translate(b.ox, b.oy);
 		b.paint(g2);
 		g2.translate(-b.ox, -b.oy);
-		outlinePainter.$6h(-b.ox, -b.oy);
+		outlinePainter.translate(-b.ox, -b.oy);
 	    }
 	}
 	else
 	{
-	    int dx = cd.$uc+cd.$Kc;
-	    int dy = cd.$sc+cd.$Ic;
+	    int dx = style.borderLeftWidth+style.paddingLeft;
+	    int dy = style.borderTopWidth+style.paddingTop;
 	    for(int i2 = 0; i2 < sizeLines; i2 += 3)
 	    {
 		int startPos = lines[i2];
@@ -844,21 +844,21 @@ class BlockBox extends InlineBox
 		    continue;
 		}
 		g2.translate(dx-startPos+lines[i2+1], dy);
-		outlinePainter.$6h(dx-startPos+lines[i2+1], dy);
+		outlinePainter.translate(dx-startPos+lines[i2+1], dy);
 		paintChildren(g2, startPos, lines[i2+3]-startPos,
 			      ascent, descent);
 		g2.translate(-dx+startPos-lines[i2+1], -dy);
-		outlinePainter.$6h(-dx+startPos-lines[i2+1], -dy);
+		outlinePainter.translate(-dx+startPos-lines[i2+1], -dy);
 		dy += ascent+descent;
 	    }
 	}
 	if(sideBox != null)
 	{
 	    g2.translate(sideBox.ox, sideBox.oy);
-	    outlinePainter.$6h(sideBox.ox, sideBox.oy);
+	    outlinePainter.translate(sideBox.ox, sideBox.oy);
 	    sideBox.paint(g2);
 	    g2.translate(-sideBox.ox, -sideBox.oy);
-	    outlinePainter.$6h(-sideBox.ox, -sideBox.oy);
+	    outlinePainter.translate(-sideBox.ox, -sideBox.oy);
 	}
 	// Only the clipped copy made above is disposed. The caller's Graphics is left alone.
 	if(g != g2)

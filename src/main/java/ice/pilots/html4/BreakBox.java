@@ -15,7 +15,7 @@ class BreakBox extends CSSBox {
       super(xattrMap, lt);
       element = el;
       minWidth = 1;
-      minHeight = 1;
+      width = 1;
       FontMetrics fm = xattrMap.getMetrics();
       // With descent 3 and height 14, breakSize becomes (3 << 16) + 11 = 196619.
       int descent = fm.getDescent();
@@ -35,7 +35,7 @@ class BreakBox extends CSSBox {
    DNode getNode() {
       return element;
    }
-   int measure() {
+   int layout() {
       return 1;
    }
 
@@ -43,7 +43,7 @@ class BreakBox extends CSSBox {
    |*| Breaking
   \*/
 
-   int setBreakInfo(int[] breaks, int lastRemaining) {
+   int fillRows(int[] breaks, int lastRemaining) {
       // Reset on every pass so a value from an earlier layout never carries over.
       breakAllowed = false;
       // At the start of a line, whether a break counts depends on the parent box. Inside an inline
@@ -51,7 +51,7 @@ class BreakBox extends CSSBox {
       if (lastRemaining == 0) {
          if (parentBox instanceof BlockBox) {
             DNode node = parentBox.getNode();
-            if (node == null || node.kind != 14) {
+            if (node == null || node.elementType != 14) {
                breakAllowed = true;
             }
          } else {
@@ -75,7 +75,7 @@ class BreakBox extends CSSBox {
       return 1;
    }
 
-   int getBreakSize(int lastRemaining, int availableWidth) {
+   int measure(int lastRemaining, int availableWidth) {
       return breakAllowed ? breakSize : 0;
    }
 }

@@ -19,19 +19,19 @@ class BulletBox extends CSSBox {
    DNode getNode() {
       return element;
    }
-   int measure() {
-      minHeight = 10;
+   int layout() {
+      width = 10;
       return 0;
    }
-   int setBreakInfo(int breaks[], int lastRemaining) {
+   int fillRows(int breaks[], int lastRemaining) {
       return 0;
    }
-   int getBreakSize(int lastRemaining, int availableWidth) {
+   int measure(int lastRemaining, int availableWidth) {
       return 10;
    }
 
    void paint(Graphics g, int ox, int oy, int maxDescent, int baseLine) {
-      g.setColor(attribs.color);
+      g.setColor(style.color);
       // 'b' draws a hollow circle, 'c' a hollow square, and any other type a filled circle. Each
       // is 4 pixels, starting 3 above the baseline.
       if (type == 'b') {

@@ -12,7 +12,7 @@ class ButtonBox extends InlineBox {
       super(el, new CSSAttribs(xattrMap), lt, state);
       xattrMap.display = 41;
       block = new BlockBox(el, xattrMap, lt, state);
-      block.setOwner(this);
+      block.setParent(this);
       first = last = block;
    }
    void dispose() {
@@ -27,30 +27,30 @@ class ButtonBox extends InlineBox {
       block = (BlockBox) block.addChild(newChild);
       return this;
    }
-   int measure() {
-      block.prepare();
-      x = block.x;
-      y = block.y;
-      minHeight = block.y;
+   int layout() {
+      block.measure();
+      minWidth = block.minWidth;
+      maxWidth = block.maxWidth;
+      width = block.maxWidth;
       // The inner block is laid out with its own FloatManager, which is disposed right after.
-      FloatManager flMgr = FloatManager.create(0, minHeight);
-      block.layout(block.y, -1, flMgr);
+      FloatManager flMgr = FloatManager.obtain(0, width);
+      block.layout(block.maxWidth, -1, flMgr);
       flMgr.dispose();
       // shift the inner block so its margins and padding start at the button's origin
-      block.ox = -block.attribs.marginLeft - block.attribs.paddingLeft;
-      block.oy = -block.attribs.marginTop - block.attribs.paddingTop;
+      block.ox = -block.style.marginLeft - block.style.paddingLeft;
+      block.oy = -block.style.marginTop - block.style.paddingTop;
       return 0;
    }
-   int setBreakInfo(int breaks[], int lastRemaining) {
+   int fillRows(int breaks[], int lastRemaining) {
       return 0;
    }
-   int getBreakSize(int lastRemaining, int availableWidth) {
+   int measure(int lastRemaining, int availableWidth) {
       return block.height;
    }
 
    void paint(Graphics g, int ox, int oy, int maxDescent, int baseLine) {
       // Nothing is painted unless state bit 1 is set.
-      if ((attribs.state & 1) == 0) return;
+      if ((style.state & 1) == 0) return;
       block.paint(g);
    }
 }

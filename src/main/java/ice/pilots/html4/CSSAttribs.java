@@ -46,10 +46,31 @@ class CSSAttribs {
 		borderLeftColor;
 
 	int
-		borderTopWidth = 8,
-		borderRightWidth = 8,
-		borderBottomWidth = 8,
-		borderLeftWidth = 8;
+		borderTopWidth,
+		borderRightWidth,
+		borderBottomWidth,
+		borderLeftWidth;
+
+	/*
+	 *   Border style keyword ids; 8 is none.
+	 */
+	int
+		borderTopStyle = 8,
+		borderRightStyle = 8,
+		borderBottomStyle = 8,
+		borderLeftStyle = 8;
+
+	/*
+	 *   Outline style keyword id, 0 for none; a null color paints black.
+	 */
+	int
+		outlineStyle;
+
+	Color
+		outlineColor;
+
+	short
+		outlineWidth;
 
 	int
 		cornerTopLeft,  // corner-top-left
@@ -76,7 +97,7 @@ class CSSAttribs {
 		backgroundFlags;
 
 	int
-		zIndex = 15,
+		zIndex = 0,
 		opacity = 140;
 
 	int
@@ -103,6 +124,18 @@ class CSSAttribs {
 	int
 		letterSpacing;
 
+	/*
+	 *   0 is normal; a percentage when flag 0x200000 is set, else pixels.
+	 */
+	int
+		lineHeight;
+
+	/*
+	 *   java.awt.Cursor type, -1 for the default.
+	 */
+	int
+		cursor = -1;
+
 	Color
 		shadowColor;
 
@@ -121,7 +154,7 @@ class CSSAttribs {
 		fields;
 
 	int
-		fontFamily = FontCache.defaultFamily,
+		fontFamily = FontCache.sansSerifIndex,
 		fontSize = 12;
 
 	int
@@ -155,7 +188,7 @@ class CSSAttribs {
 	 */
 	CSSAttribs(int pointSize) {
 		// construct CSS defaults
-		fontSize = FontCache.sizeFor(3, pointSize);
+		fontSize = FontCache.getFontSize(3, pointSize);
 	}
 
 	/*
@@ -181,6 +214,8 @@ class CSSAttribs {
 		zIndex = parentMap.zIndex;
 		textAlign = parentMap.textAlign;
 		clear = parentMap.clear;
+		lineHeight = parentMap.lineHeight;
+		cursor = parentMap.cursor;
 
 		// Only flag bit 0x200000 and state bit 2 pass down; state still starts at 1.
 		flags |= parentMap.flags & 0x200000;
@@ -194,7 +229,7 @@ class CSSAttribs {
 	 */
 	Font getFont() {
 		if (font == null) {
-			metrics = FontCache.metricsFor(this);
+			metrics = FontCache.getFontMetrics(this);
 			font = metrics.getFont();
 			charWidths = metrics.getWidths();
 			if (charWidths['a'] == 0) {

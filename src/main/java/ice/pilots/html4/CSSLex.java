@@ -386,9 +386,9 @@ class CSSLex {
             // The value is empty after trimming, as in "color: ;", so nothing is reported.
             if(u == v) return false;
             int vlen = u - v;
-            // A value starting with a quote is passed without its first and last char, so 'Arial'
+            // A value starting and ending with the same quote is passed without them, so 'Arial'
             // (7 chars) is reported as the 5 chars Arial.
-            if(buf[v] == '\'' || buf[v] == '"'){
+            if((buf[v] == '\'' || buf[v] == '"') && vlen > 1 && buf[u - 1] == buf[v]){
                 callback.declaration(buffer, t, len, v + 1, vlen-2);
             }
             else{

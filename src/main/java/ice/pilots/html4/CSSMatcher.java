@@ -41,7 +41,7 @@ class CSSMatcher {
 		// Equal to the author offset, so every author rule sorts after it.
 		htmlRule.selector.specificity = 20000;
 		// Tag index 0 holds the list tried on every element, so this rule applies to all of them.
-		htmlRule.selector.addSimpleSelector(new SimpleSelector(0));
+		htmlRule.selector.add(new SimpleSelector(0));
 		// htmlRule's style comes from the shared DOM instance, created here if absent.
 		if (DOM.instance == null) DOM.instance = new DOM();
 		htmlRule.style = DOM.instance.createDStyleDeclaration(htmlRule, null);
@@ -62,12 +62,12 @@ class CSSMatcher {
 		rulesByTag = new DCSSRule[Names.instance.getNumTags()];
 
 		// Sheets are added by origin: default at offset 0, user at 10000, author at 20000.
-		DStyleSheet sheet = CSSManager.getDefaultSheet();
+		DStyleSheet sheet = CSSManager.getUaStyleSheet();
 		if (sheet != null && !sheet.getDisabled()
 					&& sheet.media.matches(medium))
 			addRules(sheet.getCssRules(), 0);
 
-		sheet = CSSManager.getUserSheet();
+		sheet = CSSManager.getEmptyStyleSheet();
 		if (sheet != null && !sheet.getDisabled()
 					&& sheet.media.matches(medium))
 			addRules(sheet.getCssRules(), 10000);
@@ -128,17 +128,15 @@ class CSSMatcher {
 			DCSSRule rule1;
 			switch (rule0.getType()) {
 			case CSSRule.STYLE_RULE:
-				// The lists are linked through each rule's next field, so default-sheet rules are
-				// linked through fresh copies that share the selector and style; the sheet's own
-				// rule objects keep their links.
-				if (specificity == 0) {
-					// Copy user-agent style rules(!!)
-					DCSSRule rule2 = new DCSSRule(
-						(short)CSSRule.STYLE_RULE, null, null);
-					rule2.selector = rule0.selector;
-					rule2.style = rule0.style;
-					rule0 = rule2;
-				}
+				// The lists are linked through each rule's next field, so every rule is linked
+				// through a fresh copy that shares the selector and style; the sheet's own rule
+				// objects keep their links, and matchers sharing a sheet do not relink each other.
+				// Copy style rules(!!)
+				DCSSRule rule2 = new DCSSRule(
+					(short)CSSRule.STYLE_RULE, null, null);
+				rule2.selector = rule0.selector;
+				rule2.style = rule0.style;
+				rule0 = rule2;
 
 				Selector copy = rule0.selector;
 				// Offsets are added into the Selector object itself, so the < 10000 test keeps a
@@ -152,8 +150,8 @@ class CSSMatcher {
 				// lastElement needs at least one simple selector; an empty Vector throws
 				// NoSuchElementException.
 				SimpleSelector last =
-					(SimpleSelector)copy.simpleSelectors.lastElement();
-				int designation = last.tagIndex;
+					(SimpleSelector)copy.simples.lastElement();
+				int designation = last.tagCode;
 				// A rule whose last simple selector has a tag index outside the table is never
 				// linked, so it matches nothing.
 				if (designation >= 0 && designation < rulesByTag.length) {
@@ -206,7 +204,7 @@ class CSSMatcher {
 		CSSAttribs cumulativeAttr;
 
 		if (parentBox != null) {
-			parentAttr = parentBox.attribs;
+			parentAttr = parentBox.style;
 
 			// Start from the parent's values and inherit its dynamic kind
 			cumulativeAttr = new CSSAttribs(parentAttr);
@@ -369,9 +367,9 @@ class CSSMatcher {
 			if (cumulativeAttr.position == 126
 					|| cumulativeAttr.position == 6)
 				box = new PositionedBox(element, cumulativeAttr, layout, dynamicKind);
-			else if ((cumulativeAttr.floatFlags & 3) != 0)
+			else if ((cumulativeAttr.floating & 3) != 0)
 				box = new BlockBox(element, cumulativeAttr, layout, dynamicKind);
-			else if (element.tagIndex == 15) // BUTTON
+			else if (element.elementType == 15) // BUTTON
 				box = new ButtonBox(element, cumulativeAttr, layout, dynamicKind);
 			else
 				box = new InlineBox(element, cumulativeAttr, layout, dynamicKind);
@@ -380,7 +378,7 @@ class CSSMatcher {
 		// Only positions 124 and 125 attach to the parent, and parentBox becomes what addChild
 		// returns; that box is used later for the parent's state attributes. Positions 6 and 126
 		// go to the layout's lists.
-		if ((cumulativeAttr.floatFlags & 3) != 0) {
+		if ((cumulativeAttr.floating & 3) != 0) {
 			FloatBox float0 = new FloatBox(element, box);
 			if (parentBox != null)
 				parentBox = parentBox.addChild(float0);
@@ -488,7 +486,7 @@ class CSSMatcher {
 					}
 				} else if (content.startsWith(
 							"counters(") && content.endsWith(")")) {
-					String marker2 = "disc";
+					String marker2 = "disc", separator = ".";
 
 					String name = null;
 					int commaIndex = content.indexOf(',');
@@ -496,20 +494,20 @@ class CSSMatcher {
 					// before the comma.
 					if (commaIndex > 9) {
 						name = content.substring(9, commaIndex).trim();
-						int markerIndex = content.indexOf(commaIndex + 1, ',');
+						int markerIndex = content.indexOf(',', commaIndex + 1);
 						if (markerIndex > 0) {
-							String separator = content.substring(
-									commaIndex + 1, markerIndex).trim();
+							separator = content.substring(
+									commaIndex + 1, markerIndex).trim().replace("\"", "");
 							marker2 = content.substring(
 									markerIndex + 1, content.length() - 1).trim();
 						} else {
-							marker2 = content.substring(
-									commaIndex + 1, content.length() - 1).trim();
+							separator = content.substring(
+									commaIndex + 1, content.length() - 1).trim().replace("\"", "");
 						}
 					}
 					if (name != null) {
 						content = layout.getCounterValue(
-							name, true, ".", 100);
+							name, true, separator, 100);
 					} // else invalid
 				} else if (content.equals("\\A")) { // HTML break
 					// "\\A" is the CSS escape for a line break; it becomes a BreakBox instead of
@@ -542,8 +540,8 @@ class CSSMatcher {
 				// other display makes it the layout's pending before box.
 				if (attr2.display == 45) {
 					if (box instanceof BlockBox) {
-						((BlockBox)box).marker = box2;
-						box2.setOwnerBox(box);
+						((BlockBox)box).sideBox = box2;
+						box2.setParent(box);
 					}
 				} else
 					layout.beforeBox = box2;
@@ -820,8 +818,8 @@ class CSSMatcher {
 		DCSSRule rule1 = rulesByTag[0];
 		DCSSRule rule2 = null;
 		// A tag index past the table leaves only the untagged list.
-		if (element.tagIndex < rulesByTag.length)
-			rule2 = rulesByTag[element.tagIndex];
+		if (element.elementType < rulesByTag.length)
+			rule2 = rulesByTag[element.elementType];
 
 		// Merge the untagged rules and the element's tag rules by specificity
 		while (rule1 != null && rule2 != null) {

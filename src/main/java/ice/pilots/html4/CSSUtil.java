@@ -528,31 +528,31 @@ class CSSUtil {
       if( !FontCache.initialized) {
         FontCache.init();
       }
-      f = f * FontCache.dpi / 72;
+      f = f * FontCache.resolution / 72;
       break;
     case -11: // pt
       if( !FontCache.initialized) {
         FontCache.init();
       }
-      f = f * FontCache.dpi / 72;
+      f = f * FontCache.resolution / 72;
       break;
     case -10: // mm
       if( !FontCache.initialized) {
         FontCache.init();
       }      
-      f = f * FontCache.dpi / 25.4f;
+      f = f * FontCache.resolution / 25.4f;
       break;
     case -9: // cm
       if( !FontCache.initialized) {
         FontCache.init();
       }
-      f = f * FontCache.dpi / 2.54f;
+      f = f * FontCache.resolution / 2.54f;
       break;
     case -8: // in
       if( !FontCache.initialized) {
         FontCache.init();
       }
-      f = f * FontCache.dpi;
+      f = f * FontCache.resolution;
       break;
     case -4: // %
       // Percentages are returned as the raw number, not resolved against any size. em and ex use

@@ -63,7 +63,7 @@ final class CoordsList {
       s = s.substring( 0, s.length() - 1 );
     }
     try {
-      curValue += Integer.parseInt( s );
+      curValue = Integer.parseInt( s );
     } catch( Exception e ) {
       // Not a number; keep the current value.
     }

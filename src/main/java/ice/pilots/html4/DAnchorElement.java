@@ -160,7 +160,7 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
     public void click() {
         DOMEvent ce = new DOMUIEvent(1);
         ce.target = this;
-        doc.dispatch(ce);
+        doc.dispatchEvent(ce);
     }
 
     // == Object ==

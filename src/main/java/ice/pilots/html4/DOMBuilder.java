@@ -140,7 +140,7 @@ public final class DOMBuilder implements LexCallback {
 		}
 		pendingAttributes.removeAllElements();
 		if (pilot != null)
-			pilot.$1k();
+			pilot.applyPendingSlots();
 		if (xslHref != null) {
 			xslHref = null;
 		}
@@ -324,7 +324,7 @@ public final class DOMBuilder implements LexCallback {
 		currentNode = fixer.$ri(currentNode, tag);
 		// With globalOn, an element that became current is closed right away, and no endElement is
 		// expected for it.
-		if (globalOn && currentNode != null && currentNode.$mf == id)
+		if (globalOn && currentNode != null && currentNode.elementType == id)
 			currentNode = currentNode.getParentDNode();
 		// If the fixer did not leave the new tag as current, namespace scopes bound to it are
 		// closed at once.
@@ -365,7 +365,7 @@ public final class DOMBuilder implements LexCallback {
 				break;
 			}
 			case 34: {
-				doc.$yf = true;
+				doc.framesetFound = true;
 				break;
 			}
 			case 54: { // <link>
@@ -396,11 +396,11 @@ public final class DOMBuilder implements LexCallback {
 							if (i > 0) {
 								String charset = content.substring(i + 1).trim();
 								// restart the document with the new charset
-								if (lex.$Si(charset)) {
+								if (lex.changeEncoding(charset)) {
 									// Discard what was built and start again from rootNode with
 									// the new charset.
 									doc.clear();
-									doc.$Af(charset);
+									doc.setCharset(charset);
 									startDocument();
 								}
 							}
@@ -454,10 +454,10 @@ public final class DOMBuilder implements LexCallback {
 						pendingAttributes.addElement(targetAttrName);
 						pendingAttributes.addElement(script);
 					} else if (pilot != null) {
-						pilot.$Rk(scriptLanguage, script, null);
+						pilot.evalScript(scriptLanguage, script, null);
 					}
 				} else {
-					lex.$Ri();
+					lex.enterScriptMode();
 				}
 				break;
 			}
@@ -470,7 +470,7 @@ public final class DOMBuilder implements LexCallback {
 				break;
 			}
 			case 76: { // <style>
-				lex.$Qi();
+				lex.enterRawTextMode();
 				break;
 			}
 			default:
@@ -547,8 +547,8 @@ public final class DOMBuilder implements LexCallback {
 		switch (id) {
 			case 5: { // deal with <applet>
 				if (currentNode != null && currentNode instanceof DAppletElement) {
-					((DAppletElement)currentNode).$ef();
-					(doc.$zd)++;
+					((DAppletElement)currentNode).markLoaded();
+					(doc.version)++;
 				}
 				break;
 			}
@@ -604,7 +604,7 @@ public final class DOMBuilder implements LexCallback {
 				DElement e = (DElement)p;
 				if (e.getSynthetic())
 					continue;
-				if (e.$mf == id || fixer.$pi(e, id)) {
+				if (e.elementType == id || fixer.$pi(e, id)) {
 					DNode oldNode = currentNode;
 					currentNode = e.getParentDNode();
 					updateNamespaces(oldNode, currentNode);
@@ -623,12 +623,12 @@ public final class DOMBuilder implements LexCallback {
 			if (onloadScript.endsWith("-->"))
 				onloadScript = onloadScript.substring(0, onloadScript.length() - 3);
 			if (pilot != null) {
-				pilot.$Rk(scriptLanguage, onloadScript, null);
+				pilot.evalScript(scriptLanguage, onloadScript, null);
 				// feed any new data back to the lexer
-				StringBuffer newData = pilot.$Yk();
+				StringBuffer newData = pilot.takeGeneratedContent();
 				// Data handed back by the pilot is lexed next, ahead of the rest of the input.
 				if (newData != null)
-					lex.$Ti(newData);
+					lex.insertBuffer(newData);
 			}
 		}
 	}
@@ -658,19 +658,21 @@ public final class DOMBuilder implements LexCallback {
 		// node stays in the tree. A CSS failure only leaves out the sheet.
 		if (currentNode instanceof DElement) {
 			DElement element = (DElement)currentNode;
-			if (element.$mf == 76) {
+			if (element.elementType == 76) {
 				try {
-					if (DOM.$vg == null)
-						DOM.$vg = new DOM();
-					DStyleSheet srce = DOM.$vg.createDStyleSheet(doc.$rd,
+					if (DOM.instance == null)
+						DOM.instance = new DOM();
+					DStyleSheet srce = DOM.instance.createDStyleSheet(doc.$rd,
 						element, null, null);
+					if (element.getAttribute(60) != null)
+						srce.getMedia().setMediaText(element.getAttribute(60));
 					// href is not that well defined here, but resolve refs against document
-					new CSSBuilder().build(srce, new CharArrayReader(tnode.$Qh),
+					new CSSBuilder().build(srce, new CharArrayReader(tnode.chars),
 										   doc.resolveURL(""));
 					doc.addStyleSheet(srce);
 				} catch (Exception e) {
 				}
-			} else if (element.$mf == 70)
+			} else if (element.elementType == 70)
 				scriptBuffer.append(tnode.getNodeValue());
 		}
 	}
@@ -797,7 +799,7 @@ public final class DOMBuilder implements LexCallback {
 		// platform default applies.
 		String encoding = source.getEncoding();
 		if (encoding != null)
-			r = Lex2.$Oi(in, encoding);
+			r = Lex2.createReader(in, encoding);
 		if (r == null)
 			r = new InputStreamReader(in);
 		int offset = 0;
@@ -838,8 +840,8 @@ public final class DOMBuilder implements LexCallback {
 		try {
 			URL url = doc.resolveURL(href);
 			String data = fetchText(source, url);
-			if (DOM.$vg == null) DOM.$vg = new DOM();
-			DStyleSheet srce = DOM.$vg.createDStyleSheet(doc.$rd, node, null, null);
+			if (DOM.instance == null) DOM.instance = new DOM();
+			DStyleSheet srce = DOM.instance.createDStyleSheet(doc.$rd, node, null, null);
 			srce.setHref(url.toExternalForm());
 			if (node != null)
 				srce.setTitle(title);

@@ -64,6 +64,12 @@ public class DOMEvent extends DynamicObject implements Event {
 
   int extra1, extra2;
 
+  /**
+   * The node hit by a pointer event and the point relative to it.
+   */
+  int x, y;
+  DNode sourceNode;
+
   private DNode origin, destination;
 
   /**
@@ -116,6 +122,10 @@ public class DOMEvent extends DynamicObject implements Event {
     extra1 = other.extra1;
     extra2 = other.extra2;
 
+    x = other.x;
+    y = other.y;
+    sourceNode = other.sourceNode;
+
     destination = other.destination;
     origin = other.origin;
   }
@@ -128,6 +138,7 @@ public class DOMEvent extends DynamicObject implements Event {
     target = null;
     currentNode = null;
     relatedNode = null;
+    sourceNode = null;
     origin = null;
     destination = null;
   }
@@ -147,6 +158,10 @@ public class DOMEvent extends DynamicObject implements Event {
   }
 
   public Node getCurrentNode() {
+    return currentNode;
+  }
+
+  public EventTarget getCurrentTarget() {
     return currentNode;
   }
 

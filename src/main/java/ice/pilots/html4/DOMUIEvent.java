@@ -4,6 +4,7 @@ import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 
 import org.w3c.dom.Node;
+import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.events.MouseEvent;
 import org.w3c.dom.events.UIEvent;
 import org.w3c.dom.views.AbstractView;
@@ -163,6 +164,10 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
         return relatedNode;
     }
 
+    public EventTarget getRelatedTarget() {
+        return (EventTarget) relatedNode;
+    }
+
     public long getKeyCode() {
         return keyCode;
     }
@@ -181,6 +186,14 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
 
     public void initMouseEvent(String type, boolean canBubble, boolean cancelable, AbstractView view, int detail, int screenX, int screenY, int clientX,
             int clientY, boolean ctrlKey, boolean altKey, boolean shiftKey, boolean metaKey, short button, Node relatedNode) {
+        initMouseEvent(type, canBubble, cancelable, view, (short) detail, screenX, screenY, clientX, clientY, ctrlKey, altKey, shiftKey, metaKey,
+                button, relatedNode);
+    }
+
+    public void initMouseEvent(String type, boolean canBubble, boolean cancelable, AbstractView view, int detail, int screenX, int screenY, int clientX,
+            int clientY, boolean ctrlKey, boolean altKey, boolean shiftKey, boolean metaKey, short button, EventTarget relatedTarget) {
+        initMouseEvent(type, canBubble, cancelable, view, (short) detail, screenX, screenY, clientX, clientY, ctrlKey, altKey, shiftKey, metaKey,
+                button, (Node) relatedTarget);
     }
 
     /**
@@ -242,19 +255,19 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
      * This writes the field read by posX(), getPosX() and the offsetX script property.
      */
     public void setPosX(int x) {
-        $3g = x;
+        this.x = x;
     }
 
     public void setPosY(int y) {
-        $4g = y;
+        this.y = y;
     }
 
     public int getPosX() {
-        return $3g;
+        return x;
     }
 
     public int getPosY() {
-        return $4g;
+        return y;
     }
 
     public void setScrollX(int x) {
@@ -282,31 +295,32 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
     }
 
     /**
-     * This is the stored position plus elementOffsetX. It equals the stored position when $Zg is
-     * not a DElement.
+     * This is the stored position plus elementOffsetX. It equals the stored position when
+     * sourceNode is not a DElement.
      */
     int getX() {
-        return $3g + elementOffsetX();
+        return x + elementOffsetX();
     }
 
     int getY() {
-        return $4g + elementOffsetY();
+        return y + elementOffsetY();
     }
 
     int posX() {
-        return $3g;
+        return x;
     }
 
     int posY() {
-        return $4g;
+        return y;
     }
 
     /**
-     * The offset is 0 unless $Zg is a DElement; a null $Zg also fails instanceof and gives 0.
+     * The offset is 0 unless sourceNode is a DElement; a null sourceNode also fails instanceof and
+     * gives 0.
      */
     private int elementOffsetX() {
         int x = 0;
-        DNode node = $Zg;
+        DNode node = sourceNode;
         if (node instanceof DElement) {
             DElement element = (DElement) node;
             x = element.$Wf();
@@ -316,7 +330,7 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
 
     private int elementOffsetY() {
         int y = 0;
-        DNode node = $Zg;
+        DNode node = sourceNode;
         if (node instanceof DElement) {
             DElement element = (DElement) node;
             y = element.$Xf();

@@ -183,7 +183,7 @@ class FloatManager {
 
                 // Bit 1 floats left and bit 2 floats right. A box with neither bit is passed over
                 // without taking room.
-                if ((b.attribs.floatMode & 1) != 0) {
+                if ((b.style.floating & 1) != 0) {
                     r.x = curLeft;
                     b.ox += r.x;
                     curLeft = r.x + r.width;
@@ -192,7 +192,7 @@ class FloatManager {
                     leftFloats[leftCount++] = r;
 
 
-                } else if ((b.attribs.floatMode & 2) != 0) {
+                } else if ((b.style.floating & 2) != 0) {
                     r.x = curRight - r.width;
                     b.ox += r.x;
                     curRight = r.x;

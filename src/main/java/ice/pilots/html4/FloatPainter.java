@@ -32,7 +32,7 @@ class FloatPainter {
             last = b;
         } else {
             boolean added = false;
-            if (box.attribs.zIndex < first.attribs.zIndex) {
+            if (box.style.zIndex < first.style.zIndex) {
                 CSSBox next = first;
                 first = box;
                 first.next = next;
@@ -41,7 +41,7 @@ class FloatPainter {
 
             CSSBox prev = first, current = first.next;
             while (current != null) {
-                if (box.attribs.zIndex < current.attribs.zIndex) {
+                if (box.style.zIndex < current.style.zIndex) {
                     prev.next = box;
                     box.next = current;
                     added = true;
@@ -63,7 +63,7 @@ class FloatPainter {
         if (isVisible(f)) {
             // The layout's float bounds move into this box's coordinates while it paints and move
             // back after. Both shifts must stay paired.
-            f.cssLayout.floats.shift(f.ox, f.oy);
+            f.cssLayout.outlinePainter.translate(f.ox, f.oy);
             // Translation and clipping apply to a copy, so g is unchanged for the next box.
             Graphics gg = g.create();
             applyClippingFromParents(gg, f);
@@ -71,7 +71,7 @@ class FloatPainter {
             gg.clipRect(0, 0, f.width, f.height);
             f.paint(gg);
             gg.dispose();
-            f.cssLayout.floats.shift(-f.ox, -f.oy);
+            f.cssLayout.outlinePainter.translate(-f.ox, -f.oy);
         }
     }
 
@@ -81,7 +81,7 @@ class FloatPainter {
     void paintNegative(Graphics g) {
         CSSBox f = first;
         while (f != null) {
-            if (f.attribs.zIndex < 0) {
+            if (f.style.zIndex < 0) {
                 paintBox(g, f);
                 f = f.next;
             } else {
@@ -93,7 +93,7 @@ class FloatPainter {
     void paintNonNegative(Graphics g) {
         CSSBox f = first;
         while (f != null) {
-            if (f.attribs.zIndex < 0)
+            if (f.style.zIndex < 0)
                 f = f.next;
             else
                 break;
@@ -114,8 +114,8 @@ class FloatPainter {
         while (f != null) {
             if (isVisible(f)) {
                 if (!isClippedByParents(f, x, y)) {
-                    if (f.attribs.bounds != null) {
-                        if (x >= f.ox + f.attribs.left && y >= f.oy + f.attribs.top && x < f.ox + f.attribs.bounds.right && y < f.oy + f.attribs.bounds.bottom)
+                    if (f.style.clip != null) {
+                        if (x >= f.ox + f.style.clip.left && y >= f.oy + f.style.clip.top && x < f.ox + f.style.clip.right && y < f.oy + f.style.clip.bottom)
                             b = f.getBoxAt(x - f.ox, y - f.oy, ap);
                     } else if (x >= f.ox && y >= f.oy && x < f.ox + f.width && y < f.oy + f.height)
                         b = f.getBoxAt(x - f.ox, y - f.oy, ap);

@@ -99,7 +99,7 @@ public class FocusManager implements EventListener {
         keycode = e.getKeyCode();
         // Shift walks backwards. Running off either end clears focus without preventDefault, so
         // the key keeps its default action.
-        if (e.type == 9 && keycode == 9L) {
+        if (e.typeId == 9 && keycode == 9L) {
             int n;
             if (e.getShiftKey())
                 n = previousFocus();
@@ -112,11 +112,11 @@ public class FocusManager implements EventListener {
                 e.preventDefault();
             }
             return;
-        } else if (e.type == 9) {
+        } else if (e.typeId == 9) {
             if (keycode == 32L) {
                 if (theFocusedElement == -1) return;
                 DNode n = getFocusedElement();
-                int tag = n.tag;
+                int tag = n.elementType;
                 // Tag 82 never gets the synthesized event. Tag 47 inputs get it only when their
                 // type is set and is neither text nor password.
                 if (tag == 82) return;
@@ -154,13 +154,13 @@ public class FocusManager implements EventListener {
                 setFocusedBox(n);
                 e.preventDefault();
             }
-        } else if (e.type == 3) {
+        } else if (e.typeId == 3) {
             // Type 3 with no box target clears focus. A target whose node is not registered also
             // clears it through indexOf. A null box leaves focus unchanged.
-            if (e.boxTarget == null) {
+            if (e.objectPainter == null) {
                 setFocusedBox(-1);
             } else {
-                CSSBox target = e.boxTarget.getBox();
+                CSSBox target = e.objectPainter.getBox();
                 if (target != null) {
                     setFocusedBox(target.getNode());
                 }

@@ -35,7 +35,11 @@ class FontCache {
 
     static void init() {
         if (initialized) return;
-        resolution = Toolkit.getDefaultToolkit().getScreenResolution();
+        try {
+            resolution = Toolkit.getDefaultToolkit().getScreenResolution();
+        } catch (java.awt.HeadlessException e) {
+            // Without a display the default resolution stays.
+        }
         fontList = Toolkit.getDefaultToolkit().getFontList();
         // Set before findFontIndex, which calls init while this is still false.
         initialized = true;

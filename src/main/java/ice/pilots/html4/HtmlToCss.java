@@ -24,9 +24,9 @@ final class HtmlToCss
      * @param box the CSS box model generated for the element
      * @param scale the scale value for computing lengths
      */
-    static void applyElement(DElement element, CSSAttribs attribs,
+    static void applyHtmlStyle(DElement element, CSSAttribs attribs,
                              CSSBox box, int scale) {
-        switch(element.kind) {
+        switch(element.elementType) {
         case 13: // BODY
             applyBgColor(element, attribs);
             applyColor(element, attribs, 109);
@@ -40,30 +40,30 @@ final class HtmlToCss
             // per-side attributes below run afterwards so they override a single side.
             int mg = parseLength(element, 58, scale);
             if (mg >= 0) {
-                attribs.rightMargin = mg;
-                attribs.leftMargin = mg;
+                attribs.marginRight = mg;
+                attribs.marginLeft = mg;
             }
             mg = parseLength(element, 57, scale);
             if (mg >= 0) {
-                attribs.bottomMargin = mg;
-                attribs.topMargin = mg;
+                attribs.marginBottom = mg;
+                attribs.marginTop = mg;
             }
             // Per-side ids are looked up by name on every call rather than held as constants.
             mg = parseLength(element, Names.instance.getAttrId(2,"topmargin"), scale);
             if (mg >= 0) {
-                attribs.topMargin = mg;
+                attribs.marginTop = mg;
             }
             mg = parseLength(element, Names.instance.getAttrId(2,"bottommargin"), scale);
             if (mg >= 0) {
-                attribs.bottomMargin = mg;
+                attribs.marginBottom = mg;
             }
             mg = parseLength(element, Names.instance.getAttrId(2,"leftmargin"), scale);
             if (mg >= 0) {
-                attribs.leftMargin = mg;
+                attribs.marginLeft = mg;
             }
             mg = parseLength(element, Names.instance.getAttrId(2,"rightmargin"), scale);
             if (mg >= 0) {
-                attribs.rightMargin = mg;
+                attribs.marginRight = mg;
             }
             break;
         case 79: // TABLE
@@ -79,7 +79,7 @@ final class HtmlToCss
                 char[] chars = bgc.toCharArray();
                 Color c = CSSUtil.parseColor(chars, 0, chars.length);
                 if (c != null) {
-                    attribs.bgColor = c;
+                    attribs.backgroundColor = c;
                 }
             }
             // An explicit but unparsable value leaves spacing untouched, while a missing attribute
@@ -87,12 +87,12 @@ final class HtmlToCss
             if (element.getAttribute(15) != null) {
                 int spacing = parseLength(element, 15, scale);
                 if (spacing >= 0) {
-                    attribs.cellSpacingH = spacing;
-                    attribs.cellSpacingV = spacing;
+                    attribs.hSpacing = spacing;
+                    attribs.vSpacing = spacing;
                 }
             } else if (!element.getSynthetic()) {
-                attribs.cellSpacingH = 3;
-                attribs.cellSpacingV = 3;
+                attribs.hSpacing = 3;
+                attribs.vSpacing = 3;
             }
             int borderWidth = 0;
             // A present but non-numeric value counts as width 1; only an absent attribute gives 0.
@@ -104,14 +104,14 @@ final class HtmlToCss
                 } catch (Exception ex) {}
             }
             // Border style is set on all four sides even when the width stays 0.
-            attribs.borderStyleTop = 155;
-            attribs.borderStyleRight = 155;
-            attribs.borderStyleBottom = 155;
-            attribs.borderStyleLeft = 155;
-            attribs.borderWidthTop = borderWidth;
-            attribs.borderWidthRight = borderWidth;
-            attribs.borderWidthBottom = borderWidth;
-            attribs.borderWidthLeft = borderWidth;
+            attribs.borderTopStyle = 155;
+            attribs.borderRightStyle = 155;
+            attribs.borderBottomStyle = 155;
+            attribs.borderLeftStyle = 155;
+            attribs.borderTopWidth = borderWidth;
+            attribs.borderRightWidth = borderWidth;
+            attribs.borderBottomWidth = borderWidth;
+            attribs.borderLeftWidth = borderWidth;
             break;
         }
         case 81: // table cells
@@ -138,32 +138,32 @@ final class HtmlToCss
             // Cells get a fixed 1-pixel border whenever the table's border is positive, whatever
             // its actual width.
             if (borderWidth > 0) {
-                attribs.borderStyleTop = 154;
-                attribs.borderStyleRight = 154;
-                attribs.borderStyleBottom = 154;
-                attribs.borderStyleLeft = 154;
-                attribs.borderWidthTop = 1;
-                attribs.borderWidthRight = 1;
-                attribs.borderWidthBottom = 1;
-                attribs.borderWidthLeft = 1;
+                attribs.borderTopStyle = 154;
+                attribs.borderRightStyle = 154;
+                attribs.borderBottomStyle = 154;
+                attribs.borderLeftStyle = 154;
+                attribs.borderTopWidth = 1;
+                attribs.borderRightWidth = 1;
+                attribs.borderBottomWidth = 1;
+                attribs.borderLeftWidth = 1;
                 // Border colour is taken from the grandparent box's background colour and is left
                 // unchanged when that is null.
-                Color c = box.parentBox.parentBox.attribs.bgColor;
+                Color c = box.parentBox.parentBox.style.backgroundColor;
                 if (c != null) {
-                    attribs.borderColorTop = c;
-                    attribs.borderColorRight = c;
-                    attribs.borderColorBottom = c;
-                    attribs.borderColorLeft = c;
+                    attribs.borderTopColor = c;
+                    attribs.borderRightColor = c;
+                    attribs.borderBottomColor = c;
+                    attribs.borderLeftColor = c;
                 }
             }
             // The padding is read from the enclosing table, not the cell, and is applied as the
-            // cell's four margins.
+            // cell's four paddings.
             int padding = parseLength(table, 14, scale);
             if (padding >= 0) {
-                attribs.topMargin = padding;
-                attribs.bottomMargin = padding;
-                attribs.leftMargin = padding;
-                attribs.rightMargin = padding;
+                attribs.paddingTop = padding;
+                attribs.paddingBottom = padding;
+                attribs.paddingLeft = padding;
+                attribs.paddingRight = padding;
             }
             break;
         }
@@ -232,28 +232,28 @@ final class HtmlToCss
                 char[] chars = color.toCharArray();
                 Color c = CSSUtil.parseColor(chars, 0, chars.length);
                 if (c != null) {
-                    attribs.textColor = c;
+                    attribs.color = c;
                 }
             }
             String face = element.getAttribute(40);
             if (face != null) {
-                attribs.fontFamily = FontCache.familyOf(face);
+                attribs.fontFamily = FontCache.findFontIndex(face);
             }
             String size = element.getAttribute(100);
             if (size != null) {
                 try {
                     // An empty value makes charAt throw; the catch leaves fontSize unchanged.
                     char c = size.charAt(0);
-                    int base = box.attribs.fontSize;
+                    int base = box.style.fontSize;
                     // A leading sign makes the size relative to the inherited box font size, e.g.
                     // "+2" or "-1"; otherwise it is an absolute size scaled by FontCache.
                     if (c == '+' || c == '-') {
                         int s = Integer.parseInt(size.substring(1));
                         if (c=='-') s = -s;
-                        base = FontCache.relativeSize(s,base);
+                        base = FontCache.stepFontSize(s,base);
                     } else {
                         base = Integer.parseInt(size);
-                        base = FontCache.absoluteSize(base,scale);
+                        base = FontCache.getFontSize(base,scale);
                     }
                     attribs.fontSize = base;
                 }
@@ -268,8 +268,8 @@ final class HtmlToCss
                     // after the multiplications. Example: 12 pt at scale 256 gives 12*120/72 = 20,
                     // then 20*256>>8 = 20.
                     base = (base*120/72)*scale>>8;
-                    if (base < FontCache.MIN_FONT_SIZE)
-                        base = FontCache.MIN_FONT_SIZE;
+                    if (base < FontCache.minFontSize)
+                        base = FontCache.minFontSize;
                     attribs.fontSize = base;
                 }
                 catch (Exception ex) {}
@@ -281,17 +281,17 @@ final class HtmlToCss
             String align = element.getAttribute(23);
             if (align != null) {
                 if (align.equalsIgnoreCase("left")) {
-                    // Each branch returns from applyElement directly; an unrecognised value also
+                    // Each branch returns from applyHtmlStyle directly; an unrecognised value also
                     // returns without setting a flag.
-                    attribs.alignFlags |= 4;
+                    attribs.floating |= 4;
                     return;
                 }
                 if (align.equalsIgnoreCase("right")) {
-                    attribs.alignFlags |= 8;
+                    attribs.floating |= 8;
                     return;
                 }
                 if (align.equalsIgnoreCase("both") || align.equalsIgnoreCase("all")){
-                    attribs.alignFlags |= 0xc;
+                    attribs.floating |= 0xc;
                     return;
                 }
                 return;
@@ -313,7 +313,7 @@ final class HtmlToCss
                     char[] chars = clr.toCharArray();
                     Color c = CSSUtil.parseColor(chars, 0, chars.length);
                     if (c != null) {
-                        attribs.textColor = c;
+                        attribs.color = c;
                     }
                 }
             }
@@ -323,7 +323,7 @@ final class HtmlToCss
                 break;
             }
         }// switch
-    } // applyElement()
+    } // applyHtmlStyle()
 
     private static void applyAlign(DElement element, CSSAttribs attribs) {
         String align = element.getAttribute(6);
@@ -359,9 +359,9 @@ final class HtmlToCss
         String align = element.getAttribute(6);
         if (align != null) {
             if (align.equalsIgnoreCase("right")) {
-                attribs.alignFlags |= 2;
+                attribs.floating |= 2;
             } else if (align.equalsIgnoreCase("left")) {
-                attribs.alignFlags |= 1;
+                attribs.floating |= 1;
             } else if (align.equalsIgnoreCase("center")) {
                 // Center changes text alignment instead of adding an align flag.
                 attribs.textAlign = 2;
@@ -376,14 +376,14 @@ final class HtmlToCss
         }
         else if (width != UNSET) {
             attribs.width = -width;
-            attribs.sizeFlags |= 0x100000;
+            attribs.flags |= 0x100000;
         }
         int height = parseLength(element, 45, scale);
         if (height >= 0) {
             attribs.height = height;
         } else if (height != UNSET) {
             attribs.height = -height;
-            attribs.sizeFlags |= 8;
+            attribs.flags |= 8;
         }
     }
 
@@ -391,13 +391,13 @@ final class HtmlToCss
         int spacing = parseLength(element, 48, scale);
         // Strictly positive only, so zero, percentages and the unset sentinel leave margins alone.
         if (spacing > 0) {
-            attribs.rightMargin = spacing;
-            attribs.leftMargin = spacing;
+            attribs.marginRight = spacing;
+            attribs.marginLeft = spacing;
         }
         spacing = parseLength(element, 118, scale);
         if (spacing > 0) {
-            attribs.bottomMargin = spacing;
-            attribs.topMargin = spacing;
+            attribs.marginBottom = spacing;
+            attribs.marginTop = spacing;
         }
     }
 
@@ -407,7 +407,7 @@ final class HtmlToCss
             char[] chars = bgcol.toCharArray();
             Color c = CSSUtil.parseColor(chars, 0, chars.length);
             if (c != null) {
-                attribs.bgColor = c;
+                attribs.backgroundColor = c;
             }
         }
     }
@@ -418,7 +418,7 @@ final class HtmlToCss
             char[] chars = color.toCharArray();
             Color c = CSSUtil.parseColor(chars, 0, chars.length);
             if (c != null) {
-                attribs.textColor = c;
+                attribs.color = c;
             }
         }
     }

@@ -23,6 +23,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
     private int imageWidth = -1, imageHeight = -1;
     private boolean broken = false;
     private boolean loaded = false;
+    private boolean stopped = false;
     private int requestedWidth = -1 , requestedHeight = -1;
 
     ImageObjectPainter(Image im) {
@@ -42,6 +43,22 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
     }
 
     public void dispose(){
+    }
+
+    /** Stops loading an image that is not complete yet. */
+    void stop() {
+        if (source != null && !loaded && !broken) {
+            stopped = true;
+            source.flush();
+        }
+    }
+
+    /** Loads a stopped image again. */
+    void resume() {
+        if (stopped) {
+            stopped = false;
+            Toolkit.getDefaultToolkit().prepareImage(source, -1, -1, this);
+        }
     }
 
     public void setBox(ObjectBox b) {
@@ -169,7 +186,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
                 loaded = true;
                 paintedImage = source;
                 // Repaint on a new frame only when the layout asks for it
-                if (cb.cssLayout.needsRepaint) cb.reqRepaint();
+                if (cb.cssLayout.animateImages) cb.reqRepaint();
             }
         }
         catch (Exception ex) {

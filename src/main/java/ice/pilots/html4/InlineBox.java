@@ -152,9 +152,9 @@ class InlineBox extends CSSBox {
     // Inline boxes start their content after left margin, border and padding; other types use
     // leftOffset.
     if (getType() == 0)
-      p.x += style.marginLeft + style.borderLeft + style.paddingLeft;
+      p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
     else
-      p.x += style.leftOffset;
+      p.x += style.textIndent;
 
     super.findAbsolutePosition(p);
   }
@@ -167,13 +167,13 @@ class InlineBox extends CSSBox {
     // rectangle to its line.
     while (box.parentBox != null) {
       if (box.getType() == 0)
-        deltaX += box.style.marginLeft + box.style.borderLeft + box.style.paddingLeft
-          + box.offsetX;
+        deltaX += box.style.marginLeft + box.style.borderLeftWidth + box.style.paddingLeft
+          + box.ox;
       else
-        deltaX += box.style.leftOffset;
+        deltaX += box.style.textIndent;
         if (box.getType() == 1) {
           BlockBox bb = (BlockBox) box;
-          bb.clipLine(rect, deltaX, width);
+          bb.findLineRect(rect, deltaX, width);
           // A zero width after clipLine means nothing of the box is on the line, so the block's
           // own bounding box is used instead.
           if (rect.width == 0) {
@@ -203,9 +203,9 @@ class InlineBox extends CSSBox {
   CSSBox getBoxAt(int absoluteX, int y, Point relativePos) {
     int deltaX = 0;
     if (getType() == 0)
-      deltaX = style.marginLeft + style.borderLeft + style.paddingLeft;
+      deltaX = style.marginLeft + style.borderLeftWidth + style.paddingLeft;
     else
-      deltaX = style.leftOffset;
+      deltaX = style.textIndent;
     CSSBox child = first;
     while (child != null) {
       // Children sit side by side from the content edge; only the first whose span holds x is
@@ -282,10 +282,10 @@ class InlineBox extends CSSBox {
     int deltaX = 0;
     int decW = 0;
     if (getType() == 0) {
-      deltaX += style.marginLeft + style.borderLeft + style.paddingLeft;
-      decW += style.marginRight + style.borderRight + style.paddingRight;
+      deltaX += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+      decW += style.marginRight + style.borderRightWidth + style.paddingRight;
     } else
-      deltaX += style.leftOffset;
+      deltaX += style.textIndent;
     // width runs as the x position: it starts at the leading edge, gives each child its offsetX,
     // then gains the trailing edge. Example: margin 2, border 1, padding 3 and children 10 and 20
     // wide give offsets 6 and 16 and width 36 plus the right side.
@@ -295,7 +295,7 @@ class InlineBox extends CSSBox {
     while (child != null) {
       // The row count is the sum of the children's rows.
       rows += child.layout();
-      child.offsetX = width;
+      child.ox = width;
       width += child.width;
       child = child.next;
     }
@@ -307,9 +307,9 @@ class InlineBox extends CSSBox {
   int fillRows(int[] rowDiff, int idx) {
     int deltaX = 0;
     if (getType() == 0) {
-      deltaX += style.marginLeft + style.borderLeft + style.paddingLeft;
+      deltaX += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
     } else
-      deltaX += style.leftOffset;
+      deltaX += style.textIndent;
 
     int dx = deltaX;
     CSSBox child = first;
@@ -347,11 +347,11 @@ class InlineBox extends CSSBox {
     int deltaX = 0;
     boolean isInline = getType() == 0;
     if (isInline){
-      deltaX += style.marginLeft + style.borderLeft + style.paddingLeft;
+      deltaX += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
       // A range ending inside the leading edge measures as 0.
       if (width_+widthRest <= deltaX) return 0;
     } else {
-      deltaX += style.leftOffset;
+      deltaX += style.textIndent;
       if (width_+widthRest <= deltaX) return 0;
     }
     int minRows = 0;
@@ -458,7 +458,7 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
   
   
   // Nothing is painted, children included, when bit 1 of styleFlags is clear.
-  if ((style.styleFlags & 1) == 0) return;  
+  if ((style.state & 1) == 0) return;  
 
   {int translateX =0;
   int translateY =0;
@@ -485,17 +485,17 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
 
   // Borders start above the content by the top margin and border, and vHeight reaches past the
   // bottom margin and border.
-  int vy = -style.marginTop - style.borderTop;
-  int vHeight = -vy + height + y +style.marginBottom + style.borderBottom;
+  int vy = -style.marginTop - style.borderTopWidth;
+  int vHeight = -vy + height + y +style.marginBottom + style.borderBottomWidth;
   paintBackground(g, clip, x, 0, newWidth, height+y, 0);
   // Border style 8 is not drawn; left and right borders appear only on the slices holding those
   // edges, so inner slices get none.
   paintBorders(g, clip, x, vy, newWidth, 
                vHeight,
-               style.borderTop > 0 && (style.borderTopStyle != 8),
-               style.borderBottom > 0 && (style.borderBottomStyle != 8),
-               style.borderLeft > 0 && (style.borderLeftStyle != 8) && fromX == 0,
-               style.borderRight > 0 && (style.borderRightStyle != 8) && fromX + width == this.width
+               style.borderTopWidth > 0 && (style.borderTopStyle != 8),
+               style.borderBottomWidth > 0 && (style.borderBottomStyle != 8),
+               style.borderLeftWidth > 0 && (style.borderLeftStyle != 8) && fromX == 0,
+               style.borderRightWidth > 0 && (style.borderRightStyle != 8) && fromX + width == this.width
               );
   paintChildren(g, fromX, width, y, height);
 }
@@ -507,13 +507,13 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
     int newWidth = width;
     int decW = 0;
     if (getType() == 0) {
-      deltaX += style.marginLeft + style.borderLeft + style.paddingLeft;
-      decW = style.marginRight + style.borderRight + style.paddingRight;
+      deltaX += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+      decW = style.marginRight + style.borderRightWidth + style.paddingRight;
       if (fromX+width <= deltaX){
         return;
       }
     } else {
-      deltaX += style.leftOffset;
+      deltaX += style.textIndent;
       if (fromX+width <= deltaX)
         return;
     }
@@ -550,10 +550,10 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
     // Graphics and outline painter are shifted together and restored after each child, so outlines
     // line up with the child's painting.
     g.translate(dx, 0);
-    outline.shiftOrigin(dx, 0);
+    outline.translate(dx, 0);
     child.paint(g, childStart, childW, y, height);
     g.translate(-dx, 0);
-    outline.shiftOrigin(-dx, 0);
+    outline.translate(-dx, 0);
     
     dx += child.width;
     child = child.next;
@@ -564,10 +564,10 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
       if (childW > childWR) childW = childWR;
       
       g.translate(dx, 0);
-      outline.shiftOrigin(dx, 0);
+      outline.translate(dx, 0);
       child.paint(g, 0, childW, y, height);
       g.translate(-dx, 0);
-      outline.shiftOrigin(-dx, 0);
+      outline.translate(-dx, 0);
       
       childWR -= childW;
       dx += child.width;

@@ -334,11 +334,11 @@ final class Lex2 {
 
             this.totalRead += count;
 
-            // $Tj gets the offset where this chunk starts in $6d, taken before end advances;
+            // offset gets the offset where this chunk starts in chars, taken before end advances;
             // length is the chunk size. The first progress argument is the running total of
             // characters, not bytes.
-            this.progressDetail.$6d = this.buffer;
-            this.progressDetail.$Tj = this.end;
+            this.progressDetail.chars = this.buffer;
+            this.progressDetail.offset = this.end;
             this.progressDetail.length = count;
             this.callback.progress(this.totalRead, this.progressDetail);
 

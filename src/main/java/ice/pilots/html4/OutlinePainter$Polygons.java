@@ -65,7 +65,7 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 						String pKey = new String(
 								String.valueOf(line.getP1().x)).concat(String.valueOf(line.getP1().y));
 						if(pointNodes.containsKey(pKey) 	// on junction point
-								&& ((OutlinePainter$Polygons$PointNode)pointNodes.get(pKey)).$Ij[0].
+								&& ((OutlinePainter$Polygons$PointNode)pointNodes.get(pKey)).points[0].
 								equals(line.getP2())) {
 							wayHead = false;
 						}else {
@@ -92,10 +92,10 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 						pointNodes.remove(tailKey);	// remove tail node
 						Point point=tailPoint;
 						// follow the neighbour that is not the point we came from
-						if(!node.$Ij[0].equals(headPoint)) {
-							tailPoint = node.$Ij[0];
+						if(!node.points[0].equals(headPoint)) {
+							tailPoint = node.points[0];
 						}else {
-							tailPoint = node.$Ij[1];
+							tailPoint = node.points[1];
 						}						
 						headPoint=point;
 						tailKey = new String(String.valueOf(
@@ -127,19 +127,19 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 				OutlinePainter$Polygons$PointNode node = null;
 				if(pointNodes.containsKey(headKey)) {
 					node = (OutlinePainter$Polygons$PointNode) pointNodes.get(headKey);
-					node.$Ij[1] = tailPoint;	// other node points to the current node
+					node.points[1] = tailPoint;	// other node points to the current node
 				}else {
 					node = new OutlinePainter$Polygons$PointNode(this, headKey);
-					node.$Ij[0] = tailPoint;
+					node.points[0] = tailPoint;
 					pointNodes.put(headKey, node);
 				}
 
 				if(pointNodes.containsKey(tailKey)) {
 					node = (OutlinePainter$Polygons$PointNode) pointNodes.get(tailKey);
-					node.$Ij[1] = headPoint;	// other node points to the current node
+					node.points[1] = headPoint;	// other node points to the current node
 				}else {
 					node = new OutlinePainter$Polygons$PointNode(this, tailKey);
-					node.$Ij[0] = headPoint;	// other node points to the current node
+					node.points[0] = headPoint;	// other node points to the current node
 					pointNodes.put(tailKey, node);
 				}
 			}	

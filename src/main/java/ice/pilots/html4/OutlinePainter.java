@@ -48,8 +48,8 @@ class OutlinePainter{
             Enumeration e = nodes.elements();
             while(e.hasMoreElements()){
                 OutlinePainter$StyleNode node = (OutlinePainter$StyleNode)e.nextElement();
-                // computeLines empties node.$Oj, so a node's rectangles are painted only once.
-                Vector lines = computeLines(node.$Oj);
+                // computeLines empties node.pointers, so a node's rectangles are painted only once.
+                Vector lines = computeLines(node.pointers);
                 OutlinePainter$Polygons polys = new OutlinePainter$Polygons(this, lines);
                 Vector polygons = polys.getPolygons();
                 // A null result returns at once and skips nodes.clear() and clear(), so the
@@ -61,18 +61,18 @@ class OutlinePainter{
 
                 // A null color falls back to black, and the same choice is made again before each
                 // stroke below.
-                g.setColor(node.$Vc);
-                if(node.$Vc == null){
+                g.setColor(node.color);
+                if(node.color == null){
                     g.setColor(Color.black);
                 }
                 int width = node.width;
-                int style = node.$Mj;
+                int style = node.index;
                 boolean drawnAtOnce = false;
                 int dx=1,dy=1;
 
                 for(int count = 0; count<polygons.size(); ++count){
                     polygon = (Polygon)polygons.elementAt(count);
-                    Vector polygonLines = new OutlinePainter$Polygons(this).$Lj(polygon);
+                    Vector polygonLines = new OutlinePainter$Polygons(this).toLines(polygon);
                     Enumeration lineEnumeration = polygonLines.elements();
                     int x1, x2;
                     int y1, y2;
@@ -90,7 +90,7 @@ class OutlinePainter{
                         dy = 1;
 
                         int realWidth = node.width;
-                        int realStyle = node.$Mj;
+                        int realStyle = node.index;
 
                         //if the outline is wider than 1, find on which side
                         //of the line the inside of the polygon lies
@@ -118,7 +118,7 @@ class OutlinePainter{
                         }//end if
                         //these two styles are drawn in a single call with the full width
                         drawnAtOnce = realStyle == 148 || realStyle == 149;
-                        // Styles 148 and 149 go to CSSUtil.$7e in one call with the full width,
+                        // Styles 148 and 149 go to CSSUtil.drawBorderSegment in one call with the full width,
                         // not as one-pixel strokes.
                         if(drawnAtOnce ){
                             // These locals hide the translation fields. When the inside lies right
@@ -127,21 +127,21 @@ class OutlinePainter{
                             // = 1, so only its y can move.
                             int offsetX = (dx==-1)?-realWidth: 0;
                             int offsetY = (dy==-1)?-realWidth: 0;
-                            CSSUtil.$7e(g,x1+offsetX, y1+offsetY, x2+offsetX, y2+offsetY, realStyle, node.width);
+                            CSSUtil.drawBorderSegment(g,x1+offsetX, y1+offsetY, x2+offsetX, y2+offsetY, realStyle, node.width);
                         }//end if
                         else {
                             // Every other style is drawn as the edge itself, then width - 1 more
                             // strokes, each one pixel further out.
                             int currentWidth = 1;
                             
-                            if(node.$Vc == null){
+                            if(node.color == null){
                                 g.setColor(Color.black);
                             }
                             else {
-                                g.setColor(node.$Vc);
+                                g.setColor(node.color);
                             }
                             width = node.width;
-                            CSSUtil.$7e(g,x1,y1,x2,y2,node.$Mj);
+                            CSSUtil.drawLineStyle(g,x1,y1,x2,y2,node.index);
                             if(width > 1){
                                 // Each extra stroke also grows by one pixel at an end wherever the
                                 // point just past that end is outside the polygon, so strokes of
@@ -187,13 +187,13 @@ class OutlinePainter{
                                             }
                                         }//end else
                                     }//end else
-                                    if(node.$Vc == null){
+                                    if(node.color == null){
                                         g.setColor(Color.black);
                                     }
                                     else {
-                                        g.setColor(node.$Vc);
+                                        g.setColor(node.color);
                                     }
-                                    CSSUtil.$7e(g,x1,y1,x2,y2,node.$Mj);
+                                    CSSUtil.drawLineStyle(g,x1,y1,x2,y2,node.index);
                                 }//end for
                             }//end if
                         }
@@ -215,20 +215,20 @@ class OutlinePainter{
     void add( CSSBox box, int x, int y, int width, int height ) {
         if (box == null) return;
 
-        // Climbs while bit 2 of $2c is set and $Zc is 0. The first ancestor failing either test
+        // Climbs while bit 2 of state is set and outlineStyle is 0. The first ancestor failing either test
         // keys the hashtable, so rectangles of all boxes that reach it merge into one outline.
         CSSBox b = box.parentBox;
         // go up the parent chain while flag bit 2 is set and the style is 0
-        while ((( b.$cd.$2c & 2) != 0) && ( b.$cd.$Zc == 0)) {
+        while ((( b.style.state & 2) != 0) && ( b.style.outlineStyle == 0)) {
             b = b.parentBox;
         }
         // the style of the outline
-        int style = b.$cd.$Zc;
+        int style = b.style.outlineStyle;
         // the color of the outline
-        Color color = b.$cd.$0c;
+        Color color = b.style.outlineColor;
         if( color  == null ) color = Color.black;
         // the width of the outline
-        short width2 = b.$cd.$1c;
+        short width2 = b.style.outlineWidth;
 
         Rectangle r = new Rectangle( x, y, width, height );
         OutlinePainter$StyleNode node = null;
@@ -238,7 +238,7 @@ class OutlinePainter{
             if( nodes == null ) nodes = new Hashtable();
             // The first rectangle for an ancestor fixes the node's width, color and style. Later
             // calls only add rectangles.
-            node = new OutlinePainter$StyleNode( this, b, width2, color, style );
+            node = new OutlinePainter$StyleNode( this, b, style, color, width2 );
             nodes.put( b, node );
         }
         node.addPointer( r );

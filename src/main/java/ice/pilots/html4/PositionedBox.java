@@ -30,11 +30,11 @@ class PositionedBox extends BlockBox
 	void layout(int vw, int vh) {
 		// Clearing first keeps floats from an earlier layout from being painted or hit-tested.
 		floatPainter.clear();
-		FloatManager fm = FloatManager.$Yh(0, vw);
+		FloatManager fm = FloatManager.obtain(0, vw);
 		super.layout(vw, vh, fm);
 		// The height is read from fm before fm is disposed below.
-		height += fm.$4h(vw);
-		CSSBox fb = fm.$8h();
+		height += fm.clearBoth(vw);
+		CSSBox fb = fm.getFirstBox();
 		if (fb != null)
 			floatPainter.add(fb);
 		fm.dispose();
@@ -44,7 +44,7 @@ class PositionedBox extends BlockBox
 	public void paint(Graphics g) {
 		super.paint(g);
 		// Floats are painted after the block content, so they appear on top of it.
-		floatPainter.$ai(g);
-		floatPainter.$bi(g);
+		floatPainter.paintNegative(g);
+		floatPainter.paintNonNegative(g);
 	}
 }

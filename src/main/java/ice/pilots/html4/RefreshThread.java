@@ -70,9 +70,9 @@ class RefreshThread extends Thread
 		try {
 			// The delay is in seconds.
 			if (delay > 0) sleep(delay * 1000);
-			// Only the thread still held in pilot.$Xk renders, so a refresh that was replaced
+			// Only the thread still held in pilot.refreshThread renders, so a refresh that was replaced
 			// exits. Any exception, including an interrupt, abandons the refresh.
-			if (pilot.$Xk != this) {
+			if (pilot.refreshThread != this) {
 				return;
 			}
 			pilot.getPilotContext().renderContent(url, null, "_self");

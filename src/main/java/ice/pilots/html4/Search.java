@@ -14,7 +14,7 @@ public class Search
 	private DDocument          doc;
 	private CSSLayout      cssLayout;
 	/**
-	 * Holds the value of doc.$zd at the last init. A mismatch makes the search rebuild its text.
+	 * Holds the value of doc.version at the last init. A mismatch makes the search rebuild its text.
 	 */
 	private int            docVersion;
 
@@ -103,7 +103,7 @@ public class Search
 	public boolean findNext() {
 
 		if (searchChars == null) return false;
-		if (doc.$zd != docVersion) {
+		if (doc.version != docVersion) {
 			init();
 		}
 
@@ -145,7 +145,7 @@ public class Search
 	public boolean findPrevious() {
 
 		if (searchChars == null) return false;
-		if (doc.$zd != docVersion) {
+		if (doc.version != docVersion) {
 			init();
 		}
 
@@ -194,11 +194,11 @@ public class Search
 		for (int i=0; i<nodeCount; i++) {
 			DTextNode node = textNodes[i];
 			int offs = nodeOffsets[i];
-			if (start >= offs && start < offs + node.$Qh.length) { 
+			if (start >= offs && start < offs + node.chars.length) { 
 				startNode = node;
 				startOffset = start - offs;
 			}
-			if (end >= offs && end < offs + node.$Qh.length) {
+			if (end >= offs && end < offs + node.chars.length) {
 				endNode = node;
 				endOffset = end - offs;
 			}
@@ -212,7 +212,7 @@ public class Search
                             // Scroll only when the box has width and either its top-left or its
                             // bottom-right corner is off screen.
                             if (bbox.width > 0) {
-                                    DocumentView v = (DocumentView) cssLayout.$xd;
+                                    DocumentView v = (DocumentView) cssLayout.view;
                                     if (!v.isVisibleOnScreen(bbox.x, bbox.y)
 						|| !v.isVisibleOnScreen(bbox.x + bbox.width,
 							bbox.y + bbox.height)) {
@@ -220,9 +220,9 @@ public class Search
                                     }
                             }
 			}
-			cssLayout.$Qd.$ph(startNode, startOffset, endNode, endOffset);
-			cssLayout.$Rd = true;
-			cssLayout.$xd.reqRepaint();
+			cssLayout.selection.$ph(startNode, startOffset, endNode, endOffset);
+			cssLayout.hasSelection = true;
+			cssLayout.view.reqRepaint();
 		}
 	}
 
@@ -234,7 +234,7 @@ public class Search
 	private final void init() {
 
 		// Buffers start at 1024 characters and 16 nodes, and both grow by doubling.
-		docVersion = doc.$zd;
+		docVersion = doc.version;
 		text = new char[1024];
 		textLength = 0;
 		nodeOffsets = new int[16];
@@ -265,7 +265,7 @@ public class Search
 			textNodes[nodeCount] = (DTextNode)node;
 			nodeOffsets[nodeCount] = textLength;
 			nodeCount++;
-			char[] chars = ((DTextNode)node).$Qh;
+			char[] chars = ((DTextNode)node).chars;
 			// With textLength 1000, 3000 new characters and a buffer of 1024, the size goes 2048
 			// and then 4096. Because the test is >=, at least one slot always stays free.
 			if (textLength + chars.length >= text.length) {

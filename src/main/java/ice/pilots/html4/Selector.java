@@ -14,7 +14,7 @@ class Selector
 	/**
 	 * The OR of the flags of every simple selector added.
 	 */
-	byte flags;
+	byte kind;
 	int specificity;
 	/**
 	 * combinators[i] joins simples i and i+1. The array doubles once it passes 32.
@@ -25,7 +25,7 @@ class Selector
 	// ................................................................ Add ....
 
 	void add(SimpleSelector simple) {
-		flags |= simple.flags;
+		kind |= simple.flags;
 		simples.addElement(simple);
 	}
 
@@ -33,7 +33,7 @@ class Selector
 
         void add(char combinator, SimpleSelector simple)
         {
-		flags |= simple.flags;
+		kind |= simple.flags;
                 if (combinatorCount >= combinators.length) {
                         char[] newCombinators = new char[combinators.length * 2];
                         System.arraycopy(combinators, 0, newCombinators, 0, combinatorCount);

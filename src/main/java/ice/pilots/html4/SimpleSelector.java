@@ -36,7 +36,7 @@ class SimpleSelector
 
 	void addPseudoClass(String pseudo) {
 		// Every pseudo-class, recognised or not, adds to pseudoCount.
-		String s = Names.$cj(pseudo);
+		String s = Names.toLowerCase(pseudo);
 		if (s.equals("hover")) {
 			flags |= 1;
 		} else if (s.equals("active")) {
@@ -98,15 +98,15 @@ class SimpleSelector
 
         boolean match(DElement element) {
 
-		// tagCode 0 matches any element. A positive code must equal element.$mf, and a negative
+		// tagCode 0 matches any element. A positive code must equal element.elementType, and a negative
 		// one never matches.
-		if (tagCode > 0 && tagCode != element.$mf) {
+		if (tagCode > 0 && tagCode != element.elementType) {
 			return false;
 		}
 
 		if (tagCode < 0) return false;
 
-		// Element siblings before this element are allowed only when their $mf is 70. Other nodes
+		// Element siblings before this element are allowed only when their elementType is 70. Other nodes
 		// are skipped.
 		if (firstChild) {
 			DNode parent = element.getParentDNode();
@@ -114,7 +114,7 @@ class SimpleSelector
 			DNode s = parent.getFirstDChild();
 			while (s != null && s != element) {
 				if (s instanceof DElement) {
-					if (s.$mf != 70) {
+					if (s.elementType != 70) {
 						return false;
 					}
 				}
@@ -149,10 +149,10 @@ class SimpleSelector
 				return false;
 			}
 
-			// A link needs $mf 1, attribute 46 and a DAnchorElement that has not been visited.
+			// A link needs elementType 1, attribute 46 and a DAnchorElement that has not been visited.
 			if ((pseudoFlags & 1) != 0) {
 
-				if (element.$mf != 1) {
+				if (element.elementType != 1) {
 					return false;
 				}
                                 if (element.getAttribute(46) == null) {
@@ -181,11 +181,11 @@ class SimpleSelector
 			if (eid == null) {
 				return false;
 			}
-			// Outside STRICT, both ids go through Names.$cj before the comparison, and the id
+			// Outside STRICT, both ids go through Names.toLowerCase before the comparison, and the id
 			// field keeps the converted value.
 			if (!DDocument.STRICT) {
-				id = Names.$cj(id);
-				eid = Names.$cj(eid);
+				id = Names.toLowerCase(id);
+				eid = Names.toLowerCase(eid);
 			}
 			if (!eid.equals(id)) {
 				return false;

@@ -79,8 +79,8 @@ class TableBox extends CSSBox
      */
     CSSBox getBoxAt(int x, int y, Point p) {
 	// Adjust for left/right border width.
-	int lb = $cd.$uc + $cd.$Kc;
-	int rb = $cd.$vc + $cd.$Lc;
+	int lb = style.borderLeftWidth + style.paddingLeft;
+	int rb = style.borderRightWidth + style.paddingRight;
 	int br = width - lb - rb;
 	if(x >= lb && x < br) {
 	    if(caption != null) {
@@ -99,7 +99,7 @@ class TableBox extends CSSBox
 	p.x = x; p.y = y;
 	return this;
     }
-    DNode getElement()
+    DNode getNode()
     {
 	return element;
     }
@@ -110,7 +110,7 @@ class TableBox extends CSSBox
 	int cols = 0;
 	for(TableRowGroupBox g = (TableRowGroupBox)firstRowGroup; g != null; 
 	    g = (TableRowGroupBox)g.next) {
-	    if(g.$Lk > cols) cols = g.$Lk;
+	    if(g.rowSpanCount > cols) cols = g.rowSpanCount;
 	}
 	if(cols != colCount) {
 	    colCount = cols;
@@ -127,14 +127,14 @@ class TableBox extends CSSBox
 
     CSSBox getFirstRowGroup() { return firstRowGroup; }
 
-    void computeWidths() 
+    void measure() 
     {
 	resizeColumnArrays();
-	$gd = $fd = 0; // maxWidth, minWidth.
+	maxWidth = minWidth = 0; // maxWidth, minWidth.
 
 
 	if(caption != null) {
-	    caption.computeWidths();
+	    caption.measure();
 	}
 
 	// Compute the  min,max, and percent widths of each column:
@@ -146,13 +146,13 @@ class TableBox extends CSSBox
 	}
 	// Keep these two passes separate: every row's $Dk runs before any row's $Ek.
 	for(CSSBox rowg = firstRowGroup; rowg != null; rowg = rowg.next) {
-	    for(CSSBox row = ((TableRowGroupBox)rowg).$Hk; row != null; row = row.next) {
-		((TableRowBox)row).$Dk();
+	    for(CSSBox row = ((TableRowGroupBox)rowg).firstRow; row != null; row = row.next) {
+		((TableRowBox)row).measureCells();
 	    }
 	}
 	for(CSSBox rowg = firstRowGroup; rowg != null; rowg = rowg.next) {
-	    for(CSSBox row = ((TableRowGroupBox)rowg).$Hk; row != null; row = row.next) {
-		((TableRowBox)row).$Ek();
+	    for(CSSBox row = ((TableRowGroupBox)rowg).firstRow; row != null; row = row.next) {
+		((TableRowBox)row).distributeSpans();
 	    }
 	}
 	// Stays true only if every column has a percent. It also stays true when there are no columns.
@@ -166,8 +166,8 @@ class TableBox extends CSSBox
 	// than 100.
 
 	for(int i = 0; i<colCount; i++) {
-	    $fd += minWidths[i]; // sum of minimum column widths
-	    $gd += maxWidths[i]; // sum of maximum column widths
+	    minWidth += minWidths[i]; // sum of minimum column widths
+	    maxWidth += maxWidths[i]; // sum of maximum column widths
 
 	    // check for percentages
 	    if(percents[i] > 0) {
@@ -183,14 +183,14 @@ class TableBox extends CSSBox
 	    }
 	    if(percents[i] == 0) anyPercents = false; // not all columns have percent widths
 	}
-	// One gap per column plus one more. Three columns with $Sc 2 give 8.
-	int spacing = ((colCount + 1) * $cd.$Sc);
-	$gd += spacing;
-	$fd += spacing;
+	// One gap per column plus one more. Three columns with hSpacing 2 give 8.
+	int spacing = ((colCount + 1) * style.hSpacing);
+	maxWidth += spacing;
+	minWidth += spacing;
 
 	int cssTableWidth = 0;
-	if($cd.width != -123456 && ($cd.$nc & 0x100000) == 0) {
-	    cssTableWidth = $cd.width;
+	if(style.width != -123456 && (style.flags & 0x100000) == 0) {
+	    cssTableWidth = style.width;
 	}
 	// Runs only when every column has a percent. Example: 20, 20, 20 scales to 33 each, sum 99, so
 	// the first percent column gets 34.
@@ -216,7 +216,7 @@ class TableBox extends CSSBox
 	    }
 	    percentTotal = sum;
 	}
-	if(cssTableWidth > $fd) {
+	if(cssTableWidth > minWidth) {
 	    // Sweet. We've got room to spare; we can distribute disproportionately
 	    // in order to pick the best sizes for all the columns...
 	    if(percentTotal > 0) {
@@ -298,7 +298,7 @@ class TableBox extends CSSBox
 		}
 
 	    } else {
-		if(cssTableWidth >= $gd) {
+		if(cssTableWidth >= maxWidth) {
 		    // Now back to the non-percentage based sizes.
 		    // Re-scale the maximum column widths so that they
 		    // sum to the table width.
@@ -306,7 +306,7 @@ class TableBox extends CSSBox
 		    int availableWidth = (cssTableWidth - spacing);
 		    // c counts down the unassigned max width, so rounding losses carry into later columns.
 		    // Example: 400 available and maxes 100, 100 give 200 and 200.
-		    int c = $gd - spacing;
+		    int c = maxWidth - spacing;
 		    for(int i = 0; i<colCount; i++) {
 			int mw = maxWidths[i];
 			if(c > 0) {
@@ -320,8 +320,8 @@ class TableBox extends CSSBox
 		} else {
 		    // N.B. minWidth < cssTableWidth < maxWidth.
 		    // adjust the minimum widths upwards...
-		    int availableWidth = cssTableWidth - $fd;
-		    int c = $gd - $fd;
+		    int availableWidth = cssTableWidth - minWidth;
+		    int c = maxWidth - minWidth;
 		    for(int i = 0; i<colCount; i++) {
 			int nw = minWidths[i];
 			int ow = maxWidths[i];
@@ -337,15 +337,15 @@ class TableBox extends CSSBox
 		}
 	    }
 	    // With both equal to cssTableWidth, layout() uses exactly that width.
-	    $gd = cssTableWidth;
-	    $fd = cssTableWidth;
+	    maxWidth = cssTableWidth;
+	    minWidth = cssTableWidth;
 	} else if(cssTableWidth != 0) {
 	    // cssTableWidth is below the minimum sum, so every column is locked at its minimum.
-	    $gd = $fd;
+	    maxWidth = minWidth;
 	    for(int c = 0; c<colCount; c++) {
 		maxWidths[c] = minWidths[c];
 	    }
-	} else if($cd.width != -123456 && ($cd.$nc & 0x100000) != 0) {
+	} else if(style.width != -123456 && (style.flags & 0x100000) != 0) {
 	    // Percentage table width: no column is fixed.
 	    for(int c = 0; c<colCount; c++) {
 		fixed[c] = false;
@@ -353,66 +353,66 @@ class TableBox extends CSSBox
 	}
 	// The same border values getBoxAt() uses. They are added last so the sums above hold columns
 	// and spacing only.
-	int cellSpacing = ($cd.$uc + $cd.$Kc + $cd.$vc + $cd.$Lc);
-	$gd += cellSpacing;
-	$fd += cellSpacing;
+	int cellSpacing = (style.borderLeftWidth + style.paddingLeft + style.borderRightWidth + style.paddingRight);
+	maxWidth += cellSpacing;
+	minWidth += cellSpacing;
     }
 
     /**
        Lays the table out within checkW.
 
-       If the table width is at least $gd and there are no percent columns,
+       If the table width is at least maxWidth and there are no percent columns,
        any excess width is distributed out to the columns.
-       If the table width is at most $fd, every column gets its minimum width.
+       If the table width is at most minWidth, every column gets its minimum width.
        Otherwise the columns *compromise* between their minimum and maximum
        widths, with percent columns aiming at their share of the table width.
     */
     void layout(int checkW, int availH, FloatManager floats) 
     {
-	// The table is never laid out narrower than $fd.
-	if(checkW < $fd) checkW = $fd;
+	// The table is never laid out narrower than minWidth.
+	if(checkW < minWidth) checkW = minWidth;
 	int maxHeight = availH;
 	int forceHeight = -1;
-	int lb = $cd.$uc + $cd.$Kc;
-	int rb = $cd.$vc + $cd.$Lc; 
+	int lb = style.borderLeftWidth + style.paddingLeft;
+	int rb = style.borderRightWidth + style.paddingRight; 
 
-	if(($cd.$nc&8) != 0) {
+	if((style.flags&8) != 0) {
 	    // Example: 50 with availH 600 gives 300.
-	    maxHeight = (availH * $cd.height) / 100;
-	} else if($cd.height > 0) {
-	    maxHeight = $cd.height; // fixed height required
-	    forceHeight = $cd.height;
+	    maxHeight = (availH * style.height) / 100;
+	} else if(style.height > 0) {
+	    maxHeight = style.height; // fixed height required
+	    forceHeight = style.height;
 	}
 
 	int ml=0, mr=0;
-	// When $cd.width is -123456, the table fills checkW less the margins, clamped between $fd and
-	// $gd.
-	if($cd.width == -123456) {
+	// When style.width is -123456, the table fills checkW less the margins, clamped between minWidth and
+	// maxWidth.
+	if(style.width == -123456) {
 	    // stretch out to IFC extent, but maxWidth/minWidth serve as constraints.
-	    if($cd.$Gc != -123456) ml = $cd.$Gc;
-	    if($cd.$Hc != -123456) mr = $cd.$Hc;
+	    if(style.marginLeft != -123456) ml = style.marginLeft;
+	    if(style.marginRight != -123456) mr = style.marginRight;
 	    width = (checkW - ml - mr);
-	    if(width < $fd) width = $fd;
-	    if(width > $gd) width = $gd;
-	} else if(($cd.$nc & 0x100000) != 0) {
+	    if(width < minWidth) width = minWidth;
+	    if(width > maxWidth) width = maxWidth;
+	} else if((style.flags & 0x100000) != 0) {
 	    // Example: 50 with checkW 800 and borders totalling 10 gives 10 + 395 = 405.
-	    width = lb + rb + ($cd.width*(checkW - lb - rb)/100);
-	    if(width < $fd) 
-		width = $fd;
-	    if($cd.$Gc != -123456 && $cd.$Hc != -123456) {
-		ml = $cd.$Gc;
-		mr = $cd.$Hc;
+	    width = lb + rb + (style.width*(checkW - lb - rb)/100);
+	    if(width < minWidth) 
+		width = minWidth;
+	    if(style.marginLeft != -123456 && style.marginRight != -123456) {
+		ml = style.marginLeft;
+		mr = style.marginRight;
 	    } else {
 		// Center up. 
 		ml = mr = (checkW - width)/2;
 	    }
 	} else {
-	    width = $cd.width + lb + rb;
-	    if(width < $fd) 
-		width = $fd;
-	    if($cd.$Gc != -123456 && $cd.$Hc != -123456) {
-		ml = $cd.$Gc;
-		mr = $cd.$Hc;
+	    width = style.width + lb + rb;
+	    if(width < minWidth) 
+		width = minWidth;
+	    if(style.marginLeft != -123456 && style.marginRight != -123456) {
+		ml = style.marginLeft;
+		mr = style.marginRight;
 	    } else if(width > checkW) {
 		// Center up. 
 		ml = mr = (checkW - width)/2;
@@ -422,41 +422,41 @@ class TableBox extends CSSBox
 	// Only the left margin moves the box.
 	ox += ml;
 
-	int ob = $cd.$sc + $cd.$Ic;
-	int bb = $cd.$tc + $cd.$Jc;
+	int ob = style.borderTopWidth + style.paddingTop;
+	int bb = style.borderBottomWidth + style.paddingBottom;
 
 	int computedHeight = maxHeight - (ob + bb);
 
-	int leftFloat = floats.$0h();
-	int rightFloat = floats.$1h();
+	int leftFloat = floats.leftUsed();
+	int rightFloat = floats.availableWidth();
 	if(leftFloat > 0) {
 	    ox += leftFloat;
 	}
-	// A right float narrows the table only when $7h() is true and the float is narrower, and never
-	// below $fd.
-	if(floats.$7h()) {
+	// A right float narrows the table only when hasFloats() is true and the float is narrower, and never
+	// below minWidth.
+	if(floats.hasFloats()) {
 	    if(rightFloat > 0 && rightFloat < width) {
 		// Not quite sure what to do in this case!?
 		width = rightFloat;
-		if(width < $fd) width = $fd;
+		if(width < minWidth) width = minWidth;
 	    }	    
 	}
 	// Now compute column sizes the columns...
 	height = 0;
 	int tableWidth = width;
 	// Matches spacing in computeWidths() plus the left and right borders.
-	int totalColumnSpacing = lb + rb + ($cd.$Sc * (colCount + 1));
+	int totalColumnSpacing = lb + rb + (style.hSpacing * (colCount + 1));
 
 	// 1. Prune that which will not fit	
-	if(tableWidth >= $gd && percentTotal==0) {
-	    if($cd.width == 0 || tableWidth==$gd) {
+	if(tableWidth >= maxWidth && percentTotal==0) {
+	    if(style.width == 0 || tableWidth==maxWidth) {
 		// size column exactly to its maximum
 		for(int i = 0; i<colCount; i++) {
 		    finalWidths[i] = maxWidths[i];
 		}
 	    } else {
 		int remWidth = tableWidth - totalColumnSpacing;
-		int c = $gd - totalColumnSpacing;
+		int c = maxWidth - totalColumnSpacing;
 		for(int i = 0; i<colCount; i++) {
 		    int mw = maxWidths[i];
 		    // Fixed columns keep their max. The others share the remainder by max, with c counting
@@ -470,7 +470,7 @@ class TableBox extends CSSBox
 		    c -= mw;
 		}
 	    }
-	} else if(tableWidth <= $fd) {
+	} else if(tableWidth <= minWidth) {
 	    // size column exactly to its minimum
 	    for(int i = 0; i<colCount; i++) {
 		finalWidths[i] = minWidths[i];
@@ -495,7 +495,7 @@ class TableBox extends CSSBox
 	    if(tableWidth >= xx) {
 		// 2a. Size it all up...nothing is compromised...
 		int remWidth = tableWidth - totalColumnSpacing;
-		int c = $gd - totalColumnSpacing;
+		int c = maxWidth - totalColumnSpacing;
 		for(int i = 0; i<colCount; i++) {
 		    int mw = maxWidths[i];
 		    if(c <= 0 || fixed[i]) {
@@ -517,8 +517,8 @@ class TableBox extends CSSBox
 		}
 	    } else {
 		// 2b. Size all columns at start of compromise region
-		int remWidth = tableWidth - $fd;
-		int c = xx - $fd;
+		int remWidth = tableWidth - minWidth;
+		int c = xx - minWidth;
 		for(int i = 0; i<colCount; i++) {
 		    int nw = minWidths[i];
 		    int ow = maxWidths[i];
@@ -539,8 +539,8 @@ class TableBox extends CSSBox
 		}
 	    }
 	} else {
-	    int remWidth = tableWidth - $fd;
-	    int c = $gd - $fd;
+	    int remWidth = tableWidth - minWidth;
+	    int c = maxWidth - minWidth;
 	    for(int i = 0; i<colCount; i++) {
 		int nw = minWidths[i];
 		int ow = maxWidths[i];
@@ -555,14 +555,14 @@ class TableBox extends CSSBox
 	}
 	
 	// Now we can cell-position the columns...
-	int cx = lb + $cd.$Sc;
+	int cx = lb + style.hSpacing;
 	for(int i = 0; i<colCount; i++) {	
 	    colX[i] = cx;
-	    cx += finalWidths[i] + $cd.$Sc;
+	    cx += finalWidths[i] + style.hSpacing;
 	}
 	int tableInnerWidth = cx + rb;
 	
-	height += ob + $cd.$Tc;
+	height += ob + style.vSpacing;
 
 	if(caption != null) {
 	    caption.oy = 0;
@@ -572,8 +572,8 @@ class TableBox extends CSSBox
 	}
 	for(TableRowGroupBox g = (TableRowGroupBox)firstRowGroup; g != null; 
 	    g = (TableRowGroupBox)g.next) {
-	    g.ox = lb + $cd.$Sc;
-	    g.width = width - lb - rb - (2 * $cd.$Sc);
+	    g.ox = lb + style.hSpacing;
+	    g.width = width - lb - rb - (2 * style.hSpacing);
 	    g.oy = height;
 	    g.layout(computedHeight);
 	    height += g.height;
@@ -585,8 +585,8 @@ class TableBox extends CSSBox
 	// Must run after the forced height and before the bottom border is added, so a sole row group
 	// takes that height.
 	syncRowGroupHeight();
-	height += bb + $cd.$Tc;
-	floats.$5h(height);
+	height += bb + style.vSpacing;
+	floats.advance(height);
     }
 
     private void syncRowGroupHeight() {
@@ -594,13 +594,13 @@ class TableBox extends CSSBox
 	// Applied only when there is exactly one row group.
 	if(rowg != null && rowg.next == null) {
 	    rowg.height = height;
-	    rowg.$jk();
+	    rowg.stretchSingleRow();
 	}
     }
 
     void paint(Graphics g) 
     {
-	if(($cd.$2c & 1) == 0) {
+	if((style.state & 1) == 0) {
 	    // not visible...
 	    return;
 	}
@@ -612,10 +612,10 @@ class TableBox extends CSSBox
 	paintBackground(g, clip, 0, captionHeight, width, height-captionHeight, 0);
 
 	paintBorders(g, clip, 0, captionHeight, width, height-captionHeight, 
-		     $cd.$sc > 0 && $cd.$Ac != 8,
-		     $cd.$tc > 0 && $cd.$Bc != 8,
-		     $cd.$uc > 0 && $cd.$Cc != 8,
-		     $cd.$vc > 0 && $cd.$Dc != 8);
+		     style.borderTopWidth > 0 && style.borderTopStyle != 8,
+		     style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+		     style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+		     style.borderRightWidth > 0 && style.borderRightStyle != 8);
 
 	for(TableRowGroupBox g2 = (TableRowGroupBox)firstRowGroup; g2 != null; 
 	    g2 = (TableRowGroupBox)g2.next) {
@@ -625,10 +625,10 @@ class TableBox extends CSSBox
 	if(caption != null) {
 	    // The Graphics and $yd are shifted together and restored together. Keep them paired.
 	    g.translate(caption.ox, caption.oy); 
-	    this.cssLayout.$yd.$6h(caption.ox, caption.oy);
+	    this.cssLayout.outlinePainter.translate(caption.ox, caption.oy);
 	    caption.paint(g);
 	    g.translate(-caption.ox, -caption.oy); 
-	    this.cssLayout.$yd.$6h(-caption.ox, -caption.oy);
+	    this.cssLayout.outlinePainter.translate(-caption.ox, -caption.oy);
 	}
     }
     CSSBox addChild(CSSBox b) {
@@ -637,12 +637,12 @@ class TableBox extends CSSBox
 		lastRowGroup = b;
 		firstRowGroup = b;
 		b.next = null;
-	    } else if(lastRowGroup.$cd.display == 50 && 
-		      b.$cd.display != 50) {
+	    } else if(lastRowGroup.style.display == 50 && 
+		      b.style.display != 50) {
 		// Insert it before the first group with display 50...
 		if(firstRowGroup != lastRowGroup) {
 		    CSSBox last = firstRowGroup;
-		    while(last.next != null && last.next.$cd.display != 50) {
+		    while(last.next != null && last.next.style.display != 50) {
 			last = last.next;
 		    }
 		    // link-in before that group...
@@ -658,7 +658,7 @@ class TableBox extends CSSBox
 		b.next = null;
 		lastRowGroup = b;
 	    }
-	    b.$9c(this);
+	    b.setParent(this);
 	    // An explicit row group ends the current anonymous group, so later loose children start a
 	    // new one.
 	    anonRowGroup = null;
@@ -672,17 +672,17 @@ class TableBox extends CSSBox
 		b.next = null;
 		lastCol = b;
 	    }
-	} else if(b instanceof BlockBox && b.$cd.display == 55) {
+	} else if(b instanceof BlockBox && b.style.display == 55) {
 	    caption = (BlockBox)b;
-	    b.$9c(this);	    
-	} else if(b instanceof TextBox && ((TextBox)b).$Sh()) {
+	    b.setParent(this);	    
+	} else if(b instanceof TextBox && ((TextBox)b).isBlank()) {
 	  // ignore whitespace.
 	} else {
 	    // Loose children collect in one anonymous display-48 group, itself added through
 	    // addChild().
 	    TableRowGroupBox g = anonRowGroup;
 	    if(g == null) {
-		CSSAttribs a = new CSSAttribs($cd);
+		CSSAttribs a = new CSSAttribs(style);
 		a.display = 48;
 		g = new TableRowGroupBox(null, a, cssLayout);
 		this.addChild(g);		
@@ -697,14 +697,14 @@ class TableBox extends CSSBox
 	    TableColBox col = (TableColBox)child;
 	    // x is reduced by each column's $Ck until it falls inside one. A column with $kk is
 	    // descended into. Returns null past the last column.
-	    if(col.$Ck > x) {
-		if(col.$kk != null) {
-		    child = col.$kk;
+	    if(col.span > x) {
+		if(col.firstChild != null) {
+		    child = col.firstChild;
 		} else {
 		    return col;
 		}
 	    } else {
-		x -= col.$Ck;
+		x -= col.span;
 		child = child.next;
 	    }
 	}

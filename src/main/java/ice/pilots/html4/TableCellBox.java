@@ -18,8 +18,8 @@ class TableCellBox extends BlockBox {
     private static final int MAX_COL_SPAN = 1000;
 
 
-    TableCellBox(DElement element, CSSAttribs attribs, CSSLayout cssLayout) {
-        super(element, attribs, cssLayout, (byte) 0);
+    TableCellBox(DElement element, CSSAttribs style, CSSLayout cssLayout) {
+        super(element, style, cssLayout, (byte) 0);
 
         if (element != null) {
             // 29: colspan attribute
@@ -72,24 +72,24 @@ class TableCellBox extends BlockBox {
         CSSBox grandParent = parent.parentBox;
         CSSBox group;
 
-        if (attribs.background == null) {
-            if (parent.attribs.background != null) {
-                attribs.background = parent.attribs.background;
+        if (style.backgroundColor == null) {
+            if (parent.style.backgroundColor != null) {
+                style.backgroundColor = parent.style.backgroundColor;
             }
             else // parent-parent
-            if (grandParent.attribs.background != null) {
-                attribs.background = grandParent.attribs.background;
+            if (grandParent.style.backgroundColor != null) {
+                style.backgroundColor = grandParent.style.backgroundColor;
             }
             else // parent-column
             if (tableColumn != null) {
-                if (tableColumn.attribs.background != null) {
-                    attribs.background = tableColumn.attribs.background;
+                if (tableColumn.style.backgroundColor != null) {
+                    style.backgroundColor = tableColumn.style.backgroundColor;
                 }
                 else // parent-column-group
                 {
                     group = tableColumn.parentBox;
-                    if (group != null && group.attribs.background != null) {
-                        attribs.background = group.attribs.background;
+                    if (group != null && group.style.backgroundColor != null) {
+                        style.backgroundColor = group.style.backgroundColor;
                     }
                 }
             }
@@ -97,71 +97,71 @@ class TableCellBox extends BlockBox {
         }
 
         // 140 marks an unset vertical alignment, 144 is middle
-        if (attribs.verticalAlign == 140) {
-            if (parent.attribs.verticalAlign != 140) {
-                attribs.verticalAlign = parent.attribs.verticalAlign;
+        if (style.verticalAlign == 140) {
+            if (parent.style.verticalAlign != 140) {
+                style.verticalAlign = parent.style.verticalAlign;
             }
             else // parent-parent
-            if (grandParent.attribs.verticalAlign != 140) {
-                attribs.verticalAlign = grandParent.attribs.verticalAlign;
+            if (grandParent.style.verticalAlign != 140) {
+                style.verticalAlign = grandParent.style.verticalAlign;
             }
             else // parent-column
             if (tableColumn != null) {
-                if (tableColumn.attribs.verticalAlign != 140) {
-                    attribs.verticalAlign = tableColumn.attribs.verticalAlign;
+                if (tableColumn.style.verticalAlign != 140) {
+                    style.verticalAlign = tableColumn.style.verticalAlign;
                 }
                 else // parent-column-group
                 {
                     group = tableColumn.parentBox;
                     if (group != null) {
-                        if (group.attribs.verticalAlign != 140) {
-                            attribs.verticalAlign = group.attribs.verticalAlign;
+                        if (group.style.verticalAlign != 140) {
+                            style.verticalAlign = group.style.verticalAlign;
                         }
                     }
                 }
             }
 
-            if (attribs.verticalAlign == 140) {
-                attribs.verticalAlign = 144;
+            if (style.verticalAlign == 140) {
+                style.verticalAlign = 144;
             }
         }
 
         // 15 marks an unset text alignment
-        if (attribs.textAlign == 15) {
-            if (parent.attribs.textAlign != 15) {
-                attribs.textAlign = parent.attribs.textAlign;
+        if (style.textAlign == 15) {
+            if (parent.style.textAlign != 15) {
+                style.textAlign = parent.style.textAlign;
             }
             else // parent-parent
-            if (grandParent.attribs.textAlign != 15) {
-                attribs.textAlign = grandParent.attribs.textAlign;
+            if (grandParent.style.textAlign != 15) {
+                style.textAlign = grandParent.style.textAlign;
             }
             else // parent-column
             if (tableColumn != null) {
-                if (tableColumn.attribs.textAlign != 15) {
-                    attribs.textAlign = tableColumn.attribs.textAlign;
+                if (tableColumn.style.textAlign != 15) {
+                    style.textAlign = tableColumn.style.textAlign;
                 }
                 else // parent-column-group
                 {
                     group = tableColumn.parentBox;
-                    if (group != null && group.attribs.textAlign != 15) {
-                        attribs.textAlign = group.attribs.textAlign;
+                    if (group != null && group.style.textAlign != 15) {
+                        style.textAlign = group.style.textAlign;
                     }
                 }
             }
         }
 
-        if (attribs.width == -123456 && tableColumn != null) {
-            if (tableColumn.attribs.width != -123456) {
-                attribs.width = tableColumn.attribs.width;
-                attribs.flags = attribs.flags | (tableColumn.attribs.flags & 0x100000);
+        if (style.width == -123456 && tableColumn != null) {
+            if (tableColumn.style.width != -123456) {
+                style.width = tableColumn.style.width;
+                style.flags = style.flags | (tableColumn.style.flags & 0x100000);
             }
             else // parent-column-group
             {
                 group = tableColumn.parentBox;
-                if (group != null && group.attribs.width != -123456) {
-                    attribs.width = group.attribs.width;
-                    attribs.flags = attribs.flags |
-                                    (group.attribs.flags & 0x100000);
+                if (group != null && group.style.width != -123456) {
+                    style.width = group.style.width;
+                    style.flags = style.flags |
+                                    (group.style.flags & 0x100000);
                 }
             }
         }
@@ -173,8 +173,8 @@ class TableCellBox extends BlockBox {
         super.findAbsolutePosition(p);
     }
 
-    void adjustClip(Rectangle clip, int oX, int oY) {
-        super.adjustClip(clip, oX, oY);
+    void findLineRect(Rectangle clip, int oX, int oY) {
+        super.findLineRect(clip, oX, oY);
         if (clip.width > 0) {
             clip.y += verticalOffset;
         }
@@ -185,13 +185,13 @@ class TableCellBox extends BlockBox {
         naturalHeight = 0;
 
         floatPainter.clear();
-        FloatManager fm = FloatManager.create(0, width);
+        FloatManager fm = FloatManager.obtain(0, width);
 
         super.layout(width, startLine, fm);
 
-        height += fm.getClearance(width);
+        height += fm.clearBoth(width);
 
-        CSSBox fb = fm.takeFloat();
+        CSSBox fb = fm.getFirstBox();
         if (fb != null) {
             floatPainter.add(fb);
         }
@@ -205,7 +205,7 @@ class TableCellBox extends BlockBox {
 
 
         if (first == null) {
-            int h = attribs.height;
+            int h = style.height;
             if (h == -123456) {
                 h = 1;
             }
@@ -214,7 +214,7 @@ class TableCellBox extends BlockBox {
     }
 
     void balanceRowSpan(int spacing) {
-        if (rowSpan == 1 && (attribs.flags & 8) == 0) {
+        if (rowSpan == 1 && (style.flags & 8) == 0) {
             if (height > ((CSSBox) parentBox).height) {
                 ((CSSBox) parentBox).height = height;
             }
@@ -300,10 +300,10 @@ class TableCellBox extends BlockBox {
 
         if (naturalHeight > 0 && naturalHeight < h) {
             // 144: middle, 17: bottom
-            if (attribs.verticalAlign == 144) {
+            if (style.verticalAlign == 144) {
                 verticalOffset = (h - naturalHeight) / 2;
             }
-            else if (attribs.verticalAlign == 17) {
+            else if (style.verticalAlign == 17) {
                 verticalOffset = h - naturalHeight;
             }
         }
@@ -322,7 +322,7 @@ class TableCellBox extends BlockBox {
     }
 
     public void paint(Graphics g) {
-        if ((attribs.renderFlags & 1) == 0) {
+        if ((style.state & 1) == 0) {
             return;
         }
 
@@ -330,7 +330,7 @@ class TableCellBox extends BlockBox {
 
         paintBackground(g, clip, 0, 0, width, height, verticalOffset);
 
-        paintBorders(g, clip, 0, 0, width, height, attribs.borderTopWidth > 0 && attribs.borderTopStyle != 8, attribs.borderBottomWidth > 0 && attribs.borderBottomStyle != 8, attribs.borderLeftWidth > 0 && attribs.borderLeftStyle != 8, attribs.borderRightWidth > 0 && attribs.borderRightStyle != 8);
+        paintBorders(g, clip, 0, 0, width, height, style.borderTopWidth > 0 && style.borderTopStyle != 8, style.borderBottomWidth > 0 && style.borderBottomStyle != 8, style.borderLeftWidth > 0 && style.borderLeftStyle != 8, style.borderRightWidth > 0 && style.borderRightStyle != 8);
 
         OutlinePainter oc = cssLayout.outlinePainter;
 
@@ -358,8 +358,8 @@ class TableCellBox extends BlockBox {
             }
         }
         else {
-            int x1 = attribs.borderLeftWidth + attribs.paddingLeft;
-            int y1 = attribs.borderTopWidth + attribs.paddingTop;
+            int x1 = style.borderLeftWidth + style.paddingLeft;
+            int y1 = style.borderTopWidth + style.paddingTop;
 
             for (int n = 0; n < sizeLines; n += 3) {
                 int r = lines[n];
@@ -393,8 +393,8 @@ class TableCellBox extends BlockBox {
             }
         }
 
-        floatPainter.paintBelow(g);
-        floatPainter.paintAbove(g);
+        floatPainter.paintNegative(g);
+        floatPainter.paintNonNegative(g);
 
         if (verticalOffset > 0) {
             g.translate(0, -verticalOffset);

@@ -8,9 +8,9 @@ class TableColBox extends CSSBox {
     CSSBox lastChild;
 
 
-    TableColBox(DElement element, CSSAttribs attribs, CSSLayout cssLayout,
+    TableColBox(DElement element, CSSAttribs style, CSSLayout cssLayout,
                 boolean isGroup) {
-        super(attribs, cssLayout);
+        super(style, cssLayout);
         this.element = element;
         this.isGroup = isGroup;
 

@@ -15,8 +15,8 @@ class TableRowBox extends CSSBox {
     int maxRowSpan = 1;
 
 
-    TableRowBox(DElement element, CSSAttribs attribs, CSSLayout cssLayout) {
-        super(attribs, cssLayout);
+    TableRowBox(DElement element, CSSAttribs style, CSSLayout cssLayout) {
+        super(style, cssLayout);
         this.element = element;
     }
 
@@ -90,8 +90,8 @@ class TableRowBox extends CSSBox {
 
         int[] minW = table.minWidths;
         int[] maxW = table.maxWidths;
-        boolean[] fixed = table.fixedWidths;
-        int[] perc = table.percentWidths;
+        boolean[] fixed = table.fixed;
+        int[] perc = table.percents;
         TableCellBox cell = (TableCellBox) firstCell;
 
         i = 0;
@@ -107,24 +107,24 @@ class TableRowBox extends CSSBox {
                     minW[i] = cell.minWidth;
                 }
 
-                if (cell.attribs.width != -123456) {
+                if (cell.style.width != -123456) {
                     // 0x100000: width is relative
-                    if ((cell.attribs.flags & 0x100000) == 0) {
-                        if (cell.attribs.width > 0) {
+                    if ((cell.style.flags & 0x100000) == 0) {
+                        if (cell.style.width > 0) {
                             fixed[i] = true;
                         }
                     }
                     else {
-                        if (cell.attribs.width > perc[i]) {
-                            perc[i] = cell.attribs.width;
+                        if (cell.style.width > perc[i]) {
+                            perc[i] = cell.style.width;
                         }
                     }
                 }
                 else if (cell.tableColumn != null &&
-                         cell.tableColumn.attribs.width != -123456 &&
-                         (cell.tableColumn.attribs.flags &
+                         cell.tableColumn.style.width != -123456 &&
+                         (cell.tableColumn.style.flags &
                           0x100000) != 0) {
-                    perc[i] = cell.tableColumn.attribs.width;
+                    perc[i] = cell.tableColumn.style.width;
                 }
             }
 
@@ -145,7 +145,7 @@ class TableRowBox extends CSSBox {
             if (cell.colSpan != 1) {
                 cell.measure();
 
-                int spacing = table.attribs.cellSpacing * (cell.colSpan - 1);
+                int spacing = table.style.hSpacing * (cell.colSpan - 1);
 
                 int min = cell.minWidth - spacing;
                 int max = cell.maxWidth - spacing;
@@ -233,10 +233,10 @@ class TableRowBox extends CSSBox {
         TableCellBox cell = (TableCellBox) firstCell;
 
         while (cell != null) {
-            cell.ox = table.columnX[cell.columnIndex];
-            w = (cell.colSpan - 1) * table.attribs.cellSpacing;
+            cell.ox = table.colX[cell.columnIndex];
+            w = (cell.colSpan - 1) * table.style.hSpacing;
             for (int i = 0; i < cell.colSpan; i++) {
-                w += table.columnWidths[cell.columnIndex + i];
+                w += table.finalWidths[cell.columnIndex + i];
 
             }
             cell.width = w;
@@ -249,7 +249,7 @@ class TableRowBox extends CSSBox {
 
 
     void paint(Graphics g) {
-        if ((attribs.renderFlags & 1) == 0) {
+        if ((style.state & 1) == 0) {
             return;
         }
 
@@ -299,19 +299,19 @@ class TableRowBox extends CSSBox {
 
             child.setParent(this);
 
-            cell.setColumn(((TableBox) parentBox.parentBox).getColumn(cell.columnIndex));
+            cell.setColumn(((TableBox) parentBox.parentBox).getColumnAt(cell.columnIndex));
 
             pendingCell = null;
         }
         else {
-            if (child instanceof TextBox && ((TextBox) child).isWhitespace()) {
+            if (child instanceof TextBox && ((TextBox) child).isBlank()) {
                 return this;
             }
 
             TableCellBox cell = pendingCell;
 
             if (cell == null) {
-                CSSAttribs a = new CSSAttribs(attribs);
+                CSSAttribs a = new CSSAttribs(style);
                 // 54: display table-cell
                 a.display = 54;
                 cell = new TableCellBox(null, a, cssLayout);
@@ -332,18 +332,18 @@ class TableRowBox extends CSSBox {
         int i = index;
         int q = 0, p = -1, r = -1;
 
-        if (group.occupancy == null) {
+        if (group.rowSpanLeft == null) {
             return index;
         }
 
-        while (i < group.columnCount) {
-            while (i < group.columnCount && group.occupancy[i] != 0) {
+        while (i < group.rowSpanCount) {
+            while (i < group.rowSpanCount && group.rowSpanLeft[i] != 0) {
                 i++;
             }
 
-            for (q = 0; i + q < group.columnCount &&
+            for (q = 0; i + q < group.rowSpanCount &&
                         (cell.colSpan == 0 || q < cell.colSpan) &&
-                        group.occupancy[i + q] <= 0; q++) {
+                        group.rowSpanLeft[i + q] <= 0; q++) {
             }
 
             if (q > 0 && q == cell.colSpan) {
@@ -358,16 +358,16 @@ class TableRowBox extends CSSBox {
                 }
             }
 
-            if (i + q == group.columnCount) {
+            if (i + q == group.rowSpanCount) {
                 break;
             }
 
             i += q;
         } // while holes
 
-        if (i < group.columnCount) {
+        if (i < group.rowSpanCount) {
             if (cell.colSpan == 0) {
-                cell.colSpan = group.columnCount - i;
+                cell.colSpan = group.rowSpanCount - i;
             }
         }
         else if (r >= 0) {
@@ -380,28 +380,28 @@ class TableRowBox extends CSSBox {
             }
         }
 
-        if (i + cell.colSpan > group.occupancy.length) {
+        if (i + cell.colSpan > group.rowSpanLeft.length) {
             // ensure enough capacity
-            q = group.occupancy.length << 1;
+            q = group.rowSpanLeft.length << 1;
 
             while (i + cell.colSpan > q) {
                 q = q << 1;
             }
 
             int o[] = new int[q];
-            System.arraycopy(group.occupancy, 0, o, 0, group.occupancy.length);
-            group.occupancy = o;
+            System.arraycopy(group.rowSpanLeft, 0, o, 0, group.rowSpanLeft.length);
+            group.rowSpanLeft = o;
         }
 
         // increase columns
-        if (i + cell.colSpan > group.columnCount) {
-            group.columnCount = i + cell.colSpan;
+        if (i + cell.colSpan > group.rowSpanCount) {
+            group.rowSpanCount = i + cell.colSpan;
         }
 
         // increase occupancy
         for (q = 0; q < cell.colSpan; q++) {
-            if (cell.rowSpan > group.occupancy[i + q]) {
-                group.occupancy[i + q] = cell.rowSpan;
+            if (cell.rowSpan > group.rowSpanLeft[i + q]) {
+                group.rowSpanLeft[i + q] = cell.rowSpan;
             }
         }
 

@@ -62,7 +62,7 @@ class TableRowGroupBox extends CSSBox {
 
         if (t instanceof TableRowBox) {
             TableRowBox r = (TableRowBox) t;
-            r.stretchLastRow(parentBox.style.spacing);
+            r.applySpanHeight(parentBox.style.vSpacing);
         }
     }
 
@@ -116,7 +116,7 @@ class TableRowGroupBox extends CSSBox {
             rowBox = (TableRowBox) z;
             // A row that starts a rowspan and is not the last row is left to the second pass,
             // where its area reaches down through the rows it spans.
-            if (rowBox.rowSpan > 1 && rowBox.next != null) continue;
+            if (rowBox.maxRowSpan > 1 && rowBox.next != null) continue;
             if (y < z.oy + z.height) {
                 row = z;
                 z = row.getBoxAt(x, y - row.oy, p);
@@ -131,13 +131,13 @@ class TableRowGroupBox extends CSSBox {
         for (z = firstRow; z != null; z = z.next) {
             if (y < z.oy) break;
             rowBox = (TableRowBox) z;
-            if (rowBox.rowSpan <= 1) continue;
+            if (rowBox.maxRowSpan <= 1) continue;
             if (rowBox.next == null) continue;
             CSSBox w = rowBox.next;
             // Walk to the last row covered by this rowspan: at most rowSpan - 1 rows further down,
             // stopping at the end of the list. Stop early once y falls inside a covered row. For
             // rowSpan 3 starting at r0, w is r1, or r2 when y is below r1.
-            for (int i = rowBox.rowSpan - 1; w.next != null && i > 1; i--) {
+            for (int i = rowBox.maxRowSpan - 1; w.next != null && i > 1; i--) {
                 if (y < w.oy + w.height) break;
                 w = w.next;
             }
@@ -186,7 +186,7 @@ class TableRowGroupBox extends CSSBox {
             t.oy = 0;
         }
 
-        int spacing = parentBox.style.spacing;
+        int spacing = parentBox.style.vSpacing;
 
         TableRowBox rowBox = (TableRowBox) firstRow;
 
@@ -207,7 +207,7 @@ class TableRowGroupBox extends CSSBox {
                 // fitted before the spanning cells.
                 if (cellBox.rowSpan == 1
                         || rowBox.next == null)
-                    cellBox.fitContent(spacing);
+                    cellBox.balanceRowSpan(spacing);
                 cellBox = (TableCellBox) cellBox.next;
             }
             rowBox = (TableRowBox) rowBox.next;
@@ -221,7 +221,7 @@ class TableRowGroupBox extends CSSBox {
             while (cellBox != null) {
                 if (cellBox.rowSpan > 1
                         && rowBox.next != null)
-                    cellBox.fitContent(spacing);
+                    cellBox.balanceRowSpan(spacing);
                 cellBox = (TableCellBox) cellBox.next;
             }
             rowBox = (TableRowBox) rowBox.next;
@@ -233,7 +233,7 @@ class TableRowGroupBox extends CSSBox {
         while (rowBox != null) {
             TableCellBox cellBox = (TableCellBox) rowBox.firstCell;
             while (cellBox != null) {
-                cellBox.positionContent(spacing);
+                cellBox.applySpanHeight(spacing);
                 cellBox = (TableCellBox) cellBox.next;
             }
             rowBox = (TableRowBox) rowBox.next;
@@ -259,8 +259,8 @@ class TableRowGroupBox extends CSSBox {
      */
     void paint(Graphics g) {
 
-        // Nothing in the group is painted unless bit 1 of style.printFlags is set.
-        if ((style.printFlags & 1) == 0) return;
+        // Nothing in the group is painted unless bit 1 of style.state is set.
+        if ((style.state & 1) == 0) return;
 
         Rectangle clip = g.getClipBounds();
 
@@ -282,22 +282,22 @@ class TableRowGroupBox extends CSSBox {
                 // back after the row paints.
                 g.translate(0, oy + rowBox.oy);
 
-                outlinePainter.paintTranslate(0, oy + rowBox.oy);
+                outlinePainter.translate(0, oy + rowBox.oy);
 
                 rowBox.paint(g);
                 g.translate(0, -oy - rowBox.oy);
 
-                outlinePainter.paintTranslate(0, -oy - rowBox.oy);
+                outlinePainter.translate(0, -oy - rowBox.oy);
                 continue;
             }
 
             // A row above the clip can still have spanning cells reaching into it. The whole
             // starting row is painted when the last covered row reaches the clip.
-            if (rowBox.rowSpan <= 1) continue;
+            if (rowBox.maxRowSpan <= 1) continue;
             if (rowBox.next == null) continue;
 
             CSSBox y = rowBox.next;
-            for (int i = rowBox.rowSpan - 1; y.next != null && i > 1; i--) {
+            for (int i = rowBox.maxRowSpan - 1; y.next != null && i > 1; i--) {
                 y = y.next;
             }
 
@@ -305,12 +305,12 @@ class TableRowGroupBox extends CSSBox {
 
                 g.translate(0, oy + rowBox.oy);
 
-                outlinePainter.paintTranslate(0, oy + rowBox.oy);
+                outlinePainter.translate(0, oy + rowBox.oy);
 
                 rowBox.paint(g);
                 g.translate(0, -oy - rowBox.oy);
 
-                outlinePainter.paintTranslate(0, -oy - rowBox.oy);
+                outlinePainter.translate(0, -oy - rowBox.oy);
             }
         }
     }

@@ -36,6 +36,11 @@ class TextBox extends CSSBox {
      */
     private int descent, ascent;
 
+    /**
+     * Число фрагментов.
+     */
+    private int count;
+
     TextBox(DTextNode t, CSSLayout e) {
         super(e);
         node = t;
@@ -68,18 +73,18 @@ class TextBox extends CSSBox {
      * Число фрагментов текста.
      * Если текст еще не измерен, измеряем его.
      */
-    int getCharCount() {
+    int layout() {
 
         // spaceWidth doubles as the measured flag. A font whose space is 0 wide leaves it unset,
         // so measure runs again on the next call.
-        if (spaceWidth == 0) measure();
+        if (spaceWidth == 0) measureText();
         return count;
     }
 
     /**
      * Копирует ширины фрагментов в массив.
      */
-    int copyCharX(int[] charEnd, int offset) {
+    int fillRows(int[] charEnd, int offset) {
         // charX must already be measured, and charEnd needs room for count entries from offset.
         System.arraycopy(charX, 0, charEnd, offset, count);
         return count;
@@ -89,7 +94,7 @@ class TextBox extends CSSBox {
      * @param wrapAt Not used for text
      * @return Метрики строки, упакованные в одно число
      */
-    int packMetrics(int wrapAt, int ascentOrWidth) {
+    int measure(int wrapAt, int ascentOrWidth) {
 
         // Descent goes in the high 16 bits and ascent in the low 16. Descent 4 and ascent 12 give
         // 262156.
@@ -100,7 +105,7 @@ class TextBox extends CSSBox {
      * Считаем ширину фрагментов текста
      * по метрикам шрифта стиля.
      */
-    private final void measure() {
+    private final void measureText() {
 
         // The box uses its parent's style, so parentBox must be set before measuring.
         style = parentBox.style;
@@ -114,7 +119,7 @@ class TextBox extends CSSBox {
         int[] ev = node.charEnds;
 
         // Метрики шрифта
-        FontMetrics fM = style.getFontMetrics();
+        FontMetrics fM = style.getMetrics();
 
         descent = fM.getDescent();
         // getHeight includes leading, so this ascent carries the leading as well.
@@ -178,7 +183,7 @@ class TextBox extends CSSBox {
         // Оставшиеся символы после последнего фрагмента
         for (; j < chars.length; j++) {
 
-            // Characters after the last fragment count toward textWidth but get no charX entry.
+            // Characters after the last fragment count toward width but get no charX entry.
             if (chars[j] >= cWidths.length) {
                 width += fM.charWidth(chars[j]);
             } else {
@@ -187,7 +192,7 @@ class TextBox extends CSSBox {
         }
 
         // Ширина всего текста
-        textWidth = width;
+        this.width = width;
     }
 
     /**
@@ -233,7 +238,7 @@ class TextBox extends CSSBox {
 
         // The end search continues from the start fragment. The last character of the matching
         // fragment is not drawn.
-        if (ox + wd != textWidth) {
+        if (ox + wd != width) {
 
             for (; i < count; i++) {
 
@@ -253,8 +258,8 @@ class TextBox extends CSSBox {
             }
         } else {
             // For a segment that runs to the end of the text, the final character is dropped only
-            // when the last fragment is negative and ends exactly at textWidth.
-            if (count > 0 && charX[count - 1] == -textWidth)
+            // when the last fragment is negative and ends exactly at width.
+            if (count > 0 && charX[count - 1] == -width)
                 h--;
         }
 
@@ -288,9 +293,9 @@ class TextBox extends CSSBox {
         }
 
         // Вертикальное выравнивание
-        if (style.valign == 16) {
+        if (style.verticalAlign == 16) {
             oy = ascent;
-        } else if (style.valign == 17) {
+        } else if (style.verticalAlign == 17) {
             oy += ht - descent;
         }
 
@@ -298,17 +303,17 @@ class TextBox extends CSSBox {
 
         // Декорирование
 
-        if ((style.decoration & 1) != 0) {
+        if ((style.textDecoration & 1) != 0) {
 
             int ly = oy + ht - 2;
             g.drawLine(ox, ly, ox + wd, ly);
         }
-        if ((style.decoration & 4) != 0) {
+        if ((style.textDecoration & 4) != 0) {
 
             int ly = oy + ht - ascent - descent + 1;
             g.drawLine(ox, ly, ox + wd, ly);
         }
-        if ((style.decoration & 2) != 0) {
+        if ((style.textDecoration & 2) != 0) {
 
             int ty = oy + ht - 2;
             int ey = oy + ht - ascent - descent + 1;
@@ -317,8 +322,8 @@ class TextBox extends CSSBox {
                 ox + wd, ty + (ey - ty) / 2);
         }
 
-        if ((style.printFlags & 2) != 0) {
-            cssLayout.outlinePainter.paintBox(this, ox, 0, wd, oy + ht);
+        if ((style.state & 2) != 0) {
+            cssLayout.outlinePainter.add(this, ox, 0, wd, oy + ht);
         }
 
         // Only a node at a selection boundary goes on to draw its partial highlight.
@@ -484,10 +489,10 @@ class TextBox extends CSSBox {
 
             if (e.getType() == 0) {
                 cx += e.style.marginLeft +
-                    e.style.padding +
-                    e.style.borderLeft + e.ox;
+                    e.style.paddingLeft +
+                    e.style.borderLeftWidth + e.ox;
             } else {
-                cx += e.style.indent;
+                cx += e.style.textIndent;
             }
 
             // Не блок: поднимаемся выше
@@ -499,7 +504,7 @@ class TextBox extends CSSBox {
             // Блок
 
             ((BlockBox) e).
-                adjustRectangle(b, cx, textWidth);
+                findLineRect(b, cx, width);
 
             // Zero width after adjustment falls back to the bounds of the whole block.
             if (b.width == 0) {

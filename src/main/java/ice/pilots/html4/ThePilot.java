@@ -74,9 +74,9 @@ public class ThePilot extends Pilot {
         objectPool = new ObjectPool(doc, componentFactory, this);
 
         cssManager = createCSSManager();
-        cssManager.bindDocument(doc);
+        cssManager.setDocument(doc);
 
-        cssLayout = cssManager.layoutFor(componentFactory.getMedia());
+        cssLayout = cssManager.createLayout(componentFactory.getMedia());
         cssLayout.bindPool(objectPool);
 
         view = new TheView(doc, cssLayout);
@@ -105,7 +105,7 @@ public class ThePilot extends Pilot {
 
     public static void unload() {
         FontCache.clear();
-        FloatManager.clear();
+        FloatManager.clearPool();
         CSSManager.unload();
     }
 
@@ -114,16 +114,16 @@ public class ThePilot extends Pilot {
     }
 
     public Point getScrollPosition(Point p) {
-        if (cssLayout.scroller != null) {
-            return cssLayout.scroller.getScrollPosition(p);
+        if (cssLayout.view != null) {
+            return cssLayout.view.getScrollPosition(p);
         } else {
             return p;
         }
     }
 
     public void setScrollPosition(int x, int y) {
-        if (cssLayout.scroller != null) {
-            cssLayout.scroller.setScrollPosition(x, y);
+        if (cssLayout.view != null) {
+            cssLayout.view.setScrollPosition(x, y);
         }
     }
 
@@ -134,8 +134,8 @@ public class ThePilot extends Pilot {
     }
 
     public Dimension getViewDimension(Dimension d) {
-        if (cssLayout.scroller != null) {
-            return cssLayout.scroller.getViewDimension(d);
+        if (cssLayout.view != null) {
+            return cssLayout.view.getViewDimension(d);
         } else {
             return d;
         }
@@ -179,11 +179,11 @@ public class ThePilot extends Pilot {
     }
 
     public StormPrinter createPrinter() {
-        CSSLayout printLayout = cssManager.layoutFor("print");
+        CSSLayout printLayout = cssManager.createLayout("print");
         if (printLayout != null) {
             printLayout.bindPool(objectPool);
         }
-        // layoutFor may return null for "print". The cast then yields a null printer.
+        // createLayout may return null for "print". The cast then yields a null printer.
         return (StormPrinter) printLayout;
     }
 
@@ -294,7 +294,7 @@ public class ThePilot extends Pilot {
                 }
 
                 //Append script output that was generated, from a script, while parsing its original output.
-                appendGeneratedContent(domBuilder.getGeneratedContent());
+                appendGeneratedContent(domBuilder.takeText());
             }
         } else {
             modifiedByScript();
@@ -317,7 +317,7 @@ public class ThePilot extends Pilot {
             if (prop != null) {
                 int _minFontSize = Integer.parseInt(prop);
                 if (_minFontSize >= 4) {
-                    FontCache.minSize = _minFontSize;
+                    FontCache.minFontSize = _minFontSize;
                 }
             }
 
@@ -325,7 +325,7 @@ public class ThePilot extends Pilot {
             if (prop != null) {
                 int _baseFontSize = Integer.parseInt(prop);
                 if (_baseFontSize >= 4) {
-                    FontCache.setBaseSize(_baseFontSize);
+                    FontCache.setBaseFontSize(_baseFontSize);
                 }
             }
         } catch (Exception ignored) {
@@ -334,7 +334,7 @@ public class ThePilot extends Pilot {
 
     public void refresh() {
         applySystemProperties();
-        doc.modCount++;
+        doc.version++;
         cssLayout.layoutChanged();
     }
 
@@ -529,10 +529,10 @@ public class ThePilot extends Pilot {
 
                 doc.setCharset(pageEncoding);
                 Lex2 domLex = new Lex2(docBuilder);
-                domLex.setStream(inputStream, pageEncoding);
+                domLex.setInput(inputStream, pageEncoding);
 
-                if (cssLayout.scroller != null) {
-                    cssLayout.scroller.beginAutoLayout();
+                if (cssLayout.view != null) {
+                    cssLayout.view.beginAutoLayout();
                 }
 
                 try {
@@ -547,8 +547,8 @@ public class ThePilot extends Pilot {
                     inputStream.close();
                 }
 
-                if (cssLayout.scroller != null) {
-                    cssLayout.scroller.endAutoLayout();
+                if (cssLayout.view != null) {
+                    cssLayout.view.endAutoLayout();
                 }
             }
 
@@ -582,7 +582,7 @@ public class ThePilot extends Pilot {
                         body.setAttribute(57, marginheight);
                     }
 
-                    doc.modCount++;
+                    doc.version++;
                 }
             }
 
@@ -652,15 +652,15 @@ public class ThePilot extends Pilot {
         do {
             DElement e = (DElement) current;
             if (e.elementType == 34) {
-                String rows = e.getAttribute(28);
-                String cols = e.getAttribute(92);
+                String rows = e.getAttribute(92);
+                String cols = e.getAttribute(28);
 
                 int[] rowValues;
                 int[] rowUnits;
                 if (rows != null) {
                     CoordsList rowCoordList = new CoordsList(rows);
                     rowValues = rowCoordList.getValues();
-                    rowUnits = rowCoordList.getLengths();
+                    rowUnits = rowCoordList.getUnits();
                 } else {
                     // A missing rows or cols gives a single track with value 100 and unit 1.
                     rowValues = new int[1];
@@ -674,7 +674,7 @@ public class ThePilot extends Pilot {
                 if (cols != null) {
                     CoordsList colCoordList = new CoordsList(cols);
                     colValues = colCoordList.getValues();
-                    colUnits = colCoordList.getLengths();
+                    colUnits = colCoordList.getUnits();
                 } else {
                     colValues = new int[1];
                     colUnits = new int[1];
@@ -803,17 +803,17 @@ public class ThePilot extends Pilot {
                 url = base.toExternalForm();
             }
 
-            // Phase 6 updates the status line only for image-map links. Phase 5 shows the URL,
-            // phase 7 clears it, and phase 1 navigates.
-            if (event.phase == 6 && isServerMapRef) {
+            // Type 6 updates the status line only for image-map links. Type 5 shows the URL,
+            // type 7 clears it, and type 1 navigates.
+            if (event.typeId == 6 && isServerMapRef) {
                 firePropertyChange("statusLine", null, url);
-            } else if (event.phase == 5) {
+            } else if (event.typeId == 5) {
                 firePropertyChange("statusLine", null, url);
             } else {
-                if (event.phase == 7) {
+                if (event.typeId == 7) {
                     firePropertyChange("statusLine", null, "");
                 } else {
-                    if (event.phase == 1) {
+                    if (event.typeId == 1) {
                         PilotContext pctx = context;
                         // Button 1 opens the link in "_blank", whatever target was given.
                         if (event instanceof DOMUIEvent && ((DOMUIEvent) event).getButton() == 1) {
@@ -976,9 +976,9 @@ public class ThePilot extends Pilot {
     }
 
     protected DynamicObject getScriptHandlerThis(DNode libTarget, DOMEvent event) {
-        // Type-13 nodes in phases 13 and 14 run their handler with a null this.
+        // Type-13 nodes run their handler for event types 13 and 14 with a null this.
         if (libTarget.elementType == 13 &&
-                (event.phase == 13 || event.phase == 14)) {
+                (event.typeId == 13 || event.typeId == 14)) {
             libTarget = null;
         }
 
@@ -1037,15 +1037,15 @@ public class ThePilot extends Pilot {
     }
 
     public static Hashtable getColorHashtable() {
-        return CSSUtil.colors;
+        return CSSUtil.namedColors;
     }
 
     public static Hashtable getEncodingHashtable() {
-        return Lex2.encodings;
+        return Lex2.encodingAliases;
     }
 
     public static DStyleSheet getUserStyleSheet() {
-        return CSSManager.getUserSheet();
+        return CSSManager.getEmptyStyleSheet();
     }
 
     protected Object script_createOption(Object[] args) {
@@ -1250,9 +1250,9 @@ public class ThePilot extends Pilot {
             for(int i = 0; i < list.getLength(); i++){
                 DInputElement elt = (DInputElement) list.item(i);
                 if(elt.getType().equals("text")){
-                    data.put(elt.getName(), elt.getValue());
+                    if(elt.getValue() != null) data.put(elt.getName(), elt.getValue());
                 }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
-                    data.put(elt.getName(), new Boolean(elt.getChecked()));
+                    data.put(elt.getName() + "=" + elt.getValue(), new Boolean(elt.getChecked()));
                 }
             }
         }
@@ -1296,7 +1296,7 @@ public class ThePilot extends Pilot {
                 String v = (String) data.get(elt.getName());
                 if(v != null) elt.setValue(v);
             }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
-                Boolean state = (Boolean) data.get(elt.getName());
+                Boolean state = (Boolean) data.get(elt.getName() + "=" + elt.getValue());
                 if(state != null) elt.setChecked(state.booleanValue());
             }
         }

@@ -124,7 +124,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
         if (cx instanceof TableBox) {
 
-            for (dx = ((TableBox) cx).getFirstGroup();
+            for (dx = ((TableBox) cx).getFirstRowGroup();
                     dx != null;
                         dx = dx.next) {
 
@@ -164,15 +164,15 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
             bx = (BlockBox) cx;
 
-            int z = bx.style.getBreak(0);
-            int w = bx.style.getBreak(1);
+            int z = bx.style.getField(0);
+            int w = bx.style.getField(1);
             if (z != 0 || w != 0) {
 
                 Point ph = new Point();
                 bx.findAbsolutePosition(ph);
 
                 // Учитываем верхний отступ
-                ph.y -= bx.style.topMargin;
+                ph.y -= bx.style.marginTop;
 
                 // Only a break value of 1 records a forced break. It sits above the block's top
                 // margin, or at that point plus the block height for a break after the block.
@@ -193,7 +193,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
             Point ph = new Point();
             bx.findAbsolutePosition(ph);
-            ph.y -= bx.style.topMargin;
+            ph.y -= bx.style.marginTop;
 
             breaks.addElement(new Integer(ph.y));
             breaks.addElement(new Integer(ph.y + bx.height));

@@ -127,8 +127,8 @@ class DomEventAdapter implements
 	   switch (jev.getID()) {
 	   case MouseEvent.MOUSE_CLICKED:
 		   // a click on the document canvas gives it the focus
-		   if (jev.getSource()==myfactory.docView.canvas)
-			   myfactory.docView.canvas.requestFocus();
+		   if (jev.getSource()==myfactory.docView.docPanel)
+			   myfactory.docView.docPanel.requestFocus();
 		   break;
 	   case MouseEvent.MOUSE_PRESSED:
 		   domEventId=3;
@@ -155,8 +155,8 @@ class DomEventAdapter implements
 		   ev.setPosX(x);
 		   ev.setPosY(y);
 		   // compute scroll position
-		   ev.setScrollX(myfactory.docView.canvas.sx);
-		   ev.setScrollY(myfactory.docView.canvas.sy);
+		   ev.setScrollX(myfactory.docView.docPanel.sx);
+		   ev.setScrollY(myfactory.docView.docPanel.sy);
 		   // compute client pos
 		   ev.setClientCoords(x,y);
 		   // try to get screen pos, relative to upper left of monitor
@@ -183,7 +183,7 @@ class DomEventAdapter implements
    private int computeX(MouseEvent jev) {
 	   int x=0;
 	   Component comp = jev.getComponent();
-	   while (comp != null && comp != myfactory.docView.canvas) {
+	   while (comp != null && comp != myfactory.docView.docPanel) {
 		   x+=comp.getLocation().x;
 		   comp = comp.getParent();
 	   }
@@ -193,7 +193,7 @@ class DomEventAdapter implements
    private int computeY(MouseEvent jev) {
 	   int y=0;
 	   Component comp = jev.getComponent();
-	   while (comp != null && comp != myfactory.docView.canvas) {
+	   while (comp != null && comp != myfactory.docView.docPanel) {
 		   y+=comp.getLocation().y;
 		   comp = comp.getParent();
 	   }

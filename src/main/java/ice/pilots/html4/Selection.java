@@ -1,0 +1,77 @@
+package ice.pilots.html4;
+
+/**
+ * The selected text: from startOffset in startNode to endOffset (exclusive) in endNode, both
+ * text nodes, start before end in document order.
+ */
+class Selection {
+    DNode startNode, endNode;
+    int startOffset, endOffset;
+
+    /** Selects from start, startOffset to end, endOffset. */
+    void $ph(DNode start, int startOffset, DNode end, int endOffset) {
+        this.startNode = start;
+        this.startOffset = startOffset;
+        this.endNode = end;
+        this.endOffset = endOffset;
+    }
+
+    void clear() {
+        startNode = endNode = null;
+    }
+
+    /** Whether node lies between the start and end nodes, both included. */
+    boolean contains(DNode node) {
+        if (startNode == null || endNode == null) {
+            return false;
+        }
+        for (DNode n = startNode; n != null; n = following(n)) {
+            if (n == node) {
+                return true;
+            }
+            if (n == endNode) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /** The next node in document order. */
+    static DNode following(DNode n) {
+        DNode child = n.getFirstDChild();
+        if (child != null) {
+            return child;
+        }
+        for (; n != null; n = n.getParentDNode()) {
+            if (n.next != null) {
+                return n.next;
+            }
+        }
+        return null;
+    }
+
+    /** The selected text, "" when nothing is selected. */
+    public String toString() {
+        if (startNode == null || endNode == null) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer();
+        for (DNode n = startNode; n != null; n = following(n)) {
+            if (n instanceof DTextNode) {
+                char[] chars = ((DTextNode)n).chars;
+                int from = n == startNode ? Math.min(startOffset, chars.length) : 0;
+                int to = n == endNode ? Math.min(endOffset, chars.length) : chars.length;
+                if (to > from) {
+                    sb.append(chars, from, to - from);
+                }
+            } else if (n != startNode && n instanceof DElement && sb.length() > 0
+                       && ((DElement)n).elementType == 14) {
+                sb.append('\n');
+            }
+            if (n == endNode) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+}
