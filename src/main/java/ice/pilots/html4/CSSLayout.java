@@ -5,10 +5,14 @@ import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.image.ImageObserver;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
+
+import org.w3c.dom.NodeList;
 
 /**
  * Lays a document out for one medium: builds the box tree from the DOM through a CSSMatcher,
@@ -569,7 +573,7 @@ public class CSSLayout {
             box = getBoxAt(e.getPosX() + e.getScrollX(), e.getPosY() + e.getScrollY(),
                            e.getPosX(), e.getPosY(), p);
         }
-        DNode node = nodeOf(box);
+        DNode node = areaAt(nodeOf(box), p);
         if (type == 5 || type == 6 || type == 7) {
             if (node != hoverNode) {
                 if (hoverNode != null) {
@@ -624,6 +628,61 @@ public class CSSLayout {
                 }
             }
         }
+    }
+
+    /**
+     * The AREA at point p of an IMG whose usemap names a MAP (by name or id), else node. Shapes
+     * rect, circle, poly and default, in the image's pixels; the first AREA that holds p wins.
+     */
+    private DNode areaAt(DNode node, Point p) {
+        String use = node != null && node.elementType == 46 ? ((DElement)node).getAttribute(112) : null;
+        if (use == null) {
+            return node;
+        }
+        use = use.substring(use.indexOf('#') + 1);
+        NodeList maps = doc.getElementsByTagName("map");
+        for (int i = 0; i < maps.getLength(); i++) {
+            DElement map = (DElement)maps.item(i);
+            if (!use.equals(map.getAttribute(63)) && !use.equals(map.getAttribute(50))) {
+                continue;
+            }
+            NodeList areas = map.getElementsByTagName("area");
+            for (int j = 0; j < areas.getLength(); j++) {
+                DElement area = (DElement)areas.item(j);
+                if (areaContains(area.getAttribute(99), area.getAttribute(32), p.x, p.y)) {
+                    return area;
+                }
+            }
+            break;
+        }
+        return node;
+    }
+
+    private static boolean areaContains(String shape, String coords, int x, int y) {
+        shape = shape != null ? shape.toLowerCase() : "rect";
+        if (shape.startsWith("def")) {
+            return true;
+        }
+        StringTokenizer st = new StringTokenizer(coords != null ? coords : "", ", \t\n");
+        int[] c = new int[st.countTokens()];
+        try {
+            for (int i = 0; i < c.length; i++) {
+                c[i] = Integer.parseInt(st.nextToken().trim());
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        if (shape.startsWith("circ")) {
+            return c.length >= 3 && (x - c[0]) * (x - c[0]) + (y - c[1]) * (y - c[1]) <= c[2] * c[2];
+        }
+        if (shape.startsWith("poly")) {
+            Polygon poly = new Polygon();
+            for (int i = 0; i + 1 < c.length; i += 2) {
+                poly.addPoint(c[i], c[i + 1]);
+            }
+            return poly.contains(x, y);
+        }
+        return c.length >= 4 && x >= c[0] && x <= c[2] && y >= c[1] && y <= c[3];
     }
 
     /** Gives ev the hit node, the point relative to its box and the view fields of from. */

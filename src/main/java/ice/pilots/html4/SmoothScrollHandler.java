@@ -82,6 +82,13 @@ public class SmoothScrollHandler extends Thread implements ScrollHandler
 		try { sleep(10); } catch(Exception e) { }
 	    }
 	    break;
+	case 8: // to the end of the document, as 7 does towards the origin
+	    int endY = view.getDocumentDimension(new Dimension()).height - dim.height;
+	    for(int y2 = p.y; y2 < endY; ) {
+		view.setScrollPosition(p.x, ++y2);
+		try { sleep(10); } catch(Exception e) { }
+	    }
+	    break;
 	}
     }
 

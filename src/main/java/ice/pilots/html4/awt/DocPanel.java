@@ -54,13 +54,15 @@ class DocPanel extends Panel implements Runnable {
 
     /**
      * The thread lives from addNotify to removeNotify. stop only clears the flag, so the loop may
-     * finish one more pass, including a 100 ms sleep.
+     * finish one more pass, including a 100 ms sleep. A panel added to a shown window takes the
+     * keyboard focus, so keys scroll before the first click.
      */
     public void addNotify() {
         super.addNotify();
 	thread = new Thread(this, "html4-awt");
 	running = true;
    	thread.start();
+	requestFocus();
     }
 
     public void removeNotify() {

@@ -353,8 +353,9 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
 			return;
 		}
 	    if (matchesButton(selectButton, e)) {
-			// The first drag event fixes the anchor; later events extend the selection from it,
-			// using the current scroll offset.
+			// The press fixes the anchor (AWT sends no drag for the first pixels); a drag that
+			// began elsewhere fixes it at its first event. Later events extend the selection from
+			// it, using the current scroll offset.
 			if (selectDragX >= 0) cssLayout.setSelection(selectDragX, selectDragY, e.getX(), e.getY(), docPanel.sx, docPanel.sy);
 			else { 
 				selectDragX = e.getX();
@@ -371,6 +372,8 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
     public void mousePressed(MouseEvent e) {
         docPanel.requestFocus();
         cssLayout.clearSelection();
+        selectDragX = e.getX();
+        selectDragY = e.getY();
     }
 
     public void mouseReleased(MouseEvent e) {

@@ -83,11 +83,6 @@ class FormInputButton extends Button
     // ObjectPainter
     //
 
-    public boolean isFocusTraversable() {
-        // Focus traversal is handled at the element level
-        return false;
-    }
-
     public void setBox( ObjectBox _box ) {
 	box = _box;
     }

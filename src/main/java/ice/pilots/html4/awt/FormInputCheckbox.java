@@ -119,10 +119,6 @@ class FormInputCheckbox extends Checkbox
     public int getHeight() {
 	return h;
     }
-    public boolean isFocusTraversable() {
-        // Focus traversal handled at the element level
-        return false;
-    }
 
     //////////////////////////////////////////////////////////////////////////
     // Component

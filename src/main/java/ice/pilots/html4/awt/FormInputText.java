@@ -120,11 +120,6 @@ class FormInputText extends TextField
     public int getWidth() { return w; }
     public int getHeight() { return h; }
 
-    public boolean isFocusTraversable() {
-        // Focus traversal is handled at the element level
-        return false;
-    }
-
     //////////////////////////////////////////////////////////////////////////
     // Component
     //

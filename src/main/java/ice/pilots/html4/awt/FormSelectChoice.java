@@ -170,10 +170,6 @@ class FormSelectChoice extends Choice
     public ObjectBox getBox() { return box; }
     public int getWidth() { return w; }
     public int getHeight() { return h; }
-    public boolean isFocusTraversable() {
-        // Focus traversal is done at the element level
-        return false;
-    }
 
     //////////////////////////////////////////////////////////////////////////
     // Component
