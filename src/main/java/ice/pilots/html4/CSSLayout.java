@@ -546,7 +546,8 @@ public class CSSLayout {
     /**
      * Handles an input event from the view: keys go to the focused element, mouse events to the
      * element under the pointer, with mouseover and mouseout when it changes and a click when
-     * the button is released over the element it was pressed on.
+     * the button is released over the element it was pressed on. The right button, which drags
+     * the view (DocView), makes no click: the content under it stays the same.
      */
     public void handleEvent(DOMUIEvent e) {
         int type = e.getTypeId();
@@ -618,7 +619,7 @@ public class CSSLayout {
         } else if (type == 4) {
             DNode pressed = pressedNode;
             pressedNode = null;
-            if (pressed == node) {
+            if (pressed == node && e.getButton() != 2) {
                 DOMUIEvent click = new DOMUIEvent(1, node, e);
                 setHit(click, node, p, e);
                 click.detail = 1;

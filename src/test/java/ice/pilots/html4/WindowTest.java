@@ -185,7 +185,9 @@ public class WindowTest implements EventListener {
 
     @Test
     public void keysScrollbarAndRightDragScrollWithinTheDocument() throws Exception {
-        open("p.html", "<div style='height:2000px'>" + TEXT + "</div>");
+        b.file("two.html", "two");
+        open("p.html", "<div style='height:2000px'><p style='margin-top:300px'><a id=a href=two.html>two</a>"
+                + TEXT + "</div>");
         int view = pilot.getViewDimension(new Dimension()).height;
         key(KeyEvent.VK_PAGE_DOWN);
         assertEquals(view, scroll().y);
@@ -205,14 +207,16 @@ public class WindowTest implements EventListener {
         click(new Point(s.x + bar.getWidth() / 2, s.y + bar.getHeight() - bar.getWidth() / 2), LEFT);
         assertEquals(20, scroll().y);
 
-        Point p = docView().getComponent(0).getLocationOnScreen();
-        robot.mouseMove(p.x + 300, p.y + 300);
+        Point p = mid("a");
+        robot.mouseMove(p.x, p.y);
         robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
-        move(new Point(p.x + 300, p.y + 290));
-        move(new Point(p.x + 300, p.y + 190));
+        move(new Point(p.x + 5, p.y));
+        move(new Point(p.x + 5, p.y - 100));
         robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
         idle();
         assertEquals(120, scroll().y);
+        Thread.sleep(300);
+        assertEquals(Arrays.asList(), b.events("location " + url("two.html")));
 
         pilot.setScrollPosition(-10, 100000);
         idle();
