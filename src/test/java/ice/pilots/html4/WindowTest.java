@@ -304,13 +304,16 @@ public class WindowTest implements EventListener {
         String page = "<p><img id=m src=m.png width=200 height=100 usemap='#map'>"
                 + "<a href=is.html><img id=i src=m.png width=200 height=100 ismap></a></p>"
                 + "<map name=map><area id=l shape=rect coords='0,0,99,99' href=left.html>"
-                + "<area id=r shape=circle coords='150,50,40' href=right.html></map>";
+                + "<area id=r shape=circle coords='150,50,40' href=right.html>"
+                + "<area shape=poly coords='160,0,199,0,199,30' href=poly.html></map>";
         open("p.html", page);
         move(at("m", 30, 50));
         await("main statusLine " + url("left.html"));
         move(at("m", 105, 5));
+        move(at("m", 190, 5));
         move(at("m", 150, 60));
         assertEquals(Arrays.asList("main statusLine " + url("left.html"), "main statusLine ",
+                "main statusLine " + url("poly.html"), "main statusLine ",
                 "main statusLine " + url("right.html")), b.events("statusLine"));
         assertEquals("mouseover r", dom.get(dom.size() - 1));
         click(at("m", 150, 60), LEFT);
