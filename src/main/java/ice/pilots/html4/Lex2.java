@@ -936,8 +936,8 @@ final class Lex2 {
 
     /**
      * Decodes an entity name, without '&' and ';', to one char or returns 0. Names shorter than
-     * two characters give 0. "#" plus decimal digits is a numeric reference; a hex form such as
-     * "#x41" fails to parse and gives 0, as does "#0".
+     * two characters give 0. "#" plus decimal digits, or "#x" plus hex digits, is a numeric
+     * reference; "#0" gives 0.
      */
     private char decodeEntity(char[] buf, int start, int length) {
         char result = 0;
@@ -946,7 +946,8 @@ final class Lex2 {
                 String value = new String(buf, start + 1, length - 1);
 
                 try {
-                    result = (char) Integer.parseInt(value);
+                    boolean hex = value.startsWith("x") || value.startsWith("X");
+                    result = (char) Integer.parseInt(hex ? value.substring(1) : value, hex ? 16 : 10);
                 } catch (Exception e) {
                 }
             } else {
