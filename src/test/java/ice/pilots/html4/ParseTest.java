@@ -74,7 +74,7 @@ public class ParseTest {
                      tree(parse("<title>t</title><style>p{}</style><p>x"), 9));
         // a second title and one in the body are dropped with their text
         assertEquals("HTML*(HEAD*(TITLE('a')) BODY*('c'))",
-                     tree(parse("<title>a</title><title>b</title><title>x</title>c"), 9));
+                     tree(parse("<title>a</title><title>b</title>c<title>x</title>"), 9));
         DDocument doc = parse("<html><body bgcolor=red><p>x<body text=blue>y");
         assertEquals("HTML(BODY(P('x' 'y')))", tree(doc, 9));
         assertEquals("red blue", doc.getDBody().getAttribute("bgcolor") + " "
