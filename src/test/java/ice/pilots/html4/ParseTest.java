@@ -118,6 +118,7 @@ public class ParseTest {
         assertEquals("UL(LI('a ')) TABLE(TBODY*(TR(TD('b ')))) SPAN('c') ' ' SPAN('d') ' ' DIV(P('e'))",
                      body("<ul> <li> a </li> </ul> <table> <tr> <td> b </td> </tr> </table> "
                           + "<span>c</span> <span>d</span> <div> <p>e</p> </div>"));
+        assertEquals("SELECT(OPTION('a') OPTION('b'))", body("<select> <option>a</option> <option>b</select>"));
         assertEquals("PRE('a\n  b ') 'c'", body("<pre>\na\n  b </pre>c"));
     }
 
@@ -164,33 +165,43 @@ public class ParseTest {
 
     @Test
     public void stopPropagationBubblingAndTheElementsOwnDefaultAction() throws Exception {
-        DDocument doc = parse("<form><input id=q value=a><span id=s><input type=reset id=r>"
+        DDocument doc = parse("<form id=f><input id=q value=a><span id=s><input type=reset id=r>"
                               + "</span></form>");
         final StringBuffer log = new StringBuffer();
-        EventListener stopper = new EventListener() {
+        final boolean[] prevent = {true};
+        EventListener listener = new EventListener() {
             public void handleEvent(Event evt) {
                 log.append(((DNode)evt.getCurrentTarget()).getNodeName()).append(' ');
-                evt.stopPropagation();
-                evt.preventDefault();
+                if (evt.getTypeId() == 1) {
+                    evt.stopPropagation();
+                }
+                if (prevent[0]) {
+                    evt.preventDefault();
+                }
             }
         };
         DInputElement q = (DInputElement)doc.getElementById("q");
         DNode span = (DNode)doc.getElementById("s");
         DNode reset = (DNode)doc.getElementById("r");
-        span.addEventListener("click", stopper, true);
+        span.addEventListener("click", listener, true);
+        reset.addEventListener("click", listener, false);
+        ((DNode)doc.getElementById("f")).addEventListener("click", listener, false);
         q.setValue("b");
         assertFalse(reset.dispatchEvent(doc.createDOMEvent(1)));
         assertEquals("SPAN ", log.toString());
         assertEquals("b", q.getValue());
-        span.removeEventListener("click", stopper, true);
-        reset.dispatchEvent(doc.createDOMEvent(1));
+        // stopped at the target, not cancelled: the reset input still resets its form
+        span.removeEventListener("click", listener, true);
+        prevent[0] = false;
+        assertTrue(reset.dispatchEvent(doc.createDOMEvent(1)));
+        assertEquals("SPAN INPUT ", log.toString());
         assertEquals("a", q.getValue());
 
         // an event that does not bubble reaches its target only
-        span.addEventListener("load", stopper, false);
-        reset.addEventListener("load", stopper, false);
+        span.addEventListener("load", listener, false);
+        reset.addEventListener("load", listener, false);
         reset.dispatchEvent(new DOMEvent(13));
-        assertEquals("SPAN INPUT ", log.toString());
+        assertEquals("SPAN INPUT INPUT ", log.toString());
     }
 
     @Test
