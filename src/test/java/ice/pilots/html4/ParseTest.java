@@ -172,7 +172,7 @@ public class ParseTest {
         EventListener listener = new EventListener() {
             public void handleEvent(Event evt) {
                 log.append(((DNode)evt.getCurrentTarget()).getNodeName()).append(' ');
-                if (evt.getTypeId() == 1) {
+                if (evt.getType().equals("click")) {
                     evt.stopPropagation();
                 }
                 if (prevent[0]) {
