@@ -79,6 +79,8 @@ public class ParseTest {
         assertEquals("HTML(BODY(P('x' 'y')))", tree(doc, 9));
         assertEquals("red blue", doc.getDBody().getAttribute("bgcolor") + " "
                      + doc.getDBody().getAttribute("text"));
+        doc = parse("<base href='http://h/d/' target=f><a href=q>");
+        assertEquals("http://h/d/q f", doc.resolveURL("q") + " " + doc.getDefaultTarget());
         assertEquals("HTML*(FRAMESET(FRAME FRAME))",
                      tree(parse("<frameset><frame><frame></frameset>"), 9));
     }
