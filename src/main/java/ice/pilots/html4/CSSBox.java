@@ -165,7 +165,8 @@ class CSSBox {
     // Painting helpers
 
     /**
-     * Paints the background colour and image over x, y, w, h; the image starts yOff lower.
+     * Paints the background colour and image over x, y, w, h; the image starts yOff lower. A
+     * layout that prints no backgrounds paints no image.
      */
     void paintBackground(Graphics g, Rectangle clip, int x, int y, int w, int h, int yOff) {
         if (style == null || w <= 0 || h <= 0) {
@@ -175,7 +176,7 @@ class CSSBox {
             g.setColor(style.backgroundColor);
             g.fillRect(x, y, w, h);
         }
-        Image image = getBackgroundImage();
+        Image image = cssLayout.getPrintBack() ? getBackgroundImage() : null;
         if (image == null) {
             return;
         }

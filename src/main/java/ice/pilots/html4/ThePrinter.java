@@ -175,7 +175,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 ph.y -= bx.style.marginTop;
 
                 // Only a break value of 1 records a forced break. It sits above the block's top
-                // margin, or at that point plus the block height for a break after the block.
+                // margin, or at the block's bottom edge for a break after the block.
                 if (!(z == 0)) {
 
                     // Разрыв до блока
@@ -185,7 +185,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 if (!(w == 0)) {
                     // Разрыв после блока
                     if (w == 1)
-                        forcedBreaks.addElement(new Integer(ph.y + bx.height));
+                        forcedBreaks.addElement(new Integer(ph.y + bx.style.marginTop + bx.height));
                 }
             }
 
@@ -196,7 +196,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
             ph.y -= bx.style.marginTop;
 
             breaks.addElement(new Integer(ph.y));
-            breaks.addElement(new Integer(ph.y + bx.height));
+            breaks.addElement(new Integer(ph.y + bx.style.marginTop + bx.height));
 
             // Дочерние боксы просматриваем только у чистых блоков
             if (((BlockBox) cx).isPureBlock) {
