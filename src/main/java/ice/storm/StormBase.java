@@ -11,6 +11,10 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -25,6 +29,9 @@ public class StormBase {
     private final HistoryManager historyManager;
     private final Vector listeners = new Vector();
     private final Vector topLevel = new Vector();
+    /** The scripters the settings describe, and those made so far by name. */
+    private final Vector scripterInfos = new Vector();
+    private final Hashtable scripters = new Hashtable();
     private Viewport activeViewport;
     private int blankCount;
     boolean exitOnLastClose;
@@ -33,6 +40,7 @@ public class StormBase {
         this.factory = factory;
         historyManager = factory.createHistoryManager(this);
         addPropertyChangeListener(historyManager);
+        readScripterInfos();
     }
 
     /** Starts the program: shows the file or URL named on the command line in a window. */
@@ -106,9 +114,107 @@ public class StormBase {
         activeViewport = vp;
     }
 
-    /** The scripter for language, or null when none is known. */
+    /**
+     * Describes the scripters named by "ice.storm.scripters": for each name N,
+     * "ice.storm.scripter.N.class", ".aliases" and ".codebase" (URLs of its classes, separated by
+     * spaces) and ".enabled".
+     */
+    private void readScripterInfos() {
+        StringTokenizer names = new StringTokenizer(factory.getProperty("ice.storm.scripters", ""), " ,");
+        while (names.hasMoreTokens()) {
+            ScripterInfo info = new ScripterInfo();
+            info.setName(names.nextToken());
+            String key = "ice.storm.scripter." + info.getName() + ".";
+            info.setClassName(factory.getProperty(key + "class", null));
+            info.setAliases(split(factory.getProperty(key + "aliases", "")));
+            String[] codeBase = split(factory.getProperty(key + "codebase", ""));
+            URL[] urls = new URL[codeBase.length];
+            try {
+                for (int i = 0; i < urls.length; i++) {
+                    urls[i] = new URL(codeBase[i]);
+                }
+            } catch (IOException e) {
+                System.err.println("scripter " + info.getName() + ": " + e);
+                info.setEnabled(false);
+            }
+            info.setCodeBaseURLs(urls);
+            info.setEnabled(info.isEnabled() && !"false".equals(factory.getProperty(key + "enabled", null)));
+            scripterInfos.addElement(info);
+        }
+    }
+
+    private static String[] split(String list) {
+        StringTokenizer t = new StringTokenizer(list, " ,");
+        String[] result = new String[t.countTokens()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = t.nextToken();
+        }
+        return result;
+    }
+
+    /**
+     * The scripter for language, its name or an alias in any case, or null when no enabled one is
+     * known. It is made on first use, from its code base when it has one; one that cannot be made
+     * is disabled, and the next one for the language is tried.
+     */
     public Scripter getScripter(String language) {
+        if (language == null) {
+            return null;
+        }
+        synchronized (scripters) {
+            for (int i = 0; i < scripterInfos.size(); i++) {
+                ScripterInfo info = (ScripterInfo)scripterInfos.elementAt(i);
+                if (info.isEnabled() && answers(info, language)) {
+                    Scripter scripter = (Scripter)scripters.get(info.getName());
+                    if (scripter == null) {
+                        scripter = createScripter(info);
+                    }
+                    if (scripter != null) {
+                        return scripter;
+                    }
+                }
+            }
+        }
         return null;
+    }
+
+    private static boolean answers(ScripterInfo info, String language) {
+        boolean found = language.equalsIgnoreCase(info.getName());
+        for (int i = 0; !found && i < info.aliases.length; i++) {
+            found = language.equalsIgnoreCase(info.aliases[i]);
+        }
+        return found;
+    }
+
+    private Scripter createScripter(ScripterInfo info) {
+        try {
+            if (info.cl == null) {
+                info.cl = info.codeBaseURLs.length > 0
+                        ? new URLClassLoader_jdk11(info.codeBaseURLs, StormBase.class.getClassLoader())
+                        : StormBase.class.getClassLoader();
+            }
+            Scripter scripter = (Scripter)Class.forName(info.className, true, info.cl).newInstance();
+            scripter.init(this);
+            info.loaded = true;
+            scripters.put(info.getName(), scripter);
+            return scripter;
+        } catch (Throwable e) {
+            System.err.println("scripter " + info.getName() + " disabled: " + e);
+            info.setEnabled(false);
+            return null;
+        }
+    }
+
+    /** The scripters made so far. */
+    private Scripter[] loadedScripters() {
+        synchronized (scripters) {
+            Scripter[] result = new Scripter[scripters.size()];
+            Enumeration e = scripters.elements();
+            for (int i = 0; i < result.length; i++) {
+                result[i] = (Scripter)e.nextElement();
+            }
+            return result;
+        }
     }
 
     /** Turns a link target seen from the viewport from into a viewport name. */
@@ -136,6 +242,10 @@ public class StormBase {
 
     /** Loads location, with postData when not null, into the viewport named viewportName. */
     public void renderContent(String location, byte[] postData, String viewportName) {
+        if (location != null && location.regionMatches(true, 0, "javascript:", 0, 11)) {
+            runScriptURL(location.substring(11), viewportName);
+            return;
+        }
         ContentLoader loader = new ContentLoader(location, false);
         if (postData != null) {
             loader.setPostData(null, postData);
@@ -168,6 +278,16 @@ public class StormBase {
             }
         };
         t.start();
+    }
+
+    /** Runs the script of a javascript: URL in the page shown in the viewport named viewportName. */
+    private void runScriptURL(String script, String viewportName) {
+        Viewport vp = findViewportByName(viewportName);
+        Pilot pilot = vp != null ? vp.getPilot() : null;
+        Scripter scripter = getScripter("ECMAScript");
+        if (pilot != null && scripter != null) {
+            scripter.eval(null, script, vp.getId(), 0, pilot);
+        }
     }
 
     /** The viewport named name; "_blank" or an unknown name opens a new window. */
@@ -203,6 +323,10 @@ public class StormBase {
                 pilot = createPilot(vp, type);
             }
             pilot.clear(type);
+            Scripter[] loaded = loadedScripters();
+            for (int i = 0; i < loaded.length; i++) {
+                loaded[i].clearViewport(vp);
+            }
             pilot.parse(loader);
         } catch (Exception e) {
             if (!(e instanceof IOException)) {
@@ -264,6 +388,10 @@ public class StormBase {
     }
 
     private void closeWindow(Viewport vp, Frame frame) {
+        Scripter[] loaded = loadedScripters();
+        for (int i = 0; i < loaded.length; i++) {
+            loaded[i].removeViewport(vp);
+        }
         Pilot pilot = vp.getPilot();
         vp.setPilot(null);
         if (pilot != null) {
