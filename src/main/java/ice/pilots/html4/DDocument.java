@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Hashtable;
@@ -141,6 +143,22 @@ public class DDocument extends DNode implements Document, DocumentView {
         return ((DNode)titles.item(0)).getTextContent().trim();
     }
 
+    /**
+     * Sets the text of the first TITLE, put into the head (or the HTML element) when there is
+     * none, and tells the pilot's listeners.
+     */
+    void setTitle(String title) {
+        NodeList titles = getElementsByTagName("title");
+        DNode t = titles.getLength() > 0 ? (DNode)titles.item(0) : null;
+        DNode into = getHead() != null ? getHead() : (DNode)getDocumentElement();
+        if (t == null && into != null)
+            t = (DNode)into.appendChild(createElement(86));
+        if (t != null)
+            t.setTextContent(title);
+        if (pilot != null)
+            pilot.firePropertyChange("title", null, getTitle());
+    }
+
     DElement getDBody() {
         return getHtmlChild(13);
     }
@@ -220,7 +238,35 @@ public class DDocument extends DNode implements Document, DocumentView {
     public Object getDynamicValue(String name) {
         if (name.equals("all"))
             return getAll();
+        if (name.equals("title"))
+            return getTitle();
+        if (name.equals("write") || name.equals("writeln"))
+            return METHOD_MARK;
         return super.getDynamicValue(name);
+    }
+
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+        if (!name.equals("title"))
+            return super.setDynamicValue(name, value, env);
+        setTitle(env.toStr(value));
+        return 1;
+    }
+
+    /**
+     * write and writeln hand their arguments to the pilot as script output: during the parse it
+     * lands where the script stands, later it replaces the page.
+     */
+    public Object execDynamicMethod(String name, Object[] args, DynEnv env) {
+        if (!name.equals("write") && !name.equals("writeln"))
+            return super.execDynamicMethod(name, args, env);
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < args.length; i++)
+            out.append(env.toStr(args[i]));
+        if (name.equals("writeln"))
+            out.append('\n');
+        if (pilot != null)
+            pilot.appendScriptOutput(out.toString());
+        return VOID_MARK;
     }
 
     // events

@@ -266,9 +266,9 @@ final class Lex2 {
             this.callback.startDocument();
         }
 
-        // Starting in the whitespace state reports leading whitespace as ignorable. When there is
-        // none, ignorableWhitespace gets a zero-length run.
-        this.state = 2;
+        // State 0 sends leading whitespace to the whitespace state, and none reports nothing: a
+        // zero-length run would put a space in front of script output written inside a line.
+        this.state = 0;
         while (!this.finished) {
             if (this.callback.isStopRequested()) {
                 return;
