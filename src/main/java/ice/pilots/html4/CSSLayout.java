@@ -153,7 +153,7 @@ public class CSSLayout {
         }
     }
 
-    boolean hasPendingLayout() {
+    synchronized boolean hasPendingLayout() {
         return pending;
     }
 
