@@ -239,7 +239,8 @@ class CSSBuilder implements CSSLexCallback {
     public void declaration(char[] buf, int nameOff, int nameLen, int valOff, int valLen) {
         if (style == null) return;
         String name = Names.toLowerCase(new String(buf, nameOff, nameLen));
-        String value = new String(buf, valOff, valLen).trim();
+        // Not trimmed: CSSLex already has, and a quoted value such as content "Q: " keeps its spaces
+        String value = new String(buf, valOff, valLen);
         int bang = value.lastIndexOf('!');
         if (bang >= 0 && Names.toLowerCase(value.substring(bang + 1).trim()).equals("important"))
             value = value.substring(0, bang).trim();

@@ -142,6 +142,16 @@ class CSSLex {
             else ++pos;
         }
         callback.atRule(buffer, start + 1, pos-start-1);
+        // Only @media holds rules; the declarations of any other block (@page, @font-face) are
+        // skipped.
+        if(ch == '{' && !Names.toLowerCase(new String(buf, start + 1, pos - start - 1).trim()).startsWith("media")){
+            while(pos < end && buf[pos] != '}'){
+                if(buf[pos] == '\'' || buf[pos] == '"') skipString();
+                else ++pos;
+            }
+            ++pos;
+            return;
+        }
         // Rules inside the block are parsed by the main loop, and the matching '}' decrements
         // blockDepth there.
         if(ch == '{'){
