@@ -136,6 +136,12 @@ class CSSAttribs {
 	int
 		cursor = -1;
 
+	/*
+	 *   list-style-type keyword id, 0 when unset; a marker takes it.
+	 */
+	int
+		listStyleType;
+
 	Color
 		shadowColor;
 
@@ -216,6 +222,7 @@ class CSSAttribs {
 		clear = parentMap.clear;
 		lineHeight = parentMap.lineHeight;
 		cursor = parentMap.cursor;
+		listStyleType = parentMap.listStyleType;
 
 		// Only flag bit 0x200000 and state bit 2 pass down; state still starts at 1.
 		flags |= parentMap.flags & 0x200000;

@@ -319,6 +319,9 @@ class CSSLookup {
                 t.flags &= ~0x200000;
             }
             break;
+        case 58: // list-style-type
+            if (type == 8 || (type >= 97 && type <= 116)) t.listStyleType = type;
+            break;
         case 60: // margin-bottom
             if (type == 15) t.marginBottom = 0;
             else if (isLength(type)) t.marginBottom = CSSUtil.toPixels(d, t, zoom);
@@ -470,6 +473,7 @@ class CSSLookup {
             t.lineHeight = p.lineHeight;
             t.flags = (t.flags & ~0x200000) | (p.flags & 0x200000);
             break;
+        case 58: t.listStyleType = p.listStyleType; break;
         case 60: t.marginBottom = p.marginBottom; break;
         case 63: t.marginTop = p.marginTop; break;
         case 61:

@@ -473,11 +473,17 @@ class CSSMatcher {
 						name = content.substring(8, content.length() - 1).trim();
 						marker = 100;
 					}
+					// A list marker takes the element's list-style-type
+					if (attr2.display == 45 && attr2.listStyleType != 0)
+						marker = attr2.listStyleType;
 					if (marker == 97
 							|| marker == 98
 							|| marker == 99) {
 						// Drawn as a bullet marker instead of text
 						content = null;
+					} else if (marker == 8) { // none
+						content = null;
+						marker = 0;
 					} else {
 						// Other markers yield the counter value followed by a period.
 						content = String.valueOf(
@@ -507,7 +513,7 @@ class CSSMatcher {
 					}
 					if (name != null) {
 						content = layout.getCounterValue(
-							name, true, separator, 100);
+							name, true, separator, CSSLookup.getListStyle(marker2));
 					} // else invalid
 				} else if (content.equals("\\A")) { // HTML break
 					// "\\A" is the CSS escape for a line break; it becomes a BreakBox instead of

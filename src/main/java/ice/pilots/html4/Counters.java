@@ -90,7 +90,7 @@ class Counters {
       int idx = 0;
       for( ; idx < count; ++idx ) {
         if( names[ idx ].equals( name ) ) {          
-          ret += String.valueOf( values[ idx ] );
+          ret += format( values[ idx ], listType );
           if( idx < count - 1 ) {
             ret += sep;
           }         
@@ -101,7 +101,7 @@ class Counters {
       // Returns "" when the name is not found.
       for( int idx = count - 1; idx >= 0; --idx ) {
         if( names[ idx ].equals( name ) ) {
-          ret = String.valueOf( values[ idx ] );
+          ret = format( values[ idx ], listType );
           break;
         }
       }
@@ -109,6 +109,34 @@ class Counters {
     return ret;
   }
   
+  private static final int romanValues[] = { 1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1 };
+  private static final String romanDigits[] = {
+    "m", "cm", "d", "cd", "c", "xc", "l", "xl", "x", "ix", "v", "iv", "i" };
+
+  /**
+   * value in list-style-type listType: decimal-leading-zero, the roman and the alphabetic ones;
+   * any other type, or a value they cannot show, is decimal.
+   */
+  static String format( int value, int listType ) {
+    StringBuffer b = new StringBuffer();
+    if( value > 0 && value < 4000 && ( listType == 102 || listType == 103 ) ) {
+      for( int i = 0, v = value; i < romanValues.length; i++ ) {
+        for( ; v >= romanValues[ i ]; v -= romanValues[ i ] ) {
+          b.append( romanDigits[ i ] );
+        }
+      }
+    } else if( value > 0 && listType >= 105 && listType <= 108 ) {
+      for( int v = value; v > 0; v = ( v - 1 ) / 26 ) {
+        b.insert( 0, ( char )( 'a' + ( v - 1 ) % 26 ) );
+      }
+    } else if( listType == 101 && value >= 0 && value < 10 ) {
+      return "0" + value;
+    } else {
+      return String.valueOf( value );
+    }
+    return listType == 103 || listType >= 107 ? b.toString().toUpperCase() : b.toString();
+  }
+
   /**
    * Only the live entries are copied.
    */
