@@ -195,6 +195,8 @@ class CSSAttribs {
 	CSSAttribs(int pointSize) {
 		// construct CSS defaults
 		fontSize = FontCache.getFontSize(3, pointSize);
+		// The family index is known once getFontSize has set FontCache up
+		fontFamily = FontCache.sansSerifIndex;
 	}
 
 	/*

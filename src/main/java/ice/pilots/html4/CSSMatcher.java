@@ -229,6 +229,11 @@ class CSSMatcher {
 					if (decl.id == 46) {
 						fontSize =
 								CSSLookup.resolveFontSize(decl, cumulativeAttr, zoom);
+					} else if (decl.id == 1000 && element.elementType == 31) {
+						// FONT size, at the place of the presentation attributes
+						CSSAttribs font = new CSSAttribs(cumulativeAttr);
+						HtmlToCss.applyHtmlStyle(element, font, parentBox, zoom);
+						fontSize = font.fontSize;
 					}
 			}
 		}
@@ -258,6 +263,10 @@ class CSSMatcher {
 						// after user rules and before author rules.
 						HtmlToCss.applyHtmlStyle(
 									element, cumulativeAttr, parentBox, zoom);
+						cumulativeAttr.fontSize = fontSize;
+						continue;
+					} else if (decl.id == 46) {
+						// Already resolved above, so every em length uses the final size
 						continue;
 					}
 					CSSLookup.applyDecl(cumulativeAttr, decl, zoom, parentAttr);
