@@ -26,6 +26,13 @@ public class PilotContext {
         return viewport.getId();
     }
 
+    /** Renames the viewport (a script's window.name): "nameChange", so that history follows it. */
+    public void setViewportName(String name) {
+        String old = viewport.getName();
+        viewport.setName(name);
+        firePropertyChange("nameChange", old, name);
+    }
+
     /** A property of the viewport ("scrolling", "marginwidth", ...), or null. */
     public Object getViewportProperty(String key) {
         return viewport.getProperty(key);

@@ -369,12 +369,12 @@ public class PseudoHistoryManager extends HistoryManager
 			return;
 
 		} else if (prop_name.equals("contentLoading")) {
-			// Scroll position is stored on the root tree's node, and only when it is not at 0,0.
+			// Scroll position is stored on the viewport's node, and only when it is not at 0,0.
 			if (location.equals("request")) {
 				if (old_location == null)
 					return;
 
-				ph = currentRoot(id);
+				ph = findNode(currentRoot(id), id);
 
 				// store scroll position
 				Point p = pilot.getScrollPosition(new Point());

@@ -2,6 +2,8 @@ package ice.storm;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
@@ -62,8 +64,18 @@ public class StormBase {
         listeners.removeElement(l);
     }
 
-    /** Hands pce, whose source is a Viewport, to every listener. */
+    /**
+     * Hands pce, whose source is a Viewport, to every listener; not when the viewport is no longer
+     * shown (a closed window, a frame of a page left), whose loads may still be ending.
+     */
     public void firePropertyChangeEvent(PropertyChangeEvent pce) {
+        Viewport root = (Viewport)pce.getSource();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        if (!topLevel.contains(root)) {
+            return;
+        }
         Object[] ls;
         synchronized (listeners) {
             ls = new Object[listeners.size()];
@@ -129,9 +141,87 @@ public class StormBase {
         return target;
     }
 
-    /** Lays the frame viewports of frames out in self. */
+    /**
+     * Makes the frame viewports of frames, a tree built by a pilot, the frames of self, in place
+     * of any it had, and lays them out in self's window as frames' framesets say. An unnamed
+     * frame is named after self and its place, so that history finds it again when the page is
+     * shown anew.
+     */
     boolean configureViewport(Viewport self, Viewport frames) {
-        return false;
+        dropFrames(self);
+        Viewport[] children = frames.getChildren();
+        FramesetLayout frameset = frames.frameset;
+        frames.removeChildren();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i].getName().equals(children[i].getId())) {
+                children[i].setName("_" + self.getName() + "." + i);
+            }
+            self.addChild(children[i]);
+        }
+        self.frameset = frameset;
+        if (self.container != null && frameset != null) {
+            show(self, framesetPanel(frameset));
+        }
+        return true;
+    }
+
+    /** A panel laid out by frameset, holding a container for each frame and nested frameset. */
+    private Container framesetPanel(FramesetLayout frameset) {
+        Panel panel = new Panel(frameset);
+        for (int i = 0; i < frameset.cells.size(); i++) {
+            Object cell = frameset.cells.elementAt(i);
+            if (cell instanceof Viewport) {
+                Panel frame = new Panel(new BorderLayout());
+                ((Viewport)cell).container = frame;
+                panel.add(frame);
+            } else {
+                panel.add(framesetPanel((FramesetLayout)cell));
+            }
+        }
+        return panel;
+    }
+
+    /** Shows c alone in the window area of vp. */
+    private static void show(Viewport vp, Component c) {
+        vp.container.removeAll();
+        vp.container.add(c, BorderLayout.CENTER);
+        vp.container.validate();
+    }
+
+    /**
+     * Takes the frames out of vp; their pilots are disposed once their loads have stopped, on the
+     * event thread.
+     */
+    private void dropFrames(Viewport vp) {
+        Viewport[] frames = vp.getChildren();
+        vp.removeChildren();
+        for (int i = 0; i < frames.length; i++) {
+            dropFrames(frames[i]);
+            final Viewport frame = frames[i];
+            final int ticket = frame.requestLoad();
+            new Thread("close " + frame.getId()) {
+                public void run() {
+                    try {
+                        if (!frame.beginLoad(ticket)) {
+                            return;
+                        }
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    final Pilot pilot = frame.getPilot();
+                    frame.setPilot(null);
+                    frame.endLoad();
+                    if (pilot != null) {
+                        // After the input events its component may still get.
+                        EventQueue.invokeLater(new Runnable() {
+                            public void run() {
+                                pilot.dispose();
+                            }
+                        });
+                    }
+                }
+            }.start();
+        }
     }
 
     /** Loads location, with postData when not null, into the viewport named viewportName. */
@@ -181,7 +271,7 @@ public class StormBase {
             if (name == null || name.equals("_blank")) {
                 name = "_blank" + (++blankCount);
             }
-            vp = new Viewport(name);
+            vp = new Viewport(name, name);
             topLevel.addElement(vp);
         }
         if (!GraphicsEnvironment.isHeadless()) {
@@ -196,6 +286,12 @@ public class StormBase {
      */
     private void load(Viewport vp, ContentLoader loader) {
         firePropertyChangeEvent(new PropertyChangeEvent(vp, "contentLoading", loader, "request"));
+        if (vp.getChildren().length > 0) {
+            dropFrames(vp);
+            if (vp.container != null && vp.view != null) {
+                show(vp, vp.view);
+            }
+        }
         try {
             String type = loader.getContentType();
             Pilot pilot = vp.getPilot();
@@ -223,10 +319,8 @@ public class StormBase {
             old.dispose();
         }
         if (vp.container != null) {
-            Component c = pilot.createComponent();
-            vp.container.removeAll();
-            vp.container.add(c, BorderLayout.CENTER);
-            vp.container.validate();
+            vp.view = pilot.createComponent();
+            show(vp, vp.view);
         }
         return pilot;
     }

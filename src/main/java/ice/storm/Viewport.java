@@ -1,22 +1,31 @@
 package ice.storm;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.util.Hashtable;
 import java.util.Vector;
 
 /**
  * A named place where content is shown: a top-level window or a frame. Frames are child
- * viewports, laid out by framesets.
+ * viewports, laid out by framesets. A top-level viewport's id is its name; a frame's id is its
+ * own, so that what is kept by id (current locations) is not mixed up with an earlier frame of
+ * the same name, while history follows the names.
  */
 public class Viewport {
     private static int generatedIds;
 
     private final String id;
+    private String name;
     private Viewport parent;
     private final Vector children = new Vector();
     private final Hashtable properties = new Hashtable();
     private Pilot pilot;
     Container container;
+    /** The pilot's component, shown in container unless frames are. */
+    Component view;
+    /** The frameset laid out in this viewport, and the one open while frames are added. */
+    FramesetLayout frameset;
+    private FramesetLayout openFrameset;
 
     /** Loads asked for so far, the one running, and whether it still runs. */
     private int requestedLoads;
@@ -27,23 +36,30 @@ public class Viewport {
         this(null);
     }
 
-    /** A viewport named id; a null id gets a generated unique one. */
-    public Viewport(String id) {
-        if (id == null) {
-            synchronized (Viewport.class) {
-                id = "_vp" + (++generatedIds);
-            }
+    /** A frame named name, with a generated unique id; a null name is the id. */
+    public Viewport(String name) {
+        synchronized (Viewport.class) {
+            id = "_vp" + (++generatedIds);
         }
+        this.name = name != null ? name : id;
+    }
+
+    /** A top-level viewport. */
+    Viewport(String id, String name) {
         this.id = id;
+        this.name = name;
     }
 
     public String getId() {
         return id;
     }
 
-    /** The same as getId. */
     public String getName() {
-        return id;
+        return name;
+    }
+
+    void setName(String name) {
+        this.name = name;
     }
 
     public Viewport getParent() {
@@ -64,9 +80,9 @@ public class Viewport {
         return result;
     }
 
-    /** This viewport or a descendant named name, or null. */
+    /** This viewport or a descendant whose id or name is name, or null. */
     public Viewport findViewportByName(String name) {
-        if (id.equals(name)) {
+        if (id.equals(name) || this.name.equals(name)) {
             return this;
         }
         for (int i = 0; i < children.size(); i++) {
@@ -78,9 +94,13 @@ public class Viewport {
         return null;
     }
 
+    /** Adds a frame, as the next cell of the open frameset if there is one. */
     public void addChild(Viewport child) {
         child.parent = this;
         children.addElement(child);
+        if (openFrameset != null) {
+            openFrameset.cells.addElement(child);
+        }
     }
 
     void removeChildren() {
@@ -88,13 +108,28 @@ public class Viewport {
             ((Viewport)children.elementAt(i)).parent = null;
         }
         children.removeAllElements();
+        frameset = null;
     }
 
-    /** Opens a frameset: the children added up to endFrameset fill its rows and cols. */
+    /**
+     * Opens a frameset, nested as the next cell of the open one if there is one: the frames and
+     * framesets added up to endFrameset fill its rows and cols. Units: 0 pixels, 1 percent,
+     * 2 relative.
+     */
     public void beginFrameset(int[] rowValues, int[] rowUnits, int[] colValues, int[] colUnits) {
+        FramesetLayout fs = new FramesetLayout(rowValues, rowUnits, colValues, colUnits, openFrameset);
+        if (openFrameset != null) {
+            openFrameset.cells.addElement(fs);
+        } else {
+            frameset = fs;
+        }
+        openFrameset = fs;
     }
 
     public void endFrameset() {
+        if (openFrameset != null) {
+            openFrameset = openFrameset.parent;
+        }
     }
 
     /** Counts a new load: the running one is asked to stop. Returns the new load's ticket. */

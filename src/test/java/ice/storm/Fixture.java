@@ -34,7 +34,7 @@ class Fixture implements PropertyChangeListener {
     }
 
     public void propertyChange(PropertyChangeEvent pce) {
-        String event = ((Viewport)pce.getSource()).getId() + " " + pce.getPropertyName() + " "
+        String event = ((Viewport)pce.getSource()).getName() + " " + pce.getPropertyName() + " "
                 + pce.getNewValue();
         if (pce.getPropertyName().equals("contentLoading")) {
             event += " " + ((ContentLoader)pce.getOldValue()).getLocation();

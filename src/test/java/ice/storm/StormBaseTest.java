@@ -109,6 +109,10 @@ public class StormBaseTest {
         assertEquals("frame", shownIn(f, ctx, a, null));
         assertEquals("frame", shownIn(f, ctx, a, "_self"));
         assertEquals("main", shownIn(f, ctx, a, "_parent"));
+        // A page loaded into main drops its frames: a new frame for the next target.
+        main.addChild(new Viewport("frame"));
+        f.load(a, "frame");
+        ctx = f.base.findViewportByName("frame").getPilot().getPilotContext();
         assertEquals("main", shownIn(f, ctx, a, "_top"));
         assertEquals(1, f.base.getTopLevelViewports().length);
         String blank = shownIn(f, ctx, a, "_blank");

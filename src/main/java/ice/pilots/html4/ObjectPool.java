@@ -2,18 +2,25 @@ package ice.pilots.html4;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
  * The painters of a document's images and form controls, one per element, kept across layouts.
+ * Once the page is ready it tells the pilot's listeners how many of its images still load
+ * ("outstandingImages"), down to "0".
  */
 class ObjectPool {
     private DDocument doc;
     private ComponentFactory factory;
     ThePilot pilot;
     private final Hashtable painters = new Hashtable();
+    /** Images of the page still loading; whether the page is ready; the page's number. */
+    private int outstanding;
+    private boolean ready;
+    private int page;
 
     ObjectPool(DDocument doc, ComponentFactory factory, ThePilot pilot) {
         this.doc = doc;
@@ -32,6 +39,9 @@ class ObjectPool {
             URL url = doc.resolveURL(element.getAttribute(102));
             Image image = url != null ? Toolkit.getDefaultToolkit().getImage(url) : null;
             painter = new ImageObjectPainter(image);
+            if (image != null) {
+                watch(image);
+            }
         } else if ((type == 47 || type == 71 || type == 82) && factory != null) {
             try {
                 painter = factory.createFormControl(element);
@@ -45,8 +55,50 @@ class ObjectPool {
         return painter;
     }
 
+    /** Counts image as loading until it is complete, has a frame or fails. */
+    private void watch(Image image) {
+        outstanding++;
+        Watch w = new Watch();
+        if (Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, w)) {
+            w.imageUpdate(image, ImageObserver.ALLBITS, 0, 0, 0, 0);
+        }
+    }
+
+    private class Watch implements ImageObserver {
+        private final int watched = page;
+        private boolean done;
+
+        public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
+            if ((flags & (ALLBITS | FRAMEBITS | ERROR | ABORT)) == 0) {
+                return true;
+            }
+            int n;
+            synchronized (ObjectPool.this) {
+                if (done || watched != page) {
+                    return false;
+                }
+                done = true;
+                n = --outstanding;
+                if (!ready) {
+                    return false;
+                }
+            }
+            reportImages(n);
+            return false;
+        }
+    }
+
+    private void reportImages(int n) {
+        if (pilot != null) {
+            pilot.firePropertyChange("outstandingImages", null, String.valueOf(n));
+        }
+    }
+
     /** Disposes all painters. */
     synchronized void clear() {
+        page++;
+        outstanding = 0;
+        ready = false;
         for (Enumeration e = painters.elements(); e.hasMoreElements();) {
             ((ObjectPainter)e.nextElement()).dispose();
         }
@@ -63,13 +115,19 @@ class ObjectPool {
         }
     }
 
-    /** The page is ready: images that were stopped load again. */
-    synchronized void resumeAll() {
-        for (Enumeration e = painters.elements(); e.hasMoreElements();) {
-            Object painter = e.nextElement();
-            if (painter instanceof ImageObjectPainter) {
-                ((ImageObjectPainter)painter).resume();
+    /** The page is ready: images that were stopped load again; the images loading are told. */
+    void resumeAll() {
+        int n;
+        synchronized (this) {
+            ready = true;
+            for (Enumeration e = painters.elements(); e.hasMoreElements();) {
+                Object painter = e.nextElement();
+                if (painter instanceof ImageObjectPainter) {
+                    ((ImageObjectPainter)painter).resume();
+                }
             }
+            n = outstanding;
         }
+        reportImages(n);
     }
 }

@@ -67,6 +67,7 @@ class RefreshThread extends Thread
 	// wait for the designated time, then reset the viewport to refer to the URL
 	// ----------------------------------------------------------------------
 	public void run() {
+		if (url == null) return;
 		try {
 			// The delay is in seconds.
 			if (delay > 0) sleep(delay * 1000);

@@ -31,7 +31,7 @@ class Browser implements PropertyChangeListener {
     }
 
     public void propertyChange(PropertyChangeEvent pce) {
-        String event = ((Viewport)pce.getSource()).getId() + " " + pce.getPropertyName() + " "
+        String event = ((Viewport)pce.getSource()).getName() + " " + pce.getPropertyName() + " "
                 + pce.getNewValue();
         synchronized (this) {
             events.add(event);
