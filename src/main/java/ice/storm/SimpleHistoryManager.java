@@ -75,8 +75,10 @@ public class SimpleHistoryManager extends HistoryManager {
 			return;
 		String old = (String)currentLocation.get(id);
 		currentLocation.put(id,url);
-		if( hackLoc != null && hackLoc.equals(url)  )
+		if( hackLoc != null && hackLoc.equals(url)  ) {
+			hackLoc=null;
 			return;
+		}
 		if( old != null && !old.equals(url) ) {
 			putit(old, id, backHistory);
 			forwardHistory.remove(id);

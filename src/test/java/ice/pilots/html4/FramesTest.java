@@ -126,6 +126,19 @@ public class FramesTest {
     }
 
     @Test
+    public void simpleHistoryRecordsAFrameLoadingTheUrlThatBackJustBroughtAnotherFrame() throws Exception {
+        browser(null);
+        String bb = b.file("b.html", "<p>B");
+        frameset("<frameset cols='*,*'><frame name=left src=a.html><frame name=right src=b.html></frameset>", 2);
+        b.load(x, "right");
+        back(1);
+        assertEquals("b.html", shown("right"));
+        b.load(bb, "left");
+        back(1);
+        assertEquals("a.html", shown("left"));
+    }
+
+    @Test
     public void aMetaRefreshMovesToItsUrlAfterTheDelay() throws Exception {
         browser(null);
         long start = System.currentTimeMillis();
