@@ -69,11 +69,7 @@ public class StormBase {
      * shown (a closed window, a frame of a page left), whose loads may still be ending.
      */
     public void firePropertyChangeEvent(PropertyChangeEvent pce) {
-        Viewport root = (Viewport)pce.getSource();
-        while (root.getParent() != null) {
-            root = root.getParent();
-        }
-        if (!topLevel.contains(root)) {
+        if (!topLevel.contains(top((Viewport)pce.getSource()))) {
             return;
         }
         Object[] ls;
@@ -132,13 +128,17 @@ public class StormBase {
             return from.getParent() != null ? from.getParent().getId() : from.getId();
         }
         if (target.equals("_top")) {
-            Viewport top = from;
-            while (top.getParent() != null) {
-                top = top.getParent();
-            }
-            return top.getId();
+            return top(from).getId();
         }
         return target;
+    }
+
+    /** The top-level viewport above vp, or vp. */
+    private static Viewport top(Viewport vp) {
+        while (vp.getParent() != null) {
+            vp = vp.getParent();
+        }
+        return vp;
     }
 
     /**
@@ -335,11 +335,13 @@ public class StormBase {
         frame.setSize(800, 600);
         final PropertyChangeListener titleAndStatus = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent pce) {
-                if (pce.getSource() != vp) {
+                // The title is the page's; the status line also tells of its frames.
+                Viewport source = (Viewport)pce.getSource();
+                if (top(source) != vp) {
                     return;
                 }
                 Object value = pce.getNewValue();
-                if ("title".equals(pce.getPropertyName())) {
+                if ("title".equals(pce.getPropertyName()) && source == vp) {
                     frame.setTitle(value != null ? value.toString() : "");
                 } else if ("statusLine".equals(pce.getPropertyName())) {
                     status.setText(value != null ? value.toString() : "");

@@ -9,7 +9,9 @@ import static org.junit.Assume.assumeFalse;
 import ice.storm.HistoryManager;
 
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Label;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -93,7 +95,7 @@ public class FramesTest {
     public void aClickedLinkLoadsIntoTheFrameItTargetsAndBackBringsTheOldPage() throws Exception {
         browser(null);
         b.file("nav.html", "<body style='margin:0'><a href='x.html' target=right>XXXXXXXX</a>");
-        frameset("<frameset cols='50%,50%'><frame name=left src=nav.html><frame name=right src=a.html></frameset>", 2);
+        frameset("<title>F</title><frameset cols='50%,50%'><frame name=left src=nav.html><frame name=right src=a.html></frameset>", 2);
         Point p = area("left").getLocation();
         int n = b.ends();
         Robot robot = new Robot();
@@ -103,6 +105,10 @@ public class FramesTest {
         b.awaitEnds(n + 1);
         assertEquals("x.html", shown("right"));
         assertEquals("nav.html", shown("left"));
+        // The window keeps the frameset's title; its status line tells of the link under the pointer.
+        Frame window = Frame.getFrames()[0];
+        assertEquals("F", window.getTitle());
+        assertEquals(x, ((Label)window.getComponent(1)).getText());
         back(1);
         assertEquals("a.html", shown("right"));
     }
