@@ -317,6 +317,10 @@ public class StormBase {
                     final Pilot pilot = frame.getPilot();
                     frame.setPilot(null);
                     frame.endLoad();
+                    Scripter[] loaded = loadedScripters();
+                    for (int i = 0; i < loaded.length; i++) {
+                        loaded[i].removeViewport(frame);
+                    }
                     if (pilot != null) {
                         // After the input events its component may still get.
                         EventQueue.invokeLater(new Runnable() {

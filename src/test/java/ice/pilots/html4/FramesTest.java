@@ -106,9 +106,12 @@ public class FramesTest {
         assertEquals("x.html", shown("right"));
         assertEquals("nav.html", shown("left"));
         // The window keeps the frameset's title; its status line tells of the link under the pointer.
-        Frame window = Frame.getFrames()[0];
-        assertEquals("F", window.getTitle());
-        assertEquals(x, ((Label)window.getComponent(1)).getText());
+        Component window = (Component)Browser.layout(b.pilot("left")).view;
+        while (!(window instanceof Frame)) {
+            window = window.getParent();
+        }
+        assertEquals("F", ((Frame)window).getTitle());
+        assertEquals(x, ((Label)((Frame)window).getComponent(1)).getText());
         back(1);
         assertEquals("a.html", shown("right"));
     }
