@@ -7,6 +7,7 @@ import java.net.UnknownHostException;
 
 public class SecurityManager_jdk11 extends SecurityManager {
     private Class loaderClass;
+    private ClassLoader jdkLoader;
 
     public Object getSecurityContext() {
 	ClassLoader loader = currentClassLoader();
@@ -29,6 +30,14 @@ public class SecurityManager_jdk11 extends SecurityManager {
         ClassLoader stormLoader = getClass().getClassLoader();
         if (stormLoader != null)
             loaderClass = stormLoader.getClass();
+        // Later JDKs load some of their own classes through the parent of the system loader:
+        // they are not foreign.
+        jdkLoader = ClassLoader.getSystemClassLoader().getParent();
+        // The classes that checkPackageAccess and checkPermission use are looked up now: once
+        // this is installed, looking one up during a check would ask for that check again.
+        DynEnv.getContextFieldOrNull(StormBase.contextKey);
+        checkPermission(new RuntimePermission("setSecurityManager"));
+        Boolean.getBoolean("package.restrict.access." + loaderClass);
     }
 
     public synchronized void checkCreateClassLoader() {
@@ -131,6 +140,9 @@ public class SecurityManager_jdk11 extends SecurityManager {
 
 
     public synchronized void checkConnect(String host, int port) {
+        // The JDK made no check for the hosts the manager looks up itself, while inCheck is set.
+        if (inCheck)
+            return;
         if (!isTrusted()) {
        	    Object context = getSecurityContext();
 	    if(context == null || !(context instanceof URL))
@@ -251,6 +263,52 @@ public class SecurityManager_jdk11 extends SecurityManager {
 	throw new SecurityException("checksecurityaccess "+target);
     }
 
+    /*
+     * The JDK this manager was written for had no checkPermission: the checks above are its
+     * whole policy and grant what they don't name. Replacing the manager, which that JDK refused
+     * to everyone once one was set, stays refused to foreign code.
+     */
+    public void checkPermission(java.security.Permission perm) {
+        if (perm instanceof RuntimePermission && perm.getName().equals("setSecurityManager")
+            && !isTrusted())
+            throw new SecurityException("setsecuritymanager");
+    }
+
+    public void checkPermission(java.security.Permission perm, Object context) {
+        checkPermission(perm);
+    }
+
+    /*
+     * JDK 1.1 members of SecurityManager that later JDKs dropped; these take their place, over
+     * the same stack as classLoaderDepth.
+     */
+    protected boolean inCheck;
+
+    /** The loader of the most recent frame whose class is foreign, or null. */
+    protected ClassLoader currentClassLoader() {
+        Class[] cllist = getClassContext();
+        for (int i = 0; i < cllist.length; i++) {
+            ClassLoader cl = cllist[i].getClassLoader();
+            if (cl != null && cl != jdkLoader && cl.getClass() != loaderClass)
+                return cl;
+        }
+        return null;
+    }
+
+    /** Whether a method of the class named name is on the stack. */
+    protected boolean inClass(String name) {
+        Class[] cllist = getClassContext();
+        for (int i = 0; i < cllist.length; i++) {
+            if (cllist[i].getName().equals(name))
+                return true;
+        }
+        return false;
+    }
+
+    protected boolean inClassLoader() {
+        return currentClassLoader() != null;
+    }
+
     public int classLoaderDepth() {
         Class[] cllist = getClassContext();
        /* Returns the depth just above the first frame that is either
@@ -264,7 +322,7 @@ public class SecurityManager_jdk11 extends SecurityManager {
 		if( name.equals("org.mozilla.javascript.ScriptRuntime")) {
 			return i-1;
 		}
-		if(cl != null && cl.getClass() != loaderClass) {
+		if(cl != null && cl != jdkLoader && cl.getClass() != loaderClass) {
 			return i-1;
 		}
 	}

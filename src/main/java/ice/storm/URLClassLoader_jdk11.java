@@ -15,6 +15,16 @@ public class URLClassLoader_jdk11 extends URLClassLoader {
         codeBase = urls.length > 0 ? urls[0] : null;
     }
 
+    /** Reads the class from the code base for the foreign code that asks for it. */
+    protected Class findClass(String name) throws ClassNotFoundException {
+        Object old = DynEnv.setContextField(StormBase.contextKey, this);
+        try {
+            return super.findClass(name);
+        } finally {
+            DynEnv.setContextField(StormBase.contextKey, old);
+        }
+    }
+
     /** The code base URL. */
     public Object getSecurityContext() {
         return codeBase;

@@ -3,7 +3,7 @@ package ice.pilots.html4;
 import java.applet.Applet;
 
 public class DAppletElement extends DElement {
-    private boolean loaded = true;
+    private boolean loaded = false;
     private Applet applet;
 
     protected DAppletElement(DDocument doc, int index) {
