@@ -236,14 +236,16 @@ public class CSSLayout {
             }
             int type = element.elementType;
             ObjectPainter painter = null;
-            if (pool != null && (type == 46 || type == 47 || type == 71 || type == 82)) {
+            if (pool != null
+                && (type == 5 || type == 46 || type == 47 || type == 71 || type == 82)) {
                 painter = pool.getPainter(element);
             }
             if (painter != null) {
                 resolve(box).addChild(new ObjectBox(element, box.style, this, painter));
             }
-            // The content of a SELECT or TEXTAREA is shown by its control.
-            if (type != 71 && type != 82) {
+            // The content of a SELECT or TEXTAREA is shown by its control; that of an APPLET
+            // only while it has no painter.
+            if (type != 71 && type != 82 && !(type == 5 && painter != null)) {
                 for (DNode child = element.getFirstDChild(); child != null; child = child.next) {
                     if (child instanceof DElement) {
                         buildElement((DElement)child, box);

@@ -7,7 +7,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * The painters of a document's images and form controls, one per element, kept across layouts.
+ * The painters of a document's images, form controls and applets, one per element, kept across
+ * layouts.
  */
 class ObjectPool {
     private DDocument doc;
@@ -21,7 +22,10 @@ class ObjectPool {
         this.pilot = pilot;
     }
 
-    /** The painter of element: an image for IMG and INPUT type=image, a control for the other form elements; null for others. */
+    /**
+     * The painter of element: an image for IMG and INPUT type=image, a control for the other form
+     * elements, the applet of an APPLET once its end tag is read; null for others.
+     */
     synchronized ObjectPainter getPainter(DElement element) {
         ObjectPainter painter = (ObjectPainter)painters.get(element);
         if (painter != null) {
@@ -38,6 +42,8 @@ class ObjectPool {
             } catch (java.awt.HeadlessException e) {
                 painter = null;
             }
+        } else if (type == 5 && factory != null && ((DAppletElement)element).isLoaded()) {
+            painter = new AppletObjectPainter((DAppletElement)element, doc, pilot, factory);
         }
         if (painter != null) {
             painters.put(element, painter);
