@@ -229,6 +229,11 @@ class CSSMatcher {
 					if (decl.id == 46) {
 						fontSize =
 								CSSLookup.resolveFontSize(decl, cumulativeAttr, zoom);
+					} else if (decl.id == 1000 && element.elementType == 31) {
+						// FONT size, at the place of the presentation attributes
+						CSSAttribs font = new CSSAttribs(cumulativeAttr);
+						HtmlToCss.applyHtmlStyle(element, font, parentBox, zoom);
+						fontSize = font.fontSize;
 					}
 			}
 		}
@@ -258,6 +263,10 @@ class CSSMatcher {
 						// after user rules and before author rules.
 						HtmlToCss.applyHtmlStyle(
 									element, cumulativeAttr, parentBox, zoom);
+						cumulativeAttr.fontSize = fontSize;
+						continue;
+					} else if (decl.id == 46) {
+						// Already resolved above, so every em length uses the final size
 						continue;
 					}
 					CSSLookup.applyDecl(cumulativeAttr, decl, zoom, parentAttr);
@@ -473,11 +482,17 @@ class CSSMatcher {
 						name = content.substring(8, content.length() - 1).trim();
 						marker = 100;
 					}
+					// A list marker takes the element's list-style-type
+					if (attr2.display == 45 && attr2.listStyleType != 0)
+						marker = attr2.listStyleType;
 					if (marker == 97
 							|| marker == 98
 							|| marker == 99) {
 						// Drawn as a bullet marker instead of text
 						content = null;
+					} else if (marker == 8) { // none
+						content = null;
+						marker = 0;
 					} else {
 						// Other markers yield the counter value followed by a period.
 						content = String.valueOf(
@@ -507,7 +522,7 @@ class CSSMatcher {
 					}
 					if (name != null) {
 						content = layout.getCounterValue(
-							name, true, separator, 100);
+							name, true, separator, CSSLookup.getListStyle(marker2));
 					} // else invalid
 				} else if (content.equals("\\A")) { // HTML break
 					// "\\A" is the CSS escape for a line break; it becomes a BreakBox instead of
