@@ -112,13 +112,14 @@ public class DInputElement extends DElement {
     }
 
     /**
-     * A click on a submit or image input submits its form, on a reset input resets it.
+     * A click on a submit or image input submits its form with it (an image with the point
+     * clicked), on a reset input resets it.
      */
     void handleEventDefaultAction(DOMEvent event) {
         if (event.typeId == 1 && form != null) {
             String type = getType();
             if (type.equals("submit") || type.equals("image"))
-                form.submit(true);
+                form.submit(true, this, event.x, event.y);
             else if (type.equals("reset"))
                 form.reset();
         }

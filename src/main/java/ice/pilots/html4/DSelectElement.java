@@ -89,7 +89,8 @@ public class DSelectElement extends DElement {
     }
 
     /**
-     * Index of the first selected option, -1 when none is selected.
+     * Index of the first selected option. When none is selected, a select of one choice at a time
+     * shows its first option, 0; a multiple one (62), or one without options, gives -1.
      */
     public int getSelectedIndex() {
         int i = 0;
@@ -98,7 +99,7 @@ public class DSelectElement extends DElement {
                 return i;
             i++;
         }
-        return -1;
+        return i > 0 && getAttribute(62) == null ? 0 : -1;
     }
 
     /**

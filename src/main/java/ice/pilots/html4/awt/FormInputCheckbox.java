@@ -84,9 +84,9 @@ class FormInputCheckbox extends Checkbox
             setState(e.getChecked());
             setEnabled(! e.getDisabled());
         } else if (tp.equals("click")) {
-            // A DOM "click" toggles the box. itemStateChanged does not read its argument, so null
-            // is passed; it then syncs the element and dispatches "change".
-            setState(! getState());
+            // A DOM "click" toggles a checkbox and checks a radio button. itemStateChanged does not
+            // read its argument, so null is passed; it then syncs the element and dispatches "change".
+            setState(! getState() || e.getType().equals("radio"));
             itemStateChanged(null);
         }
     }

@@ -48,14 +48,15 @@ class FormInputText extends TextField
 	e.addEventListener("blur", this, false);
     }
     /**
-     * Pulls read-only, disabled and value from the element; setText is skipped when the text is
-     * already equal.
+     * Pulls read-only, disabled and value (none is "") from the element; setText is skipped when
+     * the text is already equal.
      */
     private void syncFromElement() {
         setEditable(! e.getReadOnly());
         setEnabled(! e.getDisabled());
         String val = e.getValue();
-        if (val != null && !val.equals(getText()))
+        if (val == null) val = "";
+        if (!val.equals(getText()))
             setText(val);
     }
 

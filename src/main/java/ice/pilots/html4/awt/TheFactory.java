@@ -6,6 +6,7 @@ import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DInputElement;
 import ice.pilots.html4.DSelectElement;
+import ice.pilots.html4.DTextAreaElement;
 import ice.pilots.html4.EmbeddedObject;
 import ice.pilots.html4.ObjectPainter;
 import ice.pilots.html4.ThePilot;
@@ -40,11 +41,16 @@ public class TheFactory implements ComponentFactory {
         return docView;
     }
 
-    /** A control for an INPUT or SELECT; null for hidden and image inputs and other elements. */
+    /**
+     * A control for an INPUT, SELECT or TEXTAREA; null for hidden and image inputs and other
+     * elements.
+     */
     public ObjectPainter createFormControl(DElement tag) {
         Component c = null;
         if (tag instanceof DSelectElement) {
             c = new FormSelectChoice(tag);
+        } else if (tag instanceof DTextAreaElement) {
+            c = new FormTextArea(tag);
         } else if (tag instanceof DInputElement) {
             String type = ((DInputElement)tag).getType();
             if (type.equals("checkbox") || type.equals("radio")) {
