@@ -34,7 +34,7 @@ class FormTextArea extends TextArea
     private String initialText = null;
 
     FormTextArea(DElement elem) {
-        super("", rows(elem, "rows", 2), rows(elem, "cols", 20), SCROLLBARS_VERTICAL_ONLY);
+        super("", number(elem, "rows", 2), number(elem, "cols", 20), SCROLLBARS_VERTICAL_ONLY);
         e = (DTextAreaElement) elem;
         syncFromElement();
         setBackground(Color.white);
@@ -47,7 +47,7 @@ class FormTextArea extends TextArea
     }
 
     /** The attribute as a positive number, else def. */
-    private static int rows(DElement elem, String attr, int def) {
+    private static int number(DElement elem, String attr, int def) {
         int n = elem.getAttributeAsInt(attr);
         return n > 0 ? n : def;
     }
