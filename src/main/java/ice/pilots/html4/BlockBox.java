@@ -356,6 +356,11 @@ class BlockBox extends InlineBox
 		}
 	}
 	ox += marginX;
+	if(style.position == 125)
+	{
+	    ox += style.left != -123456 ? style.left : style.right != -123456 ? -style.right : 0;
+	    oy += style.top != -123456 ? style.top : style.bottom != -123456 ? -style.bottom : 0;
+	}
 	// Paired with the negated call near the end of layout. Both calls must change together.
 	floatManager.shift(marginX+sumSpaceX, -marginXRight-sumSpaceY);
 

@@ -75,7 +75,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
     }
 
     public int getWidth() {
-        if (source == null) {
+        if (source == null || broken) {
             // Without an image a 10-pixel placeholder is used unless a size was requested.
             return (requestedWidth < 0) ? 10 : requestedWidth;
         } else {
@@ -89,7 +89,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
     }
 
     public int getHeight() {
-        if (source == null) {
+        if (source == null || broken) {
             return (requestedHeight < 0) ? 10 : requestedHeight;
         } else {
             if (imageHeight < 0) {
@@ -157,6 +157,8 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
             // check errors
             if ((infoflags & (ERROR|ABORT)) != 0) {
                 broken = true;
+                cb.invalidate();
+                cb.reqReflow();
                 // Returning false stops further notifications for this image.
                 return false;
             }

@@ -460,16 +460,18 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
   // Nothing is painted, children included, when bit 1 of styleFlags is clear.
   if ((style.state & 1) == 0) return;  
 
-  {int translateX =0;
+  int translateX =0;
   int translateY =0;
   if (style.position == 125) {
     if (style.left != -123456) translateX = style.left;
-    if (style.right != -123456) translateY = style.top;
+    if (style.top != -123456) translateY = style.top;
     if (translateX == 0 && style.right != -123456)
       translateX = -style.right;
     if (translateY == 0 && style.bottom != -123456)
       translateY = -style.bottom;
-  }}
+  }
+  g.translate(translateX, translateY);
+  cssLayout.outlinePainter.translate(translateX, translateY);
 
   Rectangle clip = g.getClipBounds();
 
@@ -498,6 +500,8 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
                style.borderRightWidth > 0 && (style.borderRightStyle != 8) && fromX + width == this.width
               );
   paintChildren(g, fromX, width, y, height);
+  g.translate(-translateX, -translateY);
+  cssLayout.outlinePainter.translate(-translateX, -translateY);
 }
 
   //-----------------------------------------------------------------------------
