@@ -684,8 +684,10 @@ class BlockBox extends InlineBox
     }
     void findBoundingBox(java.awt.Rectangle r)
     {
-	Point p = new Point();
-	findAbsolutePosition(p);
+	// The block's own corner: findAbsolutePosition would read p as a position in its text.
+	Point p = new Point(ox, oy);
+	if(parentBox != null && style.position != 126 && style.position != 6)
+	    parentBox.findAbsolutePosition(p);
 	r.x = p.x;
 	r.y = p.y;
 	r.width = width;

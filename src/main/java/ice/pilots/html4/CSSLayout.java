@@ -359,6 +359,7 @@ public class CSSLayout {
         CSSAttribs s = b.style;
         int cx = 0, cy = 0, cw = w, ch = h;
         CSSBox container = (CSSBox)containingBoxes.get(b);
+        container = container != null ? resolve(container) : null;
         if (s.position == 6 && container != null && container != topBox) {
             Point p = new Point();
             container.findAbsolutePosition(p);
@@ -432,9 +433,9 @@ public class CSSLayout {
         if (box == null) {
             return -1;
         }
-        Point p = new Point();
-        box.findAbsolutePosition(p);
-        return p.y;
+        Rectangle r = new Rectangle();
+        box.findBoundingBox(r);
+        return r.y;
     }
 
     private DNode findNamedAnchor(DNode node, String name) {
@@ -453,7 +454,7 @@ public class CSSLayout {
     /** Scrolls to the anchor ref once the document is laid out. */
     void scrollToRef(String ref) {
         pendingRef = ref;
-        if (laidOut && !pending) {
+        if (laidOut && !pending && builtVersion == doc.version) {
             postLayout();
         }
     }

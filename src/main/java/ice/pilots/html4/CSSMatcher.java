@@ -400,6 +400,7 @@ class CSSMatcher {
 			}
 		// Store positioned boxes in lists for later layout
 		} else if (cumulativeAttr.position == 6) {
+			box.parentBox = parentBox;
 			layout.addAbsolute(box);
 		} else if (cumulativeAttr.position == 126) {
 			box.parentBox = parentBox;

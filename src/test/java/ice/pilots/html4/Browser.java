@@ -90,6 +90,9 @@ class Browser implements PropertyChangeListener {
             Thread.sleep(50);
         }
         Thread.sleep(200);
+        synchronized (layout) {
+            // a layout clears its pending flag when it starts: this waits for it to end
+        }
         return pilot;
     }
 

@@ -1,0 +1,317 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Pages laid out and painted by the pilot the start makes, in a window. */
+public class LayoutTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Browser browser;
+    private ThePilot pilot;
+
+    @Before
+    public void needsDisplay() {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        browser = new Browser(tmp.getRoot());
+    }
+
+    @After
+    public void closeWindows() {
+        Browser.closeAllFrames();
+    }
+
+    private ThePilot open(String body) throws Exception {
+        pilot = browser.open("p.html", "<html><body style='margin:0'>" + body + "</body></html>");
+        return pilot;
+    }
+
+    /** The bounding box of the element with id in document coordinates. */
+    private Rectangle box(String id) {
+        Rectangle r = new Rectangle();
+        pilot.getView().findBoundingBox((DNode)pilot.getDocument().getElementById(id), r);
+        return r;
+    }
+
+    private CSSBox cssBox(String id) {
+        return Browser.layout(pilot).createBox((DNode)pilot.getDocument().getElementById(id));
+    }
+
+    private Dimension view() {
+        return pilot.getViewDimension(new Dimension());
+    }
+
+    /** The page as the view paints it, at document coordinates. */
+    private BufferedImage paint() {
+        CSSLayout layout = Browser.layout(pilot);
+        BufferedImage im = new BufferedImage(layout.getWidth(), layout.getHeight(),
+                                             BufferedImage.TYPE_INT_RGB);
+        Graphics g = im.getGraphics();
+        layout.paint(g);
+        g.dispose();
+        return im;
+    }
+
+    private static int rgb(BufferedImage im, int x, int y) {
+        return im.getRGB(x, y) & 0xffffff;
+    }
+
+    @Test
+    public void aPageIsLaidOutToTheWindowWidthAndPainted() throws Exception {
+        String words = "";
+        for (int i = 0; i < 60; i++) {
+            words += "word" + i + " ";
+        }
+        open("<p id=p>" + words + "</p><div id=d style='margin:20px; border:3px solid red;"
+             + " padding:10px; background:#ffffe0'>boxed</div>");
+        Rectangle p = box("p");
+        Rectangle d = box("d");
+        int w = view().width;
+        assertEquals(w, p.width);
+        assertTrue("wrapped: " + p, p.height > 3 * 12);
+        assertEquals(new Rectangle(20, d.y, w - 40, d.height), d);
+        assertEquals(new Dimension(w, d.y + d.height + 20),
+                     pilot.getDocumentDimension(new Dimension()));
+        BufferedImage im = paint();
+        assertEquals(0xff0000, rgb(im, 21, d.y + d.height / 2));
+        assertEquals(0xffffe0, rgb(im, 25, d.y + 5));
+    }
+
+    @Test
+    public void siblingMarginsCollapseToTheLarger() throws Exception {
+        open("<div id=a style='margin-bottom:30px'>a</div><div id=b style='margin-top:20px'>b</div>"
+             + "<div id=c style='margin-top:40px'>c</div>");
+        assertEquals(box("a").y + box("a").height + 30, box("b").y);
+        assertEquals(box("b").y + box("b").height + 40, box("c").y);
+    }
+
+    @Test
+    public void linesBreakBesideAFloatAndBelowItTakeTheFullWidth() throws Exception {
+        String words = "";
+        for (int i = 0; i < 80; i++) {
+            words += "word ";
+        }
+        open("<div id=f style='float:left; width:100px; height:60px'></div><p id=p>" + words
+             + "</p><div id=c style='clear:left'>c</div>");
+        BlockBox p = (BlockBox)cssBox("p");
+        int w = view().width;
+        int y = box("p").y;
+        boolean below = false;
+        for (int i = 0; i < p.sizeLines; i += 3) {
+            int x = p.lines[i + 1];
+            int width = p.lines[i + 3] - p.lines[i];
+            assertTrue("line " + i / 3 + " fits", x + width <= w);
+            assertEquals(y < 60 ? 100 : 0, x);
+            below |= y >= 60;
+            y += (p.lines[i + 2] >> 16) + (p.lines[i + 2] & 0xffff);
+        }
+        assertTrue(below);
+        open("<div style='float:left; width:100px; height:60px'></div><div id=c style='clear:left'>c</div>");
+        assertEquals(60, box("c").y);
+    }
+
+    @Test
+    public void tableColumnsTakeSpansPaddingSpacingAndWidths() throws Exception {
+        open("<table id=t border=0 cellspacing=3 cellpadding=5>"
+             + "<tr><td id=s colspan=2>s</td><td id=r rowspan=2>r</td></tr>"
+             + "<tr><td id=a width=100>a</td><td id=b>b</td></tr></table>"
+             + "<table id=h width='50%'><tr><td>x</td></tr></table>");
+        Rectangle t = box("t"), s = box("s"), r = box("r"), a = box("a"), b = box("b");
+        assertEquals(t.x + 3, s.x);
+        assertEquals(t.y + 3, s.y);
+        assertEquals(s.x, a.x);
+        assertEquals(110, a.width);
+        assertEquals(a.x + a.width + 3, b.x);
+        assertEquals(b.x + b.width, s.x + s.width);
+        assertEquals(s.x + s.width + 3, r.x);
+        assertEquals(s.y, r.y);
+        assertEquals(a.y + a.height, r.y + r.height);
+        assertEquals(s.y + s.height + 3, a.y);
+        assertEquals(t.x + t.width, r.x + r.width + 3);
+        TextBox text = (TextBox)cssBox("s").getFirstChild();
+        Point p = new Point();
+        text.findAbsolutePosition(p);
+        assertEquals(s.x + 5, p.x);
+        assertEquals(view().width / 2, box("h").width);
+    }
+
+    @Test
+    public void positionedBoxesAreOffsetFromTheirContainerAndView() throws Exception {
+        open("<div style='height:50px'></div><div id=rel style='position:relative; left:10px; top:5px'>"
+             + "<div id=abs style='position:absolute; left:20px; top:30px; width:50px; height:40px'></div>"
+             + "rel</div><div id=st>static</div>"
+             + "<div id=fix style='position:fixed; right:10px; bottom:10px; width:30px; height:20px'></div>");
+        Rectangle rel = box("rel");
+        assertEquals(new Rectangle(10, 55, view().width, rel.height), rel);
+        assertEquals(new Rectangle(30, 85, 50, 40), box("abs"));
+        assertEquals(50 + rel.height, box("st").y);
+        CSSBox fix = cssBox("fix");
+        assertEquals(view().width - 40, fix.ox);
+        assertEquals(view().height - 30, fix.oy);
+    }
+
+    @Test
+    public void aRelativeInlineIsPaintedOffset() throws Exception {
+        open("<p id=p style='margin:0'>a <span style='position:relative; top:20px;"
+             + " background:#ffff00'>mmmm</span></p><div style='height:40px'></div>");
+        Rectangle p = box("p");
+        BufferedImage im = paint();
+        int yellow = 0;
+        for (int x = 0; x < 100; x++) {
+            yellow += rgb(im, x, p.y + p.height + 5) == 0xffff00 ? 1 : 0;
+        }
+        assertTrue(yellow > 10);
+    }
+
+    @Test
+    public void imagesTakeTheirSizeOnceLoadedAndABrokenOneShowsARedCross() throws Exception {
+        BufferedImage png = new BufferedImage(80, 50, BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(png, "png", tmp.newFile("i.png"));
+        open("<img id=i src=i.png><img id=m src=missing.png><img id=n src=gone.png width=40 height=30>");
+        CSSLayout layout = Browser.layout(pilot);
+        for (int i = 0; i < 100 && (cssBox("m").getFirstChild().width != 10
+                                    || cssBox("i").getFirstChild().width != 80); i++) {
+            Thread.sleep(50);
+        }
+        browser.settle("main");
+        CSSBox img = cssBox("i").getFirstChild();
+        assertEquals(80, img.width);
+        assertEquals(50, img.height);
+        assertEquals(40, cssBox("n").getFirstChild().width);
+        CSSBox missing = cssBox("m").getFirstChild();
+        assertEquals(10, missing.width);
+        Point p = new Point();
+        missing.findAbsolutePosition(p);
+        BufferedImage im = paint();
+        int red = 0;
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 10; y++) {
+                red += rgb(im, p.x + x, p.y + 50 - 10 + y) == 0xff0000 ? 1 : 0;
+            }
+        }
+        assertTrue(red > 4);
+        assertTrue(layout.getHeight() >= 50);
+    }
+
+    @Test
+    public void brPreAndNowrapBreakOnlyWhereTheTextSays() throws Exception {
+        String words = "";
+        for (int i = 0; i < 80; i++) {
+            words += "word ";
+        }
+        open("<p id=one style='margin:0'>x</p><p id=br style='margin:0'>a<br>b</p>"
+             + "<pre id=pre style='margin:0'>a  b\nc</pre>"
+             + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "</p>");
+        int line = box("one").height;
+        assertEquals(2 * line, box("br").height);
+        assertEquals(2, ((BlockBox)cssBox("pre")).sizeLines / 3);
+        assertEquals(line, box("nw").height);
+        assertTrue(pilot.getDocumentDimension(new Dimension()).width > view().width);
+    }
+
+    @Test
+    public void anOutlineIsPaintedAroundItsBox() throws Exception {
+        open("<div style='height:20px'></div><p id=p style='outline:2px solid #0000ff'>o</p>");
+        Rectangle p = box("p");
+        BufferedImage im = paint();
+        assertEquals(0x0000ff, rgb(im, p.x + 3, p.y));
+        assertEquals(0x0000ff, rgb(im, p.x, p.y + p.height / 2));
+    }
+
+    @Test
+    public void hoverRestylesTheBoxUnderThePointer() throws Exception {
+        open("<style>a:hover { background: #ffff00 }</style><p><a id=a href='#x'>link</a></p>");
+        Rectangle a = box("a");
+        Component panel = find(new Component[] {(Component)Browser.layout(pilot).view}, "DocPanel");
+        panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, a.x + 5,
+                                           a.y + 5, 0, false));
+        assertEquals(new Color(0xffff00), cssBox("a").style.backgroundColor);
+        panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 300,
+                                           300, 0, false));
+        assertEquals(null, cssBox("a").style.backgroundColor);
+    }
+
+    private static Component find(Component[] cs, String name) {
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i].getClass().getSimpleName().equals(name)) {
+                return cs[i];
+            }
+            Component c = cs[i] instanceof Container ? find(((Container)cs[i]).getComponents(), name) : null;
+            if (c != null) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anchorsScrollZoomScalesAndRefreshLaysOutAgain() throws Exception {
+        String paras = "";
+        for (int i = 0; i < 50; i++) {
+            paras += "<p>para " + i + "</p>";
+        }
+        String html = "<body style='margin:0'>" + paras + "<h2 id=sec>Section</h2><a name=old>o</a>" + paras;
+        pilot = browser.load(browser.file("a.html", html) + "#sec", "main");
+        assertEquals(box("sec").y, scrollY());
+        pilot.gotoRef("old");
+        assertEquals(box("sec").y + box("sec").height + 20, scrollY());
+        pilot.gotoRef(null);
+        assertEquals(0, scrollY());
+
+        int height = Browser.layout(pilot).getHeight();
+        int h2 = box("sec").height;
+        pilot.setZoom(512);
+        browser.settle("main");
+        assertEquals(512, pilot.getZoom());
+        assertTrue(box("sec").height > h2 * 3 / 2);
+        assertTrue(Browser.layout(pilot).getHeight() > height * 3 / 2);
+
+        CSSBox before = cssBox("sec");
+        pilot.refresh();
+        browser.settle("main");
+        assertTrue(before != cssBox("sec"));
+        assertEquals(box("sec").height, cssBox("sec").height);
+    }
+
+    /** The view scrolls when it paints next. */
+    private int scrollY() throws InterruptedException {
+        Thread.sleep(300);
+        return pilot.getScrollPosition(new Point()).y;
+    }
+
+    @Test
+    public void theTextBetweenTwoPointsIsSelected() throws Exception {
+        open("<p id=p>alpha beta gamma</p><p id=q>delta epsilon</p>");
+        Rectangle p = box("p"), q = box("q");
+        CSSLayout layout = Browser.layout(pilot);
+        assertEquals("", pilot.getSelectedText());
+        TextBox alpha = (TextBox)cssBox("p").getFirstChild();
+        int x = alpha.width / 3;
+        TextBox delta = (TextBox)cssBox("q").getFirstChild();
+        layout.setSelection(p.x + 1, p.y + 2, q.x + delta.width - 2, q.y + 2, 0, 0);
+        assertEquals("alpha beta gamma", pilot.getSelectedText().substring(0, 16));
+        assertTrue(pilot.getSelectedText().endsWith("delta epsilon"));
+        layout.setSelection(p.x + x, p.y + 2, p.x + 1, p.y + 2, 0, 0);
+        assertEquals("alpha beta ", pilot.getSelectedText());
+        layout.clearSelection();
+        assertEquals("", pilot.getSelectedText());
+    }
+}
