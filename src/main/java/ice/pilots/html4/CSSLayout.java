@@ -359,7 +359,6 @@ public class CSSLayout {
         CSSAttribs s = b.style;
         int cx = 0, cy = 0, cw = w, ch = h;
         CSSBox container = (CSSBox)containingBoxes.get(b);
-        container = container != null ? resolve(container) : null;
         if (s.position == 6 && container != null && container != topBox) {
             Point p = new Point();
             container.findAbsolutePosition(p);
@@ -454,7 +453,7 @@ public class CSSLayout {
     /** Scrolls to the anchor ref once the document is laid out. */
     void scrollToRef(String ref) {
         pendingRef = ref;
-        if (laidOut && !pending && builtVersion == doc.version) {
+        if (laidOut && !pending) {
             postLayout();
         }
     }

@@ -14,6 +14,17 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +91,8 @@ public class LayoutTest {
         for (int i = 0; i < 60; i++) {
             words += "word" + i + " ";
         }
-        open("<p id=p>" + words + "</p><div id=d style='margin:20px; border:3px solid red;"
+        open("<p id=p>" + words + "<b id=b>bold</b> <span style='color:#00ff00'>green green</span>"
+             + "</p><div id=d style='margin:20px; border:3px solid red;"
              + " padding:10px; background:#ffffe0'>boxed</div>");
         Rectangle p = box("p");
         Rectangle d = box("d");
@@ -93,6 +105,32 @@ public class LayoutTest {
         BufferedImage im = paint();
         assertEquals(0xff0000, rgb(im, 21, d.y + d.height / 2));
         assertEquals(0xffffe0, rgb(im, 25, d.y + 5));
+        assertTrue(cssBox("b").getFirstChild().style.getFont().isBold());
+        int green = 0;
+        for (int x = 0; x < w; x++) {
+            for (int y = p.y; y < p.y + p.height; y++) {
+                green += rgb(im, x, y) == 0x00ff00 ? 1 : 0;
+            }
+        }
+        assertTrue(green > 20);
+    }
+
+    @Test
+    public void listItemsHaveTheirMarkersBesideThem() throws Exception {
+        open("<ul><li id=u>one</li></ul><ol><li>first</li><li id=o>second</li></ol>");
+        Rectangle u = box("u");
+        CSSBox bullet = ((BlockBox)cssBox("u")).sideBox;
+        assertEquals(-bullet.width, bullet.ox);
+        BufferedImage im = paint();
+        int dark = 0;
+        for (int x = u.x - bullet.width; x < u.x; x++) {
+            for (int y = u.y; y < u.y + u.height; y++) {
+                dark += rgb(im, x, y) == 0 ? 1 : 0;
+            }
+        }
+        assertTrue(dark > 4);
+        CSSBox marker = ((BlockBox)cssBox("o")).sideBox.getFirstChild();
+        assertEquals("2.", marker.getNode().getNodeValue());
     }
 
     @Test
@@ -182,33 +220,63 @@ public class LayoutTest {
     }
 
     @Test
-    public void imagesTakeTheirSizeOnceLoadedAndABrokenOneShowsARedCross() throws Exception {
-        BufferedImage png = new BufferedImage(80, 50, BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(png, "png", tmp.newFile("i.png"));
-        open("<img id=i src=i.png><img id=m src=missing.png><img id=n src=gone.png width=40 height=30>");
-        CSSLayout layout = Browser.layout(pilot);
-        for (int i = 0; i < 100 && (cssBox("m").getFirstChild().width != 10
-                                    || cssBox("i").getFirstChild().width != 80); i++) {
-            Thread.sleep(50);
+    public void imagesArrivingAfterLayoutReflowThePageAndAFailingOneShowsARedCross() throws Exception {
+        BufferedImage image = new BufferedImage(80, 50, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        final byte[] data = png.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                byte[] body = data;
+                if (path.endsWith(".html")) {
+                    body = ("<body style='margin:0'>" + (path.endsWith("a.html") ? "<img id=i src=i.png>"
+                            : "<img id=n src=n.png width=40 height=30><img id=m src=m.png>")).getBytes("UTF-8");
+                } else {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                ex.sendResponseHeaders(path.endsWith("m.png") || path.endsWith("n.png") ? 404 : 200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/";
+        try {
+            pilot = browser.load(url + "a.html", "main");
+            assertEquals(0, cssBox("i").getFirstChild().width);
+            await("i", 80);
+            CSSBox img = cssBox("i").getFirstChild();
+            assertEquals(new Dimension(80, 50), new Dimension(img.width, img.height));
+            pilot = browser.load(url + "b.html", "main");
+            assertEquals(0, cssBox("m").getFirstChild().width);
+            await("m", 10);
+        } finally {
+            server.stop(0);
         }
-        browser.settle("main");
-        CSSBox img = cssBox("i").getFirstChild();
-        assertEquals(80, img.width);
-        assertEquals(50, img.height);
         assertEquals(40, cssBox("n").getFirstChild().width);
-        CSSBox missing = cssBox("m").getFirstChild();
-        assertEquals(10, missing.width);
-        Point p = new Point();
-        missing.findAbsolutePosition(p);
+        assertEquals(40, cssBox("m").ox);
         BufferedImage im = paint();
         int red = 0;
-        for (int x = 0; x < 10; x++) {
-            for (int y = 0; y < 10; y++) {
-                red += rgb(im, p.x + x, p.y + 50 - 10 + y) == 0xff0000 ? 1 : 0;
+        for (int x = 40; x < 50; x++) {
+            for (int y = 20; y < 30; y++) {
+                red += rgb(im, x, y) == 0xff0000 ? 1 : 0;
             }
         }
         assertTrue(red > 4);
-        assertTrue(layout.getHeight() >= 50);
+    }
+
+    /** Waits until the image of element id is laid out width wide. */
+    private void await(String id, int width) throws InterruptedException {
+        for (int i = 0; i < 100 && cssBox(id).getFirstChild().width != width; i++) {
+            Thread.sleep(50);
+        }
+        browser.settle("main");
     }
 
     @Test
@@ -219,11 +287,12 @@ public class LayoutTest {
         }
         open("<p id=one style='margin:0'>x</p><p id=br style='margin:0'>a<br>b</p>"
              + "<pre id=pre style='margin:0'>a  b\nc</pre>"
-             + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "</p>");
+             + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "</p><hr id=hr>");
         int line = box("one").height;
         assertEquals(2 * line, box("br").height);
         assertEquals(2, ((BlockBox)cssBox("pre")).sizeLines / 3);
         assertEquals(line, box("nw").height);
+        assertTrue(box("hr").height > 0);
         assertTrue(pilot.getDocumentDimension(new Dimension()).width > view().width);
     }
 
