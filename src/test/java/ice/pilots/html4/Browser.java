@@ -90,9 +90,6 @@ class Browser implements PropertyChangeListener {
             Thread.sleep(50);
         }
         Thread.sleep(200);
-        synchronized (layout) {
-            // a layout clears its pending flag when it starts: this waits for it to end
-        }
         return pilot;
     }
 
