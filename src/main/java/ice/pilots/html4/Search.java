@@ -110,7 +110,7 @@ public class Search
 		int match = 0;
 		char ch = 0;
 
-		for (int i=searchPos; i<textLength-searchChars.length; i++) {
+		for (int i=searchPos; i<=textLength-searchChars.length; i++) {
 
                         if (matchCase) {
 				for(match=0; match < searchChars.length
@@ -185,7 +185,7 @@ public class Search
 	private final void select(int start, int end) {
 
 		// Maps text indexes to a node and an offset. An end equal to a node's end maps to offset 0
-		// of the next node. If no node holds start or end, nothing is selected.
+		// of the next node, if there is one. If no node holds start or end, nothing is selected.
 		DTextNode startNode = null;
 		DTextNode endNode = null;
 		int startOffset = 0;
@@ -198,7 +198,7 @@ public class Search
 				startNode = node;
 				startOffset = start - offs;
 			}
-			if (end >= offs && end < offs + node.chars.length) {
+			if (end >= offs && end <= offs + node.chars.length) {
 				endNode = node;
 				endOffset = end - offs;
 			}

@@ -383,4 +383,15 @@ public class LayoutTest {
         layout.clearSelection();
         assertEquals("", pilot.getSelectedText());
     }
+
+    @Test
+    public void searchFindsAMatchAtTheVeryEndOfThePage() throws Exception {
+        pilot = browser.open("p.html", "<p>an end, the end");
+        Search search = pilot.getSearch();
+        search.setSearchText("end");
+        assertTrue(search.findNext());
+        assertTrue(search.findNext());
+        assertEquals("end", pilot.getSelectedText());
+        assertTrue(!search.findNext());
+    }
 }
