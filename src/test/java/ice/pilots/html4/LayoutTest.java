@@ -386,12 +386,12 @@ public class LayoutTest {
 
     @Test
     public void searchFindsAMatchAtTheVeryEndOfThePage() throws Exception {
-        pilot = browser.open("p.html", "<p>an end, the end");
+        pilot = browser.open("p.html", "<p>an end, the END");
         Search search = pilot.getSearch();
         search.setSearchText("end");
         assertTrue(search.findNext());
         assertTrue(search.findNext());
-        assertEquals("end", pilot.getSelectedText());
+        assertEquals("END", pilot.getSelectedText());
         assertTrue(!search.findNext());
     }
 }
