@@ -356,11 +356,6 @@ class BlockBox extends InlineBox
 		}
 	}
 	ox += marginX;
-	if(style.position == 125)
-	{
-	    ox += style.left != -123456 ? style.left : style.right != -123456 ? -style.right : 0;
-	    oy += style.top != -123456 ? style.top : style.bottom != -123456 ? -style.bottom : 0;
-	}
 	// Paired with the negated call near the end of layout. Both calls must change together.
 	floatManager.shift(marginX+sumSpaceX, -marginXRight-sumSpaceY);
 
@@ -421,6 +416,11 @@ class BlockBox extends InlineBox
 		    if(forcedHeight2 < 0)
 			forcedHeight2 = h;
 		    b.layout(innerW, forcedHeight2-offY-bottomMark, floatManager);
+		    if(b.style.position == 125)
+		    {
+			b.ox += b.style.left != -123456 ? b.style.left : b.style.right != -123456 ? -b.style.right : 0;
+			b.oy += b.style.top != -123456 ? b.style.top : b.style.bottom != -123456 ? -b.style.bottom : 0;
+		    }
 		    if(style.textAlign == 3
 		       && b.width < freeSpaceW)
 			b.ox += freeSpaceW-b.width;
