@@ -287,7 +287,7 @@ public class LayoutTest {
         }
         open("<p id=one style='margin:0'>x</p><p id=br style='margin:0'>a<br>b</p>"
              + "<pre id=pre style='margin:0'>a  b\nc</pre>"
-             + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "</p><hr id=hr>");
+             + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "<b>" + words + "</b></p><hr id=hr>");
         int line = box("one").height;
         assertEquals(2 * line, box("br").height);
         assertEquals(2, ((BlockBox)cssBox("pre")).sizeLines / 3);
