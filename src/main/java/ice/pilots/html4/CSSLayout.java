@@ -453,7 +453,7 @@ public class CSSLayout {
     /** Scrolls to the anchor ref once the document is laid out. */
     void scrollToRef(String ref) {
         pendingRef = ref;
-        if (laidOut && !pending) {
+        if (laidOut && !pending && builtVersion == doc.version) {
             postLayout();
         }
     }
