@@ -288,13 +288,15 @@ public class LayoutTest {
         open("<p id=one style='margin:0'>x</p><p id=br style='margin:0'>a<br>b</p>"
              + "<pre id=pre style='margin:0'>a  b\nc</pre>"
              + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "<b>" + words + "</b></p><hr id=hr>"
-             + "<p id=ns style='margin:0; width:100px'>a <span style='white-space:nowrap'>word word word word</span></p>");
+             + "<p id=ns style='margin:0; width:200px'>x x x x x x x x x x x x "
+             + "<span id=sp style='white-space:nowrap'>word word word</span></p>");
         int line = box("one").height;
         assertEquals(2 * line, box("br").height);
         assertEquals(2, ((BlockBox)cssBox("pre")).sizeLines / 3);
         assertEquals(line, box("nw").height);
         assertTrue(box("hr").height > 0);
         assertEquals(2 * line, box("ns").height);
+        assertEquals(box("ns").x, box("sp").x);
         assertTrue(pilot.getDocumentDimension(new Dimension()).width > view().width);
     }
 
