@@ -289,14 +289,14 @@ public class LayoutTest {
              + "<pre id=pre style='margin:0'>a  b\nc</pre>"
              + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "<b>" + words + "</b></p><hr id=hr>"
              + "<p id=ns style='margin:0; width:200px'>x x x x x x x x x x x x "
-             + "<span id=sp style='white-space:nowrap'>word word word</span></p>");
+             + "<span id=sp style='white-space:nowrap'>word <b>word word</b></span></p>");
         int line = box("one").height;
         assertEquals(2 * line, box("br").height);
         assertEquals(2, ((BlockBox)cssBox("pre")).sizeLines / 3);
         assertEquals(line, box("nw").height);
         assertTrue(box("hr").height > 0);
         assertEquals(2 * line, box("ns").height);
-        assertEquals(box("ns").x, box("sp").x);
+        assertEquals(cssBox("sp").ox, ((BlockBox)cssBox("ns")).lines[3]);
         assertTrue(pilot.getDocumentDimension(new Dimension()).width > view().width);
     }
 
