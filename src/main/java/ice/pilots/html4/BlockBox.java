@@ -468,9 +468,6 @@ class BlockBox extends InlineBox
 		floatManager.buffer = new int[numBreaks+10];
 	    int breaks[] = floatManager.buffer;
 	    fillRows(breaks, 0);
-	    // Under nowrap (state bit 4) only forced breaks stay: the others move back to the last one.
-	    for(int k = 0, last = 0; (style.state & 4) != 0 && k < numBreaks; k++)
-		if(breaks[k] < 0) last = -breaks[k]; else breaks[k] = last;
 	    int i = 0;
 	    while(i < numBreaks)
 	    {

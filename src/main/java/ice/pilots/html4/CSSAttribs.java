@@ -226,10 +226,9 @@ class CSSAttribs {
 		cursor = parentMap.cursor;
 		listStyleType = parentMap.listStyleType;
 
-		// Only flag bit 0x200000 and state bits 2 and 4 (white-space) pass down; state still
-		// starts at 1.
+		// Only flag bit 0x200000 and state bit 2 pass down; state still starts at 1.
 		flags |= parentMap.flags & 0x200000;
-		state |= parentMap.state & 6;
+		state |= parentMap.state & 2;
 	}
 
 	/**

@@ -305,6 +305,7 @@ class InlineBox extends CSSBox {
 
   //-----------------------------------------------------------------------------
   int fillRows(int[] rowDiff, int idx) {
+    int from = idx;
     int deltaX = 0;
     if (getType() == 0) {
       deltaX += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
@@ -331,6 +332,9 @@ class InlineBox extends CSSBox {
       idx += rr;
       child = child.next;
     }
+    // Under nowrap (state bit 4) a soft break moves back to the box start or the last forced one.
+    for (int i = from, last = 0; (style.state & 4) != 0 && i < idx; i++)
+      if (rowDiff[i] < 0) last = -rowDiff[i]; else rowDiff[i] = last;
     // Returns rows from the last layout(), not the sum of rr, so layout must run first.
     return rows;
   }

@@ -87,11 +87,6 @@ class TextBox extends CSSBox {
     int fillRows(int[] charEnd, int offset) {
         // charX must already be measured, and charEnd needs room for count entries from offset.
         System.arraycopy(charX, 0, charEnd, offset, count);
-        // Under nowrap (state bit 4) a soft break moves back to the last forced one.
-        for (int i = 0, last = 0; (style.state & 4) != 0 && i < count; i++) {
-            if (charEnd[offset + i] < 0) last = -charEnd[offset + i];
-            else charEnd[offset + i] = last;
-        }
         return count;
     }
 

@@ -288,7 +288,7 @@ public class LayoutTest {
         open("<p id=one style='margin:0'>x</p><p id=br style='margin:0'>a<br>b</p>"
              + "<pre id=pre style='margin:0'>a  b\nc</pre>"
              + "<p id=nw style='margin:0; white-space:nowrap'>" + words + "<b>" + words + "</b></p><hr id=hr>"
-             + "<p id=ns style='margin:0; width:200px'>x x x x x x x x x x x x "
+             + "<p id=ns style='margin:0; width:200px'>x x x x x x x x "
              + "<span id=sp style='white-space:nowrap'>word <b>word word</b></span></p>");
         int line = box("one").height;
         assertEquals(2 * line, box("br").height);
