@@ -85,8 +85,14 @@ public class TheFactory implements ComponentFactory {
         return container;
     }
 
+    /** Late AWT events of the disposed page no longer reach its document. */
     public void dispose() {
         if (docView != null) {
+            Component[] children = docView.docPanel.getComponents();
+            for (int i = 0; i < children.length; i++) {
+                removeListeners(children[i]);
+            }
+            removeListeners(docView.docPanel);
             docView.dispose();
             if (docView.getScrollHandler() != null) {
                 docView.getScrollHandler().dispose();
@@ -95,5 +101,12 @@ public class TheFactory implements ComponentFactory {
         docView = null;
         cssLayout = null;
         theDocument = null;
+    }
+
+    private void removeListeners(Component c) {
+        c.removeKeyListener(adapter);
+        c.removeMouseMotionListener(adapter);
+        c.removeMouseListener(adapter);
+        c.removeFocusListener(adapter);
     }
 }
