@@ -2,6 +2,8 @@ package ice.storm;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
@@ -70,8 +72,14 @@ public class StormBase {
         listeners.removeElement(l);
     }
 
-    /** Hands pce, whose source is a Viewport, to every listener. */
+    /**
+     * Hands pce, whose source is a Viewport, to every listener; not when the viewport is no longer
+     * shown (a closed window, a frame of a page left), whose loads may still be ending.
+     */
     public void firePropertyChangeEvent(PropertyChangeEvent pce) {
+        if (!topLevel.contains(top((Viewport)pce.getSource()))) {
+            return;
+        }
         Object[] ls;
         synchronized (listeners) {
             ls = new Object[listeners.size()];
@@ -226,18 +234,104 @@ public class StormBase {
             return from.getParent() != null ? from.getParent().getId() : from.getId();
         }
         if (target.equals("_top")) {
-            Viewport top = from;
-            while (top.getParent() != null) {
-                top = top.getParent();
-            }
-            return top.getId();
+            return top(from).getId();
         }
         return target;
     }
 
-    /** Lays the frame viewports of frames out in self. */
+    /** The top-level viewport above vp, or vp. */
+    private static Viewport top(Viewport vp) {
+        while (vp.getParent() != null) {
+            vp = vp.getParent();
+        }
+        return vp;
+    }
+
+    /**
+     * Makes the frame viewports of frames, a tree built by a pilot, the frames of self, in place
+     * of any it had, and lays them out in self's window as frames' framesets say. An unnamed
+     * frame is named after self and its place, so that history finds it again when the page is
+     * shown anew.
+     */
     boolean configureViewport(Viewport self, Viewport frames) {
-        return false;
+        dropFrames(self);
+        Viewport[] children = frames.getChildren();
+        FramesetLayout frameset = frames.frameset;
+        frames.removeChildren();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i].getName().equals(children[i].getId())) {
+                children[i].setName("_" + self.getName() + "." + i);
+            }
+            self.addChild(children[i]);
+        }
+        self.frameset = frameset;
+        if (self.container != null && frameset != null) {
+            show(self, framesetPanel(frameset));
+        }
+        return true;
+    }
+
+    /** A panel laid out by frameset, holding a container for each frame and nested frameset. */
+    private Container framesetPanel(FramesetLayout frameset) {
+        Panel panel = new Panel(frameset);
+        for (int i = 0; i < frameset.cells.size(); i++) {
+            Object cell = frameset.cells.elementAt(i);
+            if (cell instanceof Viewport) {
+                Panel frame = new Panel(new BorderLayout());
+                ((Viewport)cell).container = frame;
+                panel.add(frame);
+            } else {
+                panel.add(framesetPanel((FramesetLayout)cell));
+            }
+        }
+        return panel;
+    }
+
+    /** Shows c alone in the window area of vp. */
+    private static void show(Viewport vp, Component c) {
+        vp.container.removeAll();
+        vp.container.add(c, BorderLayout.CENTER);
+        vp.container.validate();
+    }
+
+    /**
+     * Takes the frames out of vp; their pilots are disposed once their loads have stopped, on the
+     * event thread.
+     */
+    private void dropFrames(Viewport vp) {
+        Viewport[] frames = vp.getChildren();
+        vp.removeChildren();
+        for (int i = 0; i < frames.length; i++) {
+            dropFrames(frames[i]);
+            final Viewport frame = frames[i];
+            final int ticket = frame.requestLoad();
+            new Thread("close " + frame.getId()) {
+                public void run() {
+                    try {
+                        if (!frame.beginLoad(ticket)) {
+                            return;
+                        }
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    final Pilot pilot = frame.getPilot();
+                    frame.setPilot(null);
+                    frame.endLoad();
+                    Scripter[] loaded = loadedScripters();
+                    for (int i = 0; i < loaded.length; i++) {
+                        loaded[i].removeViewport(frame);
+                    }
+                    if (pilot != null) {
+                        // After the input events its component may still get.
+                        EventQueue.invokeLater(new Runnable() {
+                            public void run() {
+                                pilot.dispose();
+                            }
+                        });
+                    }
+                }
+            }.start();
+        }
     }
 
     /** Loads location, with postData when not null, into the viewport named viewportName. */
@@ -301,7 +395,7 @@ public class StormBase {
             if (name == null || name.equals("_blank")) {
                 name = "_blank" + (++blankCount);
             }
-            vp = new Viewport(name);
+            vp = new Viewport(name, name);
             topLevel.addElement(vp);
         }
         if (!GraphicsEnvironment.isHeadless()) {
@@ -316,6 +410,12 @@ public class StormBase {
      */
     private void load(Viewport vp, ContentLoader loader) {
         firePropertyChangeEvent(new PropertyChangeEvent(vp, "contentLoading", loader, "request"));
+        if (vp.getChildren().length > 0) {
+            dropFrames(vp);
+            if (vp.container != null && vp.view != null) {
+                show(vp, vp.view);
+            }
+        }
         try {
             String type = loader.getContentType();
             Pilot pilot = vp.getPilot();
@@ -347,10 +447,8 @@ public class StormBase {
             old.dispose();
         }
         if (vp.container != null) {
-            Component c = pilot.createComponent();
-            vp.container.removeAll();
-            vp.container.add(c, BorderLayout.CENTER);
-            vp.container.validate();
+            vp.view = pilot.createComponent();
+            show(vp, vp.view);
         }
         return pilot;
     }
@@ -365,11 +463,13 @@ public class StormBase {
         frame.setSize(800, 600);
         final PropertyChangeListener titleAndStatus = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent pce) {
-                if (pce.getSource() != vp) {
+                // The title is the page's; the status line also tells of its frames.
+                Viewport source = (Viewport)pce.getSource();
+                if (top(source) != vp) {
                     return;
                 }
                 Object value = pce.getNewValue();
-                if ("title".equals(pce.getPropertyName())) {
+                if ("title".equals(pce.getPropertyName()) && source == vp) {
                     frame.setTitle(value != null ? value.toString() : "");
                 } else if ("statusLine".equals(pce.getPropertyName())) {
                     status.setText(value != null ? value.toString() : "");

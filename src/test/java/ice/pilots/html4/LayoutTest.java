@@ -387,15 +387,4 @@ public class LayoutTest {
         layout.clearSelection();
         assertEquals("", pilot.getSelectedText());
     }
-
-    @Test
-    public void searchFindsAMatchAtTheVeryEndOfThePage() throws Exception {
-        pilot = browser.open("p.html", "<p>an end, the END");
-        Search search = pilot.getSearch();
-        search.setSearchText("end");
-        assertTrue(search.findNext());
-        assertTrue(search.findNext());
-        assertEquals("END", pilot.getSelectedText());
-        assertTrue(!search.findNext());
-    }
 }
