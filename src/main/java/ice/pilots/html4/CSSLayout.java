@@ -59,6 +59,7 @@ public class CSSLayout {
     private final FloatPainter positioned = new FloatPainter();
     private final FloatPainter fixed = new FloatPainter();
     private final Vector positionedBoxes = new Vector();
+    private final Vector invalidBoxes = new Vector();
     private final Hashtable containingBoxes = new Hashtable();
     private ObjectPool pool;
     private FocusManager focusManager;
@@ -155,6 +156,14 @@ public class CSSLayout {
         if (view != null) {
             view.reqRepaint();
         }
+    }
+
+    /**
+     * The measured widths of box's ancestors are forgotten when the next layout starts: reset
+     * from another thread in the middle of a measure, they would be cached wrong.
+     */
+    void invalidate(CSSBox box) {
+        invalidBoxes.addElement(box);
     }
 
     synchronized boolean hasPendingLayout() {
@@ -341,6 +350,15 @@ public class CSSLayout {
         if (topBox == null) {
             docWidth = docHeight = 0;
             return;
+        }
+        synchronized (invalidBoxes) {
+            for (int i = 0; i < invalidBoxes.size(); i++) {
+                CSSBox b = ((CSSBox)invalidBoxes.elementAt(i)).parentBox;
+                if (b != null) {
+                    b.invalidate();
+                }
+            }
+            invalidBoxes.removeAllElements();
         }
         topBox.ox = topBox.oy = 0;
         topBox.measure();

@@ -77,8 +77,9 @@ public class ObjectBox extends CSSBox {
         super.findAbsolutePosition(p);
     }
 
+    /** Called from the image and control threads: the layout forgets the widths when it next starts. */
     public void invalidate() {
-        super.invalidate();
+        cssLayout.invalidate(this);
     }
 
     public void reqReflow() {
