@@ -75,8 +75,11 @@ public class StormBaseTest {
         String c = f.page("c", "C");
         f.base.renderContent(w, null, "main");
         RecordingPilot.awaitLog("parse wait");
-        f.base.renderContent(b, null, "main");
-        f.base.renderContent(c, null, "main");
+        // Both are asked for before the running load can end.
+        synchronized (f.base.findViewportByName("main")) {
+            f.base.renderContent(b, null, "main");
+            f.base.renderContent(c, null, "main");
+        }
         f.awaitEnds(2);
         // b, asked for while w ran, is dropped for the newer c.
         assertEquals(Arrays.asList("parse wait", "main location " + w, "stopped true", "main title wait",
