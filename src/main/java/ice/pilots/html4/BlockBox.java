@@ -416,6 +416,11 @@ class BlockBox extends InlineBox
 		    if(forcedHeight2 < 0)
 			forcedHeight2 = h;
 		    b.layout(innerW, forcedHeight2-offY-bottomMark, floatManager);
+		    if(b.style.position == 125)
+		    {
+			b.ox += b.style.left != -123456 ? b.style.left : b.style.right != -123456 ? -b.style.right : 0;
+			b.oy += b.style.top != -123456 ? b.style.top : b.style.bottom != -123456 ? -b.style.bottom : 0;
+		    }
 		    if(style.textAlign == 3
 		       && b.width < freeSpaceW)
 			b.ox += freeSpaceW-b.width;
@@ -679,8 +684,10 @@ class BlockBox extends InlineBox
     }
     void findBoundingBox(java.awt.Rectangle r)
     {
-	Point p = new Point();
-	findAbsolutePosition(p);
+	// The block's own corner: findAbsolutePosition would read p as a position in its text.
+	Point p = new Point(ox, oy);
+	if(parentBox != null && style.position != 126 && style.position != 6)
+	    parentBox.findAbsolutePosition(p);
 	r.x = p.x;
 	r.y = p.y;
 	r.width = width;

@@ -59,6 +59,7 @@ public class CSSLayout {
     private final FloatPainter positioned = new FloatPainter();
     private final FloatPainter fixed = new FloatPainter();
     private final Vector positionedBoxes = new Vector();
+    private final Vector invalidBoxes = new Vector();
     private final Hashtable containingBoxes = new Hashtable();
     private ObjectPool pool;
     private FocusManager focusManager;
@@ -155,6 +156,14 @@ public class CSSLayout {
         if (view != null) {
             view.reqRepaint();
         }
+    }
+
+    /**
+     * The measured widths of box's ancestors are forgotten when the next layout starts: reset
+     * from another thread in the middle of a measure, they would be cached wrong.
+     */
+    void invalidate(CSSBox box) {
+        invalidBoxes.addElement(box);
     }
 
     synchronized boolean hasPendingLayout() {
@@ -342,6 +351,15 @@ public class CSSLayout {
             docWidth = docHeight = 0;
             return;
         }
+        synchronized (invalidBoxes) {
+            for (int i = 0; i < invalidBoxes.size(); i++) {
+                CSSBox b = ((CSSBox)invalidBoxes.elementAt(i)).parentBox;
+                if (b != null) {
+                    b.invalidate();
+                }
+            }
+            invalidBoxes.removeAllElements();
+        }
         topBox.ox = topBox.oy = 0;
         topBox.measure();
         topBox.layout(w, h);
@@ -438,9 +456,9 @@ public class CSSLayout {
         if (box == null) {
             return -1;
         }
-        Point p = new Point();
-        box.findAbsolutePosition(p);
-        return p.y;
+        Rectangle r = new Rectangle();
+        box.findBoundingBox(r);
+        return r.y;
     }
 
     private DNode findNamedAnchor(DNode node, String name) {
@@ -459,7 +477,7 @@ public class CSSLayout {
     /** Scrolls to the anchor ref once the document is laid out. */
     void scrollToRef(String ref) {
         pendingRef = ref;
-        if (laidOut && !pending) {
+        if (laidOut && !pending && builtVersion == doc.version) {
             postLayout();
         }
     }

@@ -305,6 +305,7 @@ class InlineBox extends CSSBox {
 
   //-----------------------------------------------------------------------------
   int fillRows(int[] rowDiff, int idx) {
+    int from = idx;
     int deltaX = 0;
     if (getType() == 0) {
       deltaX += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
@@ -331,6 +332,9 @@ class InlineBox extends CSSBox {
       idx += rr;
       child = child.next;
     }
+    // Under nowrap (state bit 4) a soft break moves back to the box start or the last forced one.
+    for (int i = from, last = 0; (style.state & 4) != 0 && i < idx; i++)
+      if (rowDiff[i] < 0) last = -rowDiff[i]; else rowDiff[i] = last;
     // Returns rows from the last layout(), not the sum of rr, so layout must run first.
     return rows;
   }
@@ -460,16 +464,18 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
   // Nothing is painted, children included, when bit 1 of styleFlags is clear.
   if ((style.state & 1) == 0) return;  
 
-  {int translateX =0;
+  int translateX =0;
   int translateY =0;
   if (style.position == 125) {
     if (style.left != -123456) translateX = style.left;
-    if (style.right != -123456) translateY = style.top;
+    if (style.top != -123456) translateY = style.top;
     if (translateX == 0 && style.right != -123456)
       translateX = -style.right;
     if (translateY == 0 && style.bottom != -123456)
       translateY = -style.bottom;
-  }}
+  }
+  g.translate(translateX, translateY);
+  cssLayout.outlinePainter.translate(translateX, translateY);
 
   Rectangle clip = g.getClipBounds();
 
@@ -498,6 +504,8 @@ void paint(Graphics g, final int fromX, int width, final int y, final int height
                style.borderRightWidth > 0 && (style.borderRightStyle != 8) && fromX + width == this.width
               );
   paintChildren(g, fromX, width, y, height);
+  g.translate(-translateX, -translateY);
+  cssLayout.outlinePainter.translate(-translateX, -translateY);
 }
 
   //-----------------------------------------------------------------------------
