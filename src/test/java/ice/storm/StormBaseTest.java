@@ -141,10 +141,10 @@ public class StormBaseTest {
         assertEquals("ice.pilots.html4.ThePilot", factory.cache.getProperty("ice.storm.pilot.text/html"));
         assertEquals("ice.pilots.html4.ThePilot", factory.cache.getProperty("ice.storm.pilot.default"));
         assertEquals("awt", factory.cache.getProperty("ice.storm.flavor"));
-        assertTrue(new StormBase(factory).getHistoryManager() instanceof SimpleHistoryManager);
-        System.setProperty("ice.storm.historyManager", "ice.storm.PseudoHistoryManager");
+        assertTrue(new StormBase(factory).getHistoryManager() instanceof PseudoHistoryManager);
+        System.setProperty("ice.storm.historyManager", "ice.storm.SimpleHistoryManager");
         try {
-            assertTrue(new StormBase(factory).getHistoryManager() instanceof PseudoHistoryManager);
+            assertTrue(new StormBase(factory).getHistoryManager() instanceof SimpleHistoryManager);
         } finally {
             System.clearProperty("ice.storm.historyManager");
         }

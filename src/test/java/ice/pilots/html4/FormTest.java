@@ -305,7 +305,6 @@ public class FormTest implements HttpHandler {
 
     @Test
     public void afterSubmittingAndGoingBackTheFormShowsWhatWasTypedAndThePostIsKept() throws Exception {
-        System.setProperty("ice.storm.historyManager", "ice.storm.PseudoHistoryManager");
         open("<form action=/echo method=post>" + FIELDS);
         fillIn();
         click("a");

@@ -136,7 +136,7 @@ public class FramesTest {
 
     @Test
     public void simpleHistoryRecordsAFrameLoadingTheUrlThatBackJustBroughtAnotherFrame() throws Exception {
-        browser(null);
+        browser("ice.storm.SimpleHistoryManager");
         String bb = b.file("b.html", "<p>B");
         frameset("<frameset cols='*,*'><frame name=left src=a.html><frame name=right src=b.html></frameset>", 2);
         b.load(x, "right");
@@ -177,7 +177,7 @@ public class FramesTest {
 
     @Test
     public void pseudoHistoryRestoresTheFrameTreeWithScrollPositionsAndFormValues() throws Exception {
-        browser("ice.storm.PseudoHistoryManager");
+        browser(null);
         StringBuffer tall = new StringBuffer();
         for (int i = 0; i < 100; i++) {
             tall.append("<p>line ").append(i);
@@ -214,7 +214,7 @@ public class FramesTest {
 
     @Test
     public void pseudoHistoryFollowsAFrameRenamedByItsPilot() throws Exception {
-        browser("ice.storm.PseudoHistoryManager");
+        browser(null);
         frameset("<frameset cols='*,*'><frame name=left src=a.html><frame src=a.html></frameset>", 2);
         b.load(x, "left");
         b.pilot("left").getPilotContext().setViewportName("nav");
