@@ -797,8 +797,13 @@ public class CSSLayout {
 
     // ------------------------------------------------------------------ life
 
-    /** Drops the boxes of the old page. */
+    /** Drops the boxes of the old page; the element under the pointer goes with it. */
     synchronized void clear() {
+        if (hoverNode != null) {
+            DOMUIEvent out = new DOMUIEvent(7, hoverNode, null);
+            out.canBubble = out.cancelable = true;
+            doc.dispatchEvent(out);
+        }
         disposeTree();
         selection.clear();
         hasSelection = false;

@@ -278,6 +278,9 @@ public class WindowTest implements EventListener {
                 b.events("statusLine"));
         click(mid("a"), LEFT);
         await("main location " + url("two.html"));
+        // The link went with its page: the status line no longer shows it.
+        List<String> status = b.events("statusLine");
+        assertEquals("main statusLine ", status.get(status.size() - 1));
     }
 
     @Test
