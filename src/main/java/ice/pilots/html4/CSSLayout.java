@@ -195,8 +195,6 @@ public class CSSLayout {
         }
         CSSAttribs rootStyle = new CSSAttribs(zoom);
         rootStyle.display = 41;
-        rootStyle.borderTopWidth = rootStyle.borderRightWidth = 0;
-        rootStyle.borderBottomWidth = rootStyle.borderLeftWidth = 0;
         topBox = new PositionedBox(root, rootStyle, this, (byte)0);
         buildElement(root, topBox);
     }
@@ -514,15 +512,12 @@ public class CSSLayout {
     /** The background of the root element, else of BODY, else white. */
     private Color getCanvasColor() {
         if (printBack && topBox != null) {
-            CSSBox root = createBox(doc.getDocumentElement() instanceof DNode
-                                    ? (DNode)doc.getDocumentElement() : null);
-            if (root != null && root.style != null && root.style.backgroundColor != null) {
-                return root.style.backgroundColor;
-            }
-            DNode body = doc.getDBody();
-            CSSBox bodyBox = body != null ? createBox(body) : null;
-            if (bodyBox != null && bodyBox.style != null && bodyBox.style.backgroundColor != null) {
-                return bodyBox.style.backgroundColor;
+            DNode[] nodes = {(DNode)doc.getDocumentElement(), doc.getDBody()};
+            for (int i = 0; i < nodes.length; i++) {
+                CSSBox box = nodes[i] != null ? createBox(nodes[i]) : null;
+                if (box != null && box.style != null && box.style.backgroundColor != null) {
+                    return box.style.backgroundColor;
+                }
             }
         }
         return Color.white;
@@ -598,13 +593,10 @@ public class CSSLayout {
         if (type == 5 || type == 6 || type == 7) {
             if (node != hoverNode) {
                 if (hoverNode != null) {
-                    DOMUIEvent out = new DOMUIEvent(7, hoverNode, e);
-                    out.canBubble = out.cancelable = true;
-                    out.relatedNode = node;
                     if (hoverBox != null) {
                         hoverBox.handleEvent(7);
                     }
-                    doc.dispatchEvent(out);
+                    mouseOut(e, node);
                 }
                 hoverNode = node;
                 hoverBox = box;
@@ -706,6 +698,14 @@ public class CSSLayout {
         return c.length >= 4 && x >= c[0] && x <= c[2] && y >= c[1] && y <= c[3];
     }
 
+    /** Tells the element under the pointer that it left, for related (or null). */
+    private void mouseOut(DOMUIEvent from, DNode related) {
+        DOMUIEvent out = new DOMUIEvent(7, hoverNode, from);
+        out.canBubble = out.cancelable = true;
+        out.relatedNode = related;
+        doc.dispatchEvent(out);
+    }
+
     /** Gives ev the hit node, the point relative to its box and the view fields of from. */
     private static void setHit(DOMUIEvent ev, DNode node, Point p, DOMUIEvent from) {
         ev.canBubble = ev.cancelable = true;
@@ -800,9 +800,7 @@ public class CSSLayout {
     /** Drops the boxes of the old page; the element under the pointer goes with it. */
     synchronized void clear() {
         if (hoverNode != null) {
-            DOMUIEvent out = new DOMUIEvent(7, hoverNode, null);
-            out.canBubble = out.cancelable = true;
-            doc.dispatchEvent(out);
+            mouseOut(null, null);
         }
         disposeTree();
         selection.clear();

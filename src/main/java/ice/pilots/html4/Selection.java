@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import java.util.Hashtable;
+
 /**
  * The selected text: from startOffset in startNode to endOffset (exclusive) in endNode, both
  * text nodes, start before end in document order.
@@ -8,32 +10,32 @@ class Selection {
     DNode startNode, endNode;
     int startOffset, endOffset;
 
+    /** The nodes from start to end, found once per selection: painting asks for each text box. */
+    private final Hashtable nodes = new Hashtable();
+
     /** Selects from start, startOffset to end, endOffset. */
     void $ph(DNode start, int startOffset, DNode end, int endOffset) {
         this.startNode = start;
         this.startOffset = startOffset;
         this.endNode = end;
         this.endOffset = endOffset;
+        nodes.clear();
+        for (DNode n = start; n != null; n = following(n)) {
+            nodes.put(n, n);
+            if (n == end) {
+                break;
+            }
+        }
     }
 
     void clear() {
         startNode = endNode = null;
+        nodes.clear();
     }
 
     /** Whether node lies between the start and end nodes, both included. */
     boolean contains(DNode node) {
-        if (startNode == null || endNode == null) {
-            return false;
-        }
-        for (DNode n = startNode; n != null; n = following(n)) {
-            if (n == node) {
-                return true;
-            }
-            if (n == endNode) {
-                break;
-            }
-        }
-        return false;
+        return nodes.containsKey(node);
     }
 
     /** The next node in document order. */
