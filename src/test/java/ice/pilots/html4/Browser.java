@@ -6,14 +6,20 @@ import ice.storm.StormBase;
 import ice.storm.Viewport;
 
 import java.awt.Frame;
+import java.awt.Robot;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The program as the start runs it: a StormBase made from the start's own settings, showing pages
@@ -118,6 +124,38 @@ class Browser implements PropertyChangeListener {
             }
         }
         return result;
+    }
+
+    /** A started HTTP server on the loopback address at a free port, handing requests to handler. */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** The URL of the server's root, without the final slash. */
+    static String base(HttpServer server) {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+               + server.getAddress().getPort();
+    }
+
+    /** Presses the keys in order, releases them in reverse and waits for their events. */
+    static void key(Robot robot, int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            robot.keyPress(codes[i]);
+        }
+        for (int i = codes.length - 1; i >= 0; i--) {
+            robot.keyRelease(codes[i]);
+        }
+        idle(robot);
+    }
+
+    /** Waits until the events the robot made are handled. */
+    static void idle(Robot robot) {
+        robot.waitForIdle();
+        robot.delay(150);
+        robot.waitForIdle();
     }
 
     static void closeAllFrames() {

@@ -25,8 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,11 +98,8 @@ public class FormTest implements HttpHandler {
     @Before
     public void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
-        base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-               + server.getAddress().getPort();
+        server = Browser.serve(this);
+        base = Browser.base(server);
         robot = new Robot();
         robot.setAutoDelay(20);
     }
@@ -156,9 +151,7 @@ public class FormTest implements HttpHandler {
     }
 
     private void idle() {
-        robot.waitForIdle();
-        robot.delay(150);
-        robot.waitForIdle();
+        Browser.idle(robot);
     }
 
     private void click(String id) {
@@ -174,15 +167,8 @@ public class FormTest implements HttpHandler {
         idle();
     }
 
-    /** Presses the keys in order and releases them in reverse. */
     private void key(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            robot.keyPress(codes[i]);
-        }
-        for (int i = codes.length - 1; i >= 0; i--) {
-            robot.keyRelease(codes[i]);
-        }
-        idle();
+        Browser.key(robot, codes);
     }
 
     /** Types lowercase letters, digits, space, '.', '/' and '-'. */

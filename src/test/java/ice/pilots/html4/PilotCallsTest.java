@@ -13,8 +13,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +52,8 @@ public class PilotCallsTest implements HttpHandler {
     @Before
     public void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
-        base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-               + server.getAddress().getPort();
+        server = Browser.serve(this);
+        base = Browser.base(server);
         browser = new Browser(tmp.getRoot());
     }
 

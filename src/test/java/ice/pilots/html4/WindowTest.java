@@ -135,21 +135,12 @@ public class WindowTest implements EventListener {
         idle();
     }
 
-    /** Presses the keys in order and releases them in reverse. */
     private void key(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            robot.keyPress(codes[i]);
-        }
-        for (int i = codes.length - 1; i >= 0; i--) {
-            robot.keyRelease(codes[i]);
-        }
-        idle();
+        Browser.key(robot, codes);
     }
 
     private void idle() {
-        robot.waitForIdle();
-        robot.delay(150);
-        robot.waitForIdle();
+        Browser.idle(robot);
     }
 
     private Point scroll() {
