@@ -322,8 +322,9 @@ class CSSLex {
 
     /**
      * Parses one "name: value" pair. Returns true only after consuming a ';', so the caller loops
-     * to the next one. Returns false at '}', at end of buffer, or when there is no separator or
-     * value, and that ends the whole block. A lone ';' is consumed and returns true.
+     * to the next one. Returns false at '}' or at end of buffer, and that ends the whole block. A
+     * pair with no separator or no value is dropped up to its ';' or '}'. A lone ';' is consumed
+     * and returns true.
      */
     private final boolean parseDeclaration(){
         final char buf[] = buffer;
@@ -393,25 +394,27 @@ class CSSLex {
                     break;
                 }
             }
-            // The value is empty after trimming, as in "color: ;", so nothing is reported.
-            if(u == v) return false;
             int vlen = u - v;
             // A value starting and ending with the same quote is passed without them, so 'Arial'
-            // (7 chars) is reported as the 5 chars Arial.
-            if((buf[v] == '\'' || buf[v] == '"') && vlen > 1 && buf[u - 1] == buf[v]){
+            // (7 chars) is reported as the 5 chars Arial. An empty value, as in "color: ;", is not
+            // reported.
+            if(vlen > 1 && (buf[v] == '\'' || buf[v] == '"') && buf[u - 1] == buf[v]){
                 callback.declaration(buffer, t, len, v + 1, vlen-2);
             }
-            else{
+            else if(vlen > 0){
                 callback.declaration(buffer, t, len, v, vlen);
             }
-            // pos is on ';' or '}'. A '}' is left for the caller to step over.
-            if(ch == ';'){
-                ++pos;
-                return true;
+        }
+        else{
+            while(pos < end && (ch = buf[pos]) != ';' && ch != '}'){
+                if(ch == '\'' || ch == '"') skipString();
+                else ++pos;
             }
-            else{
-                return false;
-            }
+        }
+        // pos is on ';' or '}'. A '}' is left for the caller to step over.
+        if(pos < end && ch == ';'){
+            ++pos;
+            return true;
         }
         return false;
     }

@@ -283,9 +283,15 @@ public class CascadeTest {
     @Test
     public void badRulesAndValuesAreSkipped() throws Exception {
         open("<style><!-- @import 'missing.css'; p { color: #00f } /* c */"
-             + " #x { color: bogus; colour: red; margin-left: 3px } --></style><p id=x>x");
+             + " #x { color: bogus; colour: red; margin-left: 3px } #bad { background #f00 }"
+             + " #good { background: #0f0 } #b2 { color:red; background #f00; height:20px }"
+             + " #e { color: ; margin-left: 2px } --></style><p id=x>x<p id=good>g<p id=b2>b<p id=e>e");
         CSSAttribs x = style("x");
         assertEquals(Color.blue, x.color);
         assertEquals(3, x.marginLeft);
+        assertEquals(Color.green, style("good").backgroundColor);
+        assertEquals(Color.red, style("b2").color);
+        assertEquals(20, style("b2").height);
+        assertEquals(2, style("e").marginLeft);
     }
 }
