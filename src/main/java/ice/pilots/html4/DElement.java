@@ -43,7 +43,7 @@ public class DElement extends DNode implements HTMLElement {
 
     /**
      * Sets, or with a null value removes, the attribute. With notify the document version goes
-     * up and attrModified (23) is dispatched at this element.
+     * up, the pilot is told, and attrModified (23) is dispatched at this element.
      */
     void setDAttr(int attrId, String value, boolean notify) {
         DAttr attr = getDAttr(attrId);
@@ -71,6 +71,7 @@ public class DElement extends DNode implements HTMLElement {
             inlineStyle = value == null ? null : new CSSBuilder().buildInline(value, this);
         if (notify) {
             doc.version++;
+            if (doc.pilot != null) doc.pilot.modifiedByScript();
             dispatchAttrModified();
         }
     }

@@ -131,6 +131,7 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
             firstChild = c;
         lastChild = c;
         doc.version++;
+        if (doc.pilot != null) doc.pilot.modifiedByScript();
         return c;
     }
 
@@ -154,6 +155,7 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
             firstChild = c;
         r.prev = c;
         doc.version++;
+        if (doc.pilot != null) doc.pilot.modifiedByScript();
         return c;
     }
 
@@ -173,6 +175,7 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         c.next = null;
         c.prev = null;
         doc.version++;
+        if (doc.pilot != null) doc.pilot.modifiedByScript();
         return c;
     }
 
@@ -315,6 +318,8 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         removeAllChildren();
         if (textContent != null && textContent.length() > 0)
             appendChild(doc.createDTextNode(textContent, false));
+        else if (doc.pilot != null)
+            doc.pilot.modifiedByScript();
     }
 
     public boolean isSameNode(Node other) {

@@ -71,6 +71,7 @@ public class DTextNode extends DNode {
         char[] c = nodeValue == null ? new char[0] : nodeValue.toCharArray();
         setChars(c, 0, c.length);
         doc.version++;
+        if (doc.pilot != null) doc.pilot.modifiedByScript();
     }
 
     public String getTextContent() {

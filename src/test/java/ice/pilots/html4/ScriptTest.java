@@ -1,8 +1,10 @@
 package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -113,6 +115,27 @@ public class ScriptTest {
                 + "document.title = n\">x</a>");
         ((DAnchorElement)doc(pilot).getElementById("a")).click();
         awaitTitle("js");
+    }
+
+    @Test
+    public void aChangeAfterLoadIsLaidOutAndPainted() throws Exception {
+        ThePilot pilot = b.open("d.html", "<span id=s onclick=\"var t = document.getElementById('t');"
+                + " t.firstChild.nodeValue = 'TEXT2'; t.setAttribute('style', 'color: red')\">x</span>"
+                + "<p id=t>STYLED TARGET");
+        Rectangle r = new Rectangle();
+        DNode t = (DNode)doc(pilot).getElementById("t");
+        pilot.getView().findBoundingBox(t.getFirstDChild(), r);
+        int before = r.width;
+        click(pilot, "s");
+        b.settle("main");
+        pilot.getView().findBoundingBox(t.getFirstDChild(), r);
+        assertTrue(r.width + " of " + before, r.width < before);
+        Point p = ((Component)Browser.layout(pilot).view).getLocationOnScreen();
+        int red = 0;
+        for (int x = r.x; x < r.x + r.width; x++) {
+            red += new Robot().getPixelColor(p.x + x, p.y + r.y + r.height / 2).equals(Color.red) ? 1 : 0;
+        }
+        assertTrue(red > 0);
     }
 
     // the rules the jobs rest on
