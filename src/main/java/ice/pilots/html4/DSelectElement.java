@@ -103,12 +103,13 @@ public class DSelectElement extends DElement {
     }
 
     /**
-     * Selects the option the user picked in the control, then sends change (18).
+     * Selects the option the user picked in the control, and only that one, even in a multiple
+     * select, whose control shows one option too; then sends change (18).
      */
     public void setSelectedIndexByUser(int index) {
         DOptionElement option = getDOption(index);
-        if (option != null)
-            selectOption(option, true);
+        for (DOptionElement o = firstDOption(); o != null; o = nextDOption(o))
+            o.setSelectedState(o == option);
         DOMEvent evt = doc.createDOMEvent(18);
         evt.target = this;
         doc.dispatchEvent(evt);

@@ -333,6 +333,18 @@ public class FormTest implements HttpHandler {
     }
 
     @Test
+    public void aPickInAMultipleSelectLeavesJustThatOptionSelected() throws Exception {
+        open("<form action=/echo><input id=t><select name=multi multiple><option value=m1 selected>M1"
+             + "<option value=m2>M2<option value=m3>M3</select><input id=go type=submit></form>");
+        click("t");
+        key(KeyEvent.VK_TAB);
+        key(KeyEvent.VK_DOWN);
+        key(KeyEvent.VK_DOWN);
+        click("go");
+        assertEquals(Arrays.asList("GET /echo?multi=m3"), got(1));
+    }
+
+    @Test
     public void valuesAreUrlencodedInTheAcceptCharsetElseThePagesOwn() throws Exception {
         open("<form accept-charset='unknown windows-1251'><input id=t name='a b'>"
              + "<textarea id=a name=a></textarea></form><form><input id=u name=u></form>");
