@@ -1252,7 +1252,9 @@ public class ThePilot extends Pilot {
                 if(elt.getType().equals("text")){
                     if(elt.getValue() != null) data.put(elt.getName(), elt.getValue());
                 }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
-                    data.put(elt.getName() + "=" + elt.getValue(), new Boolean(elt.getChecked()));
+                    // Boxes and radios are also stored per position, as one without a value
+                    // shares its name and value with the rest of its group.
+                    data.put(elt.getName() + "=" + elt.getValue() + "_" + i, new Boolean(elt.getChecked()));
                 }
             }
         }
@@ -1296,7 +1298,7 @@ public class ThePilot extends Pilot {
                 String v = (String) data.get(elt.getName());
                 if(v != null) elt.setValue(v);
             }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
-                Boolean state = (Boolean) data.get(elt.getName() + "=" + elt.getValue());
+                Boolean state = (Boolean) data.get(elt.getName() + "=" + elt.getValue() + "_" + i);
                 if(state != null) elt.setChecked(state.booleanValue());
             }
         }

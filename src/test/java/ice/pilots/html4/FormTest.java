@@ -312,6 +312,21 @@ public class FormTest implements HttpHandler {
         assertEquals(requests.get(0), requests.get(1));
     }
 
+    @Test
+    public void afterGoingBackEachRadioWithoutAValueIsAsItWas() throws Exception {
+        open("<form action=/echo method=post><input id=r1 type=radio name=r><input id=r2 type=radio name=r checked>"
+             + "<input id=r3 type=radio name=r><input id=go type=submit></form>");
+        click("r1");
+        click("go");
+        got(1);
+        b.awaitEnds(2);
+        b.base.getHistoryManager().goBack("main");
+        b.awaitEnds(3);
+        pilot = b.settle("main");
+        idle();
+        assertEquals(Arrays.asList(true, false, false), Arrays.asList(checked("r1"), checked("r2"), checked("r3")));
+    }
+
     // The rules
 
     @Test
