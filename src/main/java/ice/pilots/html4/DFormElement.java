@@ -86,7 +86,8 @@ public class DFormElement extends DElement {
                     if (fields.elementAt(i + 2) != null)
                         body.appendFile((String)fields.elementAt(i), (String)fields.elementAt(i + 1));
                     else
-                        body.appendData((String)fields.elementAt(i), (String)fields.elementAt(i + 1));
+                        body.appendData((String)fields.elementAt(i),
+                                        ((String)fields.elementAt(i + 1)).replaceAll("\r\n|\r|\n", "\r\n"));
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];

@@ -249,6 +249,19 @@ public class FormTest implements HttpHandler {
     }
 
     @Test
+    public void aMultipartFormSendsATextareasLineBreaksAsCrLf() throws Exception {
+        open("<form action=/echo method=post enctype='multipart/form-data'>"
+             + "<textarea id=a name=a></textarea><input id=go type=submit></form>");
+        click("a");
+        type("l1");
+        key(KeyEvent.VK_ENTER);
+        type("l2");
+        click("go");
+        assertEquals(Arrays.asList("POST /echo\nmultipart/form-data; boundary=AaB03x\n--AaB03x\r\n"
+                + "content-disposition: form-data; name=\"a\"\r\n\r\nl1\r\nl2\r\n--AaB03x--\r\n"), got(1));
+    }
+
+    @Test
     public void resetPutsEveryControlBackToItsInitialValue() throws Exception {
         open("<form>" + FIELDS.replace("name=t>", "name=t value=ann>"));
         fillIn();
