@@ -99,7 +99,9 @@ public class DFormElement extends DElement {
             }
             pilot.getPilotContext().renderContent(loader, target);
         } catch (IOException e) {
-            // A file to send that cannot be read, or a charset unknown here: nothing is sent.
+            // A file to send that cannot be read, or a charset unknown here: nothing is sent, and
+            // the error shows in the status line.
+            pilot.firePropertyChange("statusLine", null, e.toString());
         }
     }
 

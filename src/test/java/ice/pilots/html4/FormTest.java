@@ -262,6 +262,16 @@ public class FormTest implements HttpHandler {
     }
 
     @Test
+    public void aMissingFileToSendShowsItsErrorInTheStatusLine() throws Exception {
+        open("<form action=/echo method=post enctype='multipart/form-data'>"
+             + "<input id=f type=file name=f><input id=go type=submit></form>");
+        click("f");
+        type(tmp.getRoot().getPath() + "/none");
+        click("go");
+        assertEquals(1, b.events("statusLine java.io.FileNotFoundException").size());
+    }
+
+    @Test
     public void resetPutsEveryControlBackToItsInitialValue() throws Exception {
         open("<form>" + FIELDS.replace("name=t>", "name=t value=ann>"));
         fillIn();
