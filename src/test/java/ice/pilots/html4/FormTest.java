@@ -249,6 +249,29 @@ public class FormTest implements HttpHandler {
     }
 
     @Test
+    public void aMultipartFormSendsATextareasLineBreaksAsCrLf() throws Exception {
+        open("<form action=/echo method=post enctype='multipart/form-data'>"
+             + "<textarea id=a name=a></textarea><input id=go type=submit></form>");
+        click("a");
+        type("l1");
+        key(KeyEvent.VK_ENTER);
+        type("l2");
+        click("go");
+        assertEquals(Arrays.asList("POST /echo\nmultipart/form-data; boundary=AaB03x\n--AaB03x\r\n"
+                + "content-disposition: form-data; name=\"a\"\r\n\r\nl1\r\nl2\r\n--AaB03x--\r\n"), got(1));
+    }
+
+    @Test
+    public void aMissingFileToSendShowsItsErrorInTheStatusLine() throws Exception {
+        open("<form action=/echo method=post enctype='multipart/form-data'>"
+             + "<input id=f type=file name=f><input id=go type=submit></form>");
+        click("f");
+        type(tmp.getRoot().getPath() + "/none");
+        click("go");
+        assertEquals(1, b.events("statusLine java.io.FileNotFoundException").size());
+    }
+
+    @Test
     public void resetPutsEveryControlBackToItsInitialValue() throws Exception {
         open("<form>" + FIELDS.replace("name=t>", "name=t value=ann>"));
         fillIn();
@@ -312,6 +335,21 @@ public class FormTest implements HttpHandler {
         assertEquals(requests.get(0), requests.get(1));
     }
 
+    @Test
+    public void afterGoingBackEachRadioWithoutAValueIsAsItWas() throws Exception {
+        open("<form action=/echo method=post><input id=r1 type=radio name=r><input id=r2 type=radio name=r checked>"
+             + "<input id=r3 type=radio name=r><input id=go type=submit></form>");
+        click("r1");
+        click("go");
+        got(1);
+        b.awaitEnds(2);
+        b.base.getHistoryManager().goBack("main");
+        b.awaitEnds(3);
+        pilot = b.settle("main");
+        idle();
+        assertEquals(Arrays.asList(true, false, false), Arrays.asList(checked("r1"), checked("r2"), checked("r3")));
+    }
+
     // The rules
 
     @Test
@@ -330,6 +368,18 @@ public class FormTest implements HttpHandler {
         Point panel = ((Container)Browser.layout(pilot).view).getComponent(0).getLocationOnScreen();
         click(new Point(panel.x + p.x + 3, panel.y + p.y + 4));
         assertEquals(Arrays.asList("GET /echo?c=on&m=1&m=three&a=x%0D%0Ay&img.x=3&img.y=4"), got(1));
+    }
+
+    @Test
+    public void aPickInAMultipleSelectLeavesJustThatOptionSelected() throws Exception {
+        open("<form action=/echo><input id=t><select name=multi multiple><option value=m1 selected>M1"
+             + "<option value=m2>M2<option value=m3>M3</select><input id=go type=submit></form>");
+        click("t");
+        key(KeyEvent.VK_TAB);
+        key(KeyEvent.VK_DOWN);
+        key(KeyEvent.VK_DOWN);
+        click("go");
+        assertEquals(Arrays.asList("GET /echo?multi=m3"), got(1));
     }
 
     @Test
