@@ -215,6 +215,25 @@ public class WindowTest implements EventListener {
     }
 
     @Test
+    public void keysScrollAPageThatHoldsAFormControl() throws Exception {
+        StringBuilder html = new StringBuilder("<form><input name=q></form>");
+        for (int i = 0; i < 120; i++) {
+            html.append("<div id=d").append(i).append(" style='height:40px'>").append(i).append("</div>");
+        }
+        open("f.html", html.toString());
+        click(mid("d5"), LEFT);
+        int view = pilot.getViewDimension(new Dimension()).height;
+        key(KeyEvent.VK_PAGE_DOWN);
+        key(KeyEvent.VK_PAGE_DOWN);
+        key(KeyEvent.VK_PAGE_DOWN);
+        assertEquals(3 * view, scroll().y);
+        key(KeyEvent.VK_END);
+        assertEquals(maxScrollY(), scroll().y);
+        key(KeyEvent.VK_HOME);
+        assertEquals(0, scroll().y);
+    }
+
+    @Test
     public void theSmoothHandlerScrollsToTheEndToo() throws Exception {
         System.setProperty("ice.browser.scroll", "smooth");
         open("p.html", "<div style='height:700px'></div>");

@@ -274,7 +274,7 @@ class DocPanel extends Panel implements Runnable {
 	// determine which areas need to be repainted
 	if (docView.cssLayout.containsFixedBoxes() || pendingX != sx && pendingY != sy) {
 	    sx = pendingX; sy = pendingY;
-	} else if (rr == null || (rr.width == size.width && rr.height == size.height)) {
+	} else if (rr == null || rr.contains(0, 0, size.width, size.height)) {
 		if (pendingY < sy) {
 		    if (sy - pendingY < size.height) {
 		        graphics1.copyArea(0, 0, size.width, size.height - (sy - pendingY), 0, sy - pendingY);
