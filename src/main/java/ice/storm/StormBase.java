@@ -45,7 +45,10 @@ public class StormBase {
         readScripterInfos();
     }
 
-    /** Starts the program: shows the file or URL named on the command line in a window. */
+    /**
+     * Starts the program: shows the file or URL named on the command line in a new window, named
+     * with a leading "_" as no frame or window a page names can be.
+     */
     public static void main(String[] args) {
         if (args.length != 1) {
             System.err.println("usage: java ice.storm.StormBase <file or URL>");
@@ -53,7 +56,7 @@ public class StormBase {
         }
         StormBase base = new StormBase(new SimpleFactory());
         base.exitOnLastClose = true;
-        base.renderContent(args[0], null, "main");
+        base.renderContent(args[0], null, "_blank");
     }
 
     public DefaultFactory getFactory() {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import ice.storm.HistoryManager;
+import ice.storm.StormBase;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -114,6 +116,38 @@ public class FramesTest {
         assertEquals(x, ((Label)((Frame)window).getComponent(1)).getText());
         back(1);
         assertEquals("a.html", shown("right"));
+    }
+
+    @Test
+    public void aLinkTargetsAFrameNamedMainInTheStartsWindow() throws Exception {
+        browser(null);
+        b.file("nav.html", "<body style='margin:0;background:red'><a href=m2.html target=main>XXXXXXXX</a>");
+        b.file("m1.html", "<title>Main 1</title>");
+        b.file("m2.html", "<title>Main 2</title><body style='background:lime'>");
+        StormBase.main(new String[] {b.file("f.html", "<title>F</title><frameset rows='100,*'>"
+                + "<frame name=nav src=nav.html><frame name=main src=m1.html></frameset>")});
+        Frame window = null;
+        Robot robot = new Robot();
+        for (int i = 0; i < 150 && window == null; i++) {
+            Thread.sleep(100);
+            Frame[] frames = Frame.getFrames();
+            for (int j = 0; j < frames.length; j++) {
+                Point p = frames[j].isShowing() ? frames[j].getComponent(0).getLocationOnScreen() : null;
+                if (p != null && robot.getPixelColor(p.x + 5, p.y + 50).equals(Color.red)) {
+                    window = frames[j];
+                }
+            }
+        }
+        Point p = window.getComponent(0).getLocationOnScreen();
+        robot.mouseMove(p.x + 10, p.y + 8);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 0; i < 150 && !robot.getPixelColor(p.x + 5, p.y + 300).equals(Color.green); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Color.green, robot.getPixelColor(p.x + 5, p.y + 300));
+        assertEquals("F", window.getTitle());
+        assertEquals(Color.red, robot.getPixelColor(p.x + 5, p.y + 50));
     }
 
     @Test
