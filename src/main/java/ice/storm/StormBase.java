@@ -408,18 +408,20 @@ public class StormBase {
     }
 
     /**
-     * Fires "contentLoading" "request" while the old page is still shown, makes or reuses the
-     * pilot for the content type, clears and parses, then fires "contentLoading" "end".
+     * Fires "contentLoading" "request" while the old page is still shown, opens the content (one
+     * that cannot be opened leaves the old page shown), makes or reuses the pilot for the content
+     * type, clears and parses, then fires "contentLoading" "end".
      */
     private void load(Viewport vp, ContentLoader loader) {
         firePropertyChangeEvent(new PropertyChangeEvent(vp, "contentLoading", loader, "request"));
-        if (vp.getChildren().length > 0) {
-            dropFrames(vp);
-            if (vp.container != null && vp.view != null) {
-                show(vp, vp.view);
-            }
-        }
         try {
+            loader.getInputStream();
+            if (vp.getChildren().length > 0) {
+                dropFrames(vp);
+                if (vp.container != null && vp.view != null) {
+                    show(vp, vp.view);
+                }
+            }
             String type = loader.getContentType();
             Pilot pilot = vp.getPilot();
             if (pilot == null || !pilot.getClass().getName().equals(factory.getPilotClassName(type))) {

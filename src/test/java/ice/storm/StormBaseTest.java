@@ -136,6 +136,17 @@ public class StormBaseTest {
     }
 
     @Test
+    public void aPageThatCannotBeOpenedLeavesTheShownPageAsItWas() throws Exception {
+        Fixture f = new Fixture(dir.getRoot(), null);
+        f.load(f.page("a", "A"), "main");
+        String missing = new File(dir.getRoot(), "missing.html").getPath();
+        f.load(missing, "main");
+        List<String> log = logFrom("main contentLoading request " + missing);
+        assertEquals(log.toString(), 3, log.size());
+        assertTrue(log.get(1).startsWith("main statusLine java.io.FileNotFoundException"));
+    }
+
+    @Test
     public void theSettingsNameThePilotTheFlavorAndTheHistoryManager() {
         SimpleFactory factory = new SimpleFactory();
         assertEquals("ice.pilots.html4.ThePilot", factory.cache.getProperty("ice.storm.pilot.text/html"));
