@@ -120,13 +120,14 @@ final class Lex2 {
      */
     void setInput(InputStream input, String encoding) {
         this.input = input;
-        // changeEncoding rewinds the stream, so it must support mark; 20000 bytes of buffering are
-        // added when it does not.
-        if (!this.input.markSupported()) {
+        // changeEncoding rewinds the stream, so it must keep what a reader reads ahead: 20000 bytes
+        // of buffering are added unless it is a buffer already, as after a rewind. Another stream
+        // may drop its mark, or close at its end, once more than the limit is read past the mark.
+        if (!(this.input instanceof BufferedInputStream)) {
             this.input = new BufferedInputStream(input, 20000);
         }
-        // Marks the start for changeEncoding; the mark stays valid until more than 256 bytes have
-        // been read past it.
+        // Marks the start for changeEncoding; the buffer keeps the mark while what was read past
+        // it fits.
         this.input.mark(256);
 
         if (encoding != null) {

@@ -8,10 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 
 import org.junit.After;
@@ -251,6 +256,30 @@ public class ParseTest {
     }
 
     /** The children of node to depth levels: tag names, '*' for implied ones, 'text' quoted. */
+    @Test
+    public void aMetaCharsetRestartsALongPageServedOverHttp() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        StringBuffer html = new StringBuffer("<meta http-equiv=Content-Type content='text/html; charset=iso-8859-1'>");
+        while (html.length() < 1000) {
+            html.append("<p>Caf\u00e9");
+        }
+        final byte[] body = html.toString().getBytes("ISO-8859-1");
+        HttpServer server = Browser.serve(new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().set("Connection", "close");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        try {
+            ThePilot pilot = new Browser(tmp.getRoot()).load(Browser.base(server) + "/p.html", "main");
+            assertEquals("Caf\u00e9", text((DDocument)pilot.getDocument(), "p", 70));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     static String tree(DNode node, int depth) {
         StringBuffer sb = new StringBuffer();
         for (DNode c = node.getFirstDChild(); c != null; c = c.next) {
