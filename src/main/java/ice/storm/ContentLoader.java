@@ -50,7 +50,10 @@ public class ContentLoader {
         postData = data;
     }
 
-    /** The location as a URL; a bare file path becomes a file: URL. Null when it is no URL. */
+    /**
+     * The location as a URL; a bare file path becomes a file: URL, with the fragment after its
+     * first "#". Null when it is no URL.
+     */
     public static URL toURL(String location) {
         if (location == null) {
             return null;
@@ -59,7 +62,10 @@ public class ContentLoader {
             return new URL(location);
         } catch (MalformedURLException e) {
             try {
-                return new File(location).getAbsoluteFile().toURI().toURL();
+                int hash = location.indexOf('#');
+                String path = hash < 0 ? location : location.substring(0, hash);
+                URL file = new File(path).getAbsoluteFile().toURI().toURL();
+                return hash < 0 ? file : new URL(file, location.substring(hash));
             } catch (MalformedURLException e2) {
                 return null;
             }

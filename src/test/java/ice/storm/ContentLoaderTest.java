@@ -7,14 +7,20 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ContentLoaderTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -60,5 +66,13 @@ public class ContentLoaderTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aBarePathWithAFragmentOpensTheFileAtTheFragment() throws Exception {
+        File page = dir.newFile("page.html");
+        ContentLoader loader = new ContentLoader(page.getPath() + "#sec2", false);
+        assertEquals(page.toURI().toURL() + "#sec2", loader.getURL().toExternalForm());
+        assertEquals("", read(loader.getInputStream()));
     }
 }
