@@ -46,8 +46,8 @@ public class StormBase {
     }
 
     /**
-     * Starts the program: shows the file or URL named on the command line in a new window, named
-     * with a leading "_" as no frame or window a page names can be.
+     * Starts the program: shows the file or URL named on the command line in a new window. Its
+     * generated "_blank" name is none a page may give a frame or window, so targets pass it by.
      */
     public static void main(String[] args) {
         if (args.length != 1) {
