@@ -45,7 +45,10 @@ public class StormBase {
         readScripterInfos();
     }
 
-    /** Starts the program: shows the file or URL named on the command line in a window. */
+    /**
+     * Starts the program: shows the file or URL named on the command line in a new window. Its
+     * generated "_blank" name is none a page may give a frame or window, so targets pass it by.
+     */
     public static void main(String[] args) {
         if (args.length != 1) {
             System.err.println("usage: java ice.storm.StormBase <file or URL>");
@@ -53,7 +56,7 @@ public class StormBase {
         }
         StormBase base = new StormBase(new SimpleFactory());
         base.exitOnLastClose = true;
-        base.renderContent(args[0], null, "main");
+        base.renderContent(args[0], null, "_blank");
     }
 
     public DefaultFactory getFactory() {
@@ -405,18 +408,20 @@ public class StormBase {
     }
 
     /**
-     * Fires "contentLoading" "request" while the old page is still shown, makes or reuses the
-     * pilot for the content type, clears and parses, then fires "contentLoading" "end".
+     * Fires "contentLoading" "request" while the old page is still shown, opens the content (one
+     * that cannot be opened leaves the old page shown), makes or reuses the pilot for the content
+     * type, clears and parses, then fires "contentLoading" "end".
      */
     private void load(Viewport vp, ContentLoader loader) {
         firePropertyChangeEvent(new PropertyChangeEvent(vp, "contentLoading", loader, "request"));
-        if (vp.getChildren().length > 0) {
-            dropFrames(vp);
-            if (vp.container != null && vp.view != null) {
-                show(vp, vp.view);
-            }
-        }
         try {
+            loader.getInputStream();
+            if (vp.getChildren().length > 0) {
+                dropFrames(vp);
+                if (vp.container != null && vp.view != null) {
+                    show(vp, vp.view);
+                }
+            }
             String type = loader.getContentType();
             Pilot pilot = vp.getPilot();
             if (pilot == null || !pilot.getClass().getName().equals(factory.getPilotClassName(type))) {
