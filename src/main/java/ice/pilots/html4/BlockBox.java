@@ -13,6 +13,7 @@ class BlockBox extends InlineBox
 
     private FloatManager floatManager;
     private BlockBox innerBlock;
+    private int innerWidth;
 
     BlockBox(DElement el, CSSAttribs style, CSSLayout layoutEngine, byte direction)
     {
@@ -356,6 +357,7 @@ class BlockBox extends InlineBox
 		}
 	}
 	ox += marginX;
+	innerWidth = width-sumSpaceX-sumSpaceY;
 	// Paired with the negated call near the end of layout. Both calls must change together.
 	floatManager.shift(marginX+sumSpaceX, -marginXRight-sumSpaceY);
 
@@ -632,9 +634,8 @@ class BlockBox extends InlineBox
     }
     final void layoutFloat(CSSBox b)
     {
-	int sumSpaceX = style.borderLeftWidth+style.paddingLeft;
-	int sumSpaceY = style.borderRightWidth+style.paddingRight;
-	int dx = this.width-sumSpaceX-sumSpaceY;
+	// The content width from layout: while the inline flow is laid out, width holds its position.
+	int dx = innerWidth;
 	b.ox = 0;
 	b.oy = 0;
 	if(b.style.marginTop > 0)

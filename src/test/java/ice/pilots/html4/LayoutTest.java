@@ -167,6 +167,15 @@ public class LayoutTest {
     }
 
     @Test
+    public void aFloatWithoutAWidthTakesItsContentWidthWithTheTextBesideIt() throws Exception {
+        open("<p id=p><span id=f style='float:left'>XX</span> text</p>");
+        CSSBox f = cssBox("f");
+        assertTrue(f.width > 0);
+        assertEquals(f.getFirstChild().width, f.width);
+        assertEquals(f.width, ((BlockBox)cssBox("p")).lines[1]);
+    }
+
+    @Test
     public void tableColumnsTakeSpansPaddingSpacingAndWidths() throws Exception {
         open("<table id=t border=0 cellspacing=3 cellpadding=5>"
              + "<tr><td id=s colspan=2>s</td><td id=r rowspan=2>r</td></tr>"
