@@ -50,6 +50,14 @@ public class ObjectBox extends CSSBox {
             if (w >= 0 && h >= 0) {
                 painter.setSize(w, h);
             }
+        } else if (painter instanceof ImageObjectPainter) {
+            // An image's own size follows the zoom, as CSS sizes do.
+            painter.setSize(-1, -1);
+            w = painter.getWidth() * cssLayout.zoom / 256;
+            h = painter.getHeight() * cssLayout.zoom / 256;
+            if (cssLayout.zoom != 256) {
+                painter.setSize(w, h);
+            }
         } else {
             w = painter.getWidth();
             h = painter.getHeight();

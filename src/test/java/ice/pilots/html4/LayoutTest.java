@@ -280,6 +280,23 @@ public class LayoutTest {
         assertTrue(red > 4);
     }
 
+    @Test
+    public void anImageWithoutASizeFollowsTheZoom() throws Exception {
+        BufferedImage red = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+        Graphics g = red.getGraphics();
+        g.setColor(Color.red);
+        g.fillRect(0, 0, 30, 20);
+        ImageIO.write(red, "png", tmp.newFile("i.png"));
+        open("<img id=i src=i.png>");
+        await("i", 30);
+        pilot.setZoom(512);
+        browser.settle("main");
+        CSSBox img = cssBox("i").getFirstChild();
+        assertEquals(new Dimension(60, 40), new Dimension(img.width, img.height));
+        Rectangle r = box("i");
+        assertEquals(0xff0000, rgb(paint(), r.x + 55, r.y + 35));
+    }
+
     /** Waits until the image of element id is laid out width wide. */
     private void await(String id, int width) throws InterruptedException {
         for (int i = 0; i < 100 && cssBox(id).getFirstChild().width != width; i++) {
