@@ -374,6 +374,10 @@ class BlockBox extends InlineBox
 	    }
 	    else
 		forcedHeight = style.height;
+	    // style.height is the content height; the box holds its padding and borders too. A table
+	    // cell's height stays a height for its row.
+	    if(forcedHeight >= 0 && ! (this instanceof TableCellBox))
+		forcedHeight += offY+bottomMark;
 	}
 	sizeLines = 0;
 	if(sideBox != null)

@@ -176,6 +176,12 @@ public class LayoutTest {
     }
 
     @Test
+    public void aCssHeightIsTheContentHeightInsidePaddingAndBorder() throws Exception {
+        open("<div id=d style='height:40px; padding:10px; border:4px solid red'></div>");
+        assertEquals(68, box("d").height);
+    }
+
+    @Test
     public void tableColumnsTakeSpansPaddingSpacingAndWidths() throws Exception {
         open("<table id=t border=0 cellspacing=3 cellpadding=5>"
              + "<tr><td id=s colspan=2>s</td><td id=r rowspan=2>r</td></tr>"
