@@ -68,7 +68,6 @@ class FloatPainter {
             Graphics gg = g.create();
             applyClippingFromParents(gg, f);
             gg.translate(f.ox, f.oy);
-            gg.clipRect(0, 0, f.width, f.height);
             f.paint(gg);
             gg.dispose();
             f.cssLayout.outlinePainter.translate(-f.ox, -f.oy);

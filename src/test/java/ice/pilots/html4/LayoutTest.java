@@ -182,6 +182,13 @@ public class LayoutTest {
     }
 
     @Test
+    public void aRelativeChildOfAnAbsoluteBoxIsPaintedWhole() throws Exception {
+        open("<div style='height:50px'></div><div style='position:absolute; left:0; top:0; width:50px'>"
+             + "<div style='position:relative; top:10px; height:20px; background:#00ff00'></div></div>");
+        assertEquals(0x00ff00, rgb(paint(), 25, 25));
+    }
+
+    @Test
     public void tableColumnsTakeSpansPaddingSpacingAndWidths() throws Exception {
         open("<table id=t border=0 cellspacing=3 cellpadding=5>"
              + "<tr><td id=s colspan=2>s</td><td id=r rowspan=2>r</td></tr>"
