@@ -42,7 +42,7 @@ public class CSSLayout {
     /** Break positions of the flow being measured. */
     int[] buffer = new int[1000];
 
-    Selection selection = new Selection();
+    Selection selection = new Selection(this);
     boolean hasSelection;
 
     /** The view this layout is shown in, or null. */

@@ -12,6 +12,11 @@ class Selection {
 
     /** The nodes from start to end, found once per selection: painting asks for each text box. */
     private final Hashtable nodes = new Hashtable();
+    private final CSSLayout layout;
+
+    Selection(CSSLayout layout) {
+        this.layout = layout;
+    }
 
     /** Selects from start, startOffset to end, endOffset. */
     void $ph(DNode start, int startOffset, DNode end, int endOffset) {
@@ -58,8 +63,18 @@ class Selection {
             return "";
         }
         StringBuffer sb = new StringBuffer();
+        CSSBox block = null;
         for (DNode n = startNode; n != null; n = following(n)) {
             if (n instanceof DTextNode) {
+                // Text in another block than the text before it starts a new line.
+                CSSBox b = layout.createBox(n);
+                while (b != null && b.getType() != 1) {
+                    b = b.parentBox;
+                }
+                if (b != null && block != null && b != block && sb.length() > 0) {
+                    sb.append('\n');
+                }
+                block = b != null ? b : block;
                 char[] chars = ((DTextNode)n).chars;
                 int from = n == startNode ? Math.min(startOffset, chars.length) : 0;
                 int to = n == endNode ? Math.min(endOffset, chars.length) : chars.length;

@@ -419,8 +419,7 @@ public class LayoutTest {
         int x = alpha.width / 3;
         TextBox delta = (TextBox)cssBox("q").getFirstChild();
         layout.setSelection(p.x + 1, p.y + 2, q.x + delta.width - 2, q.y + 2, 0, 0);
-        assertEquals("alpha beta gamma", pilot.getSelectedText().substring(0, 16));
-        assertTrue(pilot.getSelectedText().endsWith("delta epsilon"));
+        assertEquals("alpha beta gamma\ndelta epsilon", pilot.getSelectedText());
         layout.setSelection(p.x + x, p.y + 2, p.x + 1, p.y + 2, 0, 0);
         assertEquals("alpha beta ", pilot.getSelectedText());
         layout.clearSelection();
