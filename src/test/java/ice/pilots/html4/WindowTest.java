@@ -371,6 +371,24 @@ public class WindowTest implements EventListener {
     }
 
     @Test
+    public void tabMarksTheFocusedLinkWithAnOutline() throws Exception {
+        open("p.html", "<p><a id=a href=two.html>two</a></p>");
+        key(KeyEvent.VK_TAB);
+        Rectangle r = rect("a");
+        int black = 0;
+        for (int i = 0; i < 20 && black < 10; i++, idle()) {
+            BufferedImage im = robot.createScreenCapture(new Rectangle(r.x - 3, r.y - 3, r.width + 6, 30));
+            black = 0;
+            for (int x = 0; x < im.getWidth(); x++) {
+                for (int y = 0; y < im.getHeight(); y++) {
+                    black += (im.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+                }
+            }
+        }
+        assertTrue("outline pixels: " + black, black >= 10);
+    }
+
+    @Test
     public void mouseEventsGoToTheElementUnderThePointerInOrder() throws Exception {
         open("p.html", "<p id=p>Some plain text here <a id=a href='#'>link</a></p>");
         move(at("p", 5, 5));
