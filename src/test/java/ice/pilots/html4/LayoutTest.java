@@ -167,6 +167,28 @@ public class LayoutTest {
     }
 
     @Test
+    public void aFloatWithoutAWidthTakesItsContentWidthWithTheTextBesideIt() throws Exception {
+        open("<p id=p><span id=f style='float:left'>XX</span> text</p>");
+        CSSBox f = cssBox("f");
+        assertTrue(f.width > 0);
+        assertEquals(f.getFirstChild().width, f.width);
+        assertEquals(f.width, ((BlockBox)cssBox("p")).lines[1]);
+    }
+
+    @Test
+    public void aCssHeightIsTheContentHeightInsidePaddingAndBorder() throws Exception {
+        open("<div id=d style='height:40px; padding:10px; border:4px solid red'></div>");
+        assertEquals(68, box("d").height);
+    }
+
+    @Test
+    public void aRelativeChildOfAnAbsoluteBoxIsPaintedWhole() throws Exception {
+        open("<div style='height:50px'></div><div style='position:absolute; left:0; top:0; width:50px'>"
+             + "<div style='position:relative; top:10px; height:20px; background:#00ff00'></div></div>");
+        assertEquals(0x00ff00, rgb(paint(), 25, 25));
+    }
+
+    @Test
     public void tableColumnsTakeSpansPaddingSpacingAndWidths() throws Exception {
         open("<table id=t border=0 cellspacing=3 cellpadding=5>"
              + "<tr><td id=s colspan=2>s</td><td id=r rowspan=2>r</td></tr>"
@@ -269,6 +291,23 @@ public class LayoutTest {
             }
         }
         assertTrue(red > 4);
+    }
+
+    @Test
+    public void anImageWithoutASizeFollowsTheZoom() throws Exception {
+        BufferedImage red = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+        Graphics g = red.getGraphics();
+        g.setColor(Color.red);
+        g.fillRect(0, 0, 30, 20);
+        ImageIO.write(red, "png", tmp.newFile("i.png"));
+        open("<img id=i src=i.png>");
+        await("i", 30);
+        pilot.setZoom(512);
+        browser.settle("main");
+        CSSBox img = cssBox("i").getFirstChild();
+        assertEquals(new Dimension(60, 40), new Dimension(img.width, img.height));
+        Rectangle r = box("i");
+        assertEquals(0xff0000, rgb(paint(), r.x + 55, r.y + 35));
     }
 
     /** Waits until the image of element id is laid out width wide. */
@@ -380,8 +419,7 @@ public class LayoutTest {
         int x = alpha.width / 3;
         TextBox delta = (TextBox)cssBox("q").getFirstChild();
         layout.setSelection(p.x + 1, p.y + 2, q.x + delta.width - 2, q.y + 2, 0, 0);
-        assertEquals("alpha beta gamma", pilot.getSelectedText().substring(0, 16));
-        assertTrue(pilot.getSelectedText().endsWith("delta epsilon"));
+        assertEquals("alpha beta gamma\ndelta epsilon", pilot.getSelectedText());
         layout.setSelection(p.x + x, p.y + 2, p.x + 1, p.y + 2, 0, 0);
         assertEquals("alpha beta ", pilot.getSelectedText());
         layout.clearSelection();
