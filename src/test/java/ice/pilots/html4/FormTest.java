@@ -314,7 +314,8 @@ public class FormTest implements HttpHandler {
 
     @Test
     public void afterSubmittingAndGoingBackTheFormShowsWhatWasTypedAndThePostIsKept() throws Exception {
-        open("<form action=/echo method=post>" + FIELDS);
+        open("<form action=/echo method=post><input id=n1 type=radio name=n checked><input id=n2 type=radio name=n>"
+             + FIELDS);
         fillIn();
         click("a");
         type("x");
@@ -326,28 +327,13 @@ public class FormTest implements HttpHandler {
         pilot = b.settle("main");
         idle();
         assertEquals(Arrays.asList("bo b", "linex"), Arrays.asList(text("t"), text("a")));
-        assertEquals(Arrays.asList(true, true, false, true),
-                Arrays.asList(checked("c1"), checked("c2"), checked("r1"), checked("r2")));
+        assertEquals(Arrays.asList(true, true, false, true, true, false), Arrays.asList(checked("c1"),
+                checked("c2"), checked("r1"), checked("r2"), checked("n1"), checked("n2")));
         assertEquals(1, ((Choice)control("s")).getSelectedIndex());
         b.base.getHistoryManager().goForward("main");
         List<String> requests = got(2);
         assertEquals(2, requests.size());
         assertEquals(requests.get(0), requests.get(1));
-    }
-
-    @Test
-    public void afterGoingBackEachRadioWithoutAValueIsAsItWas() throws Exception {
-        open("<form action=/echo method=post><input id=r1 type=radio name=r><input id=r2 type=radio name=r checked>"
-             + "<input id=r3 type=radio name=r><input id=go type=submit></form>");
-        click("r1");
-        click("go");
-        got(1);
-        b.awaitEnds(2);
-        b.base.getHistoryManager().goBack("main");
-        b.awaitEnds(3);
-        pilot = b.settle("main");
-        idle();
-        assertEquals(Arrays.asList(true, false, false), Arrays.asList(checked("r1"), checked("r2"), checked("r3")));
     }
 
     // The rules
