@@ -86,8 +86,7 @@ public class DFormElement extends DElement {
                     if (fields.elementAt(i + 2) != null)
                         body.appendFile((String)fields.elementAt(i), (String)fields.elementAt(i + 1));
                     else
-                        body.appendData((String)fields.elementAt(i),
-                                        ((String)fields.elementAt(i + 1)).replaceAll("\r\n|\r|\n", "\r\n"));
+                        body.appendData((String)fields.elementAt(i), (String)fields.elementAt(i + 1));
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
@@ -109,7 +108,7 @@ public class DFormElement extends DElement {
      * The successful controls of HTML 4 in document order, as name, value and, for a file
      * input, its name again (else null): enabled and named; checkboxes and radios when checked
      * ("on" without a value); the selected options; of the buttons only the submitter, an image
-     * as name.x and name.y.
+     * as name.x and name.y. Line breaks in the values are CR LF, as HTML 4 sends them.
      */
     Vector successfulControls(DInputElement submitter, int x, int y) {
         Vector fields = new Vector();
@@ -164,7 +163,7 @@ public class DFormElement extends DElement {
 
     private static void addField(Vector fields, String name, String value, String file) {
         fields.addElement(name);
-        fields.addElement(value);
+        fields.addElement(file == null ? value.replaceAll("\r\n|\r|\n", "\r\n") : value);
         fields.addElement(file);
     }
 
@@ -193,10 +192,8 @@ public class DFormElement extends DElement {
         for (int i = 0; i < fields.size(); i += 3) {
             if (i > 0)
                 sb.append('&');
-            String value = (String)fields.elementAt(i + 1);
-            value = value.replaceAll("\r\n|\r|\n", "\r\n");
             sb.append(URLEncoder.encode((String)fields.elementAt(i), charset)).append('=')
-                .append(URLEncoder.encode(value, charset));
+                .append(URLEncoder.encode((String)fields.elementAt(i + 1), charset));
         }
         return sb.toString();
     }
