@@ -336,6 +336,13 @@ public class DDocument extends DNode implements Document, DocumentView {
         return !evt.cancelDefault;
     }
 
+    /** The document changed: its version goes up and the pilot, unless it parses, lays it out. */
+    void changed() {
+        version++;
+        if (pilot != null)
+            pilot.modifiedByScript();
+    }
+
     // style
 
     void addStyleSheet(DStyleSheet sheet) {

@@ -70,8 +70,7 @@ public class DElement extends DNode implements HTMLElement {
         if (attrId == 105)
             inlineStyle = value == null ? null : new CSSBuilder().buildInline(value, this);
         if (notify) {
-            doc.version++;
-            if (doc.pilot != null) doc.pilot.modifiedByScript();
+            doc.changed();
             dispatchAttrModified();
         }
     }

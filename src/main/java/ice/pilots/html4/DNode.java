@@ -130,8 +130,7 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         else
             firstChild = c;
         lastChild = c;
-        doc.version++;
-        if (doc.pilot != null) doc.pilot.modifiedByScript();
+        doc.changed();
         return c;
     }
 
@@ -154,8 +153,7 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         else
             firstChild = c;
         r.prev = c;
-        doc.version++;
-        if (doc.pilot != null) doc.pilot.modifiedByScript();
+        doc.changed();
         return c;
     }
 
@@ -174,8 +172,7 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         c.parent = null;
         c.next = null;
         c.prev = null;
-        doc.version++;
-        if (doc.pilot != null) doc.pilot.modifiedByScript();
+        doc.changed();
         return c;
     }
 

@@ -109,8 +109,7 @@ class DStyleDeclaration implements CSSStyleDeclaration {
         DDocument doc = owner.getOwnerDDocument();
         TheView view = (TheView) doc.getDefaultView();
         if (decls == null || view == null || !view.applyStyle(owner, decls)) {
-            doc.version++;
-            if (doc.pilot != null) doc.pilot.modifiedByScript();
+            doc.changed();
         }
     }
 }

@@ -70,8 +70,7 @@ public class DTextNode extends DNode {
     public void setNodeValue(String nodeValue) {
         char[] c = nodeValue == null ? new char[0] : nodeValue.toCharArray();
         setChars(c, 0, c.length);
-        doc.version++;
-        if (doc.pilot != null) doc.pilot.modifiedByScript();
+        doc.changed();
     }
 
     public String getTextContent() {
