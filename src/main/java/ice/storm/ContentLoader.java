@@ -40,10 +40,6 @@ public class ContentLoader {
         return postData;
     }
 
-    public String getPostDataType() {
-        return postDataType;
-    }
-
     /** Post data to send, with its content type: null is application/x-www-form-urlencoded. */
     public void setPostData(String type, byte[] data) {
         postDataType = type != null ? type : "application/x-www-form-urlencoded";

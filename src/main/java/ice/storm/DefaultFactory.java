@@ -12,20 +12,10 @@ public class DefaultFactory {
     /** Settings, in java.util.Properties form. */
     protected Props cache = new Props();
 
-    /** Properties that load a stream under an optional key prefix. */
+    /** Properties that SimpleFactory loads with a key prefix argument; only null is passed. */
     protected static class Props extends Properties {
-        /** Loads in; each key gets prefix in front of it (null: as written). */
         public synchronized void load(InputStream in, String prefix) throws IOException {
-            if (prefix == null) {
-                load(in);
-                return;
-            }
-            Properties p = new Properties();
-            p.load(in);
-            for (java.util.Enumeration e = p.propertyNames(); e.hasMoreElements();) {
-                String key = (String)e.nextElement();
-                put(prefix + key, p.getProperty(key));
-            }
+            load(in);
         }
     }
 

@@ -14,10 +14,6 @@ public class PilotContext {
         this.viewport = viewport;
     }
 
-    public StormBase getStormBase() {
-        return base;
-    }
-
     public Viewport getViewport() {
         return viewport;
     }
@@ -76,6 +72,5 @@ public class PilotContext {
 
     /** The viewport got the input focus. */
     public void becameActive() {
-        base.setActiveViewport(viewport);
     }
 }

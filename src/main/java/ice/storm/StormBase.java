@@ -34,7 +34,6 @@ public class StormBase {
     /** The scripters the settings describe, and those made so far by name. */
     private final Vector scripterInfos = new Vector();
     private final Hashtable scripters = new Hashtable();
-    private Viewport activeViewport;
     private int blankCount;
     boolean exitOnLastClose;
 
@@ -57,10 +56,6 @@ public class StormBase {
         StormBase base = new StormBase(new SimpleFactory());
         base.exitOnLastClose = true;
         base.renderContent(args[0], null, "_blank");
-    }
-
-    public DefaultFactory getFactory() {
-        return factory;
     }
 
     public HistoryManager getHistoryManager() {
@@ -107,22 +102,6 @@ public class StormBase {
             }
         }
         return null;
-    }
-
-    public Viewport[] getTopLevelViewports() {
-        synchronized (topLevel) {
-            Viewport[] result = new Viewport[topLevel.size()];
-            topLevel.copyInto(result);
-            return result;
-        }
-    }
-
-    public Viewport getActiveViewport() {
-        return activeViewport;
-    }
-
-    void setActiveViewport(Viewport vp) {
-        activeViewport = vp;
     }
 
     /**

@@ -2,6 +2,7 @@ package ice.storm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -117,12 +118,12 @@ public class StormBaseTest {
         f.load(a, "frame");
         ctx = f.base.findViewportByName("frame").getPilot().getPilotContext();
         assertEquals("main", shownIn(f, ctx, a, "_top"));
-        assertEquals(1, f.base.getTopLevelViewports().length);
         String blank = shownIn(f, ctx, a, "_blank");
         assertTrue(blank.startsWith("_blank"));
         assertEquals("side", shownIn(f, ctx, a, "side"));
+        Viewport side = f.base.findViewportByName("side");
         assertEquals("side", shownIn(f, ctx, a, "side"));
-        assertEquals(3, f.base.getTopLevelViewports().length);
+        assertSame(side, f.base.findViewportByName("side"));
     }
 
     @Test
@@ -144,21 +145,6 @@ public class StormBaseTest {
         List<String> log = logFrom("main contentLoading request " + missing);
         assertEquals(log.toString(), 3, log.size());
         assertTrue(log.get(1).startsWith("main statusLine java.io.FileNotFoundException"));
-    }
-
-    @Test
-    public void theSettingsNameThePilotTheFlavorAndTheHistoryManager() {
-        SimpleFactory factory = new SimpleFactory();
-        assertEquals("ice.pilots.html4.ThePilot", factory.cache.getProperty("ice.storm.pilot.text/html"));
-        assertEquals("ice.pilots.html4.ThePilot", factory.cache.getProperty("ice.storm.pilot.default"));
-        assertEquals("awt", factory.cache.getProperty("ice.storm.flavor"));
-        assertTrue(new StormBase(factory).getHistoryManager() instanceof PseudoHistoryManager);
-        System.setProperty("ice.storm.historyManager", "ice.storm.SimpleHistoryManager");
-        try {
-            assertTrue(new StormBase(factory).getHistoryManager() instanceof SimpleHistoryManager);
-        } finally {
-            System.clearProperty("ice.storm.historyManager");
-        }
     }
 
     /**

@@ -20,8 +20,4 @@ public interface CSSLayoutListener {
     void beginAutoLayout();
 
     void endAutoLayout();
-
-    void setAutoRepaint(boolean autoRepaint);
-
-    boolean doesAutoRepaint();
 }
