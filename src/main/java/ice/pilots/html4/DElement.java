@@ -85,6 +85,15 @@ public class DElement extends DNode implements HTMLElement {
     }
 
     /**
+     * Sends change (18) from this element: a form control the user changed.
+     */
+    public void dispatchChange() {
+        DOMEvent evt = doc.createDOMEvent(18);
+        evt.target = this;
+        doc.dispatchEvent(evt);
+    }
+
+    /**
      * Adds the attributes of other that this element does not have, as a repeated tag does.
      */
     void addAttributes(DElement other) {

@@ -96,15 +96,6 @@ public class DInputElement extends DElement {
         return form;
     }
 
-    /**
-     * Sends change (18) from this element.
-     */
-    public void dispatchChange() {
-        DOMEvent evt = doc.createDOMEvent(18);
-        evt.target = this;
-        doc.dispatchEvent(evt);
-    }
-
     void reset() {
         value = null;
         checkedSet = false;

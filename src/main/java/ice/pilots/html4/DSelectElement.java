@@ -110,9 +110,7 @@ public class DSelectElement extends DElement {
         DOptionElement option = getDOption(index);
         for (DOptionElement o = firstDOption(); o != null; o = nextDOption(o))
             o.setSelectedState(o == option);
-        DOMEvent evt = doc.createDOMEvent(18);
-        evt.target = this;
-        doc.dispatchEvent(evt);
+        dispatchChange();
     }
 
     /**

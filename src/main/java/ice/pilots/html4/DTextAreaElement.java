@@ -30,15 +30,6 @@ public class DTextAreaElement extends DElement {
         dispatchAttrModified();
     }
 
-    /**
-     * Sends change (18) from this element.
-     */
-    public void dispatchChange() {
-        DOMEvent evt = doc.createDOMEvent(18);
-        evt.target = this;
-        doc.dispatchEvent(evt);
-    }
-
     void reset() {
         value = null;
         dispatchAttrModified();
