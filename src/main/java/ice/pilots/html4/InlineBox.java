@@ -150,7 +150,7 @@ class InlineBox extends CSSBox {
   //-----------------------------------------------------------------------------
   void findAbsolutePosition(Point p) {
     // Inline boxes start their content after left margin, border and padding; other types use
-    // leftOffset.
+    // textIndent.
     if (getType() == 0)
       p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
     else
@@ -174,7 +174,7 @@ class InlineBox extends CSSBox {
         if (box.getType() == 1) {
           BlockBox bb = (BlockBox) box;
           bb.findLineRect(rect, deltaX, width);
-          // A zero width after clipLine means nothing of the box is on the line, so the block's
+          // A zero width after findLineRect means nothing of the box is on the line, so the block's
           // own bounding box is used instead.
           if (rect.width == 0) {
             //the box was clipped
@@ -286,7 +286,7 @@ class InlineBox extends CSSBox {
       decW += style.marginRight + style.borderRightWidth + style.paddingRight;
     } else
       deltaX += style.textIndent;
-    // width runs as the x position: it starts at the leading edge, gives each child its offsetX,
+    // width runs as the x position: it starts at the leading edge, gives each child its ox,
     // then gains the trailing edge. Example: margin 2, border 1, padding 3 and children 10 and 20
     // wide give offsets 6 and 16 and width 36 plus the right side.
     width = deltaX;
@@ -461,7 +461,7 @@ class InlineBox extends CSSBox {
 void paint(Graphics g, final int fromX, int width, final int y, final int height) {
   
   
-  // Nothing is painted, children included, when bit 1 of styleFlags is clear.
+  // Nothing is painted, children included, when bit 1 of state is clear.
   if ((style.state & 1) == 0) return;  
 
   int translateX =0;
