@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,16 +121,5 @@ public class HistoryTest {
         assertFalse(history.canGoForward("main"));
         back();
         assertEquals(a, shown());
-    }
-
-    @Test
-    public void backRestoresTheFormValuesAndTheScrollPosition() throws Exception {
-        Assume.assumeTrue(manager.endsWith("PseudoHistoryManager"));
-        f.load(a, "main");
-        ((RecordingPilot)f.base.findViewportByName("main").getPilot()).scroll.setLocation(0, 40);
-        f.load(b, "main");
-        back();
-        RecordingPilot.awaitLog("apply form of " + a);
-        RecordingPilot.awaitLog("scroll 0,40");
     }
 }

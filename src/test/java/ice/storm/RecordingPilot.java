@@ -2,7 +2,6 @@ package ice.storm;
 
 import java.awt.Component;
 import java.awt.Panel;
-import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +19,6 @@ public class RecordingPilot extends Pilot {
     static final List<String> log = new ArrayList<String>();
 
     URL location;
-    Point scroll = new Point();
 
     static void log(String entry) {
         synchronized (log) {
@@ -90,24 +88,6 @@ public class RecordingPilot extends Pilot {
 
     public URL getCurrentLocationURL() {
         return location;
-    }
-
-    public Point getScrollPosition(Point p) {
-        p.setLocation(scroll);
-        return p;
-    }
-
-    public void setScrollPosition(int x, int y) {
-        scroll = new Point(x, y);
-        log("scroll " + x + "," + y);
-    }
-
-    public Object getSnapshot() {
-        return "form of " + location;
-    }
-
-    public void applySnapshot(Object snapshot) {
-        log("apply " + snapshot);
     }
 
     /** A second pilot class, for content types mapped to another pilot. */

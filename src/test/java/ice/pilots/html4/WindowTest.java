@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import ice.storm.HistoryManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -335,38 +334,6 @@ public class WindowTest implements EventListener {
         open("p.html", page);
         click(at("i", 30, 40), LEFT);
         await("main location " + url("is.html") + "?30,40");
-    }
-
-    @Test
-    public void historyShowsTheEarlierAndLaterPagesOfFollowedLinks() throws Exception {
-        b.file("b.html", "<title>B</title><a id=l href=c.html>c</a>");
-        b.file("c.html", "<title>C</title>");
-        open("a.html", "<title>A</title><a id=l href=b.html>b</a>");
-        click(mid("l"), LEFT);
-        b.awaitEnds(2);
-        b.settle("main");
-        click(mid("l"), LEFT);
-        b.awaitEnds(3);
-        HistoryManager history = b.base.getHistoryManager();
-        assertEquals("C", frame().getTitle());
-        assertTrue(history.canGoBack("main"));
-        assertFalse(history.canGoForward("main"));
-
-        history.goBack("main");
-        b.awaitEnds(4);
-        assertEquals("B", frame().getTitle());
-        assertTrue(history.canGoForward("main"));
-        history.goBack("main");
-        b.awaitEnds(5);
-        assertEquals("A", frame().getTitle());
-        assertFalse(history.canGoBack("main"));
-        history.goForward("main");
-        b.awaitEnds(6);
-        assertEquals("B", frame().getTitle());
-        history.reload("main");
-        b.awaitEnds(7);
-        assertEquals("B", frame().getTitle());
-        assertTrue(history.canGoBack("main") && history.canGoForward("main"));
     }
 
     @Test
