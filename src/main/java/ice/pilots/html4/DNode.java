@@ -315,8 +315,8 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
         removeAllChildren();
         if (textContent != null && textContent.length() > 0)
             appendChild(doc.createDTextNode(textContent, false));
-        else if (doc.pilot != null)
-            doc.pilot.modifiedByScript();
+        else
+            doc.changed();
     }
 
     public boolean isSameNode(Node other) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
