@@ -190,13 +190,18 @@ public class CSSLayout {
         matcher.build();
         counters.clear();
         maxZIndex = 0;
+        DNode focused = null;
         if (focusManager != null) {
+            focused = focusManager.getFocusedElement();
             focusManager.clear();
         }
         CSSAttribs rootStyle = new CSSAttribs(zoom);
         rootStyle.display = 41;
         topBox = new PositionedBox(root, rootStyle, this, (byte)0);
         buildElement(root, topBox);
+        if (focused != null) {
+            focusManager.keepFocus(focused);
+        }
     }
 
     private void disposeTree() {

@@ -30,6 +30,16 @@ public class FocusManager implements EventListener {
         theFocusedElement = -1;
     }
 
+    /**
+     * After a rebuild: element keeps the focus and its :focus style while it is still listed,
+     * without blur or focus events.
+     */
+    void keepFocus(DNode element) {
+        theFocusedElement = domnodes.indexOf(element);
+        if (theFocusedElement != -1)
+            layout.setFocusedBox((CSSBox) cssboxes.elementAt(theFocusedElement));
+    }
+
     void release() {
     }
 

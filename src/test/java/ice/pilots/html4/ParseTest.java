@@ -255,7 +255,6 @@ public class ParseTest {
         return tree.substring("HTML*(BODY*(".length(), tree.length() - 2);
     }
 
-    /** The children of node to depth levels: tag names, '*' for implied ones, 'text' quoted. */
     @Test
     public void aMetaCharsetRestartsALongPageServedOverHttp() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
@@ -280,6 +279,7 @@ public class ParseTest {
         }
     }
 
+    /** The children of node to depth levels: tag names, '*' for implied ones, 'text' quoted. */
     static String tree(DNode node, int depth) {
         StringBuffer sb = new StringBuffer();
         for (DNode c = node.getFirstDChild(); c != null; c = c.next) {

@@ -356,6 +356,19 @@ public class WindowTest implements EventListener {
     }
 
     @Test
+    public void theFocusStaysWhereItWasWhenAHandlerChangesThePage() throws Exception {
+        open("p.html", "<p><a id=a href=two.html>two</a> <input type=button id=b value=B "
+                + "onfocus=\"document.title+='f'\"> <a id=c href=three.html>three</a></p>");
+        key(KeyEvent.VK_TAB);
+        key(KeyEvent.VK_TAB);
+        assertEquals("f", frame().getTitle());
+        idle();
+        key(KeyEvent.VK_TAB);
+        assertEquals("c", ((DElement)focused()).getAttribute("id"));
+        assertEquals("f", frame().getTitle());
+    }
+
+    @Test
     public void tabMarksTheFocusedLinkWithAnOutline() throws Exception {
         open("p.html", "<p><a id=a href=two.html>two</a></p>");
         key(KeyEvent.VK_TAB);
