@@ -362,7 +362,7 @@ public class WindowTest implements EventListener {
         key(KeyEvent.VK_TAB);
         key(KeyEvent.VK_TAB);
         assertEquals("f", frame().getTitle());
-        idle();
+        b.settle("main");
         key(KeyEvent.VK_TAB);
         assertEquals("c", ((DElement)focused()).getAttribute("id"));
         assertEquals("f", frame().getTitle());
