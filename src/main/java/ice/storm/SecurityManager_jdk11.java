@@ -259,7 +259,7 @@ public class SecurityManager_jdk11 extends SecurityManager {
 	if(isTrusted())
 	    return;
 	if(inClassLoader())
-	    return;
+	    throw new SecurityException("checksecurityaccess "+target);
 	throw new SecurityException("checksecurityaccess "+target);
     }
 

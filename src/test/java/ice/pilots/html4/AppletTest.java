@@ -213,7 +213,7 @@ public class AppletTest {
     }
 
     @Test
-    public void theSandboxRefusesForeignCodeFilesExecExitReplacingItAndOtherHosts()
+    public void theSandboxRefusesForeignCodeFilesExecExitReplacingItSecurityAndOtherHosts()
             throws Exception {
         // Code of the engine, here javac through the JDK's platform loader, keeps working.
         System.setSecurityManager(new SecurityManager_jdk11());
@@ -223,6 +223,7 @@ public class AppletTest {
             + " if (w.equals(\"exec\")) Runtime.getRuntime().exec(\"true\");"
             + " if (w.equals(\"exit\")) System.getSecurityManager().checkExit(3);"
             + " if (w.equals(\"replace\")) System.setSecurityManager(null);"
+            + " if (w.equals(\"security\")) java.security.Security.setProperty(\"probe\", \"x\");"
             + " if (w.startsWith(\"connect \")) new java.net.Socket(w.substring(8), port).close();"
             + " return \"ok\"; } catch (SecurityException e) { return \"refused\"; }"
             + " catch (Exception e) { return \"ok\"; } } }");
@@ -240,6 +241,7 @@ public class AppletTest {
             assertEquals("refused", probe(run, "exec", port));
             assertEquals("refused", probe(run, "exit", port));
             assertEquals("refused", probe(run, "replace", port));
+            assertEquals("refused", probe(run, "security", port));
             assertEquals("refused", probe(run, "connect nohost.invalid", port));
             assertEquals("ok", probe(run, "connect localhost", port));
             assertEquals("ok", probe(run, "none", port));
