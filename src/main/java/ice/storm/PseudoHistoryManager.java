@@ -102,8 +102,10 @@ public class PseudoHistoryManager extends HistoryManager
 
 	public void reload(String viewport_name) {
 		Viewport v = base.findViewportByName(viewport_name);
-		PseudoViewport ph = (PseudoViewport) rootViewports.get(Map.getInstance().getId(v.getName()));
-		if (ph == null)
+		int id = Map.getInstance().getId(v.getName());
+		// A frame's node is found in the tree of its top-level viewport.
+		PseudoViewport ph = currentRoot(id);
+		if (ph == null || (ph = findNode(ph, id)) == null)
 			return;
 	
 		reloadViewport(ph);

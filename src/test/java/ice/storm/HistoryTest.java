@@ -98,6 +98,13 @@ public class HistoryTest {
         assertEquals("main contentLoading end " + b, f.events.get(f.events.size() - 1));
         assertArrayEquals(new String[] {a}, history.getBackHistory("main"));
         assertFalse(history.canGoForward("main"));
+        // A frame's page too.
+        f.base.findViewportByName("main").addChild(new Viewport("frame"));
+        f.load(c, "frame");
+        n = f.ends();
+        history.reload(f.base.findViewportByName("frame").getId());
+        f.awaitEnds(n + 1);
+        assertEquals("frame contentLoading end " + c, f.events.get(f.events.size() - 1));
     }
 
     @Test
