@@ -38,7 +38,7 @@ public class SimpleHistoryManager extends HistoryManager {
 		String loc= getCurrentLocation(id);
 		if(loc == null) return;
 
-		directionFlag = 0;
+		directionFlag = RELOAD;
 		base.renderContent( loc , null, id );
 	}
 
