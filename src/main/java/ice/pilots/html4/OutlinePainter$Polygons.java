@@ -7,8 +7,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Chains line segments that share endpoints into polygons. Each point is keyed by its x digits
- * followed by its y digits.
+ * Chains line segments that share endpoints into polygons. Each point is keyed by its x digits,
+ * a comma and its y digits.
  */
 class OutlinePainter$Polygons {    	// represent multiple polygons
 		private OutlinePainter painter;
@@ -63,7 +63,7 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 					// of its point node is this line's end point.
 					while(wayHead && enum1.hasMoreElements()) {	// search for junction point or a pure-line's point 
 						String pKey = new String(
-								String.valueOf(line.getP1().x)).concat(String.valueOf(line.getP1().y));
+								String.valueOf(line.getP1().x)).concat(",").concat(String.valueOf(line.getP1().y));
 						if(pointNodes.containsKey(pKey) 	// on junction point
 								&& ((OutlinePainter$Polygons$PointNode)pointNodes.get(pKey)).points[0].
 								equals(line.getP2())) {
@@ -76,9 +76,9 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 					Point headPoint = line.getP1();	// find a start point of the polygon 
 					Point tailPoint = line.getP2();	// end point of the current line
 					String headKey = new String(String.valueOf(
-							headPoint.x)).concat(String.valueOf(headPoint.y));
+							headPoint.x)).concat(",").concat(String.valueOf(headPoint.y));
 					String tailKey = new String(String.valueOf(
-							tailPoint.x)).concat(String.valueOf(tailPoint.y));
+							tailPoint.x)).concat(",").concat(String.valueOf(tailPoint.y));
 					OutlinePainter$Polygons$PointNode node = (OutlinePainter$Polygons$PointNode) pointNodes.get(tailKey);
 
 					Polygon polygon = new Polygon();	
@@ -98,8 +98,10 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 							tailPoint = node.points[1];
 						}						
 						headPoint=point;
+						// the end of an open chain has no second neighbour
+						if(tailPoint == null) break;
 						tailKey = new String(String.valueOf(
-								tailPoint.x)).concat(String.valueOf(tailPoint.y));
+								tailPoint.x)).concat(",").concat(String.valueOf(tailPoint.y));
 						node = (OutlinePainter$Polygons$PointNode) pointNodes.get(tailKey);					
 					}
 					polygons.addElement(polygon);
@@ -111,7 +113,7 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 
 		//=====================================================================
 		private void buildPointNodes(Vector lines) {
-			// Each endpoint gets a node. Its first neighbour goes in slot 0 of $Ij and later ones
+			// Each endpoint gets a node. Its first neighbour goes in slot 0 of points and later ones
 			// in slot 1, so a third line at the same point replaces slot 1.
 			pointNodes = new Hashtable();
 			Enumeration enum1 = lines.elements();
@@ -120,9 +122,9 @@ class OutlinePainter$Polygons {    	// represent multiple polygons
 				Point headPoint = line.getP1();	// start point of the line
 				Point tailPoint = line.getP2();	// end point of the line
 				String headKey = new String(String.valueOf(
-						headPoint.x)).concat(String.valueOf(headPoint.y));
+						headPoint.x)).concat(",").concat(String.valueOf(headPoint.y));
 				String tailKey = new String(String.valueOf(
-						tailPoint.x)).concat(String.valueOf(tailPoint.y));
+						tailPoint.x)).concat(",").concat(String.valueOf(tailPoint.y));
 
 				OutlinePainter$Polygons$PointNode node = null;
 				if(pointNodes.containsKey(headKey)) {

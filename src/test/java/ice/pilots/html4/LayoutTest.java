@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Vector;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -346,6 +348,23 @@ public class LayoutTest {
         BufferedImage im = paint();
         assertEquals(0x0000ff, rgb(im, p.x + 3, p.y));
         assertEquals(0x0000ff, rgb(im, p.x, p.y + p.height / 2));
+    }
+
+    @Test
+    public void anOutlineIsTracedRoundEveryCornerOfItsBox() throws Exception {
+        open("<p id=p style='outline:1px solid #0000ff'>o</p>");
+        OutlinePainter outline = new OutlinePainter();
+        // corners (2,20) and (22,0) would both read "220" without a mark between x and y
+        outline.add(cssBox("p").getFirstChild(), 2, 0, 20, 20);
+        BufferedImage im = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+        outline.paint(im.getGraphics());
+        assertEquals(0x0000ff, rgb(im, 2, 10));
+        assertEquals(0x0000ff, rgb(im, 12, 20));
+        Vector chain = new Vector();
+        chain.addElement(new OutlinePainter$MyLine(outline, 0, 0, 10, 0));
+        chain.addElement(new OutlinePainter$MyLine(outline, 10, 0, 10, 10));
+        Polygon traced = (Polygon)new OutlinePainter$Polygons(outline, chain).getPolygons().elementAt(0);
+        assertEquals(3, traced.npoints);
     }
 
     @Test
