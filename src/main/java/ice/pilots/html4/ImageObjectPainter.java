@@ -32,10 +32,18 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
 
     void setImage(Image newImage) {
         source = newImage;
+        // the size and state of the previous image do not hold for the new one
+        imageWidth = imageHeight = -1;
+        broken = loaded = false;
         // prepareImage returns true only when the image is already complete; otherwise this
-        // painter is notified through imageUpdate.
+        // painter is notified through imageUpdate, which reflows once the size is known.
         if (Toolkit.getDefaultToolkit().prepareImage(newImage, -1, -1, this)) {
             paintedImage = newImage;
+            loaded = true;
+            if (owner != null) {
+                owner.invalidate();
+                owner.reqReflow();
+            }
         }
         if (owner != null) {
             owner.reqRepaint();

@@ -312,6 +312,18 @@ public class LayoutTest {
         assertEquals(0xff0000, rgb(paint(), r.x + 55, r.y + 35));
     }
 
+    @Test
+    public void aReplacedImageIsLaidOutAtItsOwnSize() throws Exception {
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", tmp.newFile("i.png"));
+        open("<img id=i src=i.png>");
+        await("i", 30);
+        ObjectBox img = (ObjectBox)cssBox("i").getFirstChild();
+        ((ImageObjectPainter)img.painter).setImage(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB));
+        browser.settle("main");
+        img = (ObjectBox)cssBox("i").getFirstChild();
+        assertEquals(new Dimension(60, 40), new Dimension(img.width, img.height));
+    }
+
     /** Waits until the image of element id is laid out width wide. */
     private void await(String id, int width) throws InterruptedException {
         for (int i = 0; i < 100 && cssBox(id).getFirstChild().width != width; i++) {
