@@ -63,10 +63,10 @@ class AttributeSelector {
       } else if (matchType == 2) {
 	// [att|=val]
 	if (actualValue.startsWith(value) && 
-	    value.length() < actualValue.length() &&
-	    (actualValue.charAt(value.length()) == '-')) {
-        // The prefix must be followed by '-': "en" matches "en-US", but not "en" alone or
-        // "english".
+	    (value.length() == actualValue.length() ||
+	     actualValue.charAt(value.length()) == '-')) {
+        // The value must be the whole attribute or be followed by '-': "en" matches "en" and
+        // "en-US", but not "english".
         return true;
 	}
       }
