@@ -18,7 +18,7 @@ class CSSLex {
     private int blockDepth;
     private CSSLexCallback callback;
     /**
-     * Entry i holds the quote kind open at nesting depth i inside skipString: true for a double
+     * Entry 0 holds the kind of the quote that opened the string in skipString: true for a double
      * quote, false for a single quote.
      */
     private boolean quoteStack[] = new boolean[32];
@@ -422,9 +422,9 @@ class CSSLex {
     private final void skipString(){
         final char buf[] = buffer;
         // Starts a string at the quote under pos, or returns without moving pos if there is none.
-        // A quote of the other kind opens a nested level rather than being plain text, and the
-        // string ends only when every level is closed: "a'b'c" ends at its last double quote. pos
-        // is left just past the closing quote, and ch is not updated.
+        // A quote of the other kind is plain text, as is any char after a backslash, so "it's"
+        // and "a\"b" each end at their last double quote. pos is left just past the closing
+        // quote, and ch is not updated.
         char q = buf[pos];
         int qStack = 0;
         if(q == '\''){
@@ -442,20 +442,17 @@ class CSSLex {
         ++pos;
         while(qStack > 0 && pos < end){
             char l = buf[pos++];
-            if(l == '\''){
+            if(l == '\\' && pos < end){
+                ++pos;
+            }
+            else if(l == '\''){
                 if(quoteStack[qStack-1] == false){
                     --qStack;
-                }
-                else{
-                    quoteStack[qStack++] = false;
                 }
             }
             else if(l == '"'){
                 if(quoteStack[qStack-1] == true){
                     --qStack;
-                }
-                else{
-                    quoteStack[qStack++] = true;
                 }
             }
         }
