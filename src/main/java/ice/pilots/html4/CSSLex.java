@@ -313,6 +313,7 @@ class CSSLex {
                 }
                 if(pos > t) callback.attributeSelector(buffer, t, pos-t);
                 ++pos;
+                if(pos < end) ch = buf[pos];
             }
             else{
                 break;
