@@ -375,13 +375,16 @@ class CSSLex {
             }
         }
         if(pos < end && colon){
-            int v = pos;
+            int v = pos, q = 0;
             // The value runs to ';' or '}'. Quoted parts are skipped whole, so these chars inside
-            // quotes do not end it.
+            // quotes do not end it. q is the end of the first quoted part.
             while(pos < end){
                 ch = buf[pos];
                 if(ch == '}' || ch == ';') break;
-                else if(ch == '\'' || ch== '\"') skipString();
+                else if(ch == '\'' || ch== '\"'){
+                    skipString();
+                    if(q == 0) q = pos;
+                }
                 else ++pos;
             }
             if(pos > end) return false;
@@ -396,10 +399,10 @@ class CSSLex {
                 }
             }
             int vlen = u - v;
-            // A value starting and ending with the same quote is passed without them, so 'Arial'
-            // (7 chars) is reported as the 5 chars Arial. An empty value, as in "color: ;", is not
-            // reported.
-            if(vlen > 1 && (buf[v] == '\'' || buf[v] == '"') && buf[u - 1] == buf[v]){
+            // A value that is one quoted string is passed without its quotes, so 'Arial' (7
+            // chars) is reported as the 5 chars Arial, but "A", "B" is passed whole. An empty
+            // value, as in "color: ;", is not reported.
+            if(vlen > 1 && (buf[v] == '\'' || buf[v] == '"') && buf[u - 1] == buf[v] && q == u){
                 callback.declaration(buffer, t, len, v + 1, vlen-2);
             }
             else if(vlen > 0){
