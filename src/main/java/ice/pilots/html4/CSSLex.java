@@ -171,7 +171,10 @@ class CSSLex {
         while(pos < buffer.length - 1){
             parseSimpleSelector();
             skipWhitespace();
-            if(ch == '/' && buf[pos + 1] == '*') skipComment();
+            if(ch == '/' && buf[pos + 1] == '*'){
+                skipComment();
+                skipWhitespace();
+            }
             if(ch == '{'){ 
                 break;
             }
@@ -179,14 +182,20 @@ class CSSLex {
                 callback.selectorCombinator(ch);
                 ++pos;
                 skipWhitespace();
-                if(ch == '/' && buf[pos + 1] == '*') skipComment();
+                if(ch == '/' && buf[pos + 1] == '*'){
+                    skipComment();
+                    skipWhitespace();
+                }
             }
             else if(ch == ','){
                 callback.endSelector();
                 ++pos;
                 callback.startSelector();
                 skipWhitespace();
-                if(ch == '/' && buf[pos + 1] == '*') skipComment();
+                if(ch == '/' && buf[pos + 1] == '*'){
+                    skipComment();
+                    skipWhitespace();
+                }
             }
             else{
                 // Anything else after whitespace is a descendant combinator, reported as a space.
