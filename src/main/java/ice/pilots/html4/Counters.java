@@ -90,10 +90,10 @@ class Counters {
       int idx = 0;
       for( ; idx < count; ++idx ) {
         if( names[ idx ].equals( name ) ) {          
-          ret += format( values[ idx ], listType );
-          if( idx < count - 1 ) {
+          if( ret.length() > 0 ) {
             ret += sep;
           }         
+          ret += format( values[ idx ], listType );
         }
       }
       return ret;
