@@ -35,7 +35,7 @@ class CSSUtil {
     namedColors.put( "teal", new Color(0x0, 0x80, 0x80 ));
     namedColors.put( "aqua", new Color(0x0, 0xFF, 0xFF ));
     namedColors.put( "lightblue", new Color(0xAD, 0xD8, 0xE6 ));
-    namedColors.put( "darkblue", new Color(0x0, 0x0, 0x80 ));
+    namedColors.put( "darkblue", new Color(0x0, 0x0, 0x8B ));
     
     namedColors.put( "lightgreen", new Color(0x90, 0xee, 0x90 ));
     namedColors.put( "lightgrey", new Color(0xd3, 0xd3, 0xd3 ));
