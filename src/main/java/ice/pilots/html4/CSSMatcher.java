@@ -591,7 +591,7 @@ class CSSMatcher {
 				// Only attr() and "\\A" are resolved here; any other value is shown as written.
 				if (content.startsWith("attr(") && content.endsWith(")")) {
 					String attrVal = element.getAttribute(
-							content.substring(5, content.length() - 1));
+							content.substring(5, content.length() - 1).trim());
 					if (attrVal != null)
 						content = attrVal;
 				}
