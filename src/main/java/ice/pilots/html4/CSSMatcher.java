@@ -703,6 +703,7 @@ class CSSMatcher {
 				for (int i = 0; i < matchCount; i++) {
 					int kind = matchedKinds[i];
 					if (kind == 0
+								|| kind == 1
 								|| kind == 2) {
 						for (CSSDecl decl = matchedDecls[i]; decl != null;
 								decl = decl.next)
