@@ -153,6 +153,17 @@ public class CascadeTest {
     }
 
     @Test
+    public void anExactDashMatchAndSuffixesRightAfterAnAttributeSelectTheElementItself()
+            throws Exception {
+        open("<style>[lang|=en] { margin-left: 5px } p[title]:first-child { margin-right: 6px }"
+             + " p[title].x { padding-left: 1px }</style><div><p id=p lang=en title=t class=x>p</div>");
+        CSSAttribs p = style("p");
+        assertEquals(5, p.marginLeft);
+        assertEquals(6, p.marginRight);
+        assertEquals(1, p.paddingLeft);
+    }
+
+    @Test
     public void theUserSheetComesBetweenDefaultAndAuthorRules() throws Exception {
         ThePilot.getUserStyleSheet().insertRule("p { color: green; margin-top: 0 }", 0);
         ThePilot.getUserStyleSheet().insertRule("body { background-color: green }", 1);
@@ -281,6 +292,13 @@ public class CascadeTest {
     }
 
     @Test
+    public void countersPutNoSeparatorAfterTheLastValue() throws Exception {
+        open("<style>div { counter-reset: s t } h3 { counter-increment: s }"
+             + " h3:before { content: counters(s, \"-\") }</style><div><h3 id=h>a</h3></div>");
+        assertEquals("1", generated(box("h").getFirstChild()));
+    }
+
+    @Test
     public void badRulesAndValuesAreSkipped() throws Exception {
         open("<style><!-- @import 'missing.css'; p { color: #00f } /* c */"
              + " #x { color: bogus; colour: red; margin-left: 3px } #bad { background #f00 }"
@@ -293,5 +311,16 @@ public class CascadeTest {
         assertEquals(Color.red, style("b2").color);
         assertEquals(20, style("b2").height);
         assertEquals(2, style("e").marginLeft);
+    }
+
+    @Test
+    public void quotedValuesEndAtTheirOwnQuoteAndKeepTheirInnerQuotes() throws Exception {
+        open("<style>#q:before { content: \"it's\" } #f { font-family: \"A\", \"B\" }"
+             + " #q { margin-left: 9px }</style><p id=q>q");
+        assertEquals("it's", generated(box("q").getFirstChild()));
+        assertEquals(9, style("q").marginLeft);
+        DStyleSheet sheet = (DStyleSheet)((DDocument)pilot.getDocument()).getStyleSheets().item(0);
+        assertEquals("\"A\", \"B\"",
+                     ((DCSSRule)sheet.getCssRules().item(1)).style.getPropertyValue("font-family"));
     }
 }
