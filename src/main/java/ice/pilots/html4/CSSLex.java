@@ -18,7 +18,7 @@ class CSSLex {
     private int blockDepth;
     private CSSLexCallback callback;
     /**
-     * Entry i holds the quote kind open at nesting depth i inside skipString: true for a double
+     * Entry 0 holds the kind of the quote that opened the string in skipString: true for a double
      * quote, false for a single quote.
      */
     private boolean quoteStack[] = new boolean[32];
@@ -171,7 +171,10 @@ class CSSLex {
         while(pos < buffer.length - 1){
             parseSimpleSelector();
             skipWhitespace();
-            if(ch == '/' && buf[pos + 1] == '*') skipComment();
+            if(ch == '/' && buf[pos + 1] == '*'){
+                skipComment();
+                skipWhitespace();
+            }
             if(ch == '{'){ 
                 break;
             }
@@ -179,14 +182,20 @@ class CSSLex {
                 callback.selectorCombinator(ch);
                 ++pos;
                 skipWhitespace();
-                if(ch == '/' && buf[pos + 1] == '*') skipComment();
+                if(ch == '/' && buf[pos + 1] == '*'){
+                    skipComment();
+                    skipWhitespace();
+                }
             }
             else if(ch == ','){
                 callback.endSelector();
                 ++pos;
                 callback.startSelector();
                 skipWhitespace();
-                if(ch == '/' && buf[pos + 1] == '*') skipComment();
+                if(ch == '/' && buf[pos + 1] == '*'){
+                    skipComment();
+                    skipWhitespace();
+                }
             }
             else{
                 // Anything else after whitespace is a descendant combinator, reported as a space.
@@ -313,6 +322,7 @@ class CSSLex {
                 }
                 if(pos > t) callback.attributeSelector(buffer, t, pos-t);
                 ++pos;
+                if(pos < end) ch = buf[pos];
             }
             else{
                 break;
@@ -374,13 +384,16 @@ class CSSLex {
             }
         }
         if(pos < end && colon){
-            int v = pos;
+            int v = pos, q = 0;
             // The value runs to ';' or '}'. Quoted parts are skipped whole, so these chars inside
-            // quotes do not end it.
+            // quotes do not end it. q is the end of the first quoted part.
             while(pos < end){
                 ch = buf[pos];
                 if(ch == '}' || ch == ';') break;
-                else if(ch == '\'' || ch== '\"') skipString();
+                else if(ch == '\'' || ch== '\"'){
+                    skipString();
+                    if(q == 0) q = pos;
+                }
                 else ++pos;
             }
             if(pos > end) return false;
@@ -395,10 +408,10 @@ class CSSLex {
                 }
             }
             int vlen = u - v;
-            // A value starting and ending with the same quote is passed without them, so 'Arial'
-            // (7 chars) is reported as the 5 chars Arial. An empty value, as in "color: ;", is not
-            // reported.
-            if(vlen > 1 && (buf[v] == '\'' || buf[v] == '"') && buf[u - 1] == buf[v]){
+            // A value that is one quoted string is passed without its quotes, so 'Arial' (7
+            // chars) is reported as the 5 chars Arial, but "A", "B" is passed whole. An empty
+            // value, as in "color: ;", is not reported.
+            if(vlen > 1 && (buf[v] == '\'' || buf[v] == '"') && buf[u - 1] == buf[v] && q == u){
                 callback.declaration(buffer, t, len, v + 1, vlen-2);
             }
             else if(vlen > 0){
@@ -422,9 +435,9 @@ class CSSLex {
     private final void skipString(){
         final char buf[] = buffer;
         // Starts a string at the quote under pos, or returns without moving pos if there is none.
-        // A quote of the other kind opens a nested level rather than being plain text, and the
-        // string ends only when every level is closed: "a'b'c" ends at its last double quote. pos
-        // is left just past the closing quote, and ch is not updated.
+        // A quote of the other kind is plain text, as is any char after a backslash, so "it's"
+        // and "a\"b" each end at their last double quote. pos is left just past the closing
+        // quote, and ch is not updated.
         char q = buf[pos];
         int qStack = 0;
         if(q == '\''){
@@ -442,20 +455,17 @@ class CSSLex {
         ++pos;
         while(qStack > 0 && pos < end){
             char l = buf[pos++];
-            if(l == '\''){
+            if(l == '\\' && pos < end){
+                ++pos;
+            }
+            else if(l == '\''){
                 if(quoteStack[qStack-1] == false){
                     --qStack;
-                }
-                else{
-                    quoteStack[qStack++] = false;
                 }
             }
             else if(l == '"'){
                 if(quoteStack[qStack-1] == true){
                     --qStack;
-                }
-                else{
-                    quoteStack[qStack++] = true;
                 }
             }
         }
