@@ -405,6 +405,13 @@ public class FormTest implements HttpHandler {
     }
 
     @Test
+    public void aScriptRelabellingTheSelectedOptionLeavesItSelectedInTheControl() throws Exception {
+        open("<form><select id=s name=s><option>one<option id=o2 selected>two</select></form>");
+        el("o2").setAttribute("label", "2");
+        assertEquals("2", ((Choice)control("s")).getSelectedItem());
+    }
+
+    @Test
     public void onsubmitAndOnresetCancelWithAScripterAndNotWithout() throws Exception {
         String html = "<form action=/echo onsubmit='return false' onreset='return false'>"
                       + "<input id=t name=t value=v><input id=rs type=reset><input id=go type=submit></form>";

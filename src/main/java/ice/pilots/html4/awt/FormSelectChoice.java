@@ -135,9 +135,11 @@ class FormSelectChoice extends Choice
         // Replace the item if the option's label has changed
         String s = ((DOptionElement) et).getLabel();
         // A null label leaves the item unchanged. The remove/insert pair runs with updating set,
-        // so it is not reported back to the element.
+        // so it is not reported back to the element; it moves the Choice's selection, so the
+        // element's selection is shown again.
         if (s != null && ! getItem(idx).equals(s)) {
             remove(idx); insert(s, idx);
+            syncSelection();
             Dimension d = getPreferredSize();
             w = d.width; h = d.height;
             setSize(w,h);
