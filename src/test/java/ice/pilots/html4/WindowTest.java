@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
@@ -23,6 +25,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -261,6 +264,26 @@ public class WindowTest implements EventListener {
         key(KeyEvent.VK_CONTROL, KeyEvent.VK_C);
         Object clip = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertEquals(pilot.getSelectedText(), clip);
+    }
+
+    @Test
+    public void aPageTakenOutAndShownAgainAtOnceKeepsOneLayoutThread() throws Exception {
+        open("p.html", TEXT);
+        final Container view = docView();
+        Field f = view.getComponent(0).getClass().getDeclaredField("thread");
+        f.setAccessible(true);
+        Thread old = (Thread)f.get(view.getComponent(0));
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                Container parent = view.getParent();
+                parent.remove(view);
+                parent.add(view, BorderLayout.CENTER);
+                parent.validate();
+            }
+        });
+        old.join(1000);
+        assertFalse(old.isAlive());
+        assertTrue(((Thread)f.get(view.getComponent(0))).isAlive());
     }
 
     @Test

@@ -54,8 +54,9 @@ class DocPanel extends Panel implements Runnable {
 
     /**
      * The thread lives from addNotify to removeNotify. stop only clears the flag, so the loop may
-     * finish one more pass, including a 100 ms sleep. A panel added to a shown window takes the
-     * keyboard focus, so keys scroll before the first click.
+     * finish one more pass, including a 100 ms sleep; a thread that a later addNotify has replaced
+     * ends too. A panel added to a shown window takes the keyboard focus, so keys scroll before
+     * the first click.
      */
     public void addNotify() {
         super.addNotify();
@@ -71,7 +72,7 @@ class DocPanel extends Panel implements Runnable {
     }
 
     public void run() {
-	while (running) {
+	while (running && thread == Thread.currentThread()) {
 	    if (needsClear) {
 		removeAll();
 		needsClear = false;
