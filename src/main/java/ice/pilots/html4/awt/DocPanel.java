@@ -147,9 +147,10 @@ class DocPanel extends Panel implements Runnable {
 	Dimension dimension = getSize();
 	int width = dimension.width;
 	int height = dimension.height;
-        // A buffer of the old size is dropped and recreated at the next paint.
+        // A buffer of the old size is dropped, with its graphics, and recreated at the next paint.
         if (offscreen != null && (offscreen.getWidth(null) != width
             || offscreen.getHeight(null) != height)) {
+            offscreenGraphics.dispose();
             offscreen = null;
         }
         // Layout width stays fixed during selection.
