@@ -55,14 +55,17 @@ class DomEventAdapter implements
 	   ev.setCtrlKey(jev.isControlDown());
 	   ev.setShiftKey(jev.isShiftDown());
 	   // DOM button numbers: 0 left, 1 middle, 2 right
-	   int modifiers = jev.getModifiers();
+	   // A press or release names its own button; other events name the buttons held. The
+	   // extended masks keep Alt and Meta apart from buttons 2 and 3.
+	   int button = jev instanceof MouseEvent ? ((MouseEvent)jev).getButton() : MouseEvent.NOBUTTON;
+	   int modifiers = button != MouseEvent.NOBUTTON ? InputEvent.getMaskForButton(button) : jev.getModifiersEx();
 	   // Only one button is reported: if several are held, button 1 wins over 2, and 2 over 3.
 	   // With no button bit set, the button is left untouched.
-	   if ((modifiers & InputEvent.BUTTON1_MASK) != 0) {
+	   if ((modifiers & InputEvent.BUTTON1_DOWN_MASK) != 0) {
 		   ev.setButton((short) 0);
-	   } else if ((modifiers & InputEvent.BUTTON2_MASK) != 0) {
+	   } else if ((modifiers & InputEvent.BUTTON2_DOWN_MASK) != 0) {
 		   ev.setButton((short) 1);
-	   } else if ((modifiers & InputEvent.BUTTON3_MASK) != 0) {
+	   } else if ((modifiers & InputEvent.BUTTON3_DOWN_MASK) != 0) {
 		   ev.setButton((short) 2);
 	   }
 
