@@ -353,6 +353,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
 			return;
 		}
 	    if (matchesButton(selectButton, e)) {
+			docPanel.selecting = true;
 			// The press fixes the anchor (AWT sends no drag for the first pixels); a drag that
 			// began elsewhere fixes it at its first event. Later events extend the selection from
 			// it, using the current scroll offset.
@@ -378,6 +379,8 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
 
     public void mouseReleased(MouseEvent e) {
         docPanel.selecting = false;
+        // A width the panel took during the selection is laid out now.
+        if (layoutWidth != docPanel.getSize().width) docPanel.doLayout();
 		// Only the X fields are reset, because a negative X alone marks that no drag is active.
 		scrollDragX = -1;
 		selectDragX = -1;
