@@ -23,8 +23,8 @@ final class Lex2 {
     private InputStream input;
 
     /**
-     * Initial capacity; only insertBuffer replaces the array with a larger one. When parse finds
-     * it full, the pending token moves to the front instead.
+     * Initial capacity; insertBuffer replaces the array with a larger one. When parse finds it
+     * full, the pending token moves to the front, and the array doubles if that token fills it.
      */
     private char[] buffer = new char[65536];
     /**
@@ -294,6 +294,13 @@ final class Lex2 {
                 this.end -= this.markPos;
                 this.markPos = 0;
             }
+            // A pending token that fills the whole buffer by itself, such as a long inline script
+            // or attribute value, grows it as insertBuffer does, so the next read has room.
+            if (this.end == this.buffer.length) {
+                char[] next = new char[this.buffer.length * 2];
+                System.arraycopy(this.buffer, 0, next, 0, this.end);
+                this.buffer = next;
+            }
 
             int readLimit = 0;
             int maxCount = this.buffer.length - this.end;
@@ -307,8 +314,7 @@ final class Lex2 {
 
             int count;
             if (this.reader == null) {
-                // Never more than byteBuffer holds, which matters once insertBuffer has grown
-                // buffer past it.
+                // Never more than byteBuffer holds, which matters once buffer has grown past it.
                 if (maxCount > this.byteBuffer.length) {
                     maxCount = this.byteBuffer.length;
                 }
@@ -328,7 +334,7 @@ final class Lex2 {
                 return;
             }
 
-            // -1 at end of stream, or 0 when no room was left to read into; both end the loop.
+            // -1 at end of stream ends the loop.
             if (count <= 0) {
                 break;
             }
@@ -879,13 +885,14 @@ final class Lex2 {
             }
         }
 
-        // Once the scan inside a "--" section has reached the last buffered character or beyond,
-        // the buffered comment text from markPos on is dropped by pulling end back to markPos.
-        // Comment text is never reported, so only commentState has to survive, and the next read
-        // refills the buffer from this point.
-        if (this.pos >= this.end - 1 && this.commentState > 0) {
+        // Once the scan inside a "--" section has stopped short of end, the buffered comment text
+        // from markPos on is dropped by pulling end back to markPos, keeping only the unscanned
+        // tail, which may hold the start of "--" or "-->". Comment text is never reported, so only
+        // commentState has to survive, and the next read refills the buffer after the tail.
+        if (this.pos >= this.end - 3 && this.commentState > 0) {
+            System.arraycopy(this.buffer, this.pos, this.buffer, this.markPos, this.end - this.pos);
+            this.end = this.markPos + this.end - this.pos;
             this.pos = this.markPos;
-            this.end = this.pos;
         }
 
         // true asks parse for more input: at most three unscanned characters remain.

@@ -130,6 +130,16 @@ public class ParseTest {
     }
 
     @Test
+    public void thePageGoesOnAfterACommentOrStyleSheetLongerThanTheReadBuffer() throws Exception {
+        StringBuffer x = new StringBuffer();
+        while (x.length() < 70000) {
+            x.append("p{} ");
+        }
+        assertEquals("P('ab')", body("<p>a<!--" + x + "-->b"));
+        assertEquals("c", text(parse("<style>" + x + "</style><p>c"), "p", 0));
+    }
+
+    @Test
     public void aClickPassesCaptureTargetAndBubbleAndPreventDefaultKeepsTheLinkShut()
         throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
