@@ -110,7 +110,8 @@ public class Search
 		int match = 0;
 		char ch = 0;
 
-		for (int i=searchPos; i<=textLength-searchChars.length; i++) {
+		// searchPos is -1 after a backward match at the very start; the forward search starts at 0.
+		for (int i=Math.max(searchPos, 0); i<=textLength-searchChars.length; i++) {
 
                         if (matchCase) {
 				for(match=0; match < searchChars.length

@@ -103,5 +103,10 @@ public class FindTest {
         assertFalse(search.findNext());
         assertEquals("", pilot.getSelectedText());
         assertFalse(Browser.layout(pilot).hasSelection);
+        // Backward to the match at the very start of the text, then forward again.
+        search.setSearchText("apple");
+        assertTrue(search.findPrevious());
+        assertTrue(search.findNext());
+        assertEquals("Apple", pilot.getSelectedText());
     }
 }
