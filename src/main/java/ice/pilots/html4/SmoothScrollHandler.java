@@ -10,9 +10,9 @@ import java.awt.Point;
 public class SmoothScrollHandler extends Thread implements ScrollHandler
 {
     DocumentView view;
-    boolean running = false;
+    volatile boolean running = false;
     final int frameDelay = 15;
-    int pendingMode = -1;
+    volatile int pendingMode = -1;
 
     public SmoothScrollHandler(DocumentView view) {
 	this.view = view;
@@ -20,7 +20,7 @@ public class SmoothScrollHandler extends Thread implements ScrollHandler
 	running = true;
 	start();
     }
-    public void scrollRequest(int mode) {
+    public synchronized void scrollRequest(int mode) {
 	// A newer call before the next poll replaces this mode. Calls made during an animation wait
 	// until that animation ends.
 	pendingMode = mode;
@@ -134,9 +134,14 @@ public class SmoothScrollHandler extends Thread implements ScrollHandler
 	while(running) {
 	    try { sleep(50); } catch(Exception e) { }
 	    if(pendingMode != -1) {
-		int mode = pendingMode;
-		// Cleared before animate() so a request arriving mid-animation is kept for the next poll.
-		pendingMode = -1;
+		int mode;
+		// Taken and cleared under the lock scrollRequest holds, so no request is lost between the
+		// two; cleared before animate() so a request arriving mid-animation is kept for the next
+		// poll.
+		synchronized(this) {
+		    mode = pendingMode;
+		    pendingMode = -1;
+		}
 		animate(mode);
 	    }
 	}
