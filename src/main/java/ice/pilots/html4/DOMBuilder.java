@@ -215,7 +215,8 @@ public final class DOMBuilder implements LexCallback {
 			attrCount = 0;
 			return;
 		}
-		// check for namespaces
+		// check for namespaces; an element ignored below drops the default namespace it declares
+		int defaults = defaultStack.size(), outerNamespace = currentNamespace;
 		if (hasNamespaces) {
 			for (int i = 0; i < attrCount; i++) {
 				String attrName = attrNames[i];
@@ -251,6 +252,8 @@ public final class DOMBuilder implements LexCallback {
 			} else {
 				// elements with an unknown prefix are ignored
 				hasNamespaces = false;
+				defaultStack.setSize(defaults);
+				currentNamespace = outerNamespace;
 				attrCount = 0;
 				return;
 			}
@@ -259,6 +262,8 @@ public final class DOMBuilder implements LexCallback {
 		if (id < 0) {
 			// unknown elements are ignored
 			hasNamespaces = false;
+			defaultStack.setSize(defaults);
+			currentNamespace = outerNamespace;
 			attrCount = 0;
 			return;
 		}
@@ -267,6 +272,8 @@ public final class DOMBuilder implements LexCallback {
 		else if (id == 32 && currentForm != null) {
 			// a form inside an open form is ignored
 			hasNamespaces = false;
+			defaultStack.setSize(defaults);
+			currentNamespace = outerNamespace;
 			attrCount = 0;
 			return;
 		}
@@ -795,29 +802,33 @@ public final class DOMBuilder implements LexCallback {
 	final String fetchText(Lex2 source, URL url) throws IOException {
 		InputStream in = url.openConnection().getInputStream();
 		Reader r = null;
-		// Uses the encoding of the referencing document when Lex2 yields a reader. Otherwise the
-		// platform default applies.
-		String encoding = source.getEncoding();
-		if (encoding != null)
-			r = Lex2.createReader(in, encoding);
-		if (r == null)
-			r = new InputStreamReader(in);
-		int offset = 0;
-		char[] buf = new char[2048];
-		int n = r.read(buf, offset, buf.length - offset);
-		while (n > 0) {
-			offset += n;
-			// The buffer doubles as soon as it is full, so every read has room. The loop ends when
-			// read returns -1 at end of stream.
-			if (offset == buf.length) {
-				char[] b = new char[buf.length * 2];
-				System.arraycopy(buf, 0, b, 0, buf.length);
-				buf = b;
+		try {
+			// Uses the encoding of the referencing document when Lex2 yields a reader. Otherwise
+			// the platform default applies.
+			String encoding = source.getEncoding();
+			if (encoding != null)
+				r = Lex2.createReader(in, encoding);
+			if (r == null)
+				r = new InputStreamReader(in);
+			int offset = 0;
+			char[] buf = new char[2048];
+			int n = r.read(buf, offset, buf.length - offset);
+			while (n > 0) {
+				offset += n;
+				// The buffer doubles as soon as it is full, so every read has room. The loop ends
+				// when read returns -1 at end of stream.
+				if (offset == buf.length) {
+					char[] b = new char[buf.length * 2];
+					System.arraycopy(buf, 0, b, 0, buf.length);
+					buf = b;
+				}
+				n = r.read(buf, offset, buf.length - offset);
 			}
-			n = r.read(buf, offset, buf.length - offset);
+			return new String(buf, 0, offset);
+		} finally {
+			// Closed on a failed read too; the reader only wraps in.
+			in.close();
 		}
-		r.close();
-		return new String(buf, 0, offset);
 	}
 
 	/**
