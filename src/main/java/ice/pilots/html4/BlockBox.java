@@ -208,6 +208,8 @@ class BlockBox extends InlineBox
 	    else
 	    {
 		CSSBox b2 = b.parentBox;
+		while(b2 != this && b2.next == null)
+		    b2 = b2.parentBox;
  		if(b2 == this)
 		    break;
  		b = b2.next;

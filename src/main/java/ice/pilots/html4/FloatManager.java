@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Rectangle;
+import java.util.Arrays;
 
 /**
  * Tracks floats beside lines spanning x1..x2. Each side is a stack of placed rectangles, y is the
@@ -43,8 +44,8 @@ class FloatManager {
         curLeft = x1;
         this.x2 = x2;
         curRight = x2;
-        // Arrays are reallocated here because dispose nulls them. Each side holds at most 20
-        // floats at once.
+        // Arrays are reallocated here because dispose nulls them. Each side starts with room for 20
+        // floats and doubles when more are open at once.
         leftFloats = new Rectangle[20];
         rightFloats = new Rectangle[20];
         rightCount = 0;
@@ -189,6 +190,8 @@ class FloatManager {
                     curLeft = r.x + r.width;
                     r.y = y;
                     b.oy += y;
+                    if (leftCount == leftFloats.length)
+                        leftFloats = Arrays.copyOf(leftFloats, leftCount * 2);
                     leftFloats[leftCount++] = r;
 
 
@@ -198,6 +201,8 @@ class FloatManager {
                     curRight = r.x;
                     r.y = y;
                     b.oy += y;
+                    if (rightCount == rightFloats.length)
+                        rightFloats = Arrays.copyOf(rightFloats, rightCount * 2);
                     rightFloats[rightCount++] = r;
                 }
                 b = b.next;

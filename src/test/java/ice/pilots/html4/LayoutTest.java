@@ -214,6 +214,18 @@ public class LayoutTest {
     }
 
     @Test
+    public void manyFloatsOnOneLineAndAFloatAfterNestedInlinesAreLaidOut() throws Exception {
+        String floats = "";
+        for (int i = 0; i < 25; i++) {
+            floats += "<div id=f" + i + " style='float:left; width:10px; height:10px'></div>";
+        }
+        open(floats + "<table><tr><td id=c><b><i>x</i></b> <span style='float:left; width:300px'>f</span>"
+             + "</td></tr></table>");
+        assertEquals(240, box("f24").x);
+        assertTrue(box("c").width >= 300);
+    }
+
+    @Test
     public void positionedBoxesAreOffsetFromTheirContainerAndView() throws Exception {
         open("<div style='height:50px'></div><div id=rel style='position:relative; left:10px; top:5px'>"
              + "<div id=abs style='position:absolute; left:20px; top:30px; width:50px; height:40px'></div>"
