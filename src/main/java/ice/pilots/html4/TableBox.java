@@ -81,7 +81,7 @@ class TableBox extends CSSBox
 	// Adjust for left/right border width.
 	int lb = style.borderLeftWidth + style.paddingLeft;
 	int rb = style.borderRightWidth + style.paddingRight;
-	int br = width - lb - rb;
+	int br = width - rb;
 	if(x >= lb && x < br) {
 	    if(caption != null) {
 		CSSBox box = caption;
@@ -229,6 +229,7 @@ class TableBox extends CSSBox
 		int totalReserved = 0; // minimum widths of the percentage columns given their share
 		int nonPercentReserved = 0; // minimum widths of percentage columns too narrow for their share
 		int nonPercentWidth = 0;// total minimum width for all non-percented columns.
+		int nonPercentCount = 0;// number of non-percented columns.
 		for(int i = 0; i<colCount; i++) {
 		    tmp[i] = 0;
 		    if(percents[i] > 0) {
@@ -243,6 +244,7 @@ class TableBox extends CSSBox
 			}
 		    } else {
 			nonPercentWidth += minWidths[i];
+			nonPercentCount++;
 		    }
 		}
 		if(nonPercentWidth + reservedWidth + nonPercentReserved - availableWidth > 0) {
@@ -277,8 +279,9 @@ class TableBox extends CSSBox
 			    }		    
 			} else {
 			    // Non-percent columns split the leftover in proportion to their minimums. With 300
-			    // left and minimums 50 and 100, they get 100 and 200.
-			    tmp[i] = (available * minWidths[i]) / nonPercentWidth;
+			    // left and minimums 50 and 100, they get 100 and 200. Minimums all 0 split it evenly.
+			    tmp[i] = nonPercentWidth > 0 ? (available * minWidths[i]) / nonPercentWidth
+				: available / nonPercentCount;
 			}
 			// Min and max are pinned equal so layout() sees these as final widths.
 			maxWidths[i] = minWidths[i] = tmp[i];
@@ -583,7 +586,7 @@ class TableBox extends CSSBox
 	    height = forceHeight;
 	}
 	// Must run after the forced height and before the bottom border is added, so a sole row group
-	// takes that height.
+	// takes that height less what lies above it.
 	syncRowGroupHeight();
 	height += bb + style.vSpacing;
 	floats.advance(height);
@@ -593,7 +596,7 @@ class TableBox extends CSSBox
 	TableRowGroupBox rowg = (TableRowGroupBox)firstRowGroup;
 	// Applied only when there is exactly one row group.
 	if(rowg != null && rowg.next == null) {
-	    rowg.height = height;
+	    rowg.height = height - rowg.oy;
 	    rowg.stretchSingleRow();
 	}
     }

@@ -23,8 +23,11 @@ class TableColBox extends CSSBox {
         }
 
         if (isGroup) {
-            s = 1;
-            s = element.getChildNodes().getLength();
+            // A group with col children spans their columns; its own span counts only without them.
+            s = 0;
+            for (DNode n = (DNode) element.getFirstChild(); n != null; n = (DNode) n.getNextSibling())
+                if (n.elementType == 20) // COL
+                    s += Math.max(((DElement) n).getAttributeAsInt("span"), 1);
             if (s > 0) {
                 span = s;
             }

@@ -214,6 +214,23 @@ public class LayoutTest {
     }
 
     @Test
+    public void tableCaptionsColumnGroupsAndBordersKeepCellsInPlace() throws Exception {
+        open("<table id=t border=10><caption>cap</caption><tr><td id=c>x</td></tr></table>"
+             + "<table><colgroup> <col span=2> </colgroup><col style='background:#ff0000'>"
+             + "<tr><td>a</td><td id=b>b</td><td id=r>r</td></tr></table>"
+             + "<table width=400 cellspacing=0 cellpadding=0><tr><td width='50%'>x</td>"
+             + "<td id=e colspan=2></td></tr></table>");
+        Rectangle t = box("t"), c = box("c");
+        assertTrue(c + " in " + t, c.y + c.height <= t.y + t.height - 10);
+        CSSBox table = cssBox("t");
+        assertEquals(cssBox("c"),
+                     table.getBoxAt(c.x - t.x + c.width - 2, c.y - t.y + 2, new Point()));
+        assertEquals(null, cssBox("b").style.backgroundColor);
+        assertEquals(Color.red, cssBox("r").style.backgroundColor);
+        assertEquals(200, box("e").width);
+    }
+
+    @Test
     public void manyFloatsOnOneLineAndAFloatAfterNestedInlinesAreLaidOut() throws Exception {
         String floats = "";
         for (int i = 0; i < 25; i++) {
