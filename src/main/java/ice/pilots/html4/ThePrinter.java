@@ -346,6 +346,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 return x;
             }
         }
+        // No block boundary fits, so the page ends between lines where it can.
+        int gx = findBreak(topBox, pageTop, pageHeight);
+        if (gx > pageTop) return gx;
         return pageTop + pageHeight;
     }
 
@@ -403,7 +406,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 }
                 int nb = findBreak(block, ny, np);
                 if (nb > ny)
-                    y += nb - ny;
+                    y = block.oy + nb;
                 return y;
             }
             return y;
@@ -412,6 +415,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
             // Разрыв по границам строк
             int[] lines = b.lines;
+            // Lines are summed from where the first starts, below the block's top border and padding,
+            // so the lines above pageTop count once.
+            y = b.style.borderTopWidth + b.style.paddingTop;
             for (int j = 0; j < b.sizeLines; j += 3) {
                 // Each line uses three ints, and the third packs descent in the high 16 bits over
                 // ascent. A line that would reach the page bottom starts the next page: 16-pixel

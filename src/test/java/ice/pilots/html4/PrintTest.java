@@ -138,6 +138,28 @@ public class PrintTest {
     }
 
     @Test
+    public void aParagraphLongerThanAPageIsCutBetweenItsLines() throws Exception {
+        StringBuilder html = new StringBuilder("<p style=\"padding:5px\">");
+        for (int i = 0; i < 80; i++) {
+            html.append("Line ").append(i).append("<br>");
+        }
+        // With and without a forced break elsewhere in the document.
+        for (String end : new String[] {"<p style=\"page-break-before:always\">end</p>", ""}) {
+            ThePrinter printer = print(html + "</p>" + end);
+            assertTrue(pages.size() >= 3);
+            List<int[]> lines = new ArrayList<int[]>();
+            lines(printer.topBox, lines);
+            for (int[] page : pages) {
+                for (int[] line : lines) {
+                    assertFalse("line " + line[0] + ".." + line[1] + " cut at " + page[1],
+                                line[0] < page[1] && line[1] > page[1]);
+                }
+            }
+            printer.dispose();
+        }
+    }
+
+    @Test
     public void aPageEndsAtTheLastBoundaryThatFitsOrWhereCssForcesIt() throws Exception {
         ThePrinter printer = print("<p id=a>one</p><p id=b style=\"page-break-before:always\">two</p>"
                 + "<p id=c style=\"page-break-after:always\">three</p>"
