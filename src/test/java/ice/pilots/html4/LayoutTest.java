@@ -216,6 +216,35 @@ public class LayoutTest {
     }
 
     @Test
+    public void tableCaptionsColumnGroupsAndBordersKeepCellsInPlace() throws Exception {
+        open("<table id=t border=10><caption>cap</caption><tr><td id=c>x</td></tr></table>"
+             + "<table><colgroup> <col span=2> </colgroup><col style='background:#ff0000'>"
+             + "<tr><td>a</td><td id=b>b</td><td id=r>r</td></tr></table>"
+             + "<table width=400 cellspacing=0 cellpadding=0><tr><td width='50%'>x</td>"
+             + "<td id=e colspan=2></td></tr></table>");
+        Rectangle t = box("t"), c = box("c");
+        assertTrue(c + " in " + t, c.y + c.height <= t.y + t.height - 10);
+        CSSBox table = cssBox("t");
+        assertEquals(cssBox("c"),
+                     table.getBoxAt(c.x - t.x + c.width - 2, c.y - t.y + 2, new Point()));
+        assertEquals(null, cssBox("b").style.backgroundColor);
+        assertEquals(Color.red, cssBox("r").style.backgroundColor);
+        assertEquals(200, box("e").width);
+    }
+
+    @Test
+    public void manyFloatsOnOneLineAndAFloatAfterNestedInlinesAreLaidOut() throws Exception {
+        String floats = "";
+        for (int i = 0; i < 25; i++) {
+            floats += "<div id=f" + i + " style='float:left; width:10px; height:10px'></div>";
+        }
+        open(floats + "<table><tr><td id=c><b><i>x</i></b> <span style='float:left; width:300px'>f</span>"
+             + "</td></tr></table>");
+        assertEquals(240, box("f24").x);
+        assertTrue(box("c").width >= 300);
+    }
+
+    @Test
     public void positionedBoxesAreOffsetFromTheirContainerAndView() throws Exception {
         open("<div style='height:50px'></div><div id=rel style='position:relative; left:10px; top:5px'>"
              + "<div id=abs style='position:absolute; left:20px; top:30px; width:50px; height:40px'></div>"
