@@ -23,8 +23,8 @@ class MultipartEncoder extends InputStream
   private byte[] singleByte = new byte[1];
   
   /**
-   * Holds header and boundary bytes not yet returned; each part header, text value included, must
-   * fit its 8192 bytes, since it is copied in whole.
+   * Holds header and boundary bytes not yet returned; it starts at 8192 bytes and grows for a text
+   * part that does not fit, since a part is copied in whole.
    */
   private byte[] buffer;   
   private int bufferPos;
@@ -49,13 +49,14 @@ class MultipartEncoder extends InputStream
     if (name == null || value == null) return;
     names.addElement(name);
     values.addElement(value);
+    fileNames.addElement(null);
   }
 
   //-----------------------------------------------------------------------------
   synchronized void appendFile(String name, String value)
   {
-    // File fields are recognised by name, so any field sharing a file field's name is also sent as
-    // a file, its value opened as a path.
+    // fileNames runs alongside names, with the name for a file and null for a text field, so a
+    // text field sharing a file field's name is still sent as text.
     if (name == null || value == null) return;
     names.addElement(name);
     values.addElement(value);
@@ -96,6 +97,7 @@ class MultipartEncoder extends InputStream
       int x = currentStream.read(b);
       if(x != -1) return x;
       else{ //end of stream
+        currentStream.close();
         currentStream = null;
         byte[] line = null;
         // After a file, the boundary closes with "--" when no fields remain.
@@ -131,7 +133,7 @@ class MultipartEncoder extends InputStream
     String name = (String)names.elementAt(0);
     String value = (String)values.elementAt(0);
     
-    if(fileNames.contains(name)){ //starting sending a file
+    if(fileNames.elementAt(0) != null){ //starting sending a file
       StringBuffer sb = new StringBuffer();
       currentStream = fileHeader(name,value,sb);
       byte[] data = sb.toString().getBytes();
@@ -139,15 +141,18 @@ class MultipartEncoder extends InputStream
       bufferLen = data.length;
       names.removeElementAt(0);
       values.removeElementAt(0);
+      fileNames.removeElementAt(0);
       
       return read(b);
     }
     else{ //text
       byte[] data = partHeader(name,value).toString().getBytes();
+      if(data.length > buffer.length) buffer = new byte[data.length];
       System.arraycopy(data,0,buffer,0,data.length);
       bufferLen = data.length;
       names.removeElementAt(0);
       values.removeElementAt(0);
+      fileNames.removeElementAt(0);
       return read(b);
     }
   }

@@ -262,6 +262,25 @@ public class FormTest implements HttpHandler {
     }
 
     @Test
+    public void aLongTextFieldNamedLikeTheFileFieldGoesAsTextAndTheFileIsClosedOnceSent() throws Exception {
+        File file = tmp.newFile("up.txt");
+        String text = new String(new char[9000]).replace('\0', 'x');
+        open("<form action=/echo method=post enctype='multipart/form-data'>"
+             + "<input id=t name=f><input id=f type=file name=f><input id=go type=submit></form>");
+        ((DInputElement)el("t")).setValue(text);
+        ((DInputElement)el("f")).setValue(file.getPath());
+        idle();
+        click("go");
+        String part = "--AaB03x\r\ncontent-disposition: form-data; name=\"f\"";
+        assertEquals(Arrays.asList("POST /echo\nmultipart/form-data; boundary=AaB03x\n" + part + "\r\n\r\n"
+                + text + "\r\n" + part + "; filename=\"" + file.getPath() + "\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n\r\n--AaB03x--\r\n"), got(1));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalFile().equals(file.getCanonicalFile()));
+        }
+    }
+
+    @Test
     public void aMissingFileToSendShowsItsErrorInTheStatusLine() throws Exception {
         open("<form action=/echo method=post enctype='multipart/form-data'>"
              + "<input id=f type=file name=f><input id=go type=submit></form>");
