@@ -52,6 +52,10 @@ public class DOMEvent extends DynamicObject implements Event {
 
   // INTERNAL STATE
   int typeId;
+  /**
+   * The type name given, which getType reads when it is not in EVENT_NAMES and typeId is -1.
+   */
+  String typeName;
   DNode target;
   DNode currentNode;
   DNode relatedNode;
@@ -89,6 +93,7 @@ public class DOMEvent extends DynamicObject implements Event {
 
   protected DOMEvent(String s) {
     this(typeIdOf(s));
+    typeName = s;
   }
 
   protected DOMEvent(int i) {
@@ -109,6 +114,7 @@ public class DOMEvent extends DynamicObject implements Event {
    */
   protected void copyFrom(DOMEvent other) {
     typeId = other.typeId;
+    typeName = other.typeName;
     target = other.target;
     currentNode = other.currentNode;
     relatedNode = other.relatedNode;
@@ -150,7 +156,7 @@ public class DOMEvent extends DynamicObject implements Event {
   }
 
   public String getType() {
-    return EVENT_NAMES[typeId];
+    return typeId < 0 ? typeName : EVENT_NAMES[typeId];
   }
 
   public EventTarget getTarget() {
@@ -191,6 +197,7 @@ public class DOMEvent extends DynamicObject implements Event {
    */
   public void initEvent(String type, boolean canBubble, boolean cancelable) {
     typeId = typeIdOf(type);
+    typeName = type;
     this.canBubble = canBubble;
     this.cancelable = cancelable;
   }

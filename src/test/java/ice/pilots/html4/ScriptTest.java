@@ -82,6 +82,14 @@ public class ScriptTest {
     }
 
     @Test
+    public void anEventGivenATypeOfItsOwnReadsThatType() throws Exception {
+        ThePilot pilot = b.open("e.html", "<a id=a href=x.html onclick=\"event.initEvent('mine', true, true);"
+                + " document.title = event.type + event; return false\">x</a>");
+        ((DAnchorElement)doc(pilot).getElementById("a")).click();
+        awaitTitle("mine[event mine]");
+    }
+
+    @Test
     public void windowOnloadSetBeforeTheBodyReadsBackAndRunsAndBodyOnloadRuns() throws Exception {
         b.open("w.html", "<head><script>window.onload = function () { document.title = 'w' + early"
                 + " + (this == window) }; var early = onload != null</script></head><body>");
