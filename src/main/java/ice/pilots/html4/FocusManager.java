@@ -98,7 +98,7 @@ public class FocusManager implements EventListener {
         domnodes.addElement(element);
         cssboxes.addElement(box);
 
-        if (element.getAttribute(4) != null)
+        if (element.getAttribute(4) != null && element.getAttribute(4).length() > 0)
             registerAccesskey(element.getAttribute(4), element);
     }
 
