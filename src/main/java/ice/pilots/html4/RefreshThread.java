@@ -37,8 +37,8 @@ class RefreshThread extends Thread
 		if (path.length() > 0) {
 			if (path.charAt(0) == '\''  || path.charAt(0) == '"') {
 				// This drops the first and last characters on the assumption that the quotes are
-				// paired.
-				path = path.substring(1, path.length()-1);
+				// paired; a lone quote leaves an empty target, the current page.
+				path = path.substring(1, Math.max(1, path.length()-1));
 			}
 		}
 
