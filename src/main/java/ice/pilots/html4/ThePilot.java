@@ -53,13 +53,14 @@ public class ThePilot extends Pilot {
 
     public void init(PilotContext pilotContext, String flavor) {
         super.init(pilotContext, flavor);
-        // Flavor "x" gives "ice.pilots.html4.x.TheFactory". The default encoding property is read
-        // only if this class loads and instantiates.
+        // Flavor "x" gives "ice.pilots.html4.x.TheFactory". A class that does not load or
+        // instantiate ends init with the error as its cause.
         String factoryClass = new StringBuffer().append("ice.pilots.html4.").append(flavor).append(".TheFactory").toString();
         try {
             componentFactory = (ComponentFactory)Class.forName(factoryClass).newInstance();
             encoding = System.getProperty("ice.pilots.html4.defaultEncoding");
         } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
 
         if (DOM.instance == null) {
