@@ -1250,8 +1250,9 @@ public class ThePilot extends Pilot {
         if(list != null){
             for(int i = 0; i < list.getLength(); i++){
                 DInputElement elt = (DInputElement) list.item(i);
+                // Text fields and areas are stored per position too, as several may share a name.
                 if(elt.getType().equals("text")){
-                    if(elt.getValue() != null) data.put(elt.getName(), elt.getValue());
+                    if(elt.getValue() != null) data.put("text " + elt.getName() + "_" + i, elt.getValue());
                 }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
                     // Boxes and radios are also stored per position, as one without a value
                     // shares its name and value with the rest of its group.
@@ -1266,7 +1267,7 @@ public class ThePilot extends Pilot {
                 DTextAreaElement elt = (DTextAreaElement) list.item(i);
                 String v = elt.getValue();
                 if(v != null){
-                    data.put(elt.getName(), v);
+                    data.put("textarea " + elt.getName() + "_" + i, v);
                 }
             }
         }
@@ -1296,7 +1297,7 @@ public class ThePilot extends Pilot {
         for(int i = 0; i < list.getLength(); i++){
             DInputElement elt = (DInputElement) list.item(i);
             if(elt.getType().equals("text")){
-                String v = (String) data.get(elt.getName());
+                String v = (String) data.get("text " + elt.getName() + "_" + i);
                 if(v != null) elt.setValue(v);
             }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
                 Boolean state = (Boolean) data.get(elt.getName() + "=" + elt.getValue() + "_" + i);
@@ -1306,7 +1307,7 @@ public class ThePilot extends Pilot {
         list = xdoc.getElementsByTagName("textarea");
         for(int i = 0; i < list.getLength(); i++){
             DTextAreaElement elt = (DTextAreaElement) list.item(i);
-            String v = (String) data.get(elt.getName());
+            String v = (String) data.get("textarea " + elt.getName() + "_" + i);
             if(v != null) elt.setValue(v);
         }
         list = xdoc.getElementsByTagName("select");

@@ -334,8 +334,10 @@ public class FormTest implements HttpHandler {
     @Test
     public void afterSubmittingAndGoingBackTheFormShowsWhatWasTypedAndThePostIsKept() throws Exception {
         open("<form action=/echo method=post><input id=n1 type=radio name=n checked><input id=n2 type=radio name=n>"
-             + FIELDS);
+             + FIELDS + "<p><input id=t2 name=t>");
         fillIn();
+        click("t2");
+        type("t2");
         click("a");
         type("x");
         click("go");
@@ -345,7 +347,7 @@ public class FormTest implements HttpHandler {
         b.awaitEnds(3);
         pilot = b.settle("main");
         idle();
-        assertEquals(Arrays.asList("bo b", "linex"), Arrays.asList(text("t"), text("a")));
+        assertEquals(Arrays.asList("bo b", "t2", "linex"), Arrays.asList(text("t"), text("t2"), text("a")));
         assertEquals(Arrays.asList(true, true, false, true, true, false), Arrays.asList(checked("c1"),
                 checked("c2"), checked("r1"), checked("r2"), checked("n1"), checked("n2")));
         assertEquals(1, ((Choice)control("s")).getSelectedIndex());
