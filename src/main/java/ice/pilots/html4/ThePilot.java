@@ -53,13 +53,14 @@ public class ThePilot extends Pilot {
 
     public void init(PilotContext pilotContext, String flavor) {
         super.init(pilotContext, flavor);
-        // Flavor "x" gives "ice.pilots.html4.x.TheFactory". The default encoding property is read
-        // only if this class loads and instantiates.
+        // Flavor "x" gives "ice.pilots.html4.x.TheFactory". A class that does not load or
+        // instantiate ends init with the error as its cause.
         String factoryClass = new StringBuffer().append("ice.pilots.html4.").append(flavor).append(".TheFactory").toString();
         try {
             componentFactory = (ComponentFactory)Class.forName(factoryClass).newInstance();
             encoding = System.getProperty("ice.pilots.html4.defaultEncoding");
         } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
 
         if (DOM.instance == null) {
@@ -1249,8 +1250,9 @@ public class ThePilot extends Pilot {
         if(list != null){
             for(int i = 0; i < list.getLength(); i++){
                 DInputElement elt = (DInputElement) list.item(i);
+                // Text fields and areas are stored per position too, as several may share a name.
                 if(elt.getType().equals("text")){
-                    if(elt.getValue() != null) data.put(elt.getName(), elt.getValue());
+                    if(elt.getValue() != null) data.put("text " + elt.getName() + "_" + i, elt.getValue());
                 }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
                     // Boxes and radios are also stored per position, as one without a value
                     // shares its name and value with the rest of its group.
@@ -1265,7 +1267,7 @@ public class ThePilot extends Pilot {
                 DTextAreaElement elt = (DTextAreaElement) list.item(i);
                 String v = elt.getValue();
                 if(v != null){
-                    data.put(elt.getName(), v);
+                    data.put("textarea " + elt.getName() + "_" + i, v);
                 }
             }
         }
@@ -1295,7 +1297,7 @@ public class ThePilot extends Pilot {
         for(int i = 0; i < list.getLength(); i++){
             DInputElement elt = (DInputElement) list.item(i);
             if(elt.getType().equals("text")){
-                String v = (String) data.get(elt.getName());
+                String v = (String) data.get("text " + elt.getName() + "_" + i);
                 if(v != null) elt.setValue(v);
             }else if(elt.getType().equals("checkbox") || elt.getType().equals("radio")){
                 Boolean state = (Boolean) data.get(elt.getName() + "=" + elt.getValue() + "_" + i);
@@ -1305,7 +1307,7 @@ public class ThePilot extends Pilot {
         list = xdoc.getElementsByTagName("textarea");
         for(int i = 0; i < list.getLength(); i++){
             DTextAreaElement elt = (DTextAreaElement) list.item(i);
-            String v = (String) data.get(elt.getName());
+            String v = (String) data.get("textarea " + elt.getName() + "_" + i);
             if(v != null) elt.setValue(v);
         }
         list = xdoc.getElementsByTagName("select");
