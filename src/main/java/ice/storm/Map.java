@@ -32,7 +32,7 @@ class Map {
     }
 
     /** Renames a viewport: the id of oldName now stands for newName. */
-    synchronized void $jb(String oldName, String newName) {
+    synchronized void rename(String oldName, String newName) {
         Integer id = (Integer)ids.remove(oldName);
         if (id != null) {
             ids.put(newName, id);

@@ -367,7 +367,7 @@ public class PseudoHistoryManager extends HistoryManager
 		} else if (prop_name.equals("nameChange")) {
 			String oldName = (String) pce.getOldValue();
 			String newName = (String) pce.getNewValue();
-			Map.getInstance().$jb(oldName, newName);
+			Map.getInstance().rename(oldName, newName);
 			return;
 
 		} else if (prop_name.equals("contentLoading")) {

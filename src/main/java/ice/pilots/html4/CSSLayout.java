@@ -787,7 +787,7 @@ public class CSSLayout {
             p1 = p2;
             p2 = p;
         }
-        selection.$ph(t1.getNode(), t1.offsetAt(p1.x, true), t2.getNode(), t2.offsetAt(p2.x, false));
+        selection.select(t1.getNode(), t1.offsetAt(p1.x, true), t2.getNode(), t2.offsetAt(p2.x, false));
         hasSelection = true;
         reqRepaint();
     }

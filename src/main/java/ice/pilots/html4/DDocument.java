@@ -38,7 +38,7 @@ public class DDocument extends DNode implements Document, DocumentView {
     /**
      * Namespace of the document: 2 for HTML, 0 for XML.
      */
-    int $rd = 2;
+    int namespaceId = 2;
     boolean printDisabled;
     ThePilot pilot;
 
@@ -61,7 +61,7 @@ public class DDocument extends DNode implements Document, DocumentView {
     }
 
     void setHtmlDocument(boolean html) {
-        $rd = html ? 2 : 0;
+        namespaceId = html ? 2 : 0;
     }
 
     void setCharset(String charset) {
@@ -81,7 +81,7 @@ public class DDocument extends DNode implements Document, DocumentView {
     /**
      * Sets the base URL, as a BASE element does; null keeps the current base.
      */
-    void $Df(URL url) {
+    void setBaseURL(URL url) {
         if (url != null)
             baseURL = url;
     }
@@ -93,7 +93,7 @@ public class DDocument extends DNode implements Document, DocumentView {
     /**
      * Sets the default target of links, as a BASE element does.
      */
-    void $Ef(String target) {
+    void setDefaultTarget(String target) {
         defaultTarget = target;
     }
 

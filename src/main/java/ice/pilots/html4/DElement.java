@@ -22,7 +22,7 @@ public class DElement extends DNode implements HTMLElement {
     /**
      * The prefixed name as written, e.g. "svg:rect"; null for an element without a prefix.
      */
-    String $Pf;
+    String prefixedName;
     private DAttr[] attrs;
     private int attrCount;
     private boolean synthetic = false;
@@ -172,7 +172,7 @@ public class DElement extends DNode implements HTMLElement {
     /**
      * Left edge of the element's box in document coordinates, 0 without a view or box.
      */
-    int $Wf() {
+    int getDocumentX() {
         Point p = new Point();
         TheView view = (TheView)doc.getDefaultView();
         if (view != null)
@@ -183,7 +183,7 @@ public class DElement extends DNode implements HTMLElement {
     /**
      * Top edge of the element's box in document coordinates, 0 without a view or box.
      */
-    int $Xf() {
+    int getDocumentY() {
         Point p = new Point();
         TheView view = (TheView)doc.getDefaultView();
         if (view != null)
@@ -218,10 +218,10 @@ public class DElement extends DNode implements HTMLElement {
      * Uppercase in an HTML document, lowercase otherwise; a prefixed name as written.
      */
     public String getTagName() {
-        if ($Pf != null)
-            return $Pf;
+        if (prefixedName != null)
+            return prefixedName;
         String name = Names.instance.getTagName(elementType);
-        return doc.$rd == 2 ? name.toUpperCase(Locale.ENGLISH) : name;
+        return doc.namespaceId == 2 ? name.toUpperCase(Locale.ENGLISH) : name;
     }
 
     public String getAttribute(String name) {

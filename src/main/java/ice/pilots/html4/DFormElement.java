@@ -24,7 +24,7 @@ public class DFormElement extends DElement {
     /**
      * Joins the control to this form.
      */
-    void $cg(DElement control) {
+    void addControl(DElement control) {
         controls.addElement(control);
         if (control instanceof DInputElement)
             ((DInputElement)control).form = this;

@@ -106,7 +106,7 @@ public final class DOMBuilder implements LexCallback {
 		fixer = new HtmlDOMFixer(doc);
 		attrCount = 0;
 		currentNode = rootNode;
-		currentNamespace = doc.$rd;
+		currentNamespace = doc.namespaceId;
 	}
 
 	/* (non-Javadoc)
@@ -166,7 +166,7 @@ public final class DOMBuilder implements LexCallback {
 					ignoreNextWhitespace = true;
 				} else {
 					// take care of <span>Text <em>Text</em></span>
-					if (fixer.$oi(currentNode))
+					if (fixer.showsLeadingWhitespace(currentNode))
 						appendSpace();
 					ignoreNextWhitespace = true;
 				}
@@ -280,7 +280,7 @@ public final class DOMBuilder implements LexCallback {
 		// create element and set attributes
 		DElement tag = doc.createElement(id);
 		if (prefixLen > 0) {
-			tag.$Pf = new String(value, offset, len);
+			tag.prefixedName = new String(value, offset, len);
 		}
 		// check attributes for namespaces
 		if (hasNamespaces) {
@@ -328,7 +328,7 @@ public final class DOMBuilder implements LexCallback {
 		tag.setAttributes(attrIds, attrValues, attrCount);
 		attrCount = 0;
 		// fix DOM, including synthetics
-		currentNode = fixer.$ri(currentNode, tag);
+		currentNode = fixer.insert(currentNode, tag);
 		// With globalOn, an element that became current is closed right away, and no endElement is
 		// expected for it.
 		if (globalOn && currentNode != null && currentNode.elementType == id)
@@ -343,9 +343,9 @@ public final class DOMBuilder implements LexCallback {
 				String href = tag.getAttribute(46);
 				String target = tag.getAttribute(108);
 				if (href != null)
-					doc.$Df(doc.resolveURL(href));
+					doc.setBaseURL(doc.resolveURL(href));
 				if (target != null)
-					doc.$Ef(target);
+					doc.setDefaultTarget(target);
 				break;
 			}
 			case 13: { // <body>
@@ -359,7 +359,7 @@ public final class DOMBuilder implements LexCallback {
 			case 15:
 			case 47: { // associate with the open form
 				if (currentForm != null) {
-					currentForm.$cg(tag);
+					currentForm.addControl(tag);
 					// If the form has no parent, it is inserted just before this control so it
 					// enters the tree.
 					if (currentForm.getParentDNode() == null && tag.getParentDNode() != null)
@@ -427,7 +427,7 @@ public final class DOMBuilder implements LexCallback {
 				preserveWhitespace = true;
 				skipLeadingNewlinePreserved = true;
 				if (currentForm != null) {
-					currentForm.$cg(tag);
+					currentForm.addControl(tag);
 					if (currentForm.getParentDNode() == null && tag.getParentDNode() != null)
 						tag.getParentDNode().insertBefore(currentForm, tag);
 				}
@@ -470,7 +470,7 @@ public final class DOMBuilder implements LexCallback {
 			}
 			case 71: { // associate with the open form
 				if (currentForm != null) {
-					currentForm.$cg(tag);
+					currentForm.addControl(tag);
 					if (currentForm.getParentDNode() == null && tag.getParentDNode() != null)
 						tag.getParentDNode().insertBefore(currentForm, tag);
 				}
@@ -543,8 +543,8 @@ public final class DOMBuilder implements LexCallback {
 				return;
 		}
 		int id = Names.instance.getTagId(namespace, value, offset + prefixLen, len - prefixLen);
-		if (id == 86 && fixer.$yi != null) {
-			fixer.$yi = null;
+		if (id == 86 && fixer.droppedTitle != null) {
+			fixer.droppedTitle = null;
 			return;
 		}
 		if (id < 0)
@@ -565,7 +565,7 @@ public final class DOMBuilder implements LexCallback {
 			}
 			case 43: {
 				// ignore </html> in HTML mode
-				if (doc.$rd == 2)
+				if (doc.namespaceId == 2)
 					return;
 				break;
 			}
@@ -611,13 +611,13 @@ public final class DOMBuilder implements LexCallback {
 				DElement e = (DElement)p;
 				if (e.getSynthetic())
 					continue;
-				if (e.elementType == id || fixer.$pi(e, id)) {
+				if (e.elementType == id || fixer.endTagCloses(e, id)) {
 					DNode oldNode = currentNode;
 					currentNode = e.getParentDNode();
 					updateNamespaces(oldNode, currentNode);
 					break;
 				}
-				if (!fixer.$qi(p, id)) {
+				if (!fixer.endTagSearchPasses(p, id)) {
 					p = null;
 					break;
 				}
@@ -658,7 +658,7 @@ public final class DOMBuilder implements LexCallback {
 	private final void flushText() {
 		DTextNode tnode = doc.createDTextNode(textBuffer, 0, textLength, literalText ||
 			preserveWhitespace);
-		currentNode = fixer.$ri(currentNode, tnode);
+		currentNode = fixer.insert(currentNode, tnode);
 		textLength = 0;
 		// Text inside a style element is also parsed as CSS and resolved against the document.
 		// Text inside a script element is added to the pending script body. Either way the text
@@ -669,7 +669,7 @@ public final class DOMBuilder implements LexCallback {
 				try {
 					if (DOM.instance == null)
 						DOM.instance = new DOM();
-					DStyleSheet srce = DOM.instance.createDStyleSheet(doc.$rd,
+					DStyleSheet srce = DOM.instance.createDStyleSheet(doc.namespaceId,
 						element, null, null);
 					if (element.getAttribute(60) != null)
 						srce.getMedia().setMediaText(element.getAttribute(60));
@@ -852,7 +852,7 @@ public final class DOMBuilder implements LexCallback {
 			URL url = doc.resolveURL(href);
 			String data = fetchText(source, url);
 			if (DOM.instance == null) DOM.instance = new DOM();
-			DStyleSheet srce = DOM.instance.createDStyleSheet(doc.$rd, node, null, null);
+			DStyleSheet srce = DOM.instance.createDStyleSheet(doc.namespaceId, node, null, null);
 			srce.setHref(url.toExternalForm());
 			if (node != null)
 				srce.setTitle(title);
@@ -892,7 +892,7 @@ public final class DOMBuilder implements LexCallback {
 		// With no default declaration open, fall back to the document's namespace, the same start
 		// value startDocument uses.
 		if (defaultStack.empty())
-			currentNamespace = doc.$rd;
+			currentNamespace = doc.namespaceId;
 		else {
 			NamespaceEntry entry = (NamespaceEntry)defaultStack.peek();
 			currentNamespace = entry.namespaceId;

@@ -323,7 +323,7 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
         DNode node = sourceNode;
         if (node instanceof DElement) {
             DElement element = (DElement) node;
-            x = element.$Wf();
+            x = element.getDocumentX();
         }
         return x;
     }
@@ -333,7 +333,7 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
         DNode node = sourceNode;
         if (node instanceof DElement) {
             DElement element = (DElement) node;
-            y = element.$Xf();
+            y = element.getDocumentY();
         }
         return y;
     }
@@ -487,7 +487,7 @@ public class DOMUIEvent extends DOMEvent implements UIEvent, MouseEvent {
         case 21: // view
             return this.getView();
         // x and y add the element offset to the stored position. offsetX/offsetY and posX/posY
-        // both return the stored position unchanged. With a position of 10 and $Wf() of 25, x is
+        // both return the stored position unchanged. With a position of 10 and getDocumentX() of 25, x is
         // 35 and offsetX is 10.
         case 22: // x
             return DynEnv.wrapInt(this.getX());

@@ -13,7 +13,7 @@ final class HtmlDOMFixer {
      * A TITLE that was not made current, a second one or one in the body. Its text is dropped,
      * and DOMBuilder swallows its end tag.
      */
-    DElement $yi;
+    DElement droppedTitle;
 
     // empty elements: AREA BASE BASEFONT BR COL FRAME HR IMG INPUT ISINDEX LINK META PARAM
     private static final boolean[] EMPTY = tags(new int[] {
@@ -81,8 +81,8 @@ final class HtmlDOMFixer {
      * element, a FORM kept out of a table, or a tag merged into an existing one, the node that
      * stays current.
      */
-    DNode $ri(DNode cur, DElement e) {
-        if (doc.$rd != 2) {
+    DNode insert(DNode cur, DElement e) {
+        if (doc.namespaceId != 2) {
             cur.appendChild(e);
             return e;
         }
@@ -134,7 +134,7 @@ final class HtmlDOMFixer {
                     html.insertBefore(head, html.firstChild);
                 }
                 if (t == 86 && hasChild(head, 86)) {
-                    $yi = e;
+                    droppedTitle = e;
                     return cur;
                 }
                 head.appendChild(e);
@@ -147,7 +147,7 @@ final class HtmlDOMFixer {
             cur = body(html);
         }
         if (t == 86) { // TITLE outside the head
-            $yi = e;
+            droppedTitle = e;
             return cur;
         }
         if (!TABLE_PARTS[t])
@@ -225,14 +225,14 @@ final class HtmlDOMFixer {
      * Inserts the text and returns its parent. Blank text is dropped outside the body; other text
      * there goes into the body. The text of a TITLE left out is dropped.
      */
-    DNode $ri(DNode cur, DTextNode text) {
-        if ($yi != null)
+    DNode insert(DNode cur, DTextNode text) {
+        if (droppedTitle != null)
             return cur;
-        if (doc.$rd == 2 && isDocumentLevel(cur)) {
+        if (doc.namespaceId == 2 && isDocumentLevel(cur)) {
             if (text.isBlank())
                 return cur;
             cur = body(html());
-        } else if (doc.$rd == 2 && !text.isBlank()) {
+        } else if (doc.namespaceId == 2 && !text.isBlank()) {
             cur = leaveImpliedTable(cur);
         }
         cur.appendChild(text);
@@ -244,10 +244,10 @@ final class HtmlDOMFixer {
      * lists, tables and other elements without direct text, and not at the start of a block or
      * after a block.
      */
-    boolean $oi(DNode cur) {
+    boolean showsLeadingWhitespace(DNode cur) {
         if (!(cur instanceof DElement))
             return false;
-        if (doc.$rd != 2)
+        if (doc.namespaceId != 2)
             return true;
         int t = cur.elementType;
         if (NO_TEXT[t])
@@ -263,8 +263,8 @@ final class HtmlDOMFixer {
      * Whether the end tag closes e though its tag differs: one heading closes another, one cell
      * another, one row group another.
      */
-    boolean $pi(DElement e, int endId) {
-        if (doc.$rd != 2)
+    boolean endTagCloses(DElement e, int endId) {
+        if (doc.namespaceId != 2)
             return false;
         int t = e.elementType;
         return (HEADINGS[t] && HEADINGS[endId]) || (CELLS[t] && CELLS[endId]) ||
@@ -274,8 +274,8 @@ final class HtmlDOMFixer {
     /**
      * Whether the search for the element an end tag closes may go on past p.
      */
-    boolean $qi(DNode p, int endId) {
-        if (doc.$rd != 2)
+    boolean endTagSearchPasses(DNode p, int endId) {
+        if (doc.namespaceId != 2)
             return true;
         switch (p.elementType) {
             case 79: // TABLE

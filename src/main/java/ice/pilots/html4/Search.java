@@ -222,7 +222,7 @@ public class Search
                                     }
                             }
 			}
-			cssLayout.selection.$ph(startNode, startOffset, endNode, endOffset);
+			cssLayout.selection.select(startNode, startOffset, endNode, endOffset);
 			cssLayout.hasSelection = true;
 			cssLayout.view.reqRepaint();
 		}

@@ -19,7 +19,7 @@ class Selection {
     }
 
     /** Selects from start, startOffset to end, endOffset. */
-    void $ph(DNode start, int startOffset, DNode end, int endOffset) {
+    void select(DNode start, int startOffset, DNode end, int endOffset) {
         this.startNode = start;
         this.startOffset = startOffset;
         this.endNode = end;

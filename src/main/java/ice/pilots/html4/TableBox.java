@@ -105,7 +105,7 @@ class TableBox extends CSSBox
     }
     private boolean resizeColumnArrays()
     {
-	// The column count is the largest $Lk of any row group. The arrays are reallocated, and so
+	// The column count is the largest rowSpanCount of any row group. The arrays are reallocated, and so
 	// zeroed, only when that count changes.
 	int cols = 0;
 	for(TableRowGroupBox g = (TableRowGroupBox)firstRowGroup; g != null; 
@@ -144,7 +144,7 @@ class TableBox extends CSSBox
 	    maxWidths[c] = 0;
 	    percents[c] = 0;
 	}
-	// Keep these two passes separate: every row's $Dk runs before any row's $Ek.
+	// Keep these two passes separate: every row's measureCells runs before any row's distributeSpans.
 	for(CSSBox rowg = firstRowGroup; rowg != null; rowg = rowg.next) {
 	    for(CSSBox row = ((TableRowGroupBox)rowg).firstRow; row != null; row = row.next) {
 		((TableRowBox)row).measureCells();
@@ -626,7 +626,7 @@ class TableBox extends CSSBox
 	}
 
 	if(caption != null) {
-	    // The Graphics and $yd are shifted together and restored together. Keep them paired.
+	    // The Graphics and the outline painter are shifted together and restored together. Keep them paired.
 	    g.translate(caption.ox, caption.oy); 
 	    this.cssLayout.outlinePainter.translate(caption.ox, caption.oy);
 	    caption.paint(g);
@@ -698,7 +698,7 @@ class TableBox extends CSSBox
     TableColBox getColumnAt(int x) {
 	for(CSSBox child = firstCol; child != null; ) {
 	    TableColBox col = (TableColBox)child;
-	    // x is reduced by each column's $Ck until it falls inside one. A column with $kk is
+	    // x is reduced by each column's span until it falls inside one. A column with children is
 	    // descended into. Returns null past the last column.
 	    if(col.span > x) {
 		if(col.firstChild != null) {
