@@ -294,7 +294,7 @@ public class PseudoHistoryManager extends HistoryManager
 		// restoreViewport and reloadViewport store their requested url in lastLocations. A
 		// location arriving from them is not pushed as new history. Any other location clears the
 		// whole table.
-		if ((String) lastLocations.get(viewport_name) == null || !((String) lastLocations.get(viewport_name)).equals(location)) {
+		if (lastLocations.get(viewport_name) == null || !lastLocations.get(viewport_name).equals(location)) {
 			// store prev history into backlist
 			if (old_location != null && !old_location.equals(location)) {
 				get(id, backHistories).push(vh);
