@@ -164,11 +164,10 @@ public class PseudoHistoryManager extends HistoryManager
 				containerNode = findNode(rootViewport, containerId);
 			}
 
-			PseudoViewport oldNode;
 			// The root is copied before a known child is replaced. Trees already pushed onto a
 			// history stack then keep their old nodes, and the discard in replaceChild touches
 			// only copies.
-			if ((oldNode = findNode(containerNode, w_id)) != null) {
+			if (findNode(containerNode, w_id) != null) {
 				// copy old root
 				PseudoViewport rootR = copyViewport(rootViewport);
 				PseudoViewport containerR = findNode(rootR, containerId);
@@ -257,8 +256,7 @@ public class PseudoHistoryManager extends HistoryManager
 				return;
 
 			// store currently root
-			PseudoViewport crr = currentRoot(id);
-			get(id, to).push(crr);
+			get(id, to).push(currentRoot(id));
 
 			// restore viewports
 			restoreViewport(request);
