@@ -258,8 +258,6 @@ public class SecurityManager_jdk11 extends SecurityManager {
     public void checkSecurityAccess(String target) {
 	if(isTrusted())
 	    return;
-	if(inClassLoader())
-	    throw new SecurityException("checksecurityaccess "+target);
 	throw new SecurityException("checksecurityaccess "+target);
     }
 
