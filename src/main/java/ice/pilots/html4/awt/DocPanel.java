@@ -253,9 +253,9 @@ class DocPanel extends Panel implements Runnable {
     /**
      * Returns early when the clip lies fully outside the panel.
      */
-    public void paint(Graphics graphics1) {
+    public void paint(Graphics g) {
 	long t = System.currentTimeMillis();
-	Rectangle rr = graphics1.getClipBounds();
+	Rectangle rr = g.getClipBounds();
 	Dimension size = getSize();
 	if (rr != null) {
 	    if (rr.x >= size.width) return;
@@ -279,39 +279,39 @@ class DocPanel extends Panel implements Runnable {
 	} else if (rr == null || rr.contains(0, 0, size.width, size.height)) {
 		if (pendingY < sy) {
 		    if (sy - pendingY < size.height) {
-		        graphics1.copyArea(0, 0, size.width, size.height - (sy - pendingY), 0, sy - pendingY);
-		        graphics1.setClip(0, 0, size.width, sy - pendingY);
+		        g.copyArea(0, 0, size.width, size.height - (sy - pendingY), 0, sy - pendingY);
+		        g.setClip(0, 0, size.width, sy - pendingY);
 		    }
 		} else if (pendingY > sy) {
 		    	if (pendingY - sy < size.height) {
-		            graphics1.copyArea(0, pendingY - sy, size.width, size.height - (pendingY - sy), 0, sy - pendingY);
-			    graphics1.setClip(0, size.height - (pendingY - sy), size.width, pendingY - sy);
+		            g.copyArea(0, pendingY - sy, size.width, size.height - (pendingY - sy), 0, sy - pendingY);
+			    g.setClip(0, size.height - (pendingY - sy), size.width, pendingY - sy);
 		    	}
 		} else if (pendingX < sx) {
 		    if (sx - pendingX < size.width) {
-		        graphics1.copyArea(0, 0, size.width - (sx - pendingX), size.height, sx - pendingX, 0);
-		        graphics1.setClip(0, 0, sx - pendingX, size.height);
+		        g.copyArea(0, 0, size.width - (sx - pendingX), size.height, sx - pendingX, 0);
+		        g.setClip(0, 0, sx - pendingX, size.height);
 		    }
 		} else if (pendingX > sx) {
 		    if (pendingX - sx < size.width) {
-		        graphics1.copyArea(pendingX - sx, 0, size.width - (pendingX - sx), size.height, sx - pendingX, 0);
-		        graphics1.setClip(size.width - (pendingX - sx), 0, pendingX - sx, size.height);
+		        g.copyArea(pendingX - sx, 0, size.width - (pendingX - sx), size.height, sx - pendingX, 0);
+		        g.setClip(size.width - (pendingX - sx), 0, pendingX - sx, size.height);
 		    }
 		}
-		rr = graphics1.getClipBounds();
+		rr = g.getClipBounds();
 		sy = pendingY; sx = pendingX; 
 	}
 
 	if (rr == null) {
-	    graphics1.setClip(0, 0, size.width, size.height);
-    	    rr = graphics1.getClipBounds();
+	    g.setClip(0, 0, size.width, size.height);
+    	    rr = g.getClipBounds();
     	}
 	Graphics gr = offscreenGraphics;
         gr.setClip(rr);
         
 	paintContent(gr, rr);
 	if (offscreen != null) {
-	    graphics1.drawImage(offscreen, rr.x, rr.y, rr.x + rr.width, rr.y + rr.height, 
+	    g.drawImage(offscreen, rr.x, rr.y, rr.x + rr.width, rr.y + rr.height, 
 								rr.x, rr.y, rr.x + rr.width, rr.y + rr.height, null);
 	}
 	long diff = System.currentTimeMillis() - t;
