@@ -56,7 +56,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
     private FocusManager focusManager;
     private ScrollHandler scrollHandler;
 
-    DocView(ThePilot pilot, CSSLayout cssLayout, int output) {
+    DocView(ThePilot pilot, CSSLayout cssLayout, int scrolling) {
         this.pilot = pilot;
         this.doc = (DDocument)pilot.getDocument();
         this.cssLayout = cssLayout;
@@ -86,7 +86,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
 		}
 		// Both scrollbars are created together or not at all, so later code tests only vScrollbar
 		// and then uses hScrollbar too.
-		if (!pjava && output != 2) {
+		if (!pjava && scrolling != 2) {
 	        vScrollbar = new Scrollbar(Scrollbar.VERTICAL);
 	     	hScrollbar = new Scrollbar(Scrollbar.HORIZONTAL);
 	    }

@@ -31,10 +31,10 @@ public class TheFactory implements ComponentFactory {
         return "screen";
     }
 
-    public Component createDocView(ThePilot pilot, CSSLayout layout, int pageLayoutMode) {
+    public Component createDocView(ThePilot pilot, CSSLayout layout, int scrolling) {
         cssLayout = layout;
         theDocument = (DDocument)pilot.getDocument();
-        docView = new DocView(pilot, layout, pageLayoutMode);
+        docView = new DocView(pilot, layout, scrolling);
         adapter.addListeners(docView.docPanel);
         // Tab goes to the FocusManager, not to AWT's focus traversal.
         docView.docPanel.setFocusTraversalKeysEnabled(false);
