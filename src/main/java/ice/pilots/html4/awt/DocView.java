@@ -394,14 +394,14 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
         scrollDragX = -1;
     }
 
-    private boolean matchesButton(int param, InputEvent e) {
-		if (param < 0) return false;
+    private boolean matchesButton(int button, InputEvent e) {
+		if (button < 0) return false;
 		int modifiers = e.getModifiers();
 		// Left also matches when no modifier bits are set at all; a negative setting never
 		// matches.
-		if (param == 0 && (modifiers == 0 || (modifiers &InputEvent.BUTTON1_MASK) != 0)) { // awt.event.InputEvent.BUTTON1_MASK
+		if (button == 0 && (modifiers == 0 || (modifiers &InputEvent.BUTTON1_MASK) != 0)) { // awt.event.InputEvent.BUTTON1_MASK
 	    	return true; 
-		} else if (param == 1 && (modifiers & InputEvent.BUTTON3_MASK) != 0) { // awt.event.InputEvent.BUTTON3_MASK
+		} else if (button == 1 && (modifiers & InputEvent.BUTTON3_MASK) != 0) { // awt.event.InputEvent.BUTTON3_MASK
 		    return true;
 		}
 		return false;
