@@ -28,7 +28,7 @@ class EmbeddedObjectContainer extends Panel implements Movable {
      * Moves this container to the absolute position of the embedded
      * object's box, shifted by the given offsets.
      */
-    public void syncLocation( int iOfs, int jOfs )
+    public void syncLocation( int xOffset, int yOffset )
     {
  	ObjectBox ob = emob.getBox();
         // Without a box the container stays where it is. Example: box at (120,300), offsets
@@ -36,7 +36,7 @@ class EmbeddedObjectContainer extends Panel implements Movable {
         if ( ob != null ) {
             Point p = new Point( 0, 0 );
             ob.findAbsolutePosition( p );
-            setLocation( p.x - iOfs, p.y - jOfs );
+            setLocation( p.x - xOffset, p.y - yOffset );
         }
     }
 

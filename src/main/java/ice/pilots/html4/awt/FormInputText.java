@@ -150,12 +150,12 @@ class FormInputText extends TextField
      * Moves this component to the absolute position of its box,
      * shifted by the given offsets.
      */
-    public void syncLocation( int iOfs, int jOfs )
+    public void syncLocation( int xOffset, int yOffset )
     {
 	if ( box != null) {
             Point p = new Point( 0, 0 );
             box.findAbsolutePosition( p );
-            setLocation( p.x - iOfs, p.y - jOfs );
+            setLocation( p.x - xOffset, p.y - yOffset );
         }
     }
 }

@@ -196,13 +196,13 @@ class FormSelectChoice extends Choice
     }
 
     //////////////////////////////////////////////////////////////////////////
-    public void syncLocation( int iOfs, int jOfs )
+    public void syncLocation( int xOffset, int yOffset )
     {
 	super.doLayout();
 	if ( box != null) {
             Point p = new Point( 0, 0 );
             box.findAbsolutePosition( p );
-            setLocation( p.x - iOfs, p.y - jOfs );
+            setLocation( p.x - xOffset, p.y - yOffset );
         }
     }
 }

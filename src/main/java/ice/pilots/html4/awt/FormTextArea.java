@@ -117,11 +117,11 @@ class FormTextArea extends TextArea
         gs.drawRect(0, 0, w - 1, h - 1);
     }
 
-    public void syncLocation(int iOfs, int jOfs) {
+    public void syncLocation(int xOffset, int yOffset) {
         if (box != null) {
             Point p = new Point(0, 0);
             box.findAbsolutePosition(p);
-            setLocation(p.x - iOfs, p.y - jOfs);
+            setLocation(p.x - xOffset, p.y - yOffset);
         }
     }
 }
