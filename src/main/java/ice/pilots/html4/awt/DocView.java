@@ -3,6 +3,7 @@ package ice.pilots.html4.awt;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.DocumentView;
@@ -153,37 +154,37 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
         ScrollHandler sh = getScrollHandler();
         int type = uie.getTypeId();
         switch (type) {
-            case 21: {
+            case DOMEvent.FOCUS: {
                 sh.scrollRequest(uie.getPosX(), uie.getPosY());
                 break;
             }
-            case 9: {
+            case DOMEvent.KEYDOWN: {
                 if (uie.isDefaultCancelled()) break;
 		if (uie.getObjectPainter() != null) break;
                 switch ((int)uie.getKeyCode()) {
                     case KeyEvent.VK_UP:
-                        sh.scrollRequest(1);
+                        sh.scrollRequest(ScrollHandler.SCROLL_UP);
                         break;
                     case KeyEvent.VK_DOWN:
-                        sh.scrollRequest(2);
+                        sh.scrollRequest(ScrollHandler.SCROLL_DOWN);
                         break;
                     case KeyEvent.VK_LEFT:
-                        sh.scrollRequest(3);
+                        sh.scrollRequest(ScrollHandler.SCROLL_LEFT);
                         break;
                     case KeyEvent.VK_RIGHT:
-                        sh.scrollRequest(4);
+                        sh.scrollRequest(ScrollHandler.SCROLL_RIGHT);
                         break;
                     case KeyEvent.VK_PAGE_UP:
-                        sh.scrollRequest(5);
+                        sh.scrollRequest(ScrollHandler.SCROLL_PGUP);
                         break;
                     case KeyEvent.VK_PAGE_DOWN:
-                        sh.scrollRequest(6);
+                        sh.scrollRequest(ScrollHandler.SCROLL_PGDOWN);
                         break;
                     case KeyEvent.VK_HOME:
-                        sh.scrollRequest(7);
+                        sh.scrollRequest(ScrollHandler.SCROLL_HOME);
                         break;
                     case KeyEvent.VK_END:
-                        sh.scrollRequest(8);
+                        sh.scrollRequest(ScrollHandler.SCROLL_END);
                         break;
 					case KeyEvent.VK_C:
 					// Ctrl+X only copies; nothing removes the selection from the document.

@@ -1,5 +1,6 @@
 package ice.pilots.html4.awt;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -108,13 +109,13 @@ class DomEventAdapter implements
 	   }
    }
    public void keyTyped(KeyEvent ev) {
-	   dispatchKeyEvent(8, ev);
+	   dispatchKeyEvent(DOMEvent.KEYPRESS, ev);
    }
    public void keyPressed(KeyEvent ev) {
-	   dispatchKeyEvent(9, ev);
+	   dispatchKeyEvent(DOMEvent.KEYDOWN, ev);
    }
    public void keyReleased(KeyEvent ev) {
-	   dispatchKeyEvent(10, ev);
+	   dispatchKeyEvent(DOMEvent.KEYUP, ev);
    }
 
    //////////////////////////////////////////////////////////////////////////
@@ -134,20 +135,20 @@ class DomEventAdapter implements
 			   myfactory.docView.docPanel.requestFocus();
 		   break;
 	   case MouseEvent.MOUSE_PRESSED:
-		   domEventId=3;
+		   domEventId=DOMEvent.MOUSEDOWN;
 		   break;
 	   case MouseEvent.MOUSE_RELEASED:
-		   domEventId=4;
+		   domEventId=DOMEvent.MOUSEUP;
 		   break;
 	   case MouseEvent.MOUSE_MOVED:
 	   case MouseEvent.MOUSE_DRAGGED:
-		   domEventId=6;
+		   domEventId=DOMEvent.MOUSEMOVE;
 		   break;
 	   case MouseEvent.MOUSE_ENTERED:
-		   domEventId=5;
+		   domEventId=DOMEvent.MOUSEOVER;
 		   break;
 	   case MouseEvent.MOUSE_EXITED:
-		   domEventId=7;
+		   domEventId=DOMEvent.MOUSEOUT;
 		   break;
 	   default:
 		   domEventId=-1;
