@@ -135,8 +135,7 @@ class DocPanel extends Panel implements Runnable {
 	    for (int i = 0; i < count; i++) {
 		Component comp = getComponent(i);
 		if (comp instanceof Movable) {
-		    Movable mov = (Movable)comp;
-		    mov.syncLocation(sx, sy);
+		    ((Movable)comp).syncLocation(sx, sy);
 		    comp.setVisible(true);
 		}
 	    }

@@ -103,8 +103,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
         cssLayout.addCSSLayoutListener(this);
         // setFocusManager must run before getFocusManager() is registered as a listener, or null
         // would be passed.
-        final FocusManager fm = new FocusManager(doc, cssLayout);
-        setFocusManager(fm);
+        setFocusManager(new FocusManager(doc, cssLayout));
         pilot.addPersistentDOMEventListener("keydown", getFocusManager(), false);
         pilot.addPersistentDOMEventListener("mousedown", getFocusManager(), false);
         String scrollMode = null;
@@ -152,8 +151,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
     {
         DOMUIEvent uie = (DOMUIEvent)evt;
         ScrollHandler sh = getScrollHandler();
-        int type = uie.getTypeId();
-        switch (type) {
+        switch (uie.getTypeId()) {
             case DOMEvent.FOCUS: {
                 sh.scrollRequest(uie.getPosX(), uie.getPosY());
                 break;
