@@ -185,7 +185,6 @@ class DocPanel extends Panel implements Runnable {
      * Showing or hiding a scrollbar sets needsValidate so the thread revalidates the parent.
      */
     void layoutContent(int paraWidth) {
-	long time = System.currentTimeMillis();
         CSSLayout cssLayout = docView.cssLayout;
 	try {
 	    cssLayout.layout(paraWidth, getSize().height);
@@ -238,7 +237,6 @@ class DocPanel extends Panel implements Runnable {
 	    }
     	} 
 	cssLayout.postLayout();
-	long diff = System.currentTimeMillis() - time;
 	showChildren();
     }
 
@@ -253,7 +251,6 @@ class DocPanel extends Panel implements Runnable {
      * Returns early when the clip lies fully outside the panel.
      */
     public void paint(Graphics g) {
-	long t = System.currentTimeMillis();
 	Rectangle rr = g.getClipBounds();
 	Dimension size = getSize();
 	if (rr != null) {
@@ -313,7 +310,6 @@ class DocPanel extends Panel implements Runnable {
 	    g.drawImage(offscreen, rr.x, rr.y, rr.x + rr.width, rr.y + rr.height, 
 								rr.x, rr.y, rr.x + rr.width, rr.y + rr.height, null);
 	}
-	long diff = System.currentTimeMillis() - t;
     }
 
     /**

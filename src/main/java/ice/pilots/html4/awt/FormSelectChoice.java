@@ -64,11 +64,9 @@ class FormSelectChoice extends Choice
             updating = true;
             removeAll();
             opel = e.firstDOption();
-            int idx = 0;
             while (opel != null) {
                 addItem(opel.getLabelOrText());
                 opel = e.nextDOption(opel);
-                idx++;
             }
             // The enabled state is refreshed here only when the list was rebuilt.
             setEnabled(! e.getDisabled());
