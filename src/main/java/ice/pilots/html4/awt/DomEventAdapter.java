@@ -210,9 +210,6 @@ class DomEventAdapter implements
 	   if (ev == null) {
 		   return;
 	   }
-	   ev.getTypeId();
-	   ev.getPosX();
-	   ev.getPosY();
 	   handleUiEvent(ev, jev);
 	   if (ev.isDefaultCancelled()) {
 		   jev.consume();
