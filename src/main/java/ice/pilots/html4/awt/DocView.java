@@ -144,7 +144,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
     }
 
     /**
-     * Type 21 scrolls to the event position. Type 9 is ignored when its default is cancelled or it
+     * FOCUS scrolls to the event position. KEYDOWN is ignored when its default is cancelled or it
      * carries an object painter.
      */
     public void handleEvent(Event evt)
