@@ -3,6 +3,7 @@ package ice.pilots.html4.awt;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.DocumentView;
@@ -56,7 +57,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
     private FocusManager focusManager;
     private ScrollHandler scrollHandler;
 
-    DocView(ThePilot pilot, CSSLayout cssLayout, int output) {
+    DocView(ThePilot pilot, CSSLayout cssLayout, int scrolling) {
         this.pilot = pilot;
         this.doc = (DDocument)pilot.getDocument();
         this.cssLayout = cssLayout;
@@ -86,7 +87,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
 		}
 		// Both scrollbars are created together or not at all, so later code tests only vScrollbar
 		// and then uses hScrollbar too.
-		if (!pjava && output != 2) {
+		if (!pjava && scrolling != 2) {
 	        vScrollbar = new Scrollbar(Scrollbar.VERTICAL);
 	     	hScrollbar = new Scrollbar(Scrollbar.HORIZONTAL);
 	    }
@@ -102,8 +103,7 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
         cssLayout.addCSSLayoutListener(this);
         // setFocusManager must run before getFocusManager() is registered as a listener, or null
         // would be passed.
-        final FocusManager fm = new FocusManager(doc, cssLayout);
-        setFocusManager(fm);
+        setFocusManager(new FocusManager(doc, cssLayout));
         pilot.addPersistentDOMEventListener("keydown", getFocusManager(), false);
         pilot.addPersistentDOMEventListener("mousedown", getFocusManager(), false);
         String scrollMode = null;
@@ -144,46 +144,45 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
     }
 
     /**
-     * Type 21 scrolls to the event position. Type 9 is ignored when its default is cancelled or it
+     * FOCUS scrolls to the event position. KEYDOWN is ignored when its default is cancelled or it
      * carries an object painter.
      */
     public void handleEvent(Event evt)
     {
         DOMUIEvent uie = (DOMUIEvent)evt;
         ScrollHandler sh = getScrollHandler();
-        int type = uie.getTypeId();
-        switch (type) {
-            case 21: {
+        switch (uie.getTypeId()) {
+            case DOMEvent.FOCUS: {
                 sh.scrollRequest(uie.getPosX(), uie.getPosY());
                 break;
             }
-            case 9: {
+            case DOMEvent.KEYDOWN: {
                 if (uie.isDefaultCancelled()) break;
 		if (uie.getObjectPainter() != null) break;
                 switch ((int)uie.getKeyCode()) {
                     case KeyEvent.VK_UP:
-                        sh.scrollRequest(1);
+                        sh.scrollRequest(ScrollHandler.SCROLL_UP);
                         break;
                     case KeyEvent.VK_DOWN:
-                        sh.scrollRequest(2);
+                        sh.scrollRequest(ScrollHandler.SCROLL_DOWN);
                         break;
                     case KeyEvent.VK_LEFT:
-                        sh.scrollRequest(3);
+                        sh.scrollRequest(ScrollHandler.SCROLL_LEFT);
                         break;
                     case KeyEvent.VK_RIGHT:
-                        sh.scrollRequest(4);
+                        sh.scrollRequest(ScrollHandler.SCROLL_RIGHT);
                         break;
                     case KeyEvent.VK_PAGE_UP:
-                        sh.scrollRequest(5);
+                        sh.scrollRequest(ScrollHandler.SCROLL_PGUP);
                         break;
                     case KeyEvent.VK_PAGE_DOWN:
-                        sh.scrollRequest(6);
+                        sh.scrollRequest(ScrollHandler.SCROLL_PGDOWN);
                         break;
                     case KeyEvent.VK_HOME:
-                        sh.scrollRequest(7);
+                        sh.scrollRequest(ScrollHandler.SCROLL_HOME);
                         break;
                     case KeyEvent.VK_END:
-                        sh.scrollRequest(8);
+                        sh.scrollRequest(ScrollHandler.SCROLL_END);
                         break;
 					case KeyEvent.VK_C:
 					// Ctrl+X only copies; nothing removes the selection from the document.
@@ -394,14 +393,14 @@ class DocView extends Panel implements EventListener, DocumentView, AdjustmentLi
         scrollDragX = -1;
     }
 
-    private boolean matchesButton(int param, InputEvent e) {
-		if (param < 0) return false;
+    private boolean matchesButton(int button, InputEvent e) {
+		if (button < 0) return false;
 		int modifiers = e.getModifiers();
 		// Left also matches when no modifier bits are set at all; a negative setting never
 		// matches.
-		if (param == 0 && (modifiers == 0 || (modifiers &InputEvent.BUTTON1_MASK) != 0)) { // awt.event.InputEvent.BUTTON1_MASK
+		if (button == 0 && (modifiers == 0 || (modifiers &InputEvent.BUTTON1_MASK) != 0)) { // awt.event.InputEvent.BUTTON1_MASK
 	    	return true; 
-		} else if (param == 1 && (modifiers & InputEvent.BUTTON3_MASK) != 0) { // awt.event.InputEvent.BUTTON3_MASK
+		} else if (button == 1 && (modifiers & InputEvent.BUTTON3_MASK) != 0) { // awt.event.InputEvent.BUTTON3_MASK
 		    return true;
 		}
 		return false;

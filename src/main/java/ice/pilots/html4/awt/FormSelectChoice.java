@@ -64,11 +64,9 @@ class FormSelectChoice extends Choice
             updating = true;
             removeAll();
             opel = e.firstDOption();
-            int idx = 0;
             while (opel != null) {
                 addItem(opel.getLabelOrText());
                 opel = e.nextDOption(opel);
-                idx++;
             }
             // The enabled state is refreshed here only when the list was rebuilt.
             setEnabled(! e.getDisabled());
@@ -196,13 +194,13 @@ class FormSelectChoice extends Choice
     }
 
     //////////////////////////////////////////////////////////////////////////
-    public void syncLocation( int iOfs, int jOfs )
+    public void syncLocation( int xOffset, int yOffset )
     {
 	super.doLayout();
 	if ( box != null) {
             Point p = new Point( 0, 0 );
             box.findAbsolutePosition( p );
-            setLocation( p.x - iOfs, p.y - jOfs );
+            setLocation( p.x - xOffset, p.y - yOffset );
         }
     }
 }
