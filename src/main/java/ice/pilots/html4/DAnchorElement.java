@@ -14,8 +14,8 @@ import org.w3c.dom.html.HTMLAnchorElement;
 public class DAnchorElement extends DElement implements HTMLAnchorElement {
     private boolean visited = false;
 
-    protected DAnchorElement(DDocument doc, int index) {
-        super(doc, index);
+    protected DAnchorElement(DDocument doc, int elementType) {
+        super(doc, elementType);
     }
 
     public Object javaReflectionTarget() {

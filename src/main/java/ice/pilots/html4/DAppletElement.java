@@ -6,8 +6,8 @@ public class DAppletElement extends DElement {
     private boolean loaded = false;
     private Applet applet;
 
-    protected DAppletElement(DDocument doc, int index) {
-        super(doc, index);
+    protected DAppletElement(DDocument doc, int elementType) {
+        super(doc, elementType);
     }
 
     public Object javaReflectionTarget() {
