@@ -91,13 +91,13 @@ public class DOMEvent extends DynamicObject implements Event {
     return -1;
   }
 
-  protected DOMEvent(String s) {
-    this(typeIdOf(s));
-    typeName = s;
+  protected DOMEvent(String type) {
+    this(typeIdOf(type));
+    typeName = type;
   }
 
-  protected DOMEvent(int i) {
-    typeId = i;
+  protected DOMEvent(int typeId) {
+    this.typeId = typeId;
   }
 
   protected DOMEvent(int typeId, DNode target) {
