@@ -187,7 +187,6 @@ public class DAllList extends DynamicList {
     Element getElementById(String id)  {
         if (root.doc.version != version)
             rebuild();
-        Object o = ids.get(id);
-        return (Element)o;
+        return (Element)ids.get(id);
     }
 }

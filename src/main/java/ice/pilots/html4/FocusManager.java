@@ -150,7 +150,7 @@ public class FocusManager implements EventListener {
                     if (type.equalsIgnoreCase("text") ||
                             type.equalsIgnoreCase("password")
                     ) {
-                        DFormElement form = (DFormElement) input.getForm();
+                        DFormElement form = input.getForm();
                         if (form == null) return;
 
                         form.submit(true);
