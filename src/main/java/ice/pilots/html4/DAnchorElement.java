@@ -158,7 +158,7 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
 
     // Dispatch a click UI event targeted at this element
     public void click() {
-        DOMEvent ce = new DOMUIEvent(1);
+        DOMEvent ce = new DOMUIEvent(DOMEvent.CLICK);
         ce.target = this;
         doc.dispatchEvent(ce);
     }

@@ -79,7 +79,7 @@ public class DElement extends DNode implements HTMLElement {
      * Tells listeners, the form controls among them, that the element changed.
      */
     void dispatchAttrModified() {
-        DOMEvent evt = doc.createDOMEvent(23);
+        DOMEvent evt = doc.createDOMEvent(DOMEvent.ATTR_MODIFIED);
         evt.target = this;
         doc.dispatchEvent(evt);
     }
@@ -88,7 +88,7 @@ public class DElement extends DNode implements HTMLElement {
      * Sends change (18) from this element: a form control the user changed.
      */
     public void dispatchChange() {
-        DOMEvent evt = doc.createDOMEvent(18);
+        DOMEvent evt = doc.createDOMEvent(DOMEvent.CHANGE);
         evt.target = this;
         doc.dispatchEvent(evt);
     }

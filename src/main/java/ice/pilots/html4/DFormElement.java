@@ -52,7 +52,7 @@ public class DFormElement extends DElement {
      */
     void submit(boolean userInitiated, DInputElement submitter, int x, int y) {
         if (userInitiated) {
-            DOMEvent evt = doc.createDOMEvent(19);
+            DOMEvent evt = doc.createDOMEvent(DOMEvent.SUBMIT);
             evt.target = this;
             if (!doc.dispatchEvent(evt))
                 return;
@@ -203,7 +203,7 @@ public class DFormElement extends DElement {
      * (20) is cancelled.
      */
     void reset() {
-        DOMEvent evt = doc.createDOMEvent(20);
+        DOMEvent evt = doc.createDOMEvent(DOMEvent.RESET);
         evt.target = this;
         if (!doc.dispatchEvent(evt))
             return;

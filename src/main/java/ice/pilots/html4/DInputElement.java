@@ -107,7 +107,7 @@ public class DInputElement extends DElement {
      * clicked), on a reset input resets it.
      */
     void handleEventDefaultAction(DOMEvent event) {
-        if (event.typeId == 1 && form != null) {
+        if (event.typeId == DOMEvent.CLICK && form != null) {
             String type = getType();
             if (type.equals("submit") || type.equals("image"))
                 form.submit(true, this, event.x, event.y);

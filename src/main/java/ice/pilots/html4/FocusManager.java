@@ -77,14 +77,14 @@ public class FocusManager implements EventListener {
         // Type 22 goes to the old node before the index changes. Type 21 then goes to the new node
         // with its absolute position.
         if (theFocusedElement != -1) {
-            DOMEvent evt = doc.createDOMEvent(22);
+            DOMEvent evt = doc.createDOMEvent(DOMEvent.BLUR);
             evt.target = (DNode) domnodes.elementAt(theFocusedElement);
             doc.dispatchEvent(evt);
         }
         theFocusedElement = element;
 
         if (theFocusedElement != -1) {
-            DOMUIEvent evt = (DOMUIEvent) doc.createDOMEvent(21);
+            DOMUIEvent evt = (DOMUIEvent) doc.createDOMEvent(DOMEvent.FOCUS);
             Point p = new Point();
             ((CSSBox) cssboxes.elementAt(element)).findAbsolutePosition(p);
             evt.setPosX(p.x);
@@ -109,7 +109,7 @@ public class FocusManager implements EventListener {
         keycode = e.getKeyCode();
         // Shift walks backwards. Running off either end clears focus without preventDefault, so
         // the key keeps its default action.
-        if (e.typeId == 9 && keycode == 9L) {
+        if (e.typeId == DOMEvent.KEYDOWN && keycode == 9L) {
             int n;
             if (e.getShiftKey())
                 n = previousFocus();
@@ -122,7 +122,7 @@ public class FocusManager implements EventListener {
                 e.preventDefault();
             }
             return;
-        } else if (e.typeId == 9) {
+        } else if (e.typeId == DOMEvent.KEYDOWN) {
             if (keycode == 32L) {
                 if (theFocusedElement == -1) return;
                 DNode n = getFocusedElement();
@@ -136,7 +136,7 @@ public class FocusManager implements EventListener {
                             type.equalsIgnoreCase("text") ||
                             type.equalsIgnoreCase("password")) return;
                 }
-                DOMEvent evt2 = doc.createDOMEvent(1);
+                DOMEvent evt2 = doc.createDOMEvent(DOMEvent.CLICK);
                 evt2.target = n;
                 doc.dispatchEvent(evt2);
             } else if (keycode == 10L) {
@@ -164,7 +164,7 @@ public class FocusManager implements EventListener {
                 setFocusedBox(n);
                 e.preventDefault();
             }
-        } else if (e.typeId == 3) {
+        } else if (e.typeId == DOMEvent.MOUSEDOWN) {
             // Type 3 with no box target clears focus. A target whose node is not registered also
             // clears it through indexOf. A null box leaves focus unchanged.
             if (e.objectPainter == null) {
