@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -109,7 +110,7 @@ public class FocusManager implements EventListener {
         keycode = e.getKeyCode();
         // Shift walks backwards. Running off either end clears focus without preventDefault, so
         // the key keeps its default action.
-        if (e.typeId == DOMEvent.KEYDOWN && keycode == 9L) {
+        if (e.typeId == DOMEvent.KEYDOWN && keycode == KeyEvent.VK_TAB) {
             int n;
             if (e.getShiftKey())
                 n = previousFocus();
@@ -123,7 +124,7 @@ public class FocusManager implements EventListener {
             }
             return;
         } else if (e.typeId == DOMEvent.KEYDOWN) {
-            if (keycode == 32L) {
+            if (keycode == KeyEvent.VK_SPACE) {
                 if (theFocusedElement == -1) return;
                 DNode n = getFocusedElement();
                 int tag = n.elementType;
@@ -139,7 +140,7 @@ public class FocusManager implements EventListener {
                 DOMEvent evt2 = doc.createDOMEvent(DOMEvent.CLICK);
                 evt2.target = n;
                 doc.dispatchEvent(evt2);
-            } else if (keycode == 10L) {
+            } else if (keycode == KeyEvent.VK_ENTER) {
                 if (theFocusedElement == -1) return;
                 DNode n = getFocusedElement();
                 // Only text and password inputs submit, and only when they belong to a form.
