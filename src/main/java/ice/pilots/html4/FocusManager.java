@@ -66,14 +66,14 @@ public class FocusManager implements EventListener {
             setFocusedBox(domnodes.indexOf(element));
     }
 
-    protected void setFocusedBox(int element) {
-        if (theFocusedElement == element)
+    protected void setFocusedBox(int index) {
+        if (theFocusedElement == index)
             return;
 
-        if (element == -1)
+        if (index == -1)
             layout.setFocusedBox(null);
         else
-            layout.setFocusedBox((CSSBox) cssboxes.elementAt(element));
+            layout.setFocusedBox((CSSBox) cssboxes.elementAt(index));
 
         // Type 22 goes to the old node before the index changes. Type 21 then goes to the new node
         // with its absolute position.
@@ -82,12 +82,12 @@ public class FocusManager implements EventListener {
             evt.target = (DNode) domnodes.elementAt(theFocusedElement);
             doc.dispatchEvent(evt);
         }
-        theFocusedElement = element;
+        theFocusedElement = index;
 
         if (theFocusedElement != -1) {
             DOMUIEvent evt = (DOMUIEvent) doc.createDOMEvent(DOMEvent.FOCUS);
             Point p = new Point();
-            ((CSSBox) cssboxes.elementAt(element)).findAbsolutePosition(p);
+            ((CSSBox) cssboxes.elementAt(index)).findAbsolutePosition(p);
             evt.setPosX(p.x);
             evt.setPosY(p.y);
             evt.target = (DNode) domnodes.elementAt(theFocusedElement);
@@ -182,9 +182,9 @@ public class FocusManager implements EventListener {
     /**
      * Out-of-range indexes count as disabled. The disabled attribute counts whatever its value.
      */
-    protected boolean isDisabled(int element) {
-        if (element < 0 || element >= domnodes.size()) return true;
-        DNode n = (DNode) domnodes.elementAt(element);
+    protected boolean isDisabled(int index) {
+        if (index < 0 || index >= domnodes.size()) return true;
+        DNode n = (DNode) domnodes.elementAt(index);
         if (n instanceof DElement &&
                 (((DElement) n).getAttribute("disabled") != null)) {
             return true;
