@@ -137,9 +137,9 @@ public class FocusManager implements EventListener {
                             type.equalsIgnoreCase("text") ||
                             type.equalsIgnoreCase("password")) return;
                 }
-                DOMEvent evt2 = doc.createDOMEvent(DOMEvent.CLICK);
-                evt2.target = n;
-                doc.dispatchEvent(evt2);
+                DOMEvent click = doc.createDOMEvent(DOMEvent.CLICK);
+                click.target = n;
+                doc.dispatchEvent(click);
             } else if (keycode == KeyEvent.VK_ENTER) {
                 if (theFocusedElement == -1) return;
                 DNode n = getFocusedElement();
