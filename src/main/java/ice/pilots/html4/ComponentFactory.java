@@ -19,7 +19,7 @@ public interface ComponentFactory {
   public abstract Component createDocView( ThePilot pilot, CSSLayout layout, int pageLayoutMode );
 
   /**
-   * Called to generate LowLevelPainters used to draw form controls like INPUT, TEXTAREA, etc
+   * Called to generate ObjectPainters used to draw form controls like INPUT, TEXTAREA, etc
    */
   public abstract ObjectPainter createFormControl( DElement tag );
 
