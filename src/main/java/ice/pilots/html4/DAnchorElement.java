@@ -14,8 +14,8 @@ import org.w3c.dom.html.HTMLAnchorElement;
 public class DAnchorElement extends DElement implements HTMLAnchorElement {
     private boolean visited = false;
 
-    protected DAnchorElement(DDocument doc, int index) {
-        super(doc, index);
+    protected DAnchorElement(DDocument doc, int elementType) {
+        super(doc, elementType);
     }
 
     public Object javaReflectionTarget() {
@@ -158,7 +158,7 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
 
     // Dispatch a click UI event targeted at this element
     public void click() {
-        DOMEvent ce = new DOMUIEvent(1);
+        DOMEvent ce = new DOMUIEvent(DOMEvent.CLICK);
         ce.target = this;
         doc.dispatchEvent(ce);
     }

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -65,28 +66,28 @@ public class FocusManager implements EventListener {
             setFocusedBox(domnodes.indexOf(element));
     }
 
-    protected void setFocusedBox(int element) {
-        if (theFocusedElement == element)
+    protected void setFocusedBox(int index) {
+        if (theFocusedElement == index)
             return;
 
-        if (element == -1)
+        if (index == -1)
             layout.setFocusedBox(null);
         else
-            layout.setFocusedBox((CSSBox) cssboxes.elementAt(element));
+            layout.setFocusedBox((CSSBox) cssboxes.elementAt(index));
 
         // Type 22 goes to the old node before the index changes. Type 21 then goes to the new node
         // with its absolute position.
         if (theFocusedElement != -1) {
-            DOMEvent evt = doc.createDOMEvent(22);
+            DOMEvent evt = doc.createDOMEvent(DOMEvent.BLUR);
             evt.target = (DNode) domnodes.elementAt(theFocusedElement);
             doc.dispatchEvent(evt);
         }
-        theFocusedElement = element;
+        theFocusedElement = index;
 
         if (theFocusedElement != -1) {
-            DOMUIEvent evt = (DOMUIEvent) doc.createDOMEvent(21);
+            DOMUIEvent evt = (DOMUIEvent) doc.createDOMEvent(DOMEvent.FOCUS);
             Point p = new Point();
-            ((CSSBox) cssboxes.elementAt(element)).findAbsolutePosition(p);
+            ((CSSBox) cssboxes.elementAt(index)).findAbsolutePosition(p);
             evt.setPosX(p.x);
             evt.setPosY(p.y);
             evt.target = (DNode) domnodes.elementAt(theFocusedElement);
@@ -109,7 +110,7 @@ public class FocusManager implements EventListener {
         keycode = e.getKeyCode();
         // Shift walks backwards. Running off either end clears focus without preventDefault, so
         // the key keeps its default action.
-        if (e.typeId == 9 && keycode == 9L) {
+        if (e.typeId == DOMEvent.KEYDOWN && keycode == KeyEvent.VK_TAB) {
             int n;
             if (e.getShiftKey())
                 n = previousFocus();
@@ -122,8 +123,8 @@ public class FocusManager implements EventListener {
                 e.preventDefault();
             }
             return;
-        } else if (e.typeId == 9) {
-            if (keycode == 32L) {
+        } else if (e.typeId == DOMEvent.KEYDOWN) {
+            if (keycode == KeyEvent.VK_SPACE) {
                 if (theFocusedElement == -1) return;
                 DNode n = getFocusedElement();
                 int tag = n.elementType;
@@ -136,10 +137,10 @@ public class FocusManager implements EventListener {
                             type.equalsIgnoreCase("text") ||
                             type.equalsIgnoreCase("password")) return;
                 }
-                DOMEvent evt2 = doc.createDOMEvent(1);
-                evt2.target = n;
-                doc.dispatchEvent(evt2);
-            } else if (keycode == 10L) {
+                DOMEvent click = doc.createDOMEvent(DOMEvent.CLICK);
+                click.target = n;
+                doc.dispatchEvent(click);
+            } else if (keycode == KeyEvent.VK_ENTER) {
                 if (theFocusedElement == -1) return;
                 DNode n = getFocusedElement();
                 // Only text and password inputs submit, and only when they belong to a form.
@@ -150,7 +151,7 @@ public class FocusManager implements EventListener {
                     if (type.equalsIgnoreCase("text") ||
                             type.equalsIgnoreCase("password")
                     ) {
-                        DFormElement form = (DFormElement) input.getForm();
+                        DFormElement form = input.getForm();
                         if (form == null) return;
 
                         form.submit(true);
@@ -164,7 +165,7 @@ public class FocusManager implements EventListener {
                 setFocusedBox(n);
                 e.preventDefault();
             }
-        } else if (e.typeId == 3) {
+        } else if (e.typeId == DOMEvent.MOUSEDOWN) {
             // Type 3 with no box target clears focus. A target whose node is not registered also
             // clears it through indexOf. A null box leaves focus unchanged.
             if (e.objectPainter == null) {
@@ -181,9 +182,9 @@ public class FocusManager implements EventListener {
     /**
      * Out-of-range indexes count as disabled. The disabled attribute counts whatever its value.
      */
-    protected boolean isDisabled(int element) {
-        if (element < 0 || element >= domnodes.size()) return true;
-        DNode n = (DNode) domnodes.elementAt(element);
+    protected boolean isDisabled(int index) {
+        if (index < 0 || index >= domnodes.size()) return true;
+        DNode n = (DNode) domnodes.elementAt(index);
         if (n instanceof DElement &&
                 (((DElement) n).getAttribute("disabled") != null)) {
             return true;
