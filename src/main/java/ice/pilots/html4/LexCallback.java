@@ -19,10 +19,10 @@ interface LexCallback
 
   boolean isStopRequested();
 
-  void startElement(Lex2 lex, final char buffer[], int pos, int count, int type, boolean isEmpty);
+  void startElement(Lex2 lex, final char buffer[], int pos, int count, int prefixLen, boolean isEmpty);
 
-  void elementAttribute(final char buffer[], int pos, int count, int type, int attr, int attrCount);
+  void elementAttribute(final char buffer[], int pos, int count, int prefixLen, int valueOffset, int valueLen);
 
-  void endElement(Lex2 lex, final char buffer[], int pos, int count, int type);
+  void endElement(Lex2 lex, final char buffer[], int pos, int count, int prefixLen);
 
 }
