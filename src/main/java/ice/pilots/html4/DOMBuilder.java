@@ -186,7 +186,7 @@ public final class DOMBuilder implements LexCallback {
 	 * @see ice.pilots.html4.LexCallback#startElement(Lex2, char[], int, int, int, boolean)
 	 */
 	public void startElement(Lex2 lex, char[] value, int offset, int len, int prefixLen,
-							 boolean globalOn) {
+							 boolean isEmpty) {
 		// flush waiting text
 		if (textLength > 0)
 			flushText();
@@ -329,9 +329,9 @@ public final class DOMBuilder implements LexCallback {
 		attrCount = 0;
 		// fix DOM, including synthetics
 		currentNode = fixer.insert(currentNode, tag);
-		// With globalOn, an element that became current is closed right away, and no endElement is
+		// With isEmpty, an element that became current is closed right away, and no endElement is
 		// expected for it.
-		if (globalOn && currentNode != null && currentNode.elementType == id)
+		if (isEmpty && currentNode != null && currentNode.elementType == id)
 			currentNode = currentNode.getParentDNode();
 		// If the fixer did not leave the new tag as current, namespace scopes bound to it are
 		// closed at once.
@@ -450,9 +450,9 @@ public final class DOMBuilder implements LexCallback {
 					} catch (Exception e) {
 					}
 				}
-				// With globalOn the script runs, or is deferred, immediately. Otherwise the body
+				// With isEmpty the script runs, or is deferred, immediately. Otherwise the body
 				// is collected from text until endElement.
-				if (globalOn) {
+				if (isEmpty) {
 					String script = scriptBuffer.toString();
 					scriptBuffer = null;
 					// schedule the attribute to be set at endDocument
