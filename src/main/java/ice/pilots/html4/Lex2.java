@@ -520,13 +520,13 @@ final class Lex2 {
      * and resumes from pos after the next read.
      */
     private void scanTag() {
-        boolean flag = false;
+        boolean closed = false;
         for (char ch = 0; this.pos < this.end; this.pos++) {
             ch = this.buffer[this.pos];
             if (ch != '\'' && ch != '"') {
                 if (ch == '>' && this.quoteChar == 0) {
                     ++this.pos;
-                    flag = true;
+                    closed = true;
                     break;
                 }
             } else if (this.quoteChar == ch) {
@@ -542,7 +542,7 @@ final class Lex2 {
             }
         }
 
-        if (flag) {
+        if (closed) {
             // markPos is the '<' and pos is one past '>', so markPos + 1 tests for the '/' of an
             // end tag.
             if (this.buffer[this.markPos + 1] == '/') {
