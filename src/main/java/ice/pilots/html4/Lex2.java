@@ -547,7 +547,7 @@ final class Lex2 {
             // end tag.
             if (this.buffer[this.markPos + 1] == '/') {
                 int rawIndex = 0;
-                int namespaceIndex = 0;
+                int prefixLen = 0;
 
                 for (rawIndex = this.markPos + 2; rawIndex < this.pos; ++rawIndex) {
                     char ch = this.buffer[rawIndex];
@@ -555,7 +555,7 @@ final class Lex2 {
                         // Counts the characters up to and including the last ':', the same measure
                         // emitStartTag uses; 0 means no prefix. For "</svg:g>" at markPos 0 the
                         // ':' is at 5, so 5 - 0 - 1 = 4, the length of "svg:".
-                        namespaceIndex = rawIndex - this.markPos - 1;
+                        prefixLen = rawIndex - this.markPos - 1;
                     }
 
                     // rawIndex steps past the whitespace so the length formula below holds for
@@ -568,7 +568,7 @@ final class Lex2 {
 
                 // Name length runs from markPos + 2 to the whitespace, or to the '>' when there is
                 // none. "</b>" at markPos 0 has pos 4, giving 4 - 0 - 3 = 1.
-                this.callback.endElement(this, this.buffer, this.markPos + 2, rawIndex - this.markPos - 3, namespaceIndex);
+                this.callback.endElement(this, this.buffer, this.markPos + 2, rawIndex - this.markPos - 3, prefixLen);
             } else {
                 // Content between '<' and '>': "<br>" at markPos 0 with pos 4 gives start 1,
                 // length 2.
@@ -585,7 +585,7 @@ final class Lex2 {
 
     /**
      * Splits a start tag's content into name and attributes. Each attribute goes to
-     * elementAttribute, and startElement comes only after all of them. Namespace values count the
+     * elementAttribute, and startElement comes only after all of them. Prefix lengths count the
      * characters up to and including the last ':' of a name, with 0 for none.
      */
     private void emitStartTag(int start, int length) {
@@ -612,7 +612,7 @@ final class Lex2 {
 
         int start2 = start;
         int limit = start + length;
-        int tagNamespace = 0;
+        int tagPrefixLen = 0;
 
         for (; start2 < limit; ++start2) {
             ch = this.buffer[start2];
@@ -620,9 +620,9 @@ final class Lex2 {
                 break;
             }
 
-            // For "svg:rect" at start 1 the ':' is at 4, so tagNamespace is 4 - 1 + 1 = 4.
+            // For "svg:rect" at start 1 the ':' is at 4, so tagPrefixLen is 4 - 1 + 1 = 4.
             if (ch == ':') {
-                tagNamespace = start2 - start + 1;
+                tagPrefixLen = start2 - start + 1;
             }
         }
 
@@ -640,7 +640,7 @@ final class Lex2 {
             }
 
             int nameStart = start2;
-            int namespace = 0;
+            int prefixLen = 0;
             for (; start2 < limit; ++start2) {
                 ch = this.buffer[start2];
                 if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\f' || ch == '=') {
@@ -648,7 +648,7 @@ final class Lex2 {
                 }
 
                 if (ch == ':') {
-                    namespace = start2 - nameStart + 1;
+                    prefixLen = start2 - nameStart + 1;
                 }
             }
 
@@ -668,7 +668,7 @@ final class Lex2 {
                 // An empty name here means only whitespace was left before the end of the tag.
                 if (nameLen > 0) {
                     // attribute without a value: the name is passed as its value
-                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, namespace, nameStart, nameLen);
+                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, prefixLen, nameStart, nameLen);
                 }
                 continue;
             }
@@ -733,7 +733,7 @@ final class Lex2 {
                         maybeEntity = this.decodeAttributeValue(attrValueStart + 1, attrValueLen - 2, eventHandler);
                     }
 
-                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, namespace, attrValueStart + 1, attrValueLen - 2 - maybeEntity);
+                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, prefixLen, attrValueStart + 1, attrValueLen - 2 - maybeEntity);
                 }
                 continue;
             }
@@ -742,10 +742,10 @@ final class Lex2 {
                 maybeEntity = this.decodeAttributeValue(attrValueStart, attrValueLen, eventHandler);
             }
 
-            this.callback.elementAttribute(this.buffer, nameStart, nameLen, namespace, attrValueStart, attrValueLen - maybeEntity);
+            this.callback.elementAttribute(this.buffer, nameStart, nameLen, prefixLen, attrValueStart, attrValueLen - maybeEntity);
         }
 
-        this.callback.startElement(this, this.buffer, tag, tagLen, tagNamespace, closeTag);
+        this.callback.startElement(this, this.buffer, tag, tagLen, tagPrefixLen, closeTag);
     }
 
     // Decodes the value in place and returns how many characters it shrank by.
