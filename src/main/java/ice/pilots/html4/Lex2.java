@@ -610,53 +610,53 @@ final class Lex2 {
             --length;
         }
 
-        int start2 = start;
+        int scanPos = start;
         int limit = start + length;
         int tagPrefixLen = 0;
 
-        for (; start2 < limit; ++start2) {
-            ch = this.buffer[start2];
+        for (; scanPos < limit; ++scanPos) {
+            ch = this.buffer[scanPos];
             if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\f') {
                 break;
             }
 
             // For "svg:rect" at start 1 the ':' is at 4, so tagPrefixLen is 4 - 1 + 1 = 4.
             if (ch == ':') {
-                tagPrefixLen = start2 - start + 1;
+                tagPrefixLen = scanPos - start + 1;
             }
         }
 
         int tag = start;
-        int tagLen = start2 - start;
+        int tagLen = scanPos - start;
 
         // One attribute per pass: skip whitespace, take the name up to whitespace or '=', then
         // skip whitespace and any number of '=' signs. "a = b" and "a==b" both give a the value b.
-        while (start2 < limit) {
-            for (; start2 < limit; ++start2) {
-                ch = this.buffer[start2];
+        while (scanPos < limit) {
+            for (; scanPos < limit; ++scanPos) {
+                ch = this.buffer[scanPos];
                 if (ch != ' ' && ch != '\t' && ch != '\r' && ch != '\n' && ch != '\f') {
                     break;
                 }
             }
 
-            int nameStart = start2;
+            int nameStart = scanPos;
             int prefixLen = 0;
-            for (; start2 < limit; ++start2) {
-                ch = this.buffer[start2];
+            for (; scanPos < limit; ++scanPos) {
+                ch = this.buffer[scanPos];
                 if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\f' || ch == '=') {
                     break;
                 }
 
                 if (ch == ':') {
-                    prefixLen = start2 - nameStart + 1;
+                    prefixLen = scanPos - nameStart + 1;
                 }
             }
 
-            int nameLen = start2 - nameStart;
+            int nameLen = scanPos - nameStart;
             boolean hasValue = false;
 
-            for (; start2 < limit; ++start2) {
-                ch = this.buffer[start2];
+            for (; scanPos < limit; ++scanPos) {
+                ch = this.buffer[scanPos];
                 if (ch == '=') {
                     hasValue = true;
                 } else if (ch != ' ' && ch != '\t' && ch != '\r' && ch != '\n' && ch != '\f') {
@@ -675,7 +675,7 @@ final class Lex2 {
 
             // ch is the first character after the '=' signs. When the tag ends right after '=',
             // the loops below do not run and the value is empty.
-            int attrValueStart = start2;
+            int attrValueStart = scanPos;
             int maybeEntity = 0;
             char startQuote = 0;
             if (ch == '\'' || ch == '"') {
@@ -685,8 +685,8 @@ final class Lex2 {
             // An unquoted value ends at whitespace or the end of the tag, so it cannot hold line
             // breaks; only '&' calls for decoding.
             if (startQuote == 0) {
-                for (; start2 < limit; ++start2) {
-                    ch = this.buffer[start2];
+                for (; scanPos < limit; ++scanPos) {
+                    ch = this.buffer[scanPos];
                     if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\f') {
                         break;
                     }
@@ -698,12 +698,12 @@ final class Lex2 {
             } else {
                 // Skips the opening quote. The closing quote is counted in the length and removed
                 // when reporting.
-                ++start2;
+                ++scanPos;
 
-                for (; start2 < limit; ++start2) {
-                    ch = this.buffer[start2];
+                for (; scanPos < limit; ++scanPos) {
+                    ch = this.buffer[scanPos];
                     if (ch == startQuote) {
-                        ++start2;
+                        ++scanPos;
                         break;
                     }
 
@@ -722,7 +722,7 @@ final class Lex2 {
                 eventHandler = true;
             }
 
-            int attrValueLen = start2 - attrValueStart;
+            int attrValueLen = scanPos - attrValueStart;
             if (startQuote != 0) {
                 // A quoted value is reported without its quotes and minus what decoding removed.
                 // Quoted "a&amp;b" has length 9 and is reported as 9 - 2 - 4 = 3. A length under 2
