@@ -13,24 +13,24 @@ class RefreshThread extends Thread
 	// ----------------------------------------------------------------------
 	RefreshThread(ThePilot pilot, String spec) {
 		this.pilot = pilot;
-		int p1 = spec.indexOf(';');
-		if (p1 < 0) p1 = spec.indexOf(',');
+		int sep = spec.indexOf(';');
+		if (sep < 0) sep = spec.indexOf(',');
 		// At least one character must come before the separator. A delay that is not a number
 		// becomes 0.
-		if (p1 > 0) {
+		if (sep > 0) {
 			try {
-				delay = Integer.parseInt(spec.substring(0,p1));
+				delay = Integer.parseInt(spec.substring(0,sep));
 			} catch (Exception e) {
 				delay = 0;
 			}
-			spec = spec.substring(p1 + 1);
+			spec = spec.substring(sep + 1);
 		}
 
-		int p2 = spec.indexOf('=');
-		if (p2 > 0) {
-			String name = spec.substring(0, p2).trim();
+		int eq = spec.indexOf('=');
+		if (eq > 0) {
+			String name = spec.substring(0, eq).trim();
 			if (name.equalsIgnoreCase("url"))
-				spec = spec.substring(p2 + 1);
+				spec = spec.substring(eq + 1);
 		}
 
 		String path = spec.trim();
