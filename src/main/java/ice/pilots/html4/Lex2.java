@@ -535,8 +535,8 @@ final class Lex2 {
                 // A quote opens a value only after whitespace or '='. An apostrophe inside a word,
                 // as in alt=Bob's, therefore does not swallow the '>'. An opened quote stays open
                 // until the same character appears again, however far on.
-                char ch1 = this.buffer[this.pos - 1];
-                if (ch1 == ' ' || ch1 == '\n' || ch1 == '\t' || ch1 == '\r' || ch1 == '=') {
+                char prev = this.buffer[this.pos - 1];
+                if (prev == ' ' || prev == '\n' || prev == '\t' || prev == '\r' || prev == '=') {
                     this.quoteChar = ch;
                 }
             }
