@@ -226,15 +226,13 @@ public final class DOMBuilder implements LexCallback {
 						int namespace = Names.instance.getNamespace(attrValues[i]);
 						if (namespace >= 0) {
 							currentNamespace = namespace;
-							NamespaceEntry entry = new NamespaceEntry(null, namespace, null);
-							defaultStack.push(entry);
+							defaultStack.push(new NamespaceEntry(null, namespace, null));
 						}
 					} else {
 						int namespace = Names.instance.getNamespace(attrValues[i]);
 						if (namespace >= 0) {
-							NamespaceEntry entry = new NamespaceEntry(null, namespace,
-								attrName.substring(colon + 1));
-							prefixStack.push(entry);
+							prefixStack.push(new NamespaceEntry(null, namespace,
+								attrName.substring(colon + 1)));
 						}
 					}
 				}
@@ -894,8 +892,7 @@ public final class DOMBuilder implements LexCallback {
 		if (defaultStack.empty())
 			currentNamespace = doc.namespaceId;
 		else {
-			NamespaceEntry entry = (NamespaceEntry)defaultStack.peek();
-			currentNamespace = entry.namespaceId;
+			currentNamespace = ((NamespaceEntry)defaultStack.peek()).namespaceId;
 		}
 	}
 
