@@ -322,8 +322,8 @@ final class HtmlToCss
             {
                 break;
             }
-        }// switch
-    } // applyHtmlStyle()
+        }
+    }
 
     private static void applyAlign(DElement element, CSSAttribs attribs) {
         String align = element.getAttribute(6);
