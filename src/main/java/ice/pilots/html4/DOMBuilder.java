@@ -667,14 +667,14 @@ public final class DOMBuilder implements LexCallback {
 				try {
 					if (DOM.instance == null)
 						DOM.instance = new DOM();
-					DStyleSheet srce = DOM.instance.createDStyleSheet(doc.namespaceId,
+					DStyleSheet sheet = DOM.instance.createDStyleSheet(doc.namespaceId,
 						element, null, null);
 					if (element.getAttribute(60) != null)
-						srce.getMedia().setMediaText(element.getAttribute(60));
+						sheet.getMedia().setMediaText(element.getAttribute(60));
 					// href is not that well defined here, but resolve refs against document
-					new CSSBuilder().build(srce, new CharArrayReader(tnode.chars),
+					new CSSBuilder().build(sheet, new CharArrayReader(tnode.chars),
 										   doc.resolveURL(""));
-					doc.addStyleSheet(srce);
+					doc.addStyleSheet(sheet);
 				} catch (Exception e) {
 				}
 			} else if (element.elementType == 70)
@@ -850,15 +850,15 @@ public final class DOMBuilder implements LexCallback {
 			URL url = doc.resolveURL(href);
 			String data = fetchText(source, url);
 			if (DOM.instance == null) DOM.instance = new DOM();
-			DStyleSheet srce = DOM.instance.createDStyleSheet(doc.namespaceId, node, null, null);
-			srce.setHref(url.toExternalForm());
+			DStyleSheet sheet = DOM.instance.createDStyleSheet(doc.namespaceId, node, null, null);
+			sheet.setHref(url.toExternalForm());
 			if (node != null)
-				srce.setTitle(title);
+				sheet.setTitle(title);
 			if (media != null)
-				srce.getMedia().setMediaText(media);
-			new CSSBuilder().build(srce, new StringReader(data), url);
-			doc.addStyleSheet(srce);
-			return srce;
+				sheet.getMedia().setMediaText(media);
+			new CSSBuilder().build(sheet, new StringReader(data), url);
+			doc.addStyleSheet(sheet);
+			return sheet;
 		} catch (Exception e) {
 		}
 		return null;
