@@ -186,7 +186,7 @@ public final class DOMBuilder implements LexCallback {
 	 * @see ice.pilots.html4.LexCallback#startElement(Lex2, char[], int, int, int, boolean)
 	 */
 	public void startElement(Lex2 lex, char[] value, int offset, int len, int prefixLen,
-							 boolean globalOn) {
+							 boolean isEmpty) {
 		// flush waiting text
 		if (textLength > 0)
 			flushText();
@@ -226,15 +226,13 @@ public final class DOMBuilder implements LexCallback {
 						int namespace = Names.instance.getNamespace(attrValues[i]);
 						if (namespace >= 0) {
 							currentNamespace = namespace;
-							NamespaceEntry entry = new NamespaceEntry(null, namespace, null);
-							defaultStack.push(entry);
+							defaultStack.push(new NamespaceEntry(null, namespace, null));
 						}
 					} else {
 						int namespace = Names.instance.getNamespace(attrValues[i]);
 						if (namespace >= 0) {
-							NamespaceEntry entry = new NamespaceEntry(null, namespace,
-								attrName.substring(colon + 1));
-							prefixStack.push(entry);
+							prefixStack.push(new NamespaceEntry(null, namespace,
+								attrName.substring(colon + 1)));
 						}
 					}
 				}
@@ -329,9 +327,9 @@ public final class DOMBuilder implements LexCallback {
 		attrCount = 0;
 		// fix DOM, including synthetics
 		currentNode = fixer.insert(currentNode, tag);
-		// With globalOn, an element that became current is closed right away, and no endElement is
+		// With isEmpty, an element that became current is closed right away, and no endElement is
 		// expected for it.
-		if (globalOn && currentNode != null && currentNode.elementType == id)
+		if (isEmpty && currentNode != null && currentNode.elementType == id)
 			currentNode = currentNode.getParentDNode();
 		// If the fixer did not leave the new tag as current, namespace scopes bound to it are
 		// closed at once.
@@ -450,9 +448,9 @@ public final class DOMBuilder implements LexCallback {
 					} catch (Exception e) {
 					}
 				}
-				// With globalOn the script runs, or is deferred, immediately. Otherwise the body
+				// With isEmpty the script runs, or is deferred, immediately. Otherwise the body
 				// is collected from text until endElement.
-				if (globalOn) {
+				if (isEmpty) {
 					String script = scriptBuffer.toString();
 					scriptBuffer = null;
 					// schedule the attribute to be set at endDocument
@@ -669,14 +667,14 @@ public final class DOMBuilder implements LexCallback {
 				try {
 					if (DOM.instance == null)
 						DOM.instance = new DOM();
-					DStyleSheet srce = DOM.instance.createDStyleSheet(doc.namespaceId,
+					DStyleSheet sheet = DOM.instance.createDStyleSheet(doc.namespaceId,
 						element, null, null);
 					if (element.getAttribute(60) != null)
-						srce.getMedia().setMediaText(element.getAttribute(60));
+						sheet.getMedia().setMediaText(element.getAttribute(60));
 					// href is not that well defined here, but resolve refs against document
-					new CSSBuilder().build(srce, new CharArrayReader(tnode.chars),
+					new CSSBuilder().build(sheet, new CharArrayReader(tnode.chars),
 										   doc.resolveURL(""));
-					doc.addStyleSheet(srce);
+					doc.addStyleSheet(sheet);
 				} catch (Exception e) {
 				}
 			} else if (element.elementType == 70)
@@ -852,15 +850,15 @@ public final class DOMBuilder implements LexCallback {
 			URL url = doc.resolveURL(href);
 			String data = fetchText(source, url);
 			if (DOM.instance == null) DOM.instance = new DOM();
-			DStyleSheet srce = DOM.instance.createDStyleSheet(doc.namespaceId, node, null, null);
-			srce.setHref(url.toExternalForm());
+			DStyleSheet sheet = DOM.instance.createDStyleSheet(doc.namespaceId, node, null, null);
+			sheet.setHref(url.toExternalForm());
 			if (node != null)
-				srce.setTitle(title);
+				sheet.setTitle(title);
 			if (media != null)
-				srce.getMedia().setMediaText(media);
-			new CSSBuilder().build(srce, new StringReader(data), url);
-			doc.addStyleSheet(srce);
-			return srce;
+				sheet.getMedia().setMediaText(media);
+			new CSSBuilder().build(sheet, new StringReader(data), url);
+			doc.addStyleSheet(sheet);
+			return sheet;
 		} catch (Exception e) {
 		}
 		return null;
@@ -894,8 +892,7 @@ public final class DOMBuilder implements LexCallback {
 		if (defaultStack.empty())
 			currentNamespace = doc.namespaceId;
 		else {
-			NamespaceEntry entry = (NamespaceEntry)defaultStack.peek();
-			currentNamespace = entry.namespaceId;
+			currentNamespace = ((NamespaceEntry)defaultStack.peek()).namespaceId;
 		}
 	}
 

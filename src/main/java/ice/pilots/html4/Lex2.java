@@ -520,13 +520,13 @@ final class Lex2 {
      * and resumes from pos after the next read.
      */
     private void scanTag() {
-        boolean flag = false;
+        boolean closed = false;
         for (char ch = 0; this.pos < this.end; this.pos++) {
             ch = this.buffer[this.pos];
             if (ch != '\'' && ch != '"') {
                 if (ch == '>' && this.quoteChar == 0) {
                     ++this.pos;
-                    flag = true;
+                    closed = true;
                     break;
                 }
             } else if (this.quoteChar == ch) {
@@ -535,19 +535,19 @@ final class Lex2 {
                 // A quote opens a value only after whitespace or '='. An apostrophe inside a word,
                 // as in alt=Bob's, therefore does not swallow the '>'. An opened quote stays open
                 // until the same character appears again, however far on.
-                char ch1 = this.buffer[this.pos - 1];
-                if (ch1 == ' ' || ch1 == '\n' || ch1 == '\t' || ch1 == '\r' || ch1 == '=') {
+                char prev = this.buffer[this.pos - 1];
+                if (prev == ' ' || prev == '\n' || prev == '\t' || prev == '\r' || prev == '=') {
                     this.quoteChar = ch;
                 }
             }
         }
 
-        if (flag) {
+        if (closed) {
             // markPos is the '<' and pos is one past '>', so markPos + 1 tests for the '/' of an
             // end tag.
             if (this.buffer[this.markPos + 1] == '/') {
                 int rawIndex = 0;
-                int namespaceIndex = 0;
+                int prefixLen = 0;
 
                 for (rawIndex = this.markPos + 2; rawIndex < this.pos; ++rawIndex) {
                     char ch = this.buffer[rawIndex];
@@ -555,7 +555,7 @@ final class Lex2 {
                         // Counts the characters up to and including the last ':', the same measure
                         // emitStartTag uses; 0 means no prefix. For "</svg:g>" at markPos 0 the
                         // ':' is at 5, so 5 - 0 - 1 = 4, the length of "svg:".
-                        namespaceIndex = rawIndex - this.markPos - 1;
+                        prefixLen = rawIndex - this.markPos - 1;
                     }
 
                     // rawIndex steps past the whitespace so the length formula below holds for
@@ -568,7 +568,7 @@ final class Lex2 {
 
                 // Name length runs from markPos + 2 to the whitespace, or to the '>' when there is
                 // none. "</b>" at markPos 0 has pos 4, giving 4 - 0 - 3 = 1.
-                this.callback.endElement(this, this.buffer, this.markPos + 2, rawIndex - this.markPos - 3, namespaceIndex);
+                this.callback.endElement(this, this.buffer, this.markPos + 2, rawIndex - this.markPos - 3, prefixLen);
             } else {
                 // Content between '<' and '>': "<br>" at markPos 0 with pos 4 gives start 1,
                 // length 2.
@@ -585,7 +585,7 @@ final class Lex2 {
 
     /**
      * Splits a start tag's content into name and attributes. Each attribute goes to
-     * elementAttribute, and startElement comes only after all of them. Namespace values count the
+     * elementAttribute, and startElement comes only after all of them. Prefix lengths count the
      * characters up to and including the last ':' of a name, with 0 for none.
      */
     private void emitStartTag(int start, int length) {
@@ -610,53 +610,53 @@ final class Lex2 {
             --length;
         }
 
-        int start2 = start;
+        int scanPos = start;
         int limit = start + length;
-        int tagNamespace = 0;
+        int tagPrefixLen = 0;
 
-        for (; start2 < limit; ++start2) {
-            ch = this.buffer[start2];
+        for (; scanPos < limit; ++scanPos) {
+            ch = this.buffer[scanPos];
             if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\f') {
                 break;
             }
 
-            // For "svg:rect" at start 1 the ':' is at 4, so tagNamespace is 4 - 1 + 1 = 4.
+            // For "svg:rect" at start 1 the ':' is at 4, so tagPrefixLen is 4 - 1 + 1 = 4.
             if (ch == ':') {
-                tagNamespace = start2 - start + 1;
+                tagPrefixLen = scanPos - start + 1;
             }
         }
 
         int tag = start;
-        int tagLen = start2 - start;
+        int tagLen = scanPos - start;
 
         // One attribute per pass: skip whitespace, take the name up to whitespace or '=', then
         // skip whitespace and any number of '=' signs. "a = b" and "a==b" both give a the value b.
-        while (start2 < limit) {
-            for (; start2 < limit; ++start2) {
-                ch = this.buffer[start2];
+        while (scanPos < limit) {
+            for (; scanPos < limit; ++scanPos) {
+                ch = this.buffer[scanPos];
                 if (ch != ' ' && ch != '\t' && ch != '\r' && ch != '\n' && ch != '\f') {
                     break;
                 }
             }
 
-            int nameStart = start2;
-            int namespace = 0;
-            for (; start2 < limit; ++start2) {
-                ch = this.buffer[start2];
+            int nameStart = scanPos;
+            int prefixLen = 0;
+            for (; scanPos < limit; ++scanPos) {
+                ch = this.buffer[scanPos];
                 if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\f' || ch == '=') {
                     break;
                 }
 
                 if (ch == ':') {
-                    namespace = start2 - nameStart + 1;
+                    prefixLen = scanPos - nameStart + 1;
                 }
             }
 
-            int nameLen = start2 - nameStart;
+            int nameLen = scanPos - nameStart;
             boolean hasValue = false;
 
-            for (; start2 < limit; ++start2) {
-                ch = this.buffer[start2];
+            for (; scanPos < limit; ++scanPos) {
+                ch = this.buffer[scanPos];
                 if (ch == '=') {
                     hasValue = true;
                 } else if (ch != ' ' && ch != '\t' && ch != '\r' && ch != '\n' && ch != '\f') {
@@ -668,14 +668,14 @@ final class Lex2 {
                 // An empty name here means only whitespace was left before the end of the tag.
                 if (nameLen > 0) {
                     // attribute without a value: the name is passed as its value
-                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, namespace, nameStart, nameLen);
+                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, prefixLen, nameStart, nameLen);
                 }
                 continue;
             }
 
             // ch is the first character after the '=' signs. When the tag ends right after '=',
             // the loops below do not run and the value is empty.
-            int attrValueStart = start2;
+            int attrValueStart = scanPos;
             int maybeEntity = 0;
             char startQuote = 0;
             if (ch == '\'' || ch == '"') {
@@ -685,8 +685,8 @@ final class Lex2 {
             // An unquoted value ends at whitespace or the end of the tag, so it cannot hold line
             // breaks; only '&' calls for decoding.
             if (startQuote == 0) {
-                for (; start2 < limit; ++start2) {
-                    ch = this.buffer[start2];
+                for (; scanPos < limit; ++scanPos) {
+                    ch = this.buffer[scanPos];
                     if (ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\f') {
                         break;
                     }
@@ -698,12 +698,12 @@ final class Lex2 {
             } else {
                 // Skips the opening quote. The closing quote is counted in the length and removed
                 // when reporting.
-                ++start2;
+                ++scanPos;
 
-                for (; start2 < limit; ++start2) {
-                    ch = this.buffer[start2];
+                for (; scanPos < limit; ++scanPos) {
+                    ch = this.buffer[scanPos];
                     if (ch == startQuote) {
-                        ++start2;
+                        ++scanPos;
                         break;
                     }
 
@@ -722,7 +722,7 @@ final class Lex2 {
                 eventHandler = true;
             }
 
-            int attrValueLen = start2 - attrValueStart;
+            int attrValueLen = scanPos - attrValueStart;
             if (startQuote != 0) {
                 // A quoted value is reported without its quotes and minus what decoding removed.
                 // Quoted "a&amp;b" has length 9 and is reported as 9 - 2 - 4 = 3. A length under 2
@@ -733,7 +733,7 @@ final class Lex2 {
                         maybeEntity = this.decodeAttributeValue(attrValueStart + 1, attrValueLen - 2, eventHandler);
                     }
 
-                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, namespace, attrValueStart + 1, attrValueLen - 2 - maybeEntity);
+                    this.callback.elementAttribute(this.buffer, nameStart, nameLen, prefixLen, attrValueStart + 1, attrValueLen - 2 - maybeEntity);
                 }
                 continue;
             }
@@ -742,10 +742,10 @@ final class Lex2 {
                 maybeEntity = this.decodeAttributeValue(attrValueStart, attrValueLen, eventHandler);
             }
 
-            this.callback.elementAttribute(this.buffer, nameStart, nameLen, namespace, attrValueStart, attrValueLen - maybeEntity);
+            this.callback.elementAttribute(this.buffer, nameStart, nameLen, prefixLen, attrValueStart, attrValueLen - maybeEntity);
         }
 
-        this.callback.startElement(this, this.buffer, tag, tagLen, tagNamespace, closeTag);
+        this.callback.startElement(this, this.buffer, tag, tagLen, tagPrefixLen, closeTag);
     }
 
     // Decodes the value in place and returns how many characters it shrank by.
