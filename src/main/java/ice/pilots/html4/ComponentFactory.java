@@ -16,7 +16,7 @@ public interface ComponentFactory {
   /**
    * Called to create a DocView
    */
-  public abstract Component createDocView( ThePilot pilot, CSSLayout layout, int pageLayoutMode );
+  public abstract Component createDocView( ThePilot pilot, CSSLayout layout, int scrolling );
 
   /**
    * Called to generate ObjectPainters used to draw form controls like INPUT, TEXTAREA, etc
