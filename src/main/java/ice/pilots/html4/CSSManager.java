@@ -7,7 +7,6 @@ class CSSManager {
     private static DStyleSheet uaStyleSheet, emptyStyleSheet; 
 
     DDocument doc;
-    static Class ownClass;
 
     /**
      * Built on first call from "ua.css" beside this class. A load or parse failure is swallowed
@@ -18,9 +17,7 @@ class CSSManager {
             if(DOM.instance == null) DOM.instance = new DOM();
             uaStyleSheet = DOM.instance.createDStyleSheet(2, null, null, null);
             try {
-                Class klass = ownClass != null ? ownClass : (ownClass = loadClass("ice.pilots.html4.CSSManager"));
-				CSSBuilder builder = new CSSBuilder();
-				builder.build(uaStyleSheet, klass.getResource("ua.css"));
+				new CSSBuilder().build(uaStyleSheet, CSSManager.class.getResource("ua.css"));
 			} 
 			catch (Exception e) {
 			}
@@ -77,15 +74,6 @@ class CSSManager {
             }
         }
         return layout;
-    }
-
-    static Class loadClass(String name){
-        try{
-            return Class.forName(name);
-        }catch(ClassNotFoundException e){
-            // Turns the checked exception into an error, so callers need no handler.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
