@@ -63,11 +63,9 @@ class CSSManager {
             else{
                 try{
                     Class c = Class.forName("ice.pilots.html4." + media + "Layout");
-				Class[] arr = new Class[]{ doc.getClass(), matcher.getClass() };
 				// The constructor must take exactly the runtime classes of doc and matcher.
-				Constructor cc = c.getDeclaredConstructor(arr);
-				Object[] arr2 = new Object[]{ doc, matcher };
-				layout = (CSSLayout)cc.newInstance(arr2);
+				Constructor constructor = c.getDeclaredConstructor(new Class[]{ doc.getClass(), matcher.getClass() });
+				layout = (CSSLayout)constructor.newInstance(new Object[]{ doc, matcher });
                 }catch(Exception e){
                     layout = new CSSLayout(doc, matcher);
                 }
