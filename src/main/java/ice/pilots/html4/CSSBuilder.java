@@ -93,7 +93,7 @@ class CSSBuilder implements CSSLexCallback {
         String name = Names.toLowerCase(text.substring(0, i));
         String rest = text.substring(i).trim();
         if (name.equals("media")) {
-            DCSSRule rule = new DCSSRule((short) CSSRule.MEDIA_RULE, sheet, container);
+            DCSSRule rule = new DCSSRule(CSSRule.MEDIA_RULE, sheet, container);
             rule.media.setMediaText(rest);
             rule.childRules = new DCSSRuleList();
             addRule(rule);
@@ -116,7 +116,7 @@ class CSSBuilder implements CSSLexCallback {
             try {
                 URL url = new URL(base, href);
                 if (DOM.instance == null) DOM.instance = new DOM();
-                DCSSRule rule = new DCSSRule((short) CSSRule.IMPORT_RULE, sheet, container);
+                DCSSRule rule = new DCSSRule(CSSRule.IMPORT_RULE, sheet, container);
                 rule.importedSheet = DOM.instance.createDStyleSheet(sheet.namespaceId, null,
                         url.toExternalForm(), null);
                 String media = rest.substring(end).trim();
@@ -219,7 +219,7 @@ class CSSBuilder implements CSSLexCallback {
         if (group.size() == 0) return;
         if (DOM.instance == null) DOM.instance = new DOM();
         for (int i = 0; i < group.size(); i++) {
-            DCSSRule rule = new DCSSRule((short) CSSRule.STYLE_RULE, sheet, container);
+            DCSSRule rule = new DCSSRule(CSSRule.STYLE_RULE, sheet, container);
             rule.selector = (Selector) group.elementAt(i);
             if (style == null) style = DOM.instance.createDStyleDeclaration(rule, null);
             rule.style = style;

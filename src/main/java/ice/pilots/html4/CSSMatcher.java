@@ -36,7 +36,7 @@ class CSSMatcher {
 	CSSMatcher(CSSManager manager, String medium) {
 		this.manager = manager;
 		this.medium = medium;
-		htmlRule = new DCSSRule((short)CSSRule.STYLE_RULE, null, null);
+		htmlRule = new DCSSRule(CSSRule.STYLE_RULE, null, null);
 		htmlRule.selector = new Selector();
 		// Equal to the author offset, so every author rule sorts after it.
 		htmlRule.selector.specificity = 20000;
@@ -133,7 +133,7 @@ class CSSMatcher {
 				// objects keep their links, and matchers sharing a sheet do not relink each other.
 				// Copy style rules(!!)
 				DCSSRule rule2 = new DCSSRule(
-					(short)CSSRule.STYLE_RULE, null, null);
+					CSSRule.STYLE_RULE, null, null);
 				rule2.selector = rule0.selector;
 				rule2.style = rule0.style;
 				rule0 = rule2;
