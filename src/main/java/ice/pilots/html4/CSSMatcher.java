@@ -94,17 +94,17 @@ class CSSMatcher {
 
 		// Find insertion point
 		DCSSRule rule0 = htmlRule;
-		Selector copy = htmlRule.selector;
+		Selector selector = htmlRule.selector;
 
 		// Same ordered insertion as in addRules, on the untagged list.
 		DCSSRule rule1 = rulesByTag[0];
-		if (rule1 == null || copy.specificity < rule1.selector.specificity) {
+		if (rule1 == null || selector.specificity < rule1.selector.specificity) {
 			rulesByTag[0] = rule0;
 			rule0.next = rule1;
 			return;
 		}
 		while (rule1.next != null
-				&& copy.specificity >= rule1.next.selector.specificity)
+				&& selector.specificity >= rule1.next.selector.specificity)
 			rule1 = rule1.next;
 		rule0.next = rule1.next;
 		rule1.next = rule0;
@@ -138,19 +138,19 @@ class CSSMatcher {
 				rule2.style = rule0.style;
 				rule0 = rule2;
 
-				Selector copy = rule0.selector;
+				Selector selector = rule0.selector;
 				// Offsets are added into the Selector object itself, so the < 10000 test keeps a
 				// rebuild from adding them twice. A user selector of 11 becomes 10011 and an
 				// author one 20011, and on the next build both fail the test and stay as they are.
 				// This holds only while base specificities stay below 10000.
-				if (copy.specificity < 10000
+				if (selector.specificity < 10000
 						&& specificity > 0)
-					copy.specificity += specificity;
+					selector.specificity += specificity;
 
 				// lastElement needs at least one simple selector; an empty Vector throws
 				// NoSuchElementException.
 				SimpleSelector last =
-					(SimpleSelector)copy.simples.lastElement();
+					(SimpleSelector)selector.simples.lastElement();
 				int designation = last.tagCode;
 				// A rule whose last simple selector has a tag index outside the table is never
 				// linked, so it matches nothing.
@@ -159,13 +159,13 @@ class CSSMatcher {
 					// Each list is kept in ascending specificity, and a rule goes after every rule
 					// of equal specificity, so at a tie the rule added later is applied later and
 					// wins.
-					if (rule1 == null || copy.specificity
+					if (rule1 == null || selector.specificity
 							< rule1.selector.specificity) {
 						rulesByTag[designation] = rule0;
 						rule0.next = rule1;
 					} else {
 						while (rule1.next != null
-								&& copy.specificity >= rule1.next.selector.specificity)
+								&& selector.specificity >= rule1.next.selector.specificity)
 							rule1 = rule1.next;
 						rule0.next = rule1.next;
 						rule1.next = rule0;
