@@ -388,9 +388,9 @@ class CSSMatcher {
 		// returns; that box is used later for the parent's state attributes. Positions 6 and 126
 		// go to the layout's lists.
 		if ((cumulativeAttr.floating & 3) != 0) {
-			FloatBox float0 = new FloatBox(element, box);
+			FloatBox floatBox = new FloatBox(element, box);
 			if (parentBox != null)
-				parentBox = parentBox.addChild(float0);
+				parentBox = parentBox.addChild(floatBox);
 		} else if (cumulativeAttr.position == 124
 				|| cumulativeAttr.position == 125) {
 			if (parentBox != null) {
