@@ -38,8 +38,8 @@ class CSSLex {
      * Parses a style attribute value: a bare declaration list with no selectors or braces, and no
      * stylesheet start/end callbacks.
      */
-    public void parseInlineDeclaration(String bytes){
-        buffer = bytes.toCharArray();
+    public void parseInlineDeclaration(String styleText){
+        buffer = styleText.toCharArray();
         blockDepth = pos = 0;
         end = buffer.length;
         while(parseDeclaration()) continue;
