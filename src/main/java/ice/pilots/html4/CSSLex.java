@@ -213,7 +213,7 @@ class CSSLex {
     private final void parseSimpleSelector(){
         final char buf[] = buffer;
         int t = pos;
-        int colon = 0;
+        int prefixLen = 0;
         boolean done = false;
         while(pos < end){
             ch = buf[pos];
@@ -237,14 +237,14 @@ class CSSLex {
                 break;
             }
             else{
-                // colon is the length up to and including the last '|' in the name, or 0 if there
+                // prefixLen is the length up to and including the last '|' in the name, or 0 if there
                 // is none. For example, "svg|rect" gives 4, letting the callback split the prefix
                 // from the local name.
-                if(ch == '|') colon = pos - t + 1;
+                if(ch == '|') prefixLen = pos - t + 1;
                 ++pos;
             }
         }
-        if(t < pos) callback.typeSelector(buffer, t, pos-t, colon);
+        if(t < pos) callback.typeSelector(buffer, t, pos-t, prefixLen);
         if(done) return;
         while(pos < end){
             if(ch == '/' && buf[pos + 1] == '*'){
