@@ -177,8 +177,8 @@ class CSSAttribs {
 	/**
 	 * The argument is a field index, not a bit shift; it is multiplied by 3 here.
 	 */
-	int getField(int shift) {
-		return (fields>>(shift*3))&7;
+	int getField(int field) {
+		return (fields>>(field*3))&7;
 	}
 
 	private Font font;
