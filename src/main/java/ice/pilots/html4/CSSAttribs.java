@@ -192,9 +192,9 @@ class CSSAttribs {
 	/*
 	 * Generate the base 'backdrop' for our stylesheet.
 	 */
-	CSSAttribs(int pointSize) {
+	CSSAttribs(int zoom) {
 		// construct CSS defaults
-		fontSize = FontCache.getFontSize(3, pointSize);
+		fontSize = FontCache.getFontSize(3, zoom);
 		// The family index is known once getFontSize has set FontCache up
 		fontFamily = FontCache.sansSerifIndex;
 	}
