@@ -91,7 +91,7 @@ class FontCache {
         FontCache.baseFontSize = baseFontSize;
     }
 
-    static int getFontSize(int relative, int smallfontsize) {
+    static int getFontSize(int relative, int scale) {
         int res;
         if (!initialized) init();
         if (relative < 0)
@@ -101,8 +101,8 @@ class FontCache {
         res = (baseFontSize * sizeTable[relative]) >> 8;
         // 256 means no scaling, and the minimum size applies only to scaled results. E.g. 10 at
         // 192 gives 7.
-        if (smallfontsize != 256) {
-            res = (res * smallfontsize) >> 8;
+        if (scale != 256) {
+            res = (res * scale) >> 8;
             if (res < minFontSize) res = minFontSize;
         }
         return res;
