@@ -108,25 +108,25 @@ class FontCache {
         return res;
     }
 
-    static int stepFontSize(int step, int parentize) {
+    static int stepFontSize(int step, int parentSize) {
         if (!initialized) init();
         // Step 0 returns the parent size without the minimum clamp.
-        if (step == 0) return parentize;
+        if (step == 0) return parentSize;
         if (step < 0) {
             while (step < 0) {
                 // Each step divides or multiplies by 307/256. Parent 12 gives 14 one step up and
                 // 10 one step down.
-                parentize = (parentize * 256) / 307;
+                parentSize = (parentSize * 256) / 307;
                 step++;
             }
         } else if (step > 0) {
             while (step > 0) {
-                parentize = (parentize * 307) >> 8;
+                parentSize = (parentSize * 307) >> 8;
                 step--;
             }
         }
-        if (parentize < minFontSize) parentize = minFontSize;
-        return parentize;
+        if (parentSize < minFontSize) parentSize = minFontSize;
+        return parentSize;
     }
 
 }
