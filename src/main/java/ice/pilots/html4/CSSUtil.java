@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -609,37 +610,37 @@ class CSSUtil {
     // Keywords 25 and 159 both map to 12. Keyword 37 and any unlisted id give -1.
     switch( keyword ) {
       case 23:
-        return 1;
+        return Cursor.CROSSHAIR_CURSOR;
       case 24:
-        return 0;
+        return Cursor.DEFAULT_CURSOR;
       case 25:
-        return 12;
+        return Cursor.HAND_CURSOR;
       case 26:
-        return 13;
+        return Cursor.MOVE_CURSOR;
       case 27:
-        return 11;
+        return Cursor.E_RESIZE_CURSOR;
       case 28:
-        return 7;
+        return Cursor.NE_RESIZE_CURSOR;
       case 29:
-        return 6;
+        return Cursor.NW_RESIZE_CURSOR;
       case 30:
-        return 8;
+        return Cursor.N_RESIZE_CURSOR;
       case 31:
-        return 5;
+        return Cursor.SE_RESIZE_CURSOR;
       case 32:
-        return 4;
+        return Cursor.SW_RESIZE_CURSOR;
       case 33:
-        return 9;
+        return Cursor.S_RESIZE_CURSOR;
       case 34:
-        return 10;
+        return Cursor.W_RESIZE_CURSOR;
       case 35:
-        return 2;
+        return Cursor.TEXT_CURSOR;
       case 36:
-        return 3;
+        return Cursor.WAIT_CURSOR;
       case 37:
         return -1;
       case 159:
-        return 12;
+        return Cursor.HAND_CURSOR;
       default:
         return -1;
     }
