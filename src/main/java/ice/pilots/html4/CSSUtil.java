@@ -57,7 +57,6 @@ class CSSUtil {
    * @return the index of the first non-whitespace character in value, or -1
    */ 
   final static int findNonSpace( char value[], int i, int length ) {
-    int index = 0;
     // Scans value[i..length), so length is an end index, not a count. Whitespace is space, tab,
     // CR, LF and form feed (12).
     for( ; i < length; ++i ) {
@@ -80,7 +79,6 @@ class CSSUtil {
    * none.
    */
   final static int findSpace( char value[], int i, int length ) {
-    int index = 0;
     for( ; i < length; ++i ) {
       switch( value[ i ] ) {    
       case ' ':
