@@ -538,29 +538,29 @@ class CSSMatcher {
 
 			// Pass 4: create referenced box
 			if (content != null || marker != 0) {
-				CSSBox box0 = null;
-				CSSBox box1 = null;
+				CSSBox contentBox = null;
+				CSSBox wrapperBox = null;
 				if (content != null) {
 					DTextNode text = element.getOwnerDDocument().
 											createDTextNode(content, false);
-					box0 = new TextBox(text, layout);
+					contentBox = new TextBox(text, layout);
 				} else
-					box0 = new BulletBox(element, attr2, marker, layout);
+					contentBox = new BulletBox(element, attr2, marker, layout);
 				if (attr2.display == 41
 						|| attr2.display == 45)
-					box1 = new BlockBox(element, attr2, layout, (byte)0);
+					wrapperBox = new BlockBox(element, attr2, layout, (byte)0);
 				else
-					box1 = new InlineBox(element, attr2, layout, (byte)0);
-				CSSBox box2 = box1.addChild(box0);
+					wrapperBox = new InlineBox(element, attr2, layout, (byte)0);
+				CSSBox generatedBox = wrapperBox.addChild(contentBox);
 				// Display 45 attaches the box as the element's marker, and only on a BlockBox; any
 				// other display makes it the layout's pending before box.
 				if (attr2.display == 45) {
 					if (box instanceof BlockBox) {
-						((BlockBox)box).sideBox = box2;
-						box2.setParent(box);
+						((BlockBox)box).sideBox = generatedBox;
+						generatedBox.setParent(box);
 					}
 				} else
-					layout.beforeBox = box2;
+					layout.beforeBox = generatedBox;
 			}
 		}
 
