@@ -93,21 +93,21 @@ class CSSMatcher {
 	private final void insertHtmlRule() {
 
 		// Find insertion point
-		DCSSRule rule0 = htmlRule;
+		DCSSRule rule = htmlRule;
 		Selector selector = htmlRule.selector;
 
 		// Same ordered insertion as in addRules, on the untagged list.
-		DCSSRule rule1 = rulesByTag[0];
-		if (rule1 == null || selector.specificity < rule1.selector.specificity) {
-			rulesByTag[0] = rule0;
-			rule0.next = rule1;
+		DCSSRule listRule = rulesByTag[0];
+		if (listRule == null || selector.specificity < listRule.selector.specificity) {
+			rulesByTag[0] = rule;
+			rule.next = listRule;
 			return;
 		}
-		while (rule1.next != null
-				&& selector.specificity >= rule1.next.selector.specificity)
-			rule1 = rule1.next;
-		rule0.next = rule1.next;
-		rule1.next = rule0;
+		while (listRule.next != null
+				&& selector.specificity >= listRule.next.selector.specificity)
+			listRule = listRule.next;
+		rule.next = listRule.next;
+		listRule.next = rule;
 	}
 
 	private final void addSheet(DStyleSheet sheet, int specificity) {
@@ -124,21 +124,21 @@ class CSSMatcher {
 
 		// Add style rules to list ordered by specificity and source order
 		for (int i = 0; i < rules.getLength(); i++) {
-			DCSSRule rule0 = (DCSSRule)rules.item(i);
-			DCSSRule rule1;
-			switch (rule0.getType()) {
+			DCSSRule rule = (DCSSRule)rules.item(i);
+			DCSSRule listRule;
+			switch (rule.getType()) {
 			case CSSRule.STYLE_RULE:
 				// The lists are linked through each rule's next field, so every rule is linked
 				// through a fresh copy that shares the selector and style; the sheet's own rule
 				// objects keep their links, and matchers sharing a sheet do not relink each other.
 				// Copy style rules(!!)
-				DCSSRule rule2 = new DCSSRule(
+				DCSSRule copy = new DCSSRule(
 					CSSRule.STYLE_RULE, null, null);
-				rule2.selector = rule0.selector;
-				rule2.style = rule0.style;
-				rule0 = rule2;
+				copy.selector = rule.selector;
+				copy.style = rule.style;
+				rule = copy;
 
-				Selector selector = rule0.selector;
+				Selector selector = rule.selector;
 				// Offsets are added into the Selector object itself, so the < 10000 test keeps a
 				// rebuild from adding them twice. A user selector of 11 becomes 10011 and an
 				// author one 20011, and on the next build both fail the test and stay as they are.
@@ -155,35 +155,35 @@ class CSSMatcher {
 				// A rule whose last simple selector has a tag index outside the table is never
 				// linked, so it matches nothing.
 				if (designation >= 0 && designation < rulesByTag.length) {
-					rule1 = rulesByTag[designation];
+					listRule = rulesByTag[designation];
 					// Each list is kept in ascending specificity, and a rule goes after every rule
 					// of equal specificity, so at a tie the rule added later is applied later and
 					// wins.
-					if (rule1 == null || selector.specificity
-							< rule1.selector.specificity) {
-						rulesByTag[designation] = rule0;
-						rule0.next = rule1;
+					if (listRule == null || selector.specificity
+							< listRule.selector.specificity) {
+						rulesByTag[designation] = rule;
+						rule.next = listRule;
 					} else {
-						while (rule1.next != null
-								&& selector.specificity >= rule1.next.selector.specificity)
-							rule1 = rule1.next;
-						rule0.next = rule1.next;
-						rule1.next = rule0;
+						while (listRule.next != null
+								&& selector.specificity >= listRule.next.selector.specificity)
+							listRule = listRule.next;
+						rule.next = listRule.next;
+						listRule.next = rule;
 					}
 				}
 				break;
 			case CSSRule.IMPORT_RULE:
 				// Imported rules take the importer's offset and are inserted when the @import is
 				// reached, so at equal specificity they precede the sheet's later rules.
-				if (rule0.importedSheet != null)
-					addSheet(rule0.importedSheet, specificity);
+				if (rule.importedSheet != null)
+					addSheet(rule.importedSheet, specificity);
 				break;
 			case CSSRule.MEDIA_RULE:
 				// A non-matching @media block is skipped together with all its nested rules.
-				if (!rule0.media.matches(medium))
+				if (!rule.media.matches(medium))
 					continue;
 
-				addRules(rule0.childRules, specificity);
+				addRules(rule.childRules, specificity);
 				break;
 			}
 		}
