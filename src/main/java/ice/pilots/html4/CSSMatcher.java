@@ -502,7 +502,7 @@ class CSSMatcher {
 					}
 				} else if (content.startsWith(
 							"counters(") && content.endsWith(")")) {
-					String marker2 = "disc", separator = ".";
+					String markerName = "disc", separator = ".";
 
 					String name = null;
 					int commaIndex = content.indexOf(',');
@@ -514,7 +514,7 @@ class CSSMatcher {
 						if (markerIndex > 0) {
 							separator = content.substring(
 									commaIndex + 1, markerIndex).trim().replace("\"", "");
-							marker2 = content.substring(
+							markerName = content.substring(
 									markerIndex + 1, content.length() - 1).trim();
 						} else {
 							separator = content.substring(
@@ -523,7 +523,7 @@ class CSSMatcher {
 					}
 					if (name != null) {
 						content = layout.getCounterValue(
-							name, true, separator, CSSLookup.getListStyle(marker2));
+							name, true, separator, CSSLookup.getListStyle(markerName));
 					} // else invalid
 				} else if (content.equals("\\A")) { // HTML break
 					// "\\A" is the CSS escape for a line break; it becomes a BreakBox instead of
