@@ -880,9 +880,9 @@ class CSSMatcher {
 		}
 		// Inline style goes last with kind 0, so it overrides every matched rule and adds no bits
 		// to the result.
-		DStyleDeclaration dss = element.inlineStyle;
-		if (dss != null) {
-			CSSDecl decl = dss.firstDecl;
+		DStyleDeclaration inlineStyle = element.inlineStyle;
+		if (inlineStyle != null) {
+			CSSDecl decl = inlineStyle.firstDecl;
 			if (decl != null) {
 				addDecl(decl);
 				matchedKinds[matchCount-1] = 0;
