@@ -177,8 +177,8 @@ class CSSAttribs {
 	/**
 	 * The argument is a field index, not a bit shift; it is multiplied by 3 here.
 	 */
-	int getField(int shift) {
-		return (fields>>(shift*3))&7;
+	int getField(int field) {
+		return (fields>>(field*3))&7;
 	}
 
 	private Font font;
@@ -192,9 +192,9 @@ class CSSAttribs {
 	/*
 	 * Generate the base 'backdrop' for our stylesheet.
 	 */
-	CSSAttribs(int pointSize) {
+	CSSAttribs(int zoom) {
 		// construct CSS defaults
-		fontSize = FontCache.getFontSize(3, pointSize);
+		fontSize = FontCache.getFontSize(3, zoom);
 		// The family index is known once getFontSize has set FontCache up
 		fontFamily = FontCache.sansSerifIndex;
 	}

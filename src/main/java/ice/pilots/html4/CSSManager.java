@@ -7,7 +7,6 @@ class CSSManager {
     private static DStyleSheet uaStyleSheet, emptyStyleSheet; 
 
     DDocument doc;
-    static Class ownClass;
 
     /**
      * Built on first call from "ua.css" beside this class. A load or parse failure is swallowed
@@ -18,9 +17,7 @@ class CSSManager {
             if(DOM.instance == null) DOM.instance = new DOM();
             uaStyleSheet = DOM.instance.createDStyleSheet(2, null, null, null);
             try {
-                Class klass = ownClass != null ? ownClass : (ownClass = loadClass("ice.pilots.html4.CSSManager"));
-				CSSBuilder builder = new CSSBuilder();
-				builder.build(uaStyleSheet, klass.getResource("ua.css"));
+				new CSSBuilder().build(uaStyleSheet, CSSManager.class.getResource("ua.css"));
 			} 
 			catch (Exception e) {
 			}
@@ -66,26 +63,15 @@ class CSSManager {
             else{
                 try{
                     Class c = Class.forName("ice.pilots.html4." + media + "Layout");
-				Class[] arr = new Class[]{ doc.getClass(), matcher.getClass() };
 				// The constructor must take exactly the runtime classes of doc and matcher.
-				Constructor cc = c.getDeclaredConstructor(arr);
-				Object[] arr2 = new Object[]{ doc, matcher };
-				layout = (CSSLayout)cc.newInstance(arr2);
+				Constructor constructor = c.getDeclaredConstructor(new Class[]{ doc.getClass(), matcher.getClass() });
+				layout = (CSSLayout)constructor.newInstance(new Object[]{ doc, matcher });
                 }catch(Exception e){
                     layout = new CSSLayout(doc, matcher);
                 }
             }
         }
         return layout;
-    }
-
-    static Class loadClass(String name){
-        try{
-            return Class.forName(name);
-        }catch(ClassNotFoundException e){
-            // Turns the checked exception into an error, so callers need no handler.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

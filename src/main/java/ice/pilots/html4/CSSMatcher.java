@@ -36,7 +36,7 @@ class CSSMatcher {
 	CSSMatcher(CSSManager manager, String medium) {
 		this.manager = manager;
 		this.medium = medium;
-		htmlRule = new DCSSRule((short)CSSRule.STYLE_RULE, null, null);
+		htmlRule = new DCSSRule(CSSRule.STYLE_RULE, null, null);
 		htmlRule.selector = new Selector();
 		// Equal to the author offset, so every author rule sorts after it.
 		htmlRule.selector.specificity = 20000;
@@ -93,21 +93,21 @@ class CSSMatcher {
 	private final void insertHtmlRule() {
 
 		// Find insertion point
-		DCSSRule rule0 = htmlRule;
-		Selector copy = htmlRule.selector;
+		DCSSRule rule = htmlRule;
+		Selector selector = htmlRule.selector;
 
 		// Same ordered insertion as in addRules, on the untagged list.
-		DCSSRule rule1 = rulesByTag[0];
-		if (rule1 == null || copy.specificity < rule1.selector.specificity) {
-			rulesByTag[0] = rule0;
-			rule0.next = rule1;
+		DCSSRule listRule = rulesByTag[0];
+		if (listRule == null || selector.specificity < listRule.selector.specificity) {
+			rulesByTag[0] = rule;
+			rule.next = listRule;
 			return;
 		}
-		while (rule1.next != null
-				&& copy.specificity >= rule1.next.selector.specificity)
-			rule1 = rule1.next;
-		rule0.next = rule1.next;
-		rule1.next = rule0;
+		while (listRule.next != null
+				&& selector.specificity >= listRule.next.selector.specificity)
+			listRule = listRule.next;
+		rule.next = listRule.next;
+		listRule.next = rule;
 	}
 
 	private final void addSheet(DStyleSheet sheet, int specificity) {
@@ -124,66 +124,66 @@ class CSSMatcher {
 
 		// Add style rules to list ordered by specificity and source order
 		for (int i = 0; i < rules.getLength(); i++) {
-			DCSSRule rule0 = (DCSSRule)rules.item(i);
-			DCSSRule rule1;
-			switch (rule0.getType()) {
+			DCSSRule rule = (DCSSRule)rules.item(i);
+			DCSSRule listRule;
+			switch (rule.getType()) {
 			case CSSRule.STYLE_RULE:
 				// The lists are linked through each rule's next field, so every rule is linked
 				// through a fresh copy that shares the selector and style; the sheet's own rule
 				// objects keep their links, and matchers sharing a sheet do not relink each other.
 				// Copy style rules(!!)
-				DCSSRule rule2 = new DCSSRule(
-					(short)CSSRule.STYLE_RULE, null, null);
-				rule2.selector = rule0.selector;
-				rule2.style = rule0.style;
-				rule0 = rule2;
+				DCSSRule copy = new DCSSRule(
+					CSSRule.STYLE_RULE, null, null);
+				copy.selector = rule.selector;
+				copy.style = rule.style;
+				rule = copy;
 
-				Selector copy = rule0.selector;
+				Selector selector = rule.selector;
 				// Offsets are added into the Selector object itself, so the < 10000 test keeps a
 				// rebuild from adding them twice. A user selector of 11 becomes 10011 and an
 				// author one 20011, and on the next build both fail the test and stay as they are.
 				// This holds only while base specificities stay below 10000.
-				if (copy.specificity < 10000
+				if (selector.specificity < 10000
 						&& specificity > 0)
-					copy.specificity += specificity;
+					selector.specificity += specificity;
 
 				// lastElement needs at least one simple selector; an empty Vector throws
 				// NoSuchElementException.
 				SimpleSelector last =
-					(SimpleSelector)copy.simples.lastElement();
+					(SimpleSelector)selector.simples.lastElement();
 				int designation = last.tagCode;
 				// A rule whose last simple selector has a tag index outside the table is never
 				// linked, so it matches nothing.
 				if (designation >= 0 && designation < rulesByTag.length) {
-					rule1 = rulesByTag[designation];
+					listRule = rulesByTag[designation];
 					// Each list is kept in ascending specificity, and a rule goes after every rule
 					// of equal specificity, so at a tie the rule added later is applied later and
 					// wins.
-					if (rule1 == null || copy.specificity
-							< rule1.selector.specificity) {
-						rulesByTag[designation] = rule0;
-						rule0.next = rule1;
+					if (listRule == null || selector.specificity
+							< listRule.selector.specificity) {
+						rulesByTag[designation] = rule;
+						rule.next = listRule;
 					} else {
-						while (rule1.next != null
-								&& copy.specificity >= rule1.next.selector.specificity)
-							rule1 = rule1.next;
-						rule0.next = rule1.next;
-						rule1.next = rule0;
+						while (listRule.next != null
+								&& selector.specificity >= listRule.next.selector.specificity)
+							listRule = listRule.next;
+						rule.next = listRule.next;
+						listRule.next = rule;
 					}
 				}
 				break;
 			case CSSRule.IMPORT_RULE:
 				// Imported rules take the importer's offset and are inserted when the @import is
 				// reached, so at equal specificity they precede the sheet's later rules.
-				if (rule0.importedSheet != null)
-					addSheet(rule0.importedSheet, specificity);
+				if (rule.importedSheet != null)
+					addSheet(rule.importedSheet, specificity);
 				break;
 			case CSSRule.MEDIA_RULE:
 				// A non-matching @media block is skipped together with all its nested rules.
-				if (!rule0.media.matches(medium))
+				if (!rule.media.matches(medium))
 					continue;
 
-				addRules(rule0.childRules, specificity);
+				addRules(rule.childRules, specificity);
 				break;
 			}
 		}
@@ -388,9 +388,9 @@ class CSSMatcher {
 		// returns; that box is used later for the parent's state attributes. Positions 6 and 126
 		// go to the layout's lists.
 		if ((cumulativeAttr.floating & 3) != 0) {
-			FloatBox float0 = new FloatBox(element, box);
+			FloatBox floatBox = new FloatBox(element, box);
 			if (parentBox != null)
-				parentBox = parentBox.addChild(float0);
+				parentBox = parentBox.addChild(floatBox);
 		} else if (cumulativeAttr.position == 124
 				|| cumulativeAttr.position == 125) {
 			if (parentBox != null) {
@@ -502,7 +502,7 @@ class CSSMatcher {
 					}
 				} else if (content.startsWith(
 							"counters(") && content.endsWith(")")) {
-					String marker2 = "disc", separator = ".";
+					String markerName = "disc", separator = ".";
 
 					String name = null;
 					int commaIndex = content.indexOf(',');
@@ -514,7 +514,7 @@ class CSSMatcher {
 						if (markerIndex > 0) {
 							separator = content.substring(
 									commaIndex + 1, markerIndex).trim().replace("\"", "");
-							marker2 = content.substring(
+							markerName = content.substring(
 									markerIndex + 1, content.length() - 1).trim();
 						} else {
 							separator = content.substring(
@@ -523,7 +523,7 @@ class CSSMatcher {
 					}
 					if (name != null) {
 						content = layout.getCounterValue(
-							name, true, separator, CSSLookup.getListStyle(marker2));
+							name, true, separator, CSSLookup.getListStyle(markerName));
 					} // else invalid
 				} else if (content.equals("\\A")) { // HTML break
 					// "\\A" is the CSS escape for a line break; it becomes a BreakBox instead of
@@ -538,29 +538,29 @@ class CSSMatcher {
 
 			// Pass 4: create referenced box
 			if (content != null || marker != 0) {
-				CSSBox box0 = null;
-				CSSBox box1 = null;
+				CSSBox contentBox = null;
+				CSSBox wrapperBox = null;
 				if (content != null) {
 					DTextNode text = element.getOwnerDDocument().
 											createDTextNode(content, false);
-					box0 = new TextBox(text, layout);
+					contentBox = new TextBox(text, layout);
 				} else
-					box0 = new BulletBox(element, attr2, marker, layout);
+					contentBox = new BulletBox(element, attr2, marker, layout);
 				if (attr2.display == 41
 						|| attr2.display == 45)
-					box1 = new BlockBox(element, attr2, layout, (byte)0);
+					wrapperBox = new BlockBox(element, attr2, layout, (byte)0);
 				else
-					box1 = new InlineBox(element, attr2, layout, (byte)0);
-				CSSBox box2 = box1.addChild(box0);
+					wrapperBox = new InlineBox(element, attr2, layout, (byte)0);
+				CSSBox generatedBox = wrapperBox.addChild(contentBox);
 				// Display 45 attaches the box as the element's marker, and only on a BlockBox; any
 				// other display makes it the layout's pending before box.
 				if (attr2.display == 45) {
 					if (box instanceof BlockBox) {
-						((BlockBox)box).sideBox = box2;
-						box2.setParent(box);
+						((BlockBox)box).sideBox = generatedBox;
+						generatedBox.setParent(box);
 					}
 				} else
-					layout.beforeBox = box2;
+					layout.beforeBox = generatedBox;
 			}
 		}
 
@@ -880,9 +880,9 @@ class CSSMatcher {
 		}
 		// Inline style goes last with kind 0, so it overrides every matched rule and adds no bits
 		// to the result.
-		DStyleDeclaration dss = element.inlineStyle;
-		if (dss != null) {
-			CSSDecl decl = dss.firstDecl;
+		DStyleDeclaration inlineStyle = element.inlineStyle;
+		if (inlineStyle != null) {
+			CSSDecl decl = inlineStyle.firstDecl;
 			if (decl != null) {
 				addDecl(decl);
 				matchedKinds[matchCount-1] = 0;
