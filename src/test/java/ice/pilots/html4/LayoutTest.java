@@ -402,9 +402,9 @@ public class LayoutTest {
         assertEquals(0x0000ff, rgb(im, 2, 10));
         assertEquals(0x0000ff, rgb(im, 12, 20));
         Vector chain = new Vector();
-        chain.addElement(new OutlinePainter$MyLine(outline, 0, 0, 10, 0));
-        chain.addElement(new OutlinePainter$MyLine(outline, 10, 0, 10, 10));
-        Polygon traced = (Polygon)new OutlinePainter$Polygons(outline, chain).getPolygons().elementAt(0);
+        chain.addElement(new OutlinePainter.MyLine(outline, 0, 0, 10, 0));
+        chain.addElement(new OutlinePainter.MyLine(outline, 10, 0, 10, 10));
+        Polygon traced = (Polygon)new OutlinePainter.Polygons(outline, chain).getPolygons().elementAt(0);
         assertEquals(3, traced.npoints);
     }
 
