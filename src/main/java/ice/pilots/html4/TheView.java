@@ -72,11 +72,11 @@ public class TheView implements AbstractView {
             box.findAbsolutePosition(location);
     }
 
-    public void giveFocus(DElement style) {
-        if(style != null && !style.isFocusable()) return;
+    public void giveFocus(DElement element) {
+        if(element != null && !element.isFocusable()) return;
         FocusManager fm = cssLayout.getFocusManager();
         if (fm != null) {
-            fm.setFocusedBox(style);
+            fm.setFocusedBox(element);
         }
     }
     
