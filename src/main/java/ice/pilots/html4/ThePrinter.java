@@ -71,14 +71,14 @@ class ThePrinter extends CSSLayout implements StormPrinter {
      * Раскладывает документ по размеру бумаги
      * и собирает отсортированные места разрыва.
      */
-    public void setPageSize(int wd1, int ht1) {
+    public void setPageSize(int paperWidth, int paperHeight) {
 
         // Печатаемая область страницы
         // поскольку формат страницы меньше бумаги
-        pageWidth = wd1 - 20;
+        pageWidth = paperWidth - 20;
         // 20 pixels are reserved on each axis. With 12-pixel left and top margins, 8 remain on the
         // right and bottom.
-        pageHeight = ht1 - 20;
+        pageHeight = paperHeight - 20;
 
         // Раскладываем контент на печатную область
         layout(pageWidth, pageHeight);
@@ -91,7 +91,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
         for (int k = breaks.size() - 1; k >= 0; k--) {
 
-            boolean u = false;
+            boolean swapped = false;
 
             for (int j = 0; j < k; j++) {
 
@@ -102,13 +102,13 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                     breaks.insertElementAt(new Integer(y), j);
                     breaks.removeElementAt(j + 1);
                     breaks.insertElementAt(new Integer(x), j + 1);
-                    u = true;
+                    swapped = true;
                 }
             }
 
             // Bubble sort: each outer pass moves the largest remaining value to index k. Sorting
             // ends at the first pass with no swap.
-            if (!u) return;
+            if (!swapped) return;
         }
     }
 
