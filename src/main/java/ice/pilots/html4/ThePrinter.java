@@ -164,9 +164,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
             bx = (BlockBox) cx;
 
-            int z = bx.style.getField(0);
-            int w = bx.style.getField(1);
-            if (z != 0 || w != 0) {
+            int breakBefore = bx.style.getField(0);
+            int breakAfter = bx.style.getField(1);
+            if (breakBefore != 0 || breakAfter != 0) {
 
                 Point ph = new Point();
                 bx.findAbsolutePosition(ph);
@@ -176,15 +176,15 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
                 // Only a break value of 1 records a forced break. It sits above the block's top
                 // margin, or at the block's bottom edge for a break after the block.
-                if (!(z == 0)) {
+                if (!(breakBefore == 0)) {
 
                     // Разрыв до блока
-                    if (z == 1)
+                    if (breakBefore == 1)
                         forcedBreaks.addElement(new Integer(ph.y));
                 }
-                if (!(w == 0)) {
+                if (!(breakAfter == 0)) {
                     // Разрыв после блока
-                    if (w == 1)
+                    if (breakAfter == 1)
                         forcedBreaks.addElement(new Integer(ph.y + bx.style.marginTop + bx.height));
                 }
             }
