@@ -353,7 +353,7 @@ public class ThePilot extends Pilot {
         refreshThread = null;
         // Event type 14 is dispatched on the old body before the view, layout, pool and doc are
         // cleared, so its handlers still see the previous page.
-        doc.dispatchEvent(new DOMEvent(14, doc.getDBody()));
+        doc.dispatchEvent(new DOMEvent(DOMEvent.UNLOAD, doc.getDBody()));
 
         generatedContent = null;
 
@@ -626,7 +626,7 @@ public class ThePilot extends Pilot {
         // back to true, only once no builder is active.
         if (domBuilder == null && !parseFinished) {
             parseFinished = true;
-            doc.dispatchEvent(new DOMEvent(13, doc.getDBody()));
+            doc.dispatchEvent(new DOMEvent(DOMEvent.LOAD, doc.getDBody()));
             objectPool.resumeAll();
         }
     }
@@ -759,7 +759,7 @@ public class ThePilot extends Pilot {
             }
         }
 
-        doc.dispatchEvent(new DOMEvent(13, root));
+        doc.dispatchEvent(new DOMEvent(DOMEvent.LOAD, root));
     }
 
     protected void handleEventDefaultAction(DOMEvent event) {
@@ -806,15 +806,15 @@ public class ThePilot extends Pilot {
 
             // Type 6 updates the status line only for image-map links. Type 5 shows the URL,
             // type 7 clears it, and type 1 navigates.
-            if (event.typeId == 6 && isServerMapRef) {
+            if (event.typeId == DOMEvent.MOUSEMOVE && isServerMapRef) {
                 firePropertyChange("statusLine", null, url);
-            } else if (event.typeId == 5) {
+            } else if (event.typeId == DOMEvent.MOUSEOVER) {
                 firePropertyChange("statusLine", null, url);
             } else {
-                if (event.typeId == 7) {
+                if (event.typeId == DOMEvent.MOUSEOUT) {
                     firePropertyChange("statusLine", null, "");
                 } else {
-                    if (event.typeId == 1) {
+                    if (event.typeId == DOMEvent.CLICK) {
                         PilotContext pctx = context;
                         // Button 1 opens the link in "_blank", whatever target was given.
                         if (event instanceof DOMUIEvent && ((DOMUIEvent) event).getButton() == 1) {
@@ -899,41 +899,41 @@ public class ThePilot extends Pilot {
 
     protected int getEventHandlerAttr(DOMEvent event) {
         switch (event.getTypeId()) {
-            case 1:
+            case DOMEvent.CLICK:
                 return 71;
-            case 2:
+            case DOMEvent.DBLCLICK:
                 return 72;
-            case 3:
+            case DOMEvent.MOUSEDOWN:
                 return 78;
-            case 4:
+            case DOMEvent.MOUSEUP:
                 return 82;
-            case 5:
+            case DOMEvent.MOUSEOVER:
                 return 81;
-            case 6:
+            case DOMEvent.MOUSEMOVE:
                 return 79;
-            case 7:
+            case DOMEvent.MOUSEOUT:
                 return 80;
-            case 8:
+            case DOMEvent.KEYPRESS:
                 return 75;
-            case 9:
+            case DOMEvent.KEYDOWN:
                 return 74;
-            case 10:
+            case DOMEvent.KEYUP:
                 return 76;
-            case 13:
+            case DOMEvent.LOAD:
                 return 77;
-            case 14:
+            case DOMEvent.UNLOAD:
                 return 86;
-            case 17:
+            case DOMEvent.SELECT:
                 return 84;
-            case 18:
+            case DOMEvent.CHANGE:
                 return 70;
-            case 19:
+            case DOMEvent.SUBMIT:
                 return 85;
-            case 20:
+            case DOMEvent.RESET:
                 return 83;
-            case 21:
+            case DOMEvent.FOCUS:
                 return 73;
-            case 22:
+            case DOMEvent.BLUR:
                 return 69;
         }
         return -1;
@@ -962,7 +962,7 @@ public class ThePilot extends Pilot {
 
     protected boolean allowedToRunHandler(DOMEvent event, DNode target) {
         switch (event.getTypeId()) {
-            case 19:
+            case DOMEvent.SUBMIT:
                 // For event type 19, a form element runs its handler only when the form itself is
                 // the target, not when the event bubbles up from a child.
                 if (target instanceof DFormElement && event.getTarget() != target) {
@@ -979,7 +979,7 @@ public class ThePilot extends Pilot {
     protected DynamicObject getScriptHandlerThis(DNode libTarget, DOMEvent event) {
         // Type-13 nodes run their handler for event types 13 and 14 with a null this.
         if (libTarget.elementType == 13 &&
-                (event.typeId == 13 || event.typeId == 14)) {
+                (event.typeId == DOMEvent.LOAD || event.typeId == DOMEvent.UNLOAD)) {
             libTarget = null;
         }
 
