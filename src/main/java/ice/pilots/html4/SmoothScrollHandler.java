@@ -33,7 +33,7 @@ public class SmoothScrollHandler extends Thread implements ScrollHandler
 	Dimension dim = new Dimension();
 	view.getViewDimension(dim);
 	switch(mode) {
-	case 1: // up
+	case SCROLL_UP:
 	    // 50 frames of 15 ms take about 750 ms. The offset grows by one each frame, so the last
 	    // frame is 49 px from the start.
 	    for(int x=0;x < 50; x++) {
@@ -41,38 +41,38 @@ public class SmoothScrollHandler extends Thread implements ScrollHandler
 		try { sleep(frameDelay); } catch(Exception e) { }
 	    }
 	    break;
-	case 2: // down
+	case SCROLL_DOWN:
 	    for(int x=0;x < 50; x++) {
 		view.setScrollPosition(p.x, p.y+x);
 		try { sleep(frameDelay); } catch(Exception e) { }
 	    }
 	    break;
-	case 3: // left
+	case SCROLL_LEFT:
 	    for(int x=0;x < 50; x++) {
 		view.setScrollPosition(p.x-x, p.y);
 		try { sleep(frameDelay); } catch(Exception e) { }
 	    }
 	    break;
-	case 4: // right
+	case SCROLL_RIGHT:
 	    for(int x=0;x < 50; x++) {
 		view.setScrollPosition(p.x+x, p.y);
 		try { sleep(frameDelay); } catch(Exception e) { }
 	    }
 	    break;
-	case 5: // one view height up
+	case SCROLL_PGUP: // one view height up
 	    // One frame per pixel of view height. A 600 px view takes 600 frames, about 9 s.
 	    for(int x=0;x < dim.height; x++) {
 		view.setScrollPosition(p.x, p.y-x);
 		try { sleep(frameDelay); } catch(Exception e) { }
 	    }
 	    break;
-	case 6: // one view height down
+	case SCROLL_PGDOWN: // one view height down
 	    for(int x=0;x < dim.height; x++) {
 		view.setScrollPosition(p.x, p.y+x);
 		try { sleep(frameDelay); } catch(Exception e) { }
 	    }
 	    break;
-	case 7: // back to the origin
+	case SCROLL_HOME: // back to the origin
 	    int x = p.x, y = p.y;
 	    long delay = 0;
 	    while(x > 0 || y > 0) {
@@ -82,7 +82,7 @@ public class SmoothScrollHandler extends Thread implements ScrollHandler
 		try { sleep(10); } catch(Exception e) { }
 	    }
 	    break;
-	case 8: // to the end of the document, as 7 does towards the origin
+	case SCROLL_END: // to the end of the document, as SCROLL_HOME does towards the origin
 	    int endY = view.getDocumentDimension(new Dimension()).height - dim.height;
 	    for(int y2 = p.y; y2 < endY; ) {
 		view.setScrollPosition(p.x, ++y2);
