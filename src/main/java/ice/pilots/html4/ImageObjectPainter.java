@@ -183,8 +183,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
             if ((infoflags & ALLBITS) != 0) {
                 DNode obj = cb.getNode();
                 if(obj!=null) {
-                    DOMEvent event = new DOMEvent(DOMEvent.LOAD,obj);
-                    obj.doc.dispatchEvent(event);
+                    obj.doc.dispatchEvent(new DOMEvent(DOMEvent.LOAD,obj));
                 }
                 loaded = true;
                 cb.reqRepaint();
