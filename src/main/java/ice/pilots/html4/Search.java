@@ -214,7 +214,7 @@ public class Search
                             // Scroll only when the box has width and either its top-left or its
                             // bottom-right corner is off screen.
                             if (bbox.width > 0) {
-                                    DocumentView v = (DocumentView) cssLayout.view;
+                                    DocumentView v = cssLayout.view;
                                     if (!v.isVisibleOnScreen(bbox.x, bbox.y)
 						|| !v.isVisibleOnScreen(bbox.x + bbox.width,
 							bbox.y + bbox.height)) {

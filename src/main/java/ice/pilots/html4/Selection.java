@@ -82,7 +82,7 @@ class Selection {
                     sb.append(chars, from, to - from);
                 }
             } else if (n != startNode && n instanceof DElement && sb.length() > 0
-                       && ((DElement)n).elementType == 14) {
+                       && n.elementType == 14) {
                 sb.append('\n');
             }
             if (n == endNode) {
