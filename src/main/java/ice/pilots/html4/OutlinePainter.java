@@ -854,22 +854,22 @@ class OutlinePainter{
         //=====================================================================
         private void buildPolygons(Vector lines) {
             polygons = new Vector();
-            Enumeration enum1 = lines.elements();
-            if(!enum1.hasMoreElements()) {
+            Enumeration lineEnumeration = lines.elements();
+            if(!lineEnumeration.hasMoreElements()) {
                 return;
             }
 
             // The first line is taken before the loop, so a single line never enters it and yields
             // no polygon.
-            MyLine line = (MyLine) enum1.nextElement();
-            while(enum1.hasMoreElements()) {
+            MyLine line = (MyLine) lineEnumeration.nextElement();
+            while(lineEnumeration.hasMoreElements()) {
                 // Tracing removes each visited point from pointNodes, so once it is empty no
                 // further polygon can start.
                 if(!pointNodes.isEmpty()) {
                     boolean wayHead = true;
                     // This skips lines from the shared enumeration until one starts where slot 0
                     // of its point node is this line's end point.
-                    while(wayHead && enum1.hasMoreElements()) {	// search for junction point or a pure-line's point
+                    while(wayHead && lineEnumeration.hasMoreElements()) {	// search for junction point or a pure-line's point
                         String pKey = new String(
                                 String.valueOf(line.getP1().x)).concat(",").concat(String.valueOf(line.getP1().y));
                         if(pointNodes.containsKey(pKey) 	// on junction point
@@ -877,7 +877,7 @@ class OutlinePainter{
                                 equals(line.getP2())) {
                             wayHead = false;
                         }else {
-                            line = (MyLine) enum1.nextElement();
+                            line = (MyLine) lineEnumeration.nextElement();
                         }
                     }
 
@@ -924,9 +924,9 @@ class OutlinePainter{
             // Each endpoint gets a node. Its first neighbour goes in slot 0 of points and later ones
             // in slot 1, so a third line at the same point replaces slot 1.
             pointNodes = new Hashtable();
-            Enumeration enum1 = lines.elements();
-            while(enum1.hasMoreElements()) {
-                MyLine line = (MyLine) enum1.nextElement();
+            Enumeration lineEnumeration = lines.elements();
+            while(lineEnumeration.hasMoreElements()) {
+                MyLine line = (MyLine) lineEnumeration.nextElement();
                 Point headPoint = line.getP1();	// start point of the line
                 Point tailPoint = line.getP2();	// end point of the line
                 String headKey = new String(String.valueOf(
