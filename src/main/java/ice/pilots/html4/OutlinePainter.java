@@ -67,7 +67,7 @@ class OutlinePainter{
                     g.setColor(Color.black);
                 }
                 int width = node.width;
-                int style = node.index;
+                int style = node.style;
                 boolean drawnAtOnce = false;
                 int dx=1,dy=1;
 
@@ -91,7 +91,7 @@ class OutlinePainter{
                         dy = 1;
 
                         int realWidth = node.width;
-                        int realStyle = node.index;
+                        int realStyle = node.style;
 
                         //if the outline is wider than 1, find on which side
                         //of the line the inside of the polygon lies
@@ -142,7 +142,7 @@ class OutlinePainter{
                                 g.setColor(node.color);
                             }
                             width = node.width;
-                            CSSUtil.drawLineStyle(g,x1,y1,x2,y2,node.index);
+                            CSSUtil.drawLineStyle(g,x1,y1,x2,y2,node.style);
                             if(width > 1){
                                 // Each extra stroke also grows by one pixel at an end wherever the
                                 // point just past that end is outside the polygon, so strokes of
@@ -194,7 +194,7 @@ class OutlinePainter{
                                     else {
                                         g.setColor(node.color);
                                     }
-                                    CSSUtil.drawLineStyle(g,x1,y1,x2,y2,node.index);
+                                    CSSUtil.drawLineStyle(g,x1,y1,x2,y2,node.style);
                                 }//end for
                             }//end if
                         }
@@ -999,17 +999,17 @@ class OutlinePainter{
     static class StyleNode {
         private OutlinePainter painter;
 
-        int index;
+        int style;
         Color color;
         int width;
         CSSBox box;
         Vector pointers;
         // =====================================================================
-        public StyleNode(OutlinePainter painter, CSSBox box, int index,
+        public StyleNode(OutlinePainter painter, CSSBox box, int style,
             Color color, int width) {
             this.painter = painter;
             this.box = box;
-            this.index = index;
+            this.style = style;
             this.color = color;
             this.width = width;
             pointers = new Vector();
