@@ -454,8 +454,7 @@ class OutlinePainter{
             // if the lines are not too far on x-axis
             int x1 = line1.getP1().x;
             int x2 = line2.getP1().x;
-            int tempx1 = Math.abs(x1-x2);
-            if (tempx1 > toleranceX) return false;
+            if (Math.abs(x1-x2) > toleranceX) return false;
 
             int y1_start = line1.getP1().y;
             int y1_end = line1.getP2().y;
@@ -500,8 +499,7 @@ class OutlinePainter{
             // check if the lines are not too far on y-axis
             int y1 = line1.getP1().y;
             int y2 = line2.getP1().y;
-            int tempy1 = Math.abs(y1-y2);
-            if(tempy1 > toleranceY) return false;
+            if(Math.abs(y1-y2) > toleranceY) return false;
 
             int x1_start = line1.getP1().x;
             int x1_end = line1.getP2().x;
