@@ -71,14 +71,14 @@ class ThePrinter extends CSSLayout implements StormPrinter {
      * Раскладывает документ по размеру бумаги
      * и собирает отсортированные места разрыва.
      */
-    public void setPageSize(int wd1, int ht1) {
+    public void setPageSize(int paperWidth, int paperHeight) {
 
         // Печатаемая область страницы
         // поскольку формат страницы меньше бумаги
-        pageWidth = wd1 - 20;
+        pageWidth = paperWidth - 20;
         // 20 pixels are reserved on each axis. With 12-pixel left and top margins, 8 remain on the
         // right and bottom.
-        pageHeight = ht1 - 20;
+        pageHeight = paperHeight - 20;
 
         // Раскладываем контент на печатную область
         layout(pageWidth, pageHeight);
@@ -91,7 +91,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
         for (int k = breaks.size() - 1; k >= 0; k--) {
 
-            boolean u = false;
+            boolean swapped = false;
 
             for (int j = 0; j < k; j++) {
 
@@ -102,13 +102,13 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                     breaks.insertElementAt(new Integer(y), j);
                     breaks.removeElementAt(j + 1);
                     breaks.insertElementAt(new Integer(x), j + 1);
-                    u = true;
+                    swapped = true;
                 }
             }
 
             // Bubble sort: each outer pass moves the largest remaining value to index k. Sorting
             // ends at the first pass with no swap.
-            if (!u) return;
+            if (!swapped) return;
         }
     }
 
@@ -164,9 +164,9 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
             bx = (BlockBox) cx;
 
-            int z = bx.style.getField(0);
-            int w = bx.style.getField(1);
-            if (z != 0 || w != 0) {
+            int breakBefore = bx.style.getField(0);
+            int breakAfter = bx.style.getField(1);
+            if (breakBefore != 0 || breakAfter != 0) {
 
                 Point ph = new Point();
                 bx.findAbsolutePosition(ph);
@@ -176,15 +176,15 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
                 // Only a break value of 1 records a forced break. It sits above the block's top
                 // margin, or at the block's bottom edge for a break after the block.
-                if (!(z == 0)) {
+                if (!(breakBefore == 0)) {
 
                     // Разрыв до блока
-                    if (z == 1)
+                    if (breakBefore == 1)
                         forcedBreaks.addElement(new Integer(ph.y));
                 }
-                if (!(w == 0)) {
+                if (!(breakAfter == 0)) {
                     // Разрыв после блока
-                    if (w == 1)
+                    if (breakAfter == 1)
                         forcedBreaks.addElement(new Integer(ph.y + bx.style.marginTop + bx.height));
                 }
             }
