@@ -15,9 +15,9 @@ class BlockBox extends InlineBox
     private BlockBox innerBlock;
     private int innerWidth;
 
-    BlockBox(DElement el, CSSAttribs style, CSSLayout layoutEngine, byte direction)
+    BlockBox(DElement el, CSSAttribs style, CSSLayout layoutEngine, byte dynamic)
     {
-	super(el, style, layoutEngine, direction);
+	super(el, style, layoutEngine, dynamic);
 	isPureBlock = false;
 	lines = new int[24];
     }

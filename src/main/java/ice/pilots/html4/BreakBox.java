@@ -11,12 +11,12 @@ class BreakBox extends CSSBox {
    |*| Construction -- Disposal
   \*/
 
-   BreakBox(DElement el, CSSAttribs xattrMap, CSSLayout lt) {
-      super(xattrMap, lt);
+   BreakBox(DElement el, CSSAttribs style, CSSLayout cssLayout) {
+      super(style, cssLayout);
       element = el;
       minWidth = 1;
       width = 1;
-      FontMetrics fm = xattrMap.getMetrics();
+      FontMetrics fm = style.getMetrics();
       // With descent 3 and height 14, breakSize becomes (3 << 16) + 11 = 196619.
       int descent = fm.getDescent();
       // descent in the high half, ascent part of the line height in the low half

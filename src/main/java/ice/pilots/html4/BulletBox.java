@@ -6,8 +6,8 @@ class BulletBox extends CSSBox {
    private DElement element;
    private int type;
 
-   BulletBox(DElement el, CSSAttribs xattrMap, int type, CSSLayout lt) {
-      super(xattrMap, lt);
+   BulletBox(DElement el, CSSAttribs style, int type, CSSLayout cssLayout) {
+      super(style, cssLayout);
       this.type = type;
       element = el;
    }

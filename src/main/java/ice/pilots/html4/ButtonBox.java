@@ -6,12 +6,12 @@ class ButtonBox extends InlineBox {
 
    BlockBox block;
 
-   ButtonBox(DElement el, CSSAttribs xattrMap, CSSLayout lt, byte state) {
+   ButtonBox(DElement el, CSSAttribs style, CSSLayout cssLayout, byte dynamic) {
       // The wrapper takes a copy before display is changed below, so only the inner block sees the
       // new value.
-      super(el, new CSSAttribs(xattrMap), lt, state);
-      xattrMap.display = 41;
-      block = new BlockBox(el, xattrMap, lt, state);
+      super(el, new CSSAttribs(style), cssLayout, dynamic);
+      style.display = 41;
+      block = new BlockBox(el, style, cssLayout, dynamic);
       block.setParent(this);
       first = last = block;
    }

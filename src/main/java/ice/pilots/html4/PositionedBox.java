@@ -10,8 +10,8 @@ class PositionedBox extends BlockBox
 	 */
 	private FloatPainter floatPainter = new FloatPainter();  // show all floating boxes
 
-	PositionedBox(DElement e, CSSAttribs a, CSSLayout c, byte b) {
-		super(e, a, c, b);
+	PositionedBox(DElement element, CSSAttribs style, CSSLayout cssLayout, byte dynamic) {
+		super(element, style, cssLayout, dynamic);
 		floatPainter = new FloatPainter();
 	}
 

@@ -66,9 +66,9 @@ class TableRowGroupBox extends CSSBox {
         }
     }
 
-    TableRowGroupBox(DElement e, CSSAttribs s, CSSLayout d) {
-        super(s, d);
-        element = e;
+    TableRowGroupBox(DElement element, CSSAttribs style, CSSLayout cssLayout) {
+        super(style, cssLayout);
+        this.element = element;
     }
 
     void dispose() {

@@ -41,9 +41,9 @@ class TextBox extends CSSBox {
      */
     private int count;
 
-    TextBox(DTextNode t, CSSLayout e) {
-        super(e);
-        node = t;
+    TextBox(DTextNode node, CSSLayout cssLayout) {
+        super(cssLayout);
+        this.node = node;
     }
 
     /**
