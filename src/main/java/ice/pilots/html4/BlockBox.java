@@ -631,7 +631,7 @@ class BlockBox extends InlineBox
 	    lines[sizeLines+1] = leftIndent;
 	width = measure(firstPos, width);
 	lines[sizeLines+2] = width;
-	// The packed value is ascent << 16 | descent, as getBoxAt and paint unpack it. Their sum is
+	// The packed value is descent << 16 | ascent, as getBoxAt and paint unpack it. Their sum is
 	// this line's height.
 	int sumHeight = (width >> 16)+(width&0xffff);
 	floatManager.advance(sumHeight);
@@ -786,8 +786,8 @@ class BlockBox extends InlineBox
 		int startPos = lines[i2];
 		int width = lines[i2+3]-startPos;
 		int c = lines[i2+2];
-		int ascent = c >> 16;
-		int descent = c&0xffff;
+		int descent = c >> 16;
+		int ascent = c&0xffff;
 		if(x >= x2 && x < x2+width
 		   && y >= y1 && y < y1+ascent+descent)
 		    return super.getBoxAt(x-x2+startPos, y-y1, p);
@@ -843,8 +843,8 @@ class BlockBox extends InlineBox
 	    {
 		int startPos = lines[i2];
 		int c = lines[i2+2];
-		int ascent = c >> 16;
-		int descent = c&0xffff;
+		int descent = c >> 16;
+		int ascent = c&0xffff;
 		if(dy+descent+ascent < clip.y)
 		{ // Skip
 		    dy += ascent+descent;
@@ -860,7 +860,7 @@ class BlockBox extends InlineBox
 		g2.translate(dx-startPos+lines[i2+1], dy);
 		outlinePainter.translate(dx-startPos+lines[i2+1], dy);
 		paintChildren(g2, startPos, lines[i2+3]-startPos,
-			      ascent, descent);
+			      descent, ascent);
 		g2.translate(-dx+startPos-lines[i2+1], -dy);
 		outlinePainter.translate(-dx+startPos-lines[i2+1], -dy);
 		dy += ascent+descent;
