@@ -94,8 +94,8 @@ class BlockBox extends InlineBox
 	    sideBox.measure();
         // Non-zero values make later calls return at the check above.
         maxWidth = minWidth = 1;
-        int sumSpaceX = style.borderLeftWidth + style.paddingLeft;
-        int sumSpaceY = style.borderRightWidth + style.paddingRight;
+        int sumSpaceLeft = style.borderLeftWidth + style.paddingLeft;
+        int sumSpaceRight = style.borderRightWidth + style.paddingRight;
 	int specWidth = 0;
 	if(style.width != -123456 && ( style.flags & 0x100000) == 0)
 	    specWidth = style.width;
@@ -141,8 +141,8 @@ class BlockBox extends InlineBox
 
 	    if(minWidth > maxWidth)
 		maxWidth = minWidth;
-	    minWidth += sumSpaceX+sumSpaceY;
-	    maxWidth += sumSpaceX+sumSpaceY;
+	    minWidth += sumSpaceLeft+sumSpaceRight;
+	    maxWidth += sumSpaceLeft+sumSpaceRight;
 	    if((style.state & 4) != 0)
 	    	minWidth = maxWidth;
 	    return;
@@ -237,16 +237,16 @@ class BlockBox extends InlineBox
 
 	if(minWidth > maxWidth)
 	    maxWidth = minWidth;
-	minWidth += sumSpaceX+sumSpaceY;
-	maxWidth += sumSpaceX+sumSpaceY;
+	minWidth += sumSpaceLeft+sumSpaceRight;
+	maxWidth += sumSpaceLeft+sumSpaceRight;
 	if((style.state & 4) != 0)
 		minWidth = maxWidth;
     }
     public void layout(int w, int h, FloatManager floatManager)
     {
 	this.floatManager = floatManager;
-	int sumSpaceX = style.borderLeftWidth+style.paddingLeft;
-	int sumSpaceY = style.borderRightWidth+style.paddingRight;
+	int sumSpaceLeft = style.borderLeftWidth+style.paddingLeft;
+	int sumSpaceRight = style.borderRightWidth+style.paddingRight;
 
 	int marginX = 0;
 	int marginXRight = 0;
@@ -262,7 +262,7 @@ class BlockBox extends InlineBox
 	    {
 		// Percentage width. For example, 50% of w 600 with 4 of borders and padding gives 304, and
 		// with both margins unset each margin becomes (600-304)/2 = 148.
-		width = sumSpaceX+sumSpaceY+style.width*w/100;
+		width = sumSpaceLeft+sumSpaceRight+style.width*w/100;
 		if(style.marginLeft == -123456
 		   && style.marginRight == -123456)
 		    marginX =  marginXRight
@@ -300,7 +300,7 @@ class BlockBox extends InlineBox
 	    }
 	    else
 	    {
-		width = style.width+sumSpaceX+sumSpaceY;
+		width = style.width+sumSpaceLeft+sumSpaceRight;
 		if(width < minWidth)
 		    width = minWidth;
 		if(style.marginLeft == -123456
@@ -359,9 +359,9 @@ class BlockBox extends InlineBox
 		}
 	}
 	ox += marginX;
-	innerWidth = width-sumSpaceX-sumSpaceY;
+	innerWidth = width-sumSpaceLeft-sumSpaceRight;
 	// Paired with the negated call near the end of layout. Both calls must change together.
-	floatManager.shift(marginX+sumSpaceX, -marginXRight-sumSpaceY);
+	floatManager.shift(marginX+sumSpaceLeft, -marginXRight-sumSpaceRight);
 
 	int offY = style.borderTopWidth + style.paddingTop;
 	int bottomMark = style.borderBottomWidth + style.paddingBottom;
@@ -392,7 +392,7 @@ class BlockBox extends InlineBox
 	}
 	if(isPureBlock)
 	{
-	    int innerW = width-sumSpaceX-sumSpaceY;
+	    int innerW = width-sumSpaceLeft-sumSpaceRight;
 	    height = offY;
 	    floatManager.advance(offY);
 	    int marginBottom = 0;
@@ -419,7 +419,7 @@ class BlockBox extends InlineBox
 		    height += marginBottom;
 		    floatManager.advance(marginBottom);
 		    b.oy = height;
-		    b.ox = sumSpaceX;
+		    b.ox = sumSpaceLeft;
 		    int forcedHeight2 = forcedHeight;
 		    if(forcedHeight2 < 0)
 			forcedHeight2 = h;
@@ -465,9 +465,9 @@ class BlockBox extends InlineBox
 	    height = calcedHeight-offY-bottomMark;
 
 	    // findLineBreaks runs with width set to the content width. It is restored right after.
-	    width -= sumSpaceX+sumSpaceY;
+	    width -= sumSpaceLeft+sumSpaceRight;
 	    findLineBreaks();
-	    width += sumSpaceX+sumSpaceY;
+	    width += sumSpaceLeft+sumSpaceRight;
 	    height = offY;
 	    floatManager.advance(offY);
 	    int lastBreak = 0;
@@ -594,7 +594,7 @@ class BlockBox extends InlineBox
 		((TableCellBox) this).naturalHeight = height;
 	    height = forcedHeight;
 	}
-	floatManager.shift(-marginX-sumSpaceX, marginXRight+sumSpaceY);
+	floatManager.shift(-marginX-sumSpaceLeft, marginXRight+sumSpaceRight);
 	this.floatManager = null;
 	if(element != null && element.elementType == 42)
 	{
