@@ -37,10 +37,10 @@ class BlockBox extends InlineBox
 		// moved under a new BlockBox with display 41, so every direct child is then block-level.
 		if(first != null)
 		{
-		    CSSAttribs newCD = new CSSAttribs(style);
-		    newCD.display = 41;
+		    CSSAttribs newStyle = new CSSAttribs(style);
+		    newStyle.display = 41;
 		    InlineBox newBlock = 
-			new BlockBox(element, newCD, cssLayout, (byte) 0);
+			new BlockBox(element, newStyle, cssLayout, (byte) 0);
 		    newBlock.first = first;
 		    newBlock.last = last;
 		    for(CSSBox b2 = first; b2 != null; b2 = b2.next)
@@ -70,9 +70,9 @@ class BlockBox extends InlineBox
 	    {
 		if(innerBlock == null)
 		{
-		    CSSAttribs newCD = new CSSAttribs(style);
-		    newCD.display = 41;
-		    innerBlock = new BlockBox(element, newCD, cssLayout, (byte) 0);
+		    CSSAttribs newStyle = new CSSAttribs(style);
+		    newStyle.display = 41;
+		    innerBlock = new BlockBox(element, newStyle, cssLayout, (byte) 0);
 		    super.addChild(innerBlock);
 		}
 		innerBlock.addChild(b);
