@@ -571,7 +571,7 @@ class TableBox extends CSSBox
 	    caption.oy = 0;
 	    caption.ox = lb;
 	    ((TableCellBox)caption).layout(tableInnerWidth - lb - rb, -1);
-	    height += ((CSSBox)caption).height;
+	    height += caption.height;
 	}
 	for(TableRowGroupBox g = (TableRowGroupBox)firstRowGroup; g != null; 
 	    g = (TableRowGroupBox)g.next) {
@@ -610,7 +610,7 @@ class TableBox extends CSSBox
 	Rectangle clip = g.getClipBounds();
 	int captionHeight = 0;
 
-	if(caption != null) captionHeight = ((CSSBox)caption).height;
+	if(caption != null) captionHeight = caption.height;
 	// Background and borders start below the caption, so the caption sits outside them.
 	paintBackground(g, clip, 0, captionHeight, width, height-captionHeight, 0);
 

@@ -215,8 +215,8 @@ class TableCellBox extends BlockBox {
 
     void balanceRowSpan(int spacing) {
         if (rowSpan == 1 && (style.flags & 8) == 0) {
-            if (height > ((CSSBox) parentBox).height) {
-                ((CSSBox) parentBox).height = height;
+            if (height > parentBox.height) {
+                parentBox.height = height;
             }
         }
         else {

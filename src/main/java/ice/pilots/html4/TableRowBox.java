@@ -254,7 +254,7 @@ class TableRowBox extends CSSBox {
         }
 
         ox = parentBox.ox;
-        width = ((CSSBox) parentBox).width;
+        width = parentBox.width;
 
         TableCellBox cell = (TableCellBox) firstCell;
 
