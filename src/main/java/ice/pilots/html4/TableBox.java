@@ -81,8 +81,7 @@ class TableBox extends CSSBox
 	// Adjust for left/right border width.
 	int lb = style.borderLeftWidth + style.paddingLeft;
 	int rb = style.borderRightWidth + style.paddingRight;
-	int br = width - rb;
-	if(x >= lb && x < br) {
+	if(x >= lb && x < width - rb) {
 	    if(caption != null) {
 		CSSBox box = caption;
 		if(y >= box.oy && y < (box.oy+box.height)) {

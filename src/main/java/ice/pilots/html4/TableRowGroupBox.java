@@ -61,8 +61,7 @@ class TableRowGroupBox extends CSSBox {
         t.height = height;
 
         if (t instanceof TableRowBox) {
-            TableRowBox r = (TableRowBox) t;
-            r.applySpanHeight(parentBox.style.vSpacing);
+            ((TableRowBox) t).applySpanHeight(parentBox.style.vSpacing);
         }
     }
 
@@ -342,9 +341,8 @@ class TableRowGroupBox extends CSSBox {
         }
 
         if (t instanceof TextBox) {
-            TextBox w = (TextBox) t;
             // Blank text is dropped without creating an anonymous row for it.
-            if (w.isBlank()) return this;
+            if (((TextBox) t).isBlank()) return this;
         }
 
         TableRowBox b = anonymousRow;
