@@ -129,7 +129,7 @@ class TableBox extends CSSBox
     void measure() 
     {
 	resizeColumnArrays();
-	maxWidth = minWidth = 0; // maxWidth, minWidth.
+	maxWidth = minWidth = 0;
 
 
 	if(caption != null) {
@@ -446,7 +446,7 @@ class TableBox extends CSSBox
 	// Now compute column sizes the columns...
 	height = 0;
 	int tableWidth = width;
-	// Matches spacing in computeWidths() plus the left and right borders.
+	// Matches spacing in measure() plus the left and right borders.
 	int totalColumnSpacing = lb + rb + (style.hSpacing * (colCount + 1));
 
 	// 1. Prune that which will not fit	
