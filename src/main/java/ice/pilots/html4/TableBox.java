@@ -355,9 +355,9 @@ class TableBox extends CSSBox
 	}
 	// The same border values getBoxAt() uses. They are added last so the sums above hold columns
 	// and spacing only.
-	int cellSpacing = (style.borderLeftWidth + style.paddingLeft + style.borderRightWidth + style.paddingRight);
-	maxWidth += cellSpacing;
-	minWidth += cellSpacing;
+	int sumSpace = (style.borderLeftWidth + style.paddingLeft + style.borderRightWidth + style.paddingRight);
+	maxWidth += sumSpace;
+	minWidth += sumSpace;
     }
 
     /**
