@@ -173,10 +173,10 @@ class TableCellBox extends BlockBox {
         super.findAbsolutePosition(p);
     }
 
-    void findLineRect(Rectangle clip, int oX, int oY) {
-        super.findLineRect(clip, oX, oY);
-        if (clip.width > 0) {
-            clip.y += verticalOffset;
+    void findLineRect(Rectangle r, int pos, int noChars) {
+        super.findLineRect(r, pos, noChars);
+        if (r.width > 0) {
+            r.y += verticalOffset;
         }
     }
 
