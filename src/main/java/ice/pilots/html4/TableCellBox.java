@@ -223,12 +223,12 @@ class TableCellBox extends BlockBox {
             int h = 0;
 
             int i = 0;
-            CSSBox cell = parentBox;
+            CSSBox row = parentBox;
 
-            while (i < rowSpan && cell != null) {
-                h += cell.height;
+            while (i < rowSpan && row != null) {
+                h += row.height;
                 i++;
-                cell = cell.next;
+                row = row.next;
             }
 
             int rows = i;
@@ -238,19 +238,19 @@ class TableCellBox extends BlockBox {
             if (h < need) {
                 if (h > 0) {
                     // grow the spanned rows in proportion to their heights
-                    cell = parentBox;
-                    for (i = 0; i < rows && cell != null; i++, cell = cell.next) {
-                        int originalHeight = cell.height;
+                    row = parentBox;
+                    for (i = 0; i < rows && row != null; i++, row = row.next) {
+                        int originalHeight = row.height;
 
                         if (h > 0) {
-                            cell.height = cell.height +
-                                          ((need - h) * cell.height / h);
+                            row.height = row.height +
+                                          ((need - h) * row.height / h);
                         }
                         else {
                             break;
                         }
 
-                        need -= cell.height;
+                        need -= row.height;
 
                         h -= originalHeight;
                     }
@@ -260,9 +260,9 @@ class TableCellBox extends BlockBox {
 
                         int avgH = need / rows;
 
-                        cell = parentBox;
-                        for (i = 0; i < rows && cell != null; i++, cell = cell.next) {
-                            cell.height += avgH;
+                        row = parentBox;
+                        for (i = 0; i < rows && row != null; i++, row = row.next) {
+                            row.height += avgH;
                         }
                     }
                 }
@@ -276,16 +276,16 @@ class TableCellBox extends BlockBox {
     void applySpanHeight(int spacing) {
         int h;
         int i = 0;
-        CSSBox cell;
+        CSSBox row;
 
         h = 0;
         i = 0;
-        cell = parentBox;
+        row = parentBox;
 
-        while (i < rowSpan && cell != null) {
-            h += cell.height + spacing;
+        while (i < rowSpan && row != null) {
+            h += row.height + spacing;
             i++;
-            cell = cell.next;
+            row = row.next;
         }
 
         if (h > 0) {
