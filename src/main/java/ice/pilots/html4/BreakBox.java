@@ -43,12 +43,12 @@ class BreakBox extends CSSBox {
    |*| Breaking
   \*/
 
-   int fillRows(int[] breaks, int lastRemaining) {
+   int fillRows(int[] breaks, int idx) {
       // Reset on every pass so a value from an earlier layout never carries over.
       breakAllowed = false;
       // At the start of a line, whether a break counts depends on the parent box. Inside an inline
       // box it counts only when this is its first child.
-      if (lastRemaining == 0) {
+      if (idx == 0) {
          if (parentBox instanceof BlockBox) {
             DNode node = parentBox.getNode();
             if (node == null || node.elementType != 14) {
@@ -66,16 +66,16 @@ class BreakBox extends CSSBox {
          }
       } else {
          // Mid-line, a break counts only when the slot before it holds a negative marker.
-         if (breaks[lastRemaining-1] < 0) {
+         if (breaks[idx-1] < 0) {
             breakAllowed = true;
          }
       }
       // Writes the marker that a following break box checks; one slot is used.
-      breaks[lastRemaining] = -1;
+      breaks[idx] = -1;
       return 1;
    }
 
-   int measure(int lastRemaining, int availableWidth) {
+   int measure(int from, int len) {
       return breakAllowed ? breakSize : 0;
    }
 }

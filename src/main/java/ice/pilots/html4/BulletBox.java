@@ -23,10 +23,10 @@ class BulletBox extends CSSBox {
       width = 10;
       return 0;
    }
-   int fillRows(int breaks[], int lastRemaining) {
+   int fillRows(int breaks[], int idx) {
       return 0;
    }
-   int measure(int lastRemaining, int availableWidth) {
+   int measure(int from, int len) {
       return 10;
    }
 

@@ -41,10 +41,10 @@ class ButtonBox extends InlineBox {
       block.oy = -block.style.marginTop - block.style.paddingTop;
       return 0;
    }
-   int fillRows(int breaks[], int lastRemaining) {
+   int fillRows(int breaks[], int idx) {
       return 0;
    }
-   int measure(int lastRemaining, int availableWidth) {
+   int measure(int from, int len) {
       return block.height;
    }
 
