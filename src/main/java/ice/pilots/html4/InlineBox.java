@@ -340,7 +340,7 @@ class InlineBox extends CSSBox {
   }
   
   /**
-     @return int containing rows in the high word and width in the low word
+     @return int containing the descent in the high word and the ascent in the low word
    */
   //-----------------------------------------------------------------------------
   int measure(int width_, int widthRest){
