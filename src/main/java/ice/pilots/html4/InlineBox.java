@@ -316,14 +316,14 @@ class InlineBox extends CSSBox {
     CSSBox child = first;
     while (child != null) {
       int rr = child.fillRows(rowDiff, idx);
-      int iii = 0;
+      int firstShifted = 0;
       // The first row of the first child is left unshifted when its entry is still zero.
       if ((child == first) && (dx > 0) && (rr > 0) && 
           (rowDiff[idx] == 0))
-        iii = 1;
+        firstShifted = 1;
       // Each row the child spans is moved by dx, the child's start within this box; negative
       // entries are decreased instead, keeping their sign.
-      for (int i = iii; i < rr; i++)
+      for (int i = firstShifted; i < rr; i++)
         if (rowDiff[idx + i] >= 0)
           rowDiff[idx + i] += dx;
         else
