@@ -25,13 +25,13 @@ class FloatManager {
 
     // reuses a disposed instance from the pool when one is available
     static FloatManager obtain(int x1, int x2) {
-        FloatManager cl = pool;
-        if (cl != null)
+        FloatManager manager = pool;
+        if (manager != null)
             pool = pool.next;
         else
-            cl = new FloatManager();
-        cl.init(x1, x2);
-        return cl;
+            manager = new FloatManager();
+        manager.init(x1, x2);
+        return manager;
     }
 
     static void clearPool() {
