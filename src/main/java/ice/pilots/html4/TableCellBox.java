@@ -332,28 +332,28 @@ class TableCellBox extends BlockBox {
 
         paintBorders(g, clip, 0, 0, width, height, style.borderTopWidth > 0 && style.borderTopStyle != 8, style.borderBottomWidth > 0 && style.borderBottomStyle != 8, style.borderLeftWidth > 0 && style.borderLeftStyle != 8, style.borderRightWidth > 0 && style.borderRightStyle != 8);
 
-        OutlinePainter oc = cssLayout.outlinePainter;
+        OutlinePainter outlinePainter = cssLayout.outlinePainter;
 
         if (verticalOffset > 0) {
             g.translate(0, verticalOffset);
-            oc.translate(0, verticalOffset);
+            outlinePainter.translate(0, verticalOffset);
             clip.y -= verticalOffset;
         }
 
         if (isPureBlock) {
-            for (CSSBox cell = first; cell != null; cell = cell.next) {
-                if (cell.oy + cell.height >= clip.y) {
-                    if (cell.oy > clip.y + clip.height) {
+            for (CSSBox child = first; child != null; child = child.next) {
+                if (child.oy + child.height >= clip.y) {
+                    if (child.oy > clip.y + clip.height) {
                         break;
                     }
 
-                    g.translate(cell.ox, cell.oy);
-                    oc.translate(cell.ox, cell.oy);
+                    g.translate(child.ox, child.oy);
+                    outlinePainter.translate(child.ox, child.oy);
 
-                    cell.paint(g);
+                    child.paint(g);
 
-                    g.translate(-cell.ox, -cell.oy);
-                    oc.translate(-cell.ox, -cell.oy);
+                    g.translate(-child.ox, -child.oy);
+                    outlinePainter.translate(-child.ox, -child.oy);
                 }
             }
         }
@@ -382,12 +382,12 @@ class TableCellBox extends BlockBox {
                 }
 
                 g.translate(x1 - r + lines[n + 1], y1);
-                oc.translate(x1 - r + lines[n + 1], y1);
+                outlinePainter.translate(x1 - r + lines[n + 1], y1);
 
                 paintChildren(g, r, lines[n + 3] - r, t, h);
 
                 g.translate(-x1 + r - lines[n + 1], -y1);
-                oc.translate(-x1 + r - lines[n + 1], -y1);
+                outlinePainter.translate(-x1 + r - lines[n + 1], -y1);
 
                 y1 += h + t;
             }
@@ -398,7 +398,7 @@ class TableCellBox extends BlockBox {
 
         if (verticalOffset > 0) {
             g.translate(0, -verticalOffset);
-            oc.translate(0, -verticalOffset);
+            outlinePainter.translate(0, -verticalOffset);
         }
 
     } // paint()
