@@ -571,13 +571,13 @@ public class CSSLayout {
      */
     public void handleEvent(DOMUIEvent e) {
         int type = e.getTypeId();
-        if (type >= 8 && type <= 10) {
+        if (type >= DOMEvent.KEYPRESS && type <= DOMEvent.KEYUP) {
             DNode target = focusManager != null ? focusManager.getFocusedElement() : null;
             e.target = target != null ? target : doc.getDBody();
             doc.dispatchEvent(e);
             return;
         }
-        if (type < 3 || type > 7) {
+        if (type < DOMEvent.MOUSEDOWN || type > DOMEvent.MOUSEOUT) {
             doc.dispatchEvent(e);
             return;
         }
@@ -590,32 +590,32 @@ public class CSSLayout {
                 p.x = e.getPosX() + e.getScrollX() - p.x;
                 p.y = e.getPosY() + e.getScrollY() - p.y;
             }
-        } else if (type != 7) {
+        } else if (type != DOMEvent.MOUSEOUT) {
             box = getBoxAt(e.getPosX() + e.getScrollX(), e.getPosY() + e.getScrollY(),
                            e.getPosX(), e.getPosY(), p);
         }
         DNode node = areaAt(nodeOf(box), p);
-        if (type == 5 || type == 6 || type == 7) {
+        if (type == DOMEvent.MOUSEOVER || type == DOMEvent.MOUSEMOVE || type == DOMEvent.MOUSEOUT) {
             if (node != hoverNode) {
                 if (hoverNode != null) {
                     if (hoverBox != null) {
-                        hoverBox.handleEvent(7);
+                        hoverBox.handleEvent(DOMEvent.MOUSEOUT);
                     }
                     mouseOut(e, node);
                 }
                 hoverNode = node;
                 hoverBox = box;
                 if (node != null) {
-                    DOMUIEvent over = new DOMUIEvent(5, node, e);
+                    DOMUIEvent over = new DOMUIEvent(DOMEvent.MOUSEOVER, node, e);
                     setHit(over, node, p, e);
                     if (box != null) {
-                        box.handleEvent(5);
+                        box.handleEvent(DOMEvent.MOUSEOVER);
                     }
                     doc.dispatchEvent(over);
                 }
                 setCursor(box);
             }
-            if (type != 6 || node == null) {
+            if (type != DOMEvent.MOUSEMOVE || node == null) {
                 return;
             }
         }
@@ -627,17 +627,17 @@ public class CSSLayout {
         }
         e.target = node;
         setHit(e, node, p, e);
-        if (box != null && (type == 3 || type == 4)) {
+        if (box != null && (type == DOMEvent.MOUSEDOWN || type == DOMEvent.MOUSEUP)) {
             box.handleEvent(type);
         }
         doc.dispatchEvent(e);
-        if (type == 3) {
+        if (type == DOMEvent.MOUSEDOWN) {
             pressedNode = node;
-        } else if (type == 4) {
+        } else if (type == DOMEvent.MOUSEUP) {
             DNode pressed = pressedNode;
             pressedNode = null;
             if (pressed == node && e.getButton() != 2) {
-                DOMUIEvent click = new DOMUIEvent(1, node, e);
+                DOMUIEvent click = new DOMUIEvent(DOMEvent.CLICK, node, e);
                 setHit(click, node, p, e);
                 click.detail = 1;
                 doc.dispatchEvent(click);
@@ -705,7 +705,7 @@ public class CSSLayout {
 
     /** Tells the element under the pointer that it left, for related (or null). */
     private void mouseOut(DOMUIEvent from, DNode related) {
-        DOMUIEvent out = new DOMUIEvent(7, hoverNode, from);
+        DOMUIEvent out = new DOMUIEvent(DOMEvent.MOUSEOUT, hoverNode, from);
         out.canBubble = out.cancelable = true;
         out.relatedNode = related;
         doc.dispatchEvent(out);
@@ -743,11 +743,11 @@ public class CSSLayout {
             return;
         }
         if (focusedBox != null) {
-            focusedBox.handleEvent(22);
+            focusedBox.handleEvent(DOMEvent.BLUR);
         }
         focusedBox = box;
         if (box != null) {
-            box.handleEvent(21);
+            box.handleEvent(DOMEvent.FOCUS);
         }
         reqRepaint();
     }

@@ -246,23 +246,23 @@ class InlineBox extends CSSBox {
     // Boxes with dynamic 0 or less keep the inherited event handling.
     if (dynamic > 0) {
       // switch to the dynamic style matching the event
-      if (eventId == 5) {
+      if (eventId == DOMEvent.MOUSEOVER) {
         if (changeDynamicStyle(1))
           reqRepaint();
-      } else if (eventId == 3) {
+      } else if (eventId == DOMEvent.MOUSEDOWN) {
         if (changeDynamicStyle(2))
           reqRepaint();
-      } else if (eventId == 4) {
+      } else if (eventId == DOMEvent.MOUSEUP) {
         // State 1 is tried first; if it has no style the box falls back to state 0.
         if (changeDynamicStyle(1))
           reqRepaint();
         else
           if (changeDynamicStyle(0))
             reqRepaint();
-      } else if (eventId == 21) {
+      } else if (eventId == DOMEvent.FOCUS) {
         if (changeDynamicStyle(4))
           reqRepaint();
-      } else if (eventId == 7 || eventId == 22) {
+      } else if (eventId == DOMEvent.MOUSEOUT || eventId == DOMEvent.BLUR) {
         // A cursor set by the style (0 or more) is reset to the default on these events.
         if (style.cursor >= 0) {
           cssLayout.view.setCursor(java.awt.Cursor.DEFAULT_CURSOR);
