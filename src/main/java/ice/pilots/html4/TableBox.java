@@ -478,9 +478,9 @@ class TableBox extends CSSBox
 		finalWidths[i] = minWidths[i];
 	    }
 	} else if(percentTotal != 0) {
-	    // xx is the width needed with percent columns at their share, never under their minimum,
+	    // neededWidth is the width needed with percent columns at their share, never under their minimum,
 	    // and the others at their max.
-	    int xx = totalColumnSpacing;
+	    int neededWidth = totalColumnSpacing;
 	    for(int i = 0; i<colCount; i++) {
 		if(percents[i] > 0) {
 		    int total =  (percents[i]*(tableWidth - totalColumnSpacing))/100;
@@ -488,13 +488,13 @@ class TableBox extends CSSBox
 			// system rule: can't be smaller than minWidth!
 			total = minWidths[i];
 		    }
-		    xx += total;
+		    neededWidth += total;
 		} else {
-		    xx += maxWidths[i];
+		    neededWidth += maxWidths[i];
 		}
 	    }
 	    
-	    if(tableWidth >= xx) {
+	    if(tableWidth >= neededWidth) {
 		// 2a. Size it all up...nothing is compromised...
 		int remWidth = tableWidth - totalColumnSpacing;
 		int c = maxWidth - totalColumnSpacing;
@@ -520,7 +520,7 @@ class TableBox extends CSSBox
 	    } else {
 		// 2b. Size all columns at start of compromise region
 		int remWidth = tableWidth - minWidth;
-		int c = xx - minWidth;
+		int c = neededWidth - minWidth;
 		for(int i = 0; i<colCount; i++) {
 		    int nw = minWidths[i];
 		    int ow = maxWidths[i];
