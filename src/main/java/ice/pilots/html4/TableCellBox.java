@@ -165,7 +165,7 @@ class TableCellBox extends BlockBox {
                 }
             }
         }
-    } // setColumn()
+    }
 
 
     void findAbsolutePosition(Point p) {
@@ -270,7 +270,7 @@ class TableCellBox extends BlockBox {
 
         }
 
-    } // balanceRowSpan
+    }
 
 
     void applySpanHeight(int spacing) {
@@ -310,7 +310,7 @@ class TableCellBox extends BlockBox {
 
         height = h;
 
-    } // applySpanHeight
+    }
 
 
     CSSBox getBoxAt(int pX, int pY, Point p) {
@@ -401,7 +401,7 @@ class TableCellBox extends BlockBox {
             outlinePainter.translate(0, -verticalOffset);
         }
 
-    } // paint()
+    }
 
 
     public String toString() {

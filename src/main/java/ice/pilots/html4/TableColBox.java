@@ -33,7 +33,7 @@ class TableColBox extends CSSBox {
             }
         }
 
-    } // TableColBox()
+    }
 
 
     void dispose() {

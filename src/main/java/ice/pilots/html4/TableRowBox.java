@@ -132,7 +132,7 @@ class TableRowBox extends CSSBox {
         } // while cells
 
 
-    } // measureCells()
+    }
 
     void distributeSpans() {
         TableBox table = (TableBox) parentBox.parentBox;
@@ -223,7 +223,7 @@ class TableRowBox extends CSSBox {
             cell = (TableCellBox) cell.next;
         } // while cells
 
-    } // distributeSpans
+    }
 
 
     void layout(int startLine) {
@@ -245,7 +245,7 @@ class TableRowBox extends CSSBox {
             cell = (TableCellBox) cell.next;
         }
 
-    } // layout()
+    }
 
 
     void paint(Graphics g) {
@@ -324,7 +324,7 @@ class TableRowBox extends CSSBox {
 
         return this;
 
-    } // addChild
+    }
 
 
     private int findColumn(TableCellBox cell, int index) {
@@ -407,7 +407,7 @@ class TableRowBox extends CSSBox {
 
         return i;
 
-    } // findColumn()
+    }
 
     public String toString() {
         return "tablerow " + super.toString();
