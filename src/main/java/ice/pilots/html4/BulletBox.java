@@ -6,8 +6,8 @@ class BulletBox extends CSSBox {
    private DElement element;
    private int type;
 
-   BulletBox(DElement el, CSSAttribs xattrMap, int type, CSSLayout lt) {
-      super(xattrMap, lt);
+   BulletBox(DElement el, CSSAttribs style, int type, CSSLayout cssLayout) {
+      super(style, cssLayout);
       this.type = type;
       element = el;
    }
@@ -23,10 +23,10 @@ class BulletBox extends CSSBox {
       width = 10;
       return 0;
    }
-   int fillRows(int breaks[], int lastRemaining) {
+   int fillRows(int breaks[], int idx) {
       return 0;
    }
-   int measure(int lastRemaining, int availableWidth) {
+   int measure(int from, int len) {
       return 10;
    }
 

@@ -6,12 +6,12 @@ class ButtonBox extends InlineBox {
 
    BlockBox block;
 
-   ButtonBox(DElement el, CSSAttribs xattrMap, CSSLayout lt, byte state) {
+   ButtonBox(DElement el, CSSAttribs style, CSSLayout cssLayout, byte dynamic) {
       // The wrapper takes a copy before display is changed below, so only the inner block sees the
       // new value.
-      super(el, new CSSAttribs(xattrMap), lt, state);
-      xattrMap.display = 41;
-      block = new BlockBox(el, xattrMap, lt, state);
+      super(el, new CSSAttribs(style), cssLayout, dynamic);
+      style.display = 41;
+      block = new BlockBox(el, style, cssLayout, dynamic);
       block.setParent(this);
       first = last = block;
    }
@@ -41,10 +41,10 @@ class ButtonBox extends InlineBox {
       block.oy = -block.style.marginTop - block.style.paddingTop;
       return 0;
    }
-   int fillRows(int breaks[], int lastRemaining) {
+   int fillRows(int breaks[], int idx) {
       return 0;
    }
-   int measure(int lastRemaining, int availableWidth) {
+   int measure(int from, int len) {
       return block.height;
    }
 

@@ -246,23 +246,23 @@ class InlineBox extends CSSBox {
     // Boxes with dynamic 0 or less keep the inherited event handling.
     if (dynamic > 0) {
       // switch to the dynamic style matching the event
-      if (eventId == 5) {
+      if (eventId == DOMEvent.MOUSEOVER) {
         if (changeDynamicStyle(1))
           reqRepaint();
-      } else if (eventId == 3) {
+      } else if (eventId == DOMEvent.MOUSEDOWN) {
         if (changeDynamicStyle(2))
           reqRepaint();
-      } else if (eventId == 4) {
+      } else if (eventId == DOMEvent.MOUSEUP) {
         // State 1 is tried first; if it has no style the box falls back to state 0.
         if (changeDynamicStyle(1))
           reqRepaint();
         else
           if (changeDynamicStyle(0))
             reqRepaint();
-      } else if (eventId == 21) {
+      } else if (eventId == DOMEvent.FOCUS) {
         if (changeDynamicStyle(4))
           reqRepaint();
-      } else if (eventId == 7 || eventId == 22) {
+      } else if (eventId == DOMEvent.MOUSEOUT || eventId == DOMEvent.BLUR) {
         // A cursor set by the style (0 or more) is reset to the default on these events.
         if (style.cursor >= 0) {
           cssLayout.view.setCursor(java.awt.Cursor.DEFAULT_CURSOR);
@@ -316,14 +316,14 @@ class InlineBox extends CSSBox {
     CSSBox child = first;
     while (child != null) {
       int rr = child.fillRows(rowDiff, idx);
-      int iii = 0;
+      int firstShifted = 0;
       // The first row of the first child is left unshifted when its entry is still zero.
       if ((child == first) && (dx > 0) && (rr > 0) && 
           (rowDiff[idx] == 0))
-        iii = 1;
+        firstShifted = 1;
       // Each row the child spans is moved by dx, the child's start within this box; negative
       // entries are decreased instead, keeping their sign.
-      for (int i = iii; i < rr; i++)
+      for (int i = firstShifted; i < rr; i++)
         if (rowDiff[idx + i] >= 0)
           rowDiff[idx + i] += dx;
         else
@@ -340,7 +340,7 @@ class InlineBox extends CSSBox {
   }
   
   /**
-     @return int containing rows in the high word and width in the low word
+     @return int containing the descent in the high word and the ascent in the low word
    */
   //-----------------------------------------------------------------------------
   int measure(int width_, int widthRest){

@@ -81,8 +81,7 @@ class TableBox extends CSSBox
 	// Adjust for left/right border width.
 	int lb = style.borderLeftWidth + style.paddingLeft;
 	int rb = style.borderRightWidth + style.paddingRight;
-	int br = width - rb;
-	if(x >= lb && x < br) {
+	if(x >= lb && x < width - rb) {
 	    if(caption != null) {
 		CSSBox box = caption;
 		if(y >= box.oy && y < (box.oy+box.height)) {
@@ -130,7 +129,7 @@ class TableBox extends CSSBox
     void measure() 
     {
 	resizeColumnArrays();
-	maxWidth = minWidth = 0; // maxWidth, minWidth.
+	maxWidth = minWidth = 0;
 
 
 	if(caption != null) {
@@ -356,9 +355,9 @@ class TableBox extends CSSBox
 	}
 	// The same border values getBoxAt() uses. They are added last so the sums above hold columns
 	// and spacing only.
-	int cellSpacing = (style.borderLeftWidth + style.paddingLeft + style.borderRightWidth + style.paddingRight);
-	maxWidth += cellSpacing;
-	minWidth += cellSpacing;
+	int sumSpace = (style.borderLeftWidth + style.paddingLeft + style.borderRightWidth + style.paddingRight);
+	maxWidth += sumSpace;
+	minWidth += sumSpace;
     }
 
     /**
@@ -447,7 +446,7 @@ class TableBox extends CSSBox
 	// Now compute column sizes the columns...
 	height = 0;
 	int tableWidth = width;
-	// Matches spacing in computeWidths() plus the left and right borders.
+	// Matches spacing in measure() plus the left and right borders.
 	int totalColumnSpacing = lb + rb + (style.hSpacing * (colCount + 1));
 
 	// 1. Prune that which will not fit	
@@ -479,9 +478,9 @@ class TableBox extends CSSBox
 		finalWidths[i] = minWidths[i];
 	    }
 	} else if(percentTotal != 0) {
-	    // xx is the width needed with percent columns at their share, never under their minimum,
+	    // neededWidth is the width needed with percent columns at their share, never under their minimum,
 	    // and the others at their max.
-	    int xx = totalColumnSpacing;
+	    int neededWidth = totalColumnSpacing;
 	    for(int i = 0; i<colCount; i++) {
 		if(percents[i] > 0) {
 		    int total =  (percents[i]*(tableWidth - totalColumnSpacing))/100;
@@ -489,13 +488,13 @@ class TableBox extends CSSBox
 			// system rule: can't be smaller than minWidth!
 			total = minWidths[i];
 		    }
-		    xx += total;
+		    neededWidth += total;
 		} else {
-		    xx += maxWidths[i];
+		    neededWidth += maxWidths[i];
 		}
 	    }
 	    
-	    if(tableWidth >= xx) {
+	    if(tableWidth >= neededWidth) {
 		// 2a. Size it all up...nothing is compromised...
 		int remWidth = tableWidth - totalColumnSpacing;
 		int c = maxWidth - totalColumnSpacing;
@@ -521,7 +520,7 @@ class TableBox extends CSSBox
 	    } else {
 		// 2b. Size all columns at start of compromise region
 		int remWidth = tableWidth - minWidth;
-		int c = xx - minWidth;
+		int c = neededWidth - minWidth;
 		for(int i = 0; i<colCount; i++) {
 		    int nw = minWidths[i];
 		    int ow = maxWidths[i];
@@ -571,7 +570,7 @@ class TableBox extends CSSBox
 	    caption.oy = 0;
 	    caption.ox = lb;
 	    ((TableCellBox)caption).layout(tableInnerWidth - lb - rb, -1);
-	    height += ((CSSBox)caption).height;
+	    height += caption.height;
 	}
 	for(TableRowGroupBox g = (TableRowGroupBox)firstRowGroup; g != null; 
 	    g = (TableRowGroupBox)g.next) {
@@ -610,7 +609,7 @@ class TableBox extends CSSBox
 	Rectangle clip = g.getClipBounds();
 	int captionHeight = 0;
 
-	if(caption != null) captionHeight = ((CSSBox)caption).height;
+	if(caption != null) captionHeight = caption.height;
 	// Background and borders start below the caption, so the caption sits outside them.
 	paintBackground(g, clip, 0, captionHeight, width, height-captionHeight, 0);
 

@@ -165,7 +165,7 @@ class TableCellBox extends BlockBox {
                 }
             }
         }
-    } // setColumn()
+    }
 
 
     void findAbsolutePosition(Point p) {
@@ -173,10 +173,10 @@ class TableCellBox extends BlockBox {
         super.findAbsolutePosition(p);
     }
 
-    void findLineRect(Rectangle clip, int oX, int oY) {
-        super.findLineRect(clip, oX, oY);
-        if (clip.width > 0) {
-            clip.y += verticalOffset;
+    void findLineRect(Rectangle r, int pos, int noChars) {
+        super.findLineRect(r, pos, noChars);
+        if (r.width > 0) {
+            r.y += verticalOffset;
         }
     }
 
@@ -215,20 +215,20 @@ class TableCellBox extends BlockBox {
 
     void balanceRowSpan(int spacing) {
         if (rowSpan == 1 && (style.flags & 8) == 0) {
-            if (height > ((CSSBox) parentBox).height) {
-                ((CSSBox) parentBox).height = height;
+            if (height > parentBox.height) {
+                parentBox.height = height;
             }
         }
         else {
             int h = 0;
 
             int i = 0;
-            CSSBox cell = parentBox;
+            CSSBox row = parentBox;
 
-            while (i < rowSpan && cell != null) {
-                h += cell.height;
+            while (i < rowSpan && row != null) {
+                h += row.height;
                 i++;
-                cell = cell.next;
+                row = row.next;
             }
 
             int rows = i;
@@ -238,19 +238,19 @@ class TableCellBox extends BlockBox {
             if (h < need) {
                 if (h > 0) {
                     // grow the spanned rows in proportion to their heights
-                    cell = parentBox;
-                    for (i = 0; i < rows && cell != null; i++, cell = cell.next) {
-                        int originalHeight = cell.height;
+                    row = parentBox;
+                    for (i = 0; i < rows && row != null; i++, row = row.next) {
+                        int originalHeight = row.height;
 
                         if (h > 0) {
-                            cell.height = cell.height +
-                                          ((need - h) * cell.height / h);
+                            row.height = row.height +
+                                          ((need - h) * row.height / h);
                         }
                         else {
                             break;
                         }
 
-                        need -= cell.height;
+                        need -= row.height;
 
                         h -= originalHeight;
                     }
@@ -260,9 +260,9 @@ class TableCellBox extends BlockBox {
 
                         int avgH = need / rows;
 
-                        cell = parentBox;
-                        for (i = 0; i < rows && cell != null; i++, cell = cell.next) {
-                            cell.height += avgH;
+                        row = parentBox;
+                        for (i = 0; i < rows && row != null; i++, row = row.next) {
+                            row.height += avgH;
                         }
                     }
                 }
@@ -270,22 +270,22 @@ class TableCellBox extends BlockBox {
 
         }
 
-    } // balanceRowSpan
+    }
 
 
     void applySpanHeight(int spacing) {
         int h;
         int i = 0;
-        CSSBox cell;
+        CSSBox row;
 
         h = 0;
         i = 0;
-        cell = parentBox;
+        row = parentBox;
 
-        while (i < rowSpan && cell != null) {
-            h += cell.height + spacing;
+        while (i < rowSpan && row != null) {
+            h += row.height + spacing;
             i++;
-            cell = cell.next;
+            row = row.next;
         }
 
         if (h > 0) {
@@ -310,7 +310,7 @@ class TableCellBox extends BlockBox {
 
         height = h;
 
-    } // applySpanHeight
+    }
 
 
     CSSBox getBoxAt(int pX, int pY, Point p) {
@@ -332,28 +332,28 @@ class TableCellBox extends BlockBox {
 
         paintBorders(g, clip, 0, 0, width, height, style.borderTopWidth > 0 && style.borderTopStyle != 8, style.borderBottomWidth > 0 && style.borderBottomStyle != 8, style.borderLeftWidth > 0 && style.borderLeftStyle != 8, style.borderRightWidth > 0 && style.borderRightStyle != 8);
 
-        OutlinePainter oc = cssLayout.outlinePainter;
+        OutlinePainter outlinePainter = cssLayout.outlinePainter;
 
         if (verticalOffset > 0) {
             g.translate(0, verticalOffset);
-            oc.translate(0, verticalOffset);
+            outlinePainter.translate(0, verticalOffset);
             clip.y -= verticalOffset;
         }
 
         if (isPureBlock) {
-            for (CSSBox cell = first; cell != null; cell = cell.next) {
-                if (cell.oy + cell.height >= clip.y) {
-                    if (cell.oy > clip.y + clip.height) {
+            for (CSSBox child = first; child != null; child = child.next) {
+                if (child.oy + child.height >= clip.y) {
+                    if (child.oy > clip.y + clip.height) {
                         break;
                     }
 
-                    g.translate(cell.ox, cell.oy);
-                    oc.translate(cell.ox, cell.oy);
+                    g.translate(child.ox, child.oy);
+                    outlinePainter.translate(child.ox, child.oy);
 
-                    cell.paint(g);
+                    child.paint(g);
 
-                    g.translate(-cell.ox, -cell.oy);
-                    oc.translate(-cell.ox, -cell.oy);
+                    g.translate(-child.ox, -child.oy);
+                    outlinePainter.translate(-child.ox, -child.oy);
                 }
             }
         }
@@ -382,12 +382,12 @@ class TableCellBox extends BlockBox {
                 }
 
                 g.translate(x1 - r + lines[n + 1], y1);
-                oc.translate(x1 - r + lines[n + 1], y1);
+                outlinePainter.translate(x1 - r + lines[n + 1], y1);
 
                 paintChildren(g, r, lines[n + 3] - r, t, h);
 
                 g.translate(-x1 + r - lines[n + 1], -y1);
-                oc.translate(-x1 + r - lines[n + 1], -y1);
+                outlinePainter.translate(-x1 + r - lines[n + 1], -y1);
 
                 y1 += h + t;
             }
@@ -398,10 +398,10 @@ class TableCellBox extends BlockBox {
 
         if (verticalOffset > 0) {
             g.translate(0, -verticalOffset);
-            oc.translate(0, -verticalOffset);
+            outlinePainter.translate(0, -verticalOffset);
         }
 
-    } // paint()
+    }
 
 
     public String toString() {
