@@ -1977,85 +1977,84 @@ final class Lex2 {
                 c2 = chars[offset + 2];
                 c3 = chars[offset + 3];
                 c4 = chars[offset + 4];
-                // c7 holds the sixth character, chars[offset + 5].
-                char c7 = chars[offset + 5];
+                char c5 = chars[offset + 5];
                 switch (chars[offset + 0]) {
                     case 'A':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 193;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 192;
                             }
                         } else if (c1 == 't') {
-                            if (c2 == 'i' && c3 == 'l' && c4 == 'd' && c7 == 'e') {
+                            if (c2 == 'i' && c3 == 'l' && c4 == 'd' && c5 == 'e') {
                                 return 195;
                             }
                         }
                         break;
                     case 'C':
-                        if (c1 == 'c' && c2 == 'e' && c3 == 'd' && c4 == 'i' && c7 == 'l') {
+                        if (c1 == 'c' && c2 == 'e' && c3 == 'd' && c4 == 'i' && c5 == 'l') {
                             return 199;
                         }
                         break;
                     case 'D':
-                        if (c1 == 'a' && c2 == 'g' && c3 == 'g' && c4 == 'e' && c7 == 'r') {
+                        if (c1 == 'a' && c2 == 'g' && c3 == 'g' && c4 == 'e' && c5 == 'r') {
                             return 8225;
                         }
                         break;
                     case 'E':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 201;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 200;
                             }
                         }
                         break;
                     case 'I':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 205;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 204;
                             }
                         }
                         break;
                     case 'L':
-                        if (c1 == 'a' && c2 == 'm' && c3 == 'b' && c4 == 'd' && c7 == 'a') {
+                        if (c1 == 'a' && c2 == 'm' && c3 == 'b' && c4 == 'd' && c5 == 'a') {
                             return 923;
                         }
                         break;
                     case 'N':
-                        if (c1 == 't' && c2 == 'i' && c3 == 'l' && c4 == 'd' && c7 == 'e') {
+                        if (c1 == 't' && c2 == 'i' && c3 == 'l' && c4 == 'd' && c5 == 'e') {
                             return 209;
                         }
                         break;
                     case 'O':
                         switch (c1) {
                             case 'a':
-                                if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                                if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                     return 211;
                                 }
                                 break;
                             case 'g':
-                                if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                                if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                     return 210;
                                 }
                                 break;
                             case 's':
-                                if (c2 == 'l' && c3 == 'a' && c4 == 's' && c7 == 'h') {
+                                if (c2 == 'l' && c3 == 'a' && c4 == 's' && c5 == 'h') {
                                     return 216;
                                 }
                                 break;
                             case 't':
-                                if (c2 == 'i' && c3 == 'l' && c4 == 'd' && c7 == 'e') {
+                                if (c2 == 'i' && c3 == 'l' && c4 == 'd' && c5 == 'e') {
                                     return 213;
                                 }
                                 break;
@@ -2064,75 +2063,75 @@ final class Lex2 {
                         }
                         break;
                     case 'S':
-                        if (c1 == 'c' && c2 == 'a' && c3 == 'r' && c4 == 'o' && c7 == 'n') {
+                        if (c1 == 'c' && c2 == 'a' && c3 == 'r' && c4 == 'o' && c5 == 'n') {
                             return 352;
                         }
                         break;
                     case 'U':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 218;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 217;
                             }
                         }
                         break;
                     case 'Y':
-                        if (c1 == 'a' && c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                        if (c1 == 'a' && c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                             return 221;
                         }
                         break;
                     case 'a':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 225;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 224;
                             }
                         } else if (c1 == 't') {
-                            if (c2 == 'i' && c3 == 'l' && c4 == 'd' && c7 == 'e') {
+                            if (c2 == 'i' && c3 == 'l' && c4 == 'd' && c5 == 'e') {
                                 return 227;
                             }
                         }
                         break;
                     case 'b':
-                        if (c1 == 'r' && c2 == 'v' && c3 == 'b' && c4 == 'a' && c7 == 'r') {
+                        if (c1 == 'r' && c2 == 'v' && c3 == 'b' && c4 == 'a' && c5 == 'r') {
                             return 166;
                         }
                         break;
                     case 'c':
                         if (c1 == 'c') {
-                            if (c2 == 'e' && c3 == 'd' && c4 == 'i' && c7 == 'l') {
+                            if (c2 == 'e' && c3 == 'd' && c4 == 'i' && c5 == 'l') {
                                 return 231;
                             }
                         } else if (c1 == 'u') {
-                            if (c2 == 'r' && c3 == 'r' && c4 == 'e' && c7 == 'n') {
+                            if (c2 == 'r' && c3 == 'r' && c4 == 'e' && c5 == 'n') {
                                 return 164;
                             }
                         }
                         break;
                     case 'd':
                         if (c1 == 'a') {
-                            if (c2 == 'g' && c3 == 'g' && c4 == 'e' && c7 == 'r') {
+                            if (c2 == 'g' && c3 == 'g' && c4 == 'e' && c5 == 'r') {
                                 return 8224;
                             }
                         } else if (c1 == 'i') {
-                            if (c2 == 'v' && c3 == 'i' && c4 == 'd' && c7 == 'e') {
+                            if (c2 == 'v' && c3 == 'i' && c4 == 'd' && c5 == 'e') {
                                 return 247;
                             }
                         }
                         break;
                     case 'e':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 233;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 232;
                             }
                         }
@@ -2140,15 +2139,15 @@ final class Lex2 {
                     case 'f':
                         // Dispatches on the last character first: frac12, frac14 and frac34 end in
                         // digits.
-                        if (c7 == 'l') {
+                        if (c5 == 'l') {
                             if (c1 == 'o' && c2 == 'r' && c3 == 'a' && c4 == 'l') {
                                 return 8704;
                             }
-                        } else if (c7 == '2') {
+                        } else if (c5 == '2') {
                             if (c1 == 'r' && c2 == 'a' && c3 == 'c' && c4 == '1') {
                                 return 189;
                             }
-                        } else if (c7 == '4') {
+                        } else if (c5 == '4') {
                             if (c1 == 'r' && c2 == 'a' && c3 == 'c') {
                                 if (c4 == '1') {
                                     return 188;
@@ -2160,47 +2159,47 @@ final class Lex2 {
                         break;
                     case 'h':
                         if (c2 == 'a') {
-                            if (c1 == 'e' && c3 == 'r' && c4 == 't' && c7 == 's') {
+                            if (c1 == 'e' && c3 == 'r' && c4 == 't' && c5 == 's') {
                                 return 9829;
                             }
                         } else if (c2 == 'l') {
-                            if (c1 == 'e' && c3 == 'l' && c4 == 'i' && c7 == 'p') {
+                            if (c1 == 'e' && c3 == 'l' && c4 == 'i' && c5 == 'p') {
                                 return 8230;
                             }
                         }
                         break;
                     case 'i':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 237;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 236;
                             }
-                        } else if (c1 == 'q' && c2 == 'u' && c3 == 'e' && c4 == 's' && c7 == 't') {
+                        } else if (c1 == 'q' && c2 == 'u' && c3 == 'e' && c4 == 's' && c5 == 't') {
                             return 191;
                         }
                         break;
                     case 'l':
                         switch (c1) {
                             case 'a':
-                                if (c2 == 'm' && c3 == 'b' && c4 == 'd' && c7 == 'a') {
+                                if (c2 == 'm' && c3 == 'b' && c4 == 'd' && c5 == 'a') {
                                     return 955;
                                 }
                                 break;
                             case 'f':
-                                if (c2 == 'l' && c3 == 'o' && c4 == 'o' && c7 == 'r') {
+                                if (c2 == 'l' && c3 == 'o' && c4 == 'o' && c5 == 'r') {
                                     return 8970;
                                 }
                                 break;
                             case 'o':
-                                if (c2 == 'w' && c3 == 'a' && c4 == 's' && c7 == 't') {
+                                if (c2 == 'w' && c3 == 'a' && c4 == 's' && c5 == 't') {
                                     return 8727;
                                 }
                                 break;
                             case 's':
-                                if (c2 == 'a' && c3 == 'q' && c4 == 'u' && c7 == 'o') {
+                                if (c2 == 'a' && c3 == 'q' && c4 == 'u' && c5 == 'o') {
                                     return 8249;
                                 }
                                 break;
@@ -2209,38 +2208,38 @@ final class Lex2 {
                         }
                         break;
                     case 'm':
-                        if (c1 == 'i' && c2 == 'd' && c3 == 'd' && c4 == 'o' && c7 == 't') {
+                        if (c1 == 'i' && c2 == 'd' && c3 == 'd' && c4 == 'o' && c5 == 't') {
                             return 183;
                         }
                         break;
                     case 'n':
-                        if (c1 == 't' && c2 == 'i' && c3 == 'l' && c4 == 'd' && c7 == 'e') {
+                        if (c1 == 't' && c2 == 'i' && c3 == 'l' && c4 == 'd' && c5 == 'e') {
                             return 241;
                         }
                         break;
                     case 'o':
                         switch (c1) {
                             case 'a':
-                                if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                                if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                     return 243;
                                 }
                                 break;
                             case 'g':
-                                if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                                if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                     return 242;
                                 }
                                 break;
                             case 's':
-                                if (c2 == 'l' && c3 == 'a' && c4 == 's' && c7 == 'h') {
+                                if (c2 == 'l' && c3 == 'a' && c4 == 's' && c5 == 'h') {
                                     return 248;
                                 }
                                 break;
                             case 't':
-                                if (c7 == 'e') {
+                                if (c5 == 'e') {
                                     if (c2 == 'i' && c3 == 'l' && c4 == 'd') {
                                         return 245;
                                     }
-                                } else if (c7 == 's') {
+                                } else if (c5 == 's') {
                                     if (c2 == 'i' && c3 == 'm' && c4 == 'e') {
                                         return 8855;
                                     }
@@ -2252,43 +2251,43 @@ final class Lex2 {
                         break;
                     case 'p':
                         if (c1 == 'e') {
-                            if (c2 == 'r' && c3 == 'm' && c4 == 'i' && c7 == 'l') {
+                            if (c2 == 'r' && c3 == 'm' && c4 == 'i' && c5 == 'l') {
                                 return 8240;
                             }
-                        } else if (c1 == 'l' && c2 == 'u' && c3 == 's' && c4 == 'm' && c7 == 'n') {
+                        } else if (c1 == 'l' && c2 == 'u' && c3 == 's' && c4 == 'm' && c5 == 'n') {
                             return 177;
                         }
                         break;
                     case 'r':
                         if (c1 == 'f') {
-                            if (c2 == 'l' && c3 == 'o' && c4 == 'o' && c7 == 'r') {
+                            if (c2 == 'l' && c3 == 'o' && c4 == 'o' && c5 == 'r') {
                                 return 8971;
                             }
-                        } else if (c1 == 's' && c2 == 'a' && c3 == 'q' && c4 == 'u' && c7 == 'o') {
+                        } else if (c1 == 's' && c2 == 'a' && c3 == 'q' && c4 == 'u' && c5 == 'o') {
                             return 8250;
                         }
                         break;
                     case 's':
                         if (c1 == 'c') {
-                            if (c2 == 'a' && c3 == 'r' && c4 == 'o' && c7 == 'n') {
+                            if (c2 == 'a' && c3 == 'r' && c4 == 'o' && c5 == 'n') {
                                 return 353;
                             }
                         } else if (c1 == 'i') {
-                            if (c2 == 'g' && c3 == 'm' && c4 == 'a' && c7 == 'f') {
+                            if (c2 == 'g' && c3 == 'm' && c4 == 'a' && c5 == 'f') {
                                 return 962;
                             }
                         } else if (c1 == 'p') {
-                            if (c2 == 'a' && c3 == 'd' && c4 == 'e' && c7 == 's') {
+                            if (c2 == 'a' && c3 == 'd' && c4 == 'e' && c5 == 's') {
                                 return 9824;
                             }
                         }
                         break;
                     case 't':
-                        if (c7 == '4') {
+                        if (c5 == '4') {
                             if (c1 == 'h' && c2 == 'e' && c3 == 'r' && c4 == 'e') {
                                 return 8756;
                             }
-                        } else if (c7 == 'p') {
+                        } else if (c5 == 'p') {
                             if (c1 == 'h' && c2 == 'i' && c3 == 'n' && c4 == 's') {
                                 return 8201;
                             }
@@ -2296,22 +2295,22 @@ final class Lex2 {
                         break;
                     case 'u':
                         if (c1 == 'a') {
-                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                            if (c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                                 return 250;
                             }
                         } else if (c1 == 'g') {
-                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c7 == 'e') {
+                            if (c2 == 'r' && c3 == 'a' && c4 == 'v' && c5 == 'e') {
                                 return 249;
                             }
                         }
                         break;
                     case 'w':
-                        if (c1 == 'e' && c2 == 'i' && c3 == 'e' && c4 == 'r' && c7 == 'p') {
+                        if (c1 == 'e' && c2 == 'i' && c3 == 'e' && c4 == 'r' && c5 == 'p') {
                             return 8472;
                         }
                         break;
                     case 'y':
-                        if (c1 == 'a' && c2 == 'c' && c3 == 'u' && c4 == 't' && c7 == 'e') {
+                        if (c1 == 'a' && c2 == 'c' && c3 == 'u' && c4 == 't' && c5 == 'e') {
                             return 253;
                         }
                         break;
@@ -2324,42 +2323,41 @@ final class Lex2 {
                 c2 = chars[offset + 2];
                 c3 = chars[offset + 3];
                 c4 = chars[offset + 4];
-                c7 = chars[offset + 5];
-                // ch7 holds the seventh character, chars[offset + 6].
-                char ch7 = chars[offset + 6];
+                c5 = chars[offset + 5];
+                char c6 = chars[offset + 6];
                 switch (chars[offset + 0]) {
                     case 'E':
-                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c7 == 'o' && ch7 == 'n') {
+                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c5 == 'o' && c6 == 'n') {
                             return 917;
                         }
                         break;
                     case 'O':
-                        if (c1 == 'm' && c2 == 'i' && c3 == 'c' && c4 == 'r' && c7 == 'o' && ch7 == 'n') {
+                        if (c1 == 'm' && c2 == 'i' && c3 == 'c' && c4 == 'r' && c5 == 'o' && c6 == 'n') {
                             return 927;
                         }
                         break;
                     case 'U':
-                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c7 == 'o' && ch7 == 'n') {
+                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c5 == 'o' && c6 == 'n') {
                             return 933;
                         }
                         break;
                     case 'a':
-                        if (c1 == 'l' && c2 == 'e' && c3 == 'f' && c4 == 's' && c7 == 'y' && ch7 == 'm') {
+                        if (c1 == 'l' && c2 == 'e' && c3 == 'f' && c4 == 's' && c5 == 'y' && c6 == 'm') {
                             return 8501;
                         }
                         break;
                     case 'e':
-                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c7 == 'o' && ch7 == 'n') {
+                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c5 == 'o' && c6 == 'n') {
                             return 949;
                         }
                         break;
                     case 'o':
-                        if (c1 == 'm' && c2 == 'i' && c3 == 'c' && c4 == 'r' && c7 == 'o' && ch7 == 'n') {
+                        if (c1 == 'm' && c2 == 'i' && c3 == 'c' && c4 == 'r' && c5 == 'o' && c6 == 'n') {
                             return 959;
                         }
                         break;
                     case 'u':
-                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c7 == 'o' && ch7 == 'n') {
+                        if (c1 == 'p' && c2 == 's' && c3 == 'i' && c4 == 'l' && c5 == 'o' && c6 == 'n') {
                             return 965;
                         }
                         break;
@@ -2372,12 +2370,12 @@ final class Lex2 {
                 c2 = chars[offset + 2];
                 c3 = chars[offset + 3];
                 c4 = chars[offset + 4];
-                c7 = chars[offset + 5];
-                ch7 = chars[offset + 6];
-                char ch8 = chars[offset + 7];
+                c5 = chars[offset + 5];
+                c6 = chars[offset + 6];
+                char c7 = chars[offset + 7];
                 switch (chars[offset + 0]) {
                     case 't':
-                        if (c1 == 'h' && c2 == 'e' && c3 == 't' && c4 == 'a' && c7 == 's' && ch7 == 'y' && ch8 == 'm') {
+                        if (c1 == 'h' && c2 == 'e' && c3 == 't' && c4 == 'a' && c5 == 's' && c6 == 'y' && c7 == 'm') {
                             return 977;
                         }
                         break;
