@@ -108,8 +108,6 @@ public class Search
 		}
 
 		int match = 0;
-		char ch = 0;
-
 		// searchPos is -1 after a backward match at the very start; the forward search starts at 0.
 		for (int i=Math.max(searchPos, 0); i<=textLength-searchChars.length; i++) {
 
@@ -151,8 +149,6 @@ public class Search
 		}
 
 		int match = 0;
-		char ch = 0;
-
 		for (int i=searchPos; i>=0; i--) {
 
                         if (matchCase) {

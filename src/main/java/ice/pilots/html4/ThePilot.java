@@ -473,7 +473,6 @@ public class ThePilot extends Pilot {
     public void parse(ContentLoader loader) throws IOException {
         parseFinished = false;
 
-        long start = System.currentTimeMillis();
         URL loaderUrl = loader.getURL();
 
         DOMBuilder docBuilder = new DOMBuilder(doc, this);
@@ -552,8 +551,6 @@ public class ThePilot extends Pilot {
                     cssLayout.view.endAutoLayout();
                 }
             }
-
-            long end = System.currentTimeMillis() - start;
         } finally {
             domBuilder = null;
         }

@@ -267,8 +267,6 @@ class ThePrinter extends CSSLayout implements StormPrinter {
     public void printPage(Graphics g) {
 
         // Начало ведущей страницы
-        int marginX = this.marginX;
-        int marginY = this.marginY;
 
         // Область страницы с полями
         Graphics gf = g.create(marginX, marginY, pageWidth, pageHeight);
@@ -317,12 +315,12 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 
             for (int j = 0; j < forcedBreaks.size(); j++) {
 
-                int z = ((Integer) forcedBreaks.elementAt(j)).intValue();
+                int forced = ((Integer) forcedBreaks.elementAt(j)).intValue();
                 // Forced breaks are checked in collection order, not sorted. The first one in
                 // (pageTop, pageTop + pageHeight] wins, and when any exist, the sorted list is not
                 // consulted.
-                if (z > pageTop && z <= pageTop + pageHeight)
-                    return z;
+                if (forced > pageTop && forced <= pageTop + pageHeight)
+                    return forced;
             }
 
             int gx = findBreak(topBox, pageTop, pageHeight);
