@@ -75,7 +75,7 @@ public class FocusManager implements EventListener {
         else
             layout.setFocusedBox((CSSBox) cssboxes.elementAt(index));
 
-        // Type 22 goes to the old node before the index changes. Type 21 then goes to the new node
+        // BLUR goes to the old node before the index changes. FOCUS then goes to the new node
         // with its absolute position.
         if (theFocusedElement != -1) {
             DOMEvent evt = doc.createDOMEvent(DOMEvent.BLUR);
@@ -166,7 +166,7 @@ public class FocusManager implements EventListener {
                 e.preventDefault();
             }
         } else if (e.typeId == DOMEvent.MOUSEDOWN) {
-            // Type 3 with no box target clears focus. A target whose node is not registered also
+            // MOUSEDOWN with no box target clears focus. A target whose node is not registered also
             // clears it through indexOf. A null box leaves focus unchanged.
             if (e.objectPainter == null) {
                 setFocusedBox(-1);
